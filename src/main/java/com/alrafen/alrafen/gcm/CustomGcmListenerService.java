@@ -1,0 +1,295 @@
+package com.alrafen.alrafen.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.gson.Gson;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.chat.ChatActivity;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.Category;
+import unnamed.Interest;
+import unnamed.Hobby;
+import unnamed.ChatMessage;
+import unnamed.ItemStore;
+
+/**
+ * Turns GCM payloads into notifications. Each payload type is parsed into its model, added to
+ * ItemStore, and shown as one notification per type that is updated in place.
+ */
+public class CustomGcmListenerService extends GcmListenerService {
+
+
+    /**
+     * Reassigned before every notify call.
+     */
+    NotificationManager notificationManager;
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        String message = data.toString();
+        Log.d("GcmListenerService", "From: " + from);
+        Log.d("GcmListenerService", "data: " + message);
+
+
+        // Bundle entries are copied into a JSONObject so Gson can map keys onto model fields. An
+        // entry that put rejects is logged and left out.
+        JSONObject dataJson = new JSONObject();
+
+        for (String key : data.keySet()) {
+
+            try {
+                dataJson.put(key, data.get(key));
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // A null or unrecognised type shows nothing. Note the mapping: "interest" is parsed as
+        // Hobby, "friendRequest" as Interest, and "friendAccepted" as Category.
+        String type = data.getString("type");
+
+        Log.d("GcmListenerService", "Type: " + type);
+        if (type != null) {
+            switch (type) {
+                case "interest":
+                    Hobby hobby = new Gson().fromJson(dataJson.toString(), Hobby.class);
+                    if (hobby != null) showHobbyNotification(hobby);
+                    break;
+                case "message":
+                    ChatMessage chatMessage = new Gson().fromJson(dataJson.toString(), ChatMessage.class);
+                    if (chatMessage != null) showMessageNotification(chatMessage);
+                    break;
+
+                case "friendRequest":
+                    Interest interest = new Gson().fromJson(dataJson.toString(), Interest.class);
+                    if (interest != null) showInterestNotification(interest);
+                    break;
+
+                case "friendAccepted":
+                    Category category = new Gson().fromJson(dataJson.toString(), Category.class);
+                    if (category != null) showCategoryNotification(category);
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * The item is stored before the list is read, so the size includes it. With two or more, a
+     * count is shown. Otherwise the name is shown and the description is used as the icon URL.
+     */
+    private void showHobbyNotification(Hobby _hobby) {
+        ItemStore.addHobby(_hobby);
+        ArrayList<Hobby> hobbies = ItemStore.getHobbies();
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setColor(Color.parseColor("#9115A7"))
+                .setSmallIcon(R.drawable.ic_notif)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
+
+        if (hobbies.size() > 1) {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setContentText(String.format("%s new interested", hobbies.size()));
+
+        } else {
+            mBuilder.setContentTitle(_hobby.getName());
+            mBuilder.setLargeIcon(loadLargeIcon(this, _hobby.getDescription()));
+            mBuilder.setContentText(" wants to join your plan");
+        }
+
+        Intent resultIntent = new Intent(this, MainActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        resultIntent.putExtra("NAVIGATION", "NOTIFICATIONS");
+        resultIntent.putExtra("CLEAR_INTERESTED_NOTIFICATIONS", true);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(resultIntent);
+        // Every notification here targets MainActivity with request code 0. Extras do not tell
+        // PendingIntents apart, so FLAG_UPDATE_CURRENT rewrites the extras of the one they share.
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification ids are 2 for messages, 3 for friend requests, 4 for accepted requests and
+        // 5 for interested. Reusing an id replaces that kind's previous notification.
+        notificationManager.notify(5, mBuilder.build());
+    }
+
+    private void showInterestNotification(Interest _interest) {
+        ItemStore.addInterest(_interest);
+        ArrayList<Interest> interests = ItemStore.getInterests();
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setColor(Color.parseColor("#9115A7"))
+                .setSmallIcon(R.drawable.ic_notif)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
+
+        if (interests.size() > 1) {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setContentText(String.format("%s new friend requests received", interests.size()));
+
+        } else {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setLargeIcon(loadLargeIcon(this, _interest.getDescription()));
+            mBuilder.setContentText(_interest.getName() + " sent you a friend request");
+        }
+
+        Intent resultIntent = new Intent(this, MainActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        resultIntent.putExtra("NAVIGATION", "NOTIFICATIONS");
+        resultIntent.putExtra("CLEAR_REQUESTS_NOTIFICATIONS", true);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(resultIntent);
+        // FLAG_CANCEL_CURRENT cancels any matching existing PendingIntent before creating this
+        // one.
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
+
+        // The badge number is shown only for two or more requests.
+        if (interests.size() > 1) mBuilder.setNumber(interests.size());
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(3, mBuilder.build());
+    }
+
+    private void showCategoryNotification(Category _category) {
+        ItemStore.addCategory(_category);
+        ArrayList<Category> categories = ItemStore.getCategories();
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setColor(Color.parseColor("#9115A7"))
+                .setSmallIcon(R.drawable.ic_notif)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
+
+        if (categories.size() > 1) {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setContentText(String.format("%s people have accepted your friend requests", categories.size()));
+
+        } else {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setLargeIcon(loadLargeIcon(this, _category.getDescription()));
+            mBuilder.setContentText(_category.getName() + " accepted your friend request");
+        }
+
+        Intent resultIntent = new Intent(this, MainActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        resultIntent.putExtra("NAVIGATION", "NOTIFICATIONS");
+        resultIntent.putExtra("CLEAR_ACCEPTED_NOTIFICATIONS", true);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(resultIntent);
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+
+        if (categories.size() > 1) mBuilder.setNumber(categories.size());
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(4, mBuilder.build());
+    }
+
+    /**
+     * The message is stored first, so the multisender scan and the count below include it.
+     */
+    private void showMessageNotification(ChatMessage newMessage) {
+        ItemStore.addMessage(newMessage);
+
+        ArrayList<ChatMessage> messages = ItemStore.getSearchItems();
+        boolean isMultisender = false;
+        String previousName ="";
+        // This uses the same rule as the broadcast receiver: the first name that differs from its
+        // predecessor marks multiple senders. Empty or null names are skipped.
+        for (ChatMessage message : messages) {
+            if(!TextUtils.isEmpty(previousName) && !previousName.equals(message.getName()) ){
+                isMultisender  = true;
+                break;
+            }
+            previousName = message.getName();
+        }
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setColor(Color.parseColor("#9115A7"))
+                .setSmallIcon(R.drawable.ic_notif)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
+
+        if (isMultisender) {
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setContentText(String.format("%s new chat messages received", messages.size()));
+            Intent resultIntent = new Intent(this, MainActivity.class);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addNextIntent(resultIntent);
+            mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+
+        } else {
+
+            mBuilder.setContentTitle("Alrafen");
+            mBuilder.setLargeIcon(loadLargeIcon(this, newMessage.getImagePath()));
+            // With 4 stored messages this reads "sent you 4 new messages". A single message shows
+            // the sender's name.
+            mBuilder.setContentText((messages.size() > 1 ? String.format("sent you %s new messages", messages.size()) : newMessage.getName() + " sent you a message"));
+
+            Intent resultIntent = new Intent(this, MainActivity.class);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            resultIntent.putExtra("type", "message");
+            resultIntent.putExtra("PROFILE_ID", newMessage.getProfileId());
+            resultIntent.putExtra("USER_NAME", newMessage.getName());
+            resultIntent.putExtra("PROFILE_IMAGE", newMessage.getImagePath());
+            resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
+
+            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
+            // Inserts the parent chain declared for ChatActivity ahead of resultIntent, so Back
+            // after the tap walks that chain.
+            stackBuilder2.addParentStack(ChatActivity.class);
+            stackBuilder2.addNextIntent(resultIntent);
+
+            mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+
+        }
+
+        if (messages.size() > 1) mBuilder.setNumber(messages.size());
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(2, mBuilder.build());
+
+    }
+
+
+    /**
+     * Downloads synchronously. Returns null for a null or empty url or on IOException, and the
+     * notification then has no large icon.
+     */
+    public Bitmap loadLargeIcon(Context context, String url) {
+        Bitmap image = null;
+        if (!TextUtils.isEmpty(url)) {
+            try {
+                image = Picasso.with(context).load(url).get();
+            } catch (IOException e) {
+                // the notification is shown without a large icon
+            }
+
+        }
+        return image;
+    }
+
+}

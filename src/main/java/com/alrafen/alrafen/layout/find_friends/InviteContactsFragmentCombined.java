@@ -1,0 +1,497 @@
+package com.alrafen.alrafen.layout.find_friends;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.AlrafenApplication;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.model.User;
+import com.alrafen.alrafen.model.UserService;
+import com.alrafen.alrafen.model.post.FindFriends;
+import com.alrafen.alrafen.model.post.FindFriendsResponse;
+import com.alrafen.alrafen.model.post.Friend;
+import com.alrafen.alrafen.view.BaseActivity;
+import com.alrafen.alrafen.view.BaseFragment;
+import com.alrafen.alrafen.view.SideSelector;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import retrofit2.Response;
+
+import unnamed.az;
+import unnamed.bg;
+import unnamed.bk;
+import unnamed.InviteContactsAdapter;
+import unnamed.RetrofitCallback;
+import unnamed.AuthenticatedApiClient;
+import unnamed.InputValidator;
+
+/**
+ * Lists the device contacts the server did not match, for SMS invitation. Views and the selection
+ * are static, so the static helpers act on whichever instance was created last.
+ */
+public class InviteContactsFragmentCombined extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+    
+    LayoutInflater inflater;
+    Context context;
+    public static LinearLayout addContactsList;
+    public static LinearLayout contactsList;
+    public static LinearLayout addContactsNull;
+    SideSelector sideSelector;
+    static LinearLayout requestBar;
+    static TextView friendRequestNumber;
+    static TextView friendRequestTitle;
+    InviteContactsAdapter adapter;
+    public static InviteContactsFragmentCombined instance;
+    ListView listView;
+    public static RelativeLayout permissionLayout;
+    ImageView permissionIcon;
+    boolean permissionDenied;
+    ArrayList<Friend> friends = new ArrayList<>();
+    ArrayList<User> users = new ArrayList<>();
+    /**
+     * A static selection, separate from the one in InviteContactsFragment. It is cleared only when
+     * the SMS intent is built.
+     */
+    public static ArrayList<Friend> selectedFriends = new ArrayList<>();
+
+    Tracker tracker;
+
+    boolean contactsSynced = true;
+    Handler handler = new Handler();
+    /**
+     * Rebuilt on each cursor load. findFriends3 sends it as it stands, so a call before the first
+     * load sends an empty list.
+     */
+    ArrayList<Friend> contactsToSearch = new ArrayList<>();
+    boolean loaded = false;
+    ArrayList<String> invitedNumbers = new ArrayList<>();
+    boolean viewCreated = false;
+
+    /**
+     * Each construction, including through newInstance, overwrites the static instance returned by
+     * getInstance.
+     */
+    public InviteContactsFragmentCombined() {
+        instance = this;
+    }
+
+    /**
+     * Attaches an empty arguments bundle.
+     */
+    public static InviteContactsFragmentCombined newInstance() {
+
+        Bundle args = new Bundle();
+
+        InviteContactsFragmentCombined fragment = new InviteContactsFragmentCombined();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public static InviteContactsFragmentCombined getInstance() {
+        return instance;
+    }
+
+    @Override
+    public String getScreenName() {
+        return ((BaseActivity) getActivity()).getActivityTitle() + "/Invite Contacts";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflater = getLayoutInflater(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        this.context = context;
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_invite_contacts_combined, container, false);
+        // Loader id 1 is shared with onResume, which restarts this loader instead of creating
+        // another.
+        if (isVisible()) {
+            getActivity().getSupportLoaderManager().initLoader(1, null, this);
+        }
+
+        permissionLayout = (RelativeLayout) view.findViewById(R.id.contacts_permission);
+        permissionIcon = (ImageView) view.findViewById(R.id.ivPermissions);
+        permissionIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Opens this app's page in system settings, where a denied contacts permission can
+                // be granted again.
+                intent.setData(Uri.parse("package:" + context.getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                context.startActivity(intent);
+            }
+        });
+
+        tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
+
+        tracker.a("Find Friends: Invite Contacts");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        // Initialize variables
+        addContactsList = (LinearLayout) view.findViewById(R.id.layout_list_add_contacts);
+        requestBar = (LinearLayout) view.findViewById(R.id.request_bar);
+        friendRequestNumber = (TextView) view.findViewById(R.id.friend_request_number);
+        friendRequestTitle = (TextView) view.findViewById(R.id.friend_request_title);
+        listView = (ListView) view.findViewById(R.id.lvFriends);
+        sideSelector = (SideSelector) view.findViewById(R.id.side_selector);
+        addContactsNull = (LinearLayout) view.findViewById(R.id.add_contacts_null);
+        contactsList = (LinearLayout) view.findViewById(R.id.layout_list);
+
+        // Set listener to send out request SMS messages.
+        requestBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+
+                // Track event
+                getAnalytics().trackEvent(getScreenName(), "Send SMS");
+
+                String recipients = "";
+                for (Friend friend : selectedFriends)
+                {
+                    // Only contacts with a phone number become recipients. Each number keeps
+                    // digits and '+' and ends with ';', e.g. "+1 (555) 010" becomes "+1555010;".
+                    if (!TextUtils.isEmpty(friend.getPhone()) && friend.getPhone() != null)
+                        recipients += friend.getPhone().replaceAll("[^0-9+]", "") + ";";
+                }
+
+                // The selection is cleared and the bar hidden before the SMS app starts, so on
+                // return nothing is selected.
+                selectedFriends.clear();
+                updateRequestBar(MainActivity.activity2, selectedFriends);
+
+                Intent intent = new Intent(Intent.ACTION_SENDTO,    Uri.parse("smsto:" + recipients));
+                intent.putExtra("sms_body", getResources().getString(R.string.text_message));
+                try
+                {
+                    // The sent screen replaces content_container only if an app accepted the
+                    // intent. Otherwise a toast is shown and the selection stays cleared.
+                    startActivity(intent);
+                    ContactsSentFragment addContactsFragment = new ContactsSentFragment();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.content_container, addContactsFragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
+                }
+                catch (android.content.ActivityNotFoundException ex)
+                {
+                    Toast.makeText(context, "Cannot find messaging application!", Toast.LENGTH_LONG).show();
+                }
+
+            }
+        });
+
+        // Runs on every view creation. The views that updateVisibility uses were found just above.
+        updateVisibility();
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+        // setFriends updates the layout only after this flag is set.
+        viewCreated = true;
+    }
+
+    /**
+     * Chooses the permission prompt, the empty-state panel or the contact list. It stores
+     * add_contacts_status = true when friends is non-empty, or when it is empty and the permission
+     * is granted.
+     */
+    public void updateVisibility()
+    {
+            if (friends.size() < 1)
+            {
+                // A negative result means READ_CONTACTS is denied, and the permission layout is
+                // shown.
+                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                {
+                    showPermissionPrompt();
+                } else
+                {
+                    ((TextView) addContactsNull.findViewById(R.id.add_contacts_null_title)).setText(R.string.add_contact_null_title_first_time);
+                    ((TextView) addContactsNull.findViewById(R.id.add_contacts_null_description)).setText(R.string.add_contact_null_desc_first_time);
+                    addContactsNull.setVisibility(View.VISIBLE);
+                    addContactsNull.setVisibility(View.GONE);
+
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("add_contacts_status", true).commit();
+                }
+            } else if (friends.size() < 1 && permissionDenied)
+            {
+                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                {
+                    showPermissionPrompt();
+                } else
+                {
+                    addContactsNull.setVisibility(View.VISIBLE);
+                    contactsList.setVisibility(View.GONE);
+                }
+            } else
+            {
+                addContactsNull.setVisibility(View.GONE);
+                contactsList.setVisibility(View.VISIBLE);
+
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("add_contacts_status", true).commit();
+            }
+
+        if (isAdded())
+            getResources().getQuantityString(R.plurals.number_of_contacts, friends.size(), friends.size());
+    }
+
+    /**
+     * Keeps the caller's list reference. The layout is updated only after onViewCreated.
+     */
+    public void setFriends(ArrayList<Friend> friends, boolean contactsSynced)
+    {
+        this.friends = friends;
+        this.contactsSynced = contactsSynced;
+
+        if (viewCreated)
+        {
+            updateVisibility();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The first resume creates loader 1. Later resumes restart it so contacts are read again.
+        // findFriends3 runs at once with the previous list, and again after the cursor is read.
+        bk cLoader = getActivity().getSupportLoaderManager().getLoader(1);
+        if (cLoader == null) {
+            getActivity().getSupportLoaderManager().initLoader(1, null, this);
+            findFriends3();
+        } else {
+            getActivity().getSupportLoaderManager().restartLoader(1, null, this);
+            findFriends3();
+
+            // Hides the prompt once permission is granted, for example on return from app
+            // settings.
+            if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (permissionLayout.getVisibility() == View.VISIBLE)
+                    permissionLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    // Helper method to update the request bar
+    public static void updateRequestBar(Context context, ArrayList<Friend> requests)
+    {
+
+        // Refresh the notification/request view
+        if (requests.size() > 0) {
+            // Acts on the static views of the last created fragment. With 2 selected it shows the
+            // number_of_friends plural for 2; with 0 it hides the bar.
+            requestBar.setVisibility(View.VISIBLE);
+            friendRequestNumber.setText(context.getResources().getQuantityString(R.plurals.number_of_friends, requests.size(), requests.size()));
+        } else
+        {
+            requestBar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Posts the profile id with contactsToSearch. Only the not-found list is displayed, sorted by
+     * Friend's natural order.
+     */
+    public void findFriends3()
+    {
+        String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
+        AuthenticatedApiClient.getApi().findFriends(profileId, new FindFriends(profileId, contactsToSearch)).enqueue(new RetrofitCallback<FindFriendsResponse>() {
+            @Override
+            public void handleResponse(Response<FindFriendsResponse> response) {
+                super.handleResponse(response);
+                // An unsuccessful response leaves the shown list unchanged.
+                if (response.isSuccessful()) {
+                    ArrayList<Friend> friendRequests = response.body().getFound();
+                    ArrayList<Friend> friendsNotFound = response.body().getNotFound();
+                    Collections.sort(friendRequests);
+                    Collections.sort(friendsNotFound);
+                    showContactList(friendsNotFound);
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Marks entries equal to a selected friend, by Friend.equals, as checked, so the selection
+     * survives a reload.
+     */
+    private void showContactList(ArrayList<Friend> friends)
+    {
+
+        // Check any friends the user has added
+        for (Friend friend : friends)
+        {
+            if (!TextUtils.isEmpty(friend.getName()) && TextUtils.isEmpty(friend.getPhone())) {
+
+            }
+
+            for (Friend newFriend : selectedFriends)
+            {
+                if (friend.equals(newFriend))
+                {
+                    friend.setIsChecked(true);
+                }
+            }
+        }
+
+        if (friends == null)
+        {
+            addContactsNull.setVisibility(View.VISIBLE);
+        } else
+        {
+            try{
+                // Each response builds a new adapter and binds the side selector to the list
+                // again.
+                adapter = new InviteContactsAdapter(MainActivity.activity2, R.layout.row_invite_contact_multiple, friends);
+                listView.setAdapter(adapter);
+                sideSelector.setListView(listView);
+                adapter.notifyDataSetChanged();
+            }catch(Exception e){
+            }
+
+        }
+    }
+
+    /**
+     * Static, acting on the last created view. It needs onCreateView to have run at least once, or
+     * permissionLayout is null.
+     */
+    public static void showPermissionPrompt()
+    {
+        permissionLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Queries Data rows whose MIME type is phone or email. The viewCreated check keeps
+     * showPermissionPrompt from running before permissionLayout exists.
+     */
+    @Override
+    public bk<Cursor> onCreateLoader(int id, Bundle args)
+    {
+        if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
+            showPermissionPrompt();
+            return null;
+        }
+
+        return new bg(getActivity(),  ContactsContract.Data.CONTENT_URI,
+                new String[]{Phone._ID, Phone.MIMETYPE, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.NUMBER},
+                Phone.MIMETYPE + "=? OR " + Email.MIMETYPE + "=?",
+                new String[]{Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE}, null);
+    }
+
+    @Override
+    public void onLoadFinished(bk<Cursor> arg0, Cursor arg1)
+    {
+        readContacts(arg0, arg1);
+    }
+
+    @Override
+    public void onLoaderReset(bk<Cursor> arg0) {
+
+    }
+
+    /**
+     * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
+     * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
+     */
+    public void readContacts(bk<Cursor> arg0, Cursor arg1) {
+
+        // Cleared first so a restarted loader replaces the list instead of appending to it.
+        contactsToSearch.clear();
+        Cursor cursor = arg1;
+        while (cursor.moveToNext()) {
+            String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
+            String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+            String rawContact = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+
+            // Protects against empty cursor items
+            if(rawContact == null && TextUtils.isEmpty(rawContact))
+                continue;
+
+            Friend contact = new Friend(name);
+            switch (mimeType) {
+                case Phone.CONTENT_ITEM_TYPE:
+                    contact.setPhone(rawContact);
+                    break;
+                case Email.CONTENT_ITEM_TYPE:
+                    if (InputValidator.isValidEmail(rawContact)) {
+                        contact.setEmail(rawContact);
+                        break;
+                    }
+                    // continue here moves to the next cursor row, dropping this contact.
+                    continue;
+                default:
+                    continue;
+            }
+
+            //check if contact is already in the list, if not then add them to it
+            if(!contactsToSearch.contains(contact) && (!TextUtils.isEmpty(contact.getEmail()) || !TextUtils.isEmpty(contact.getPhone()) || !TextUtils.isEmpty(rawContact))) {
+                // Duplicates are kept once, by Friend.equals. The contains scan is quadratic in
+                // the row count.
+                contactsToSearch.add(contact);
+            } else {
+                // Duplicate rows, and rows with every value empty, are only logged.
+                Log.d("CORRUPTED BUTTER", contact.getName() + " " + contact.getPhone() + " " + contact.getEmail());
+            }
+        }
+
+        // Posted so the request runs on a later turn of the handler's looper, not inside
+        // onLoadFinished.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                findFriends3();
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package com.alrafen.alrafen.model.chat;
+
+/**
+ * The channel stays null until assigned.
+ */
+public class CreateGroupChatResponse {
+
+	String channel;
+
+	public CreateGroupChatResponse() {
+
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+}

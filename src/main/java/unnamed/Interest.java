@@ -1,0 +1,13 @@
+package unnamed;
+
+public class Interest {
+    String name;
+    String description;
+
+    public String getName() {
+        return name;
+    }
+    public String getDescription() {
+        return description;
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public class ScaledBitmapTransform implements Transformation {
+
+    int width;
+    int height;
+
+    public ScaledBitmapTransform(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public Bitmap transform(final Bitmap bitmap) {
+        int emWidth;
+        int emHeight;
+        // The longer side is fitted to its target and the other side scaled to keep the aspect
+        // ratio; squares use height. For example, 300x200 into width 100 gives 100x66, since the
+        // cast truncates 66.67.
+        if (bitmap.getWidth() > bitmap.getHeight()) {
+            emWidth = width;
+            emHeight = (int) (((double) bitmap.getHeight() / (double) bitmap.getWidth()) * emWidth);
+        } else {
+            emHeight = height;
+            emWidth = (int) (((double) bitmap.getWidth() / (double) bitmap.getHeight()) * emHeight);
+        }
+        Bitmap result = Bitmap.createScaledBitmap(bitmap, emWidth, emHeight, false);
+        // createScaledBitmap can return the input itself, and recycling it then would free the
+        // result.
+        if (result != bitmap) {
+            bitmap.recycle();
+        }
+
+        return result;
+    }
+
+    /**
+     * Cache key: transforms with the same target size share cached output.
+     */
+    @Override
+    public String key() {
+        return width + "x" + height;
+    }
+}
