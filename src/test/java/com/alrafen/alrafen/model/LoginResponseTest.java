@@ -1,0 +1,33 @@
+package com.alrafen.alrafen.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LoginResponseTest {
+
+  @Test
+  public void readsTheClaimsFromTheTokenPayload() throws Exception {
+    String payload = Base64.encodeToString(
+        "{\"userId\":\"u1\",\"email\":\"a@b.example\",\"isActive\":true}".getBytes("UTF-8"),
+        Base64.NO_WRAP | Base64.URL_SAFE);
+    LoginResponse response = new Gson().fromJson(
+        "{\"token\":\"eyJhbGciOiJIUzI1NiJ9." + payload + ".c2ln\"}", LoginResponse.class);
+
+    LoginData login = response.getLogin();
+
+    assertEquals("u1", login.getUserId());
+    assertEquals("a@b.example", login.getEmail());
+    assertTrue(login.isActive());
+  }
+}
