@@ -37,7 +37,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     }
 
     public AnalyticsTracker getTracker() {
-        return application.b();
+        return (AnalyticsTracker) application.getTracker();
     }
 
     @Override public void onActivityResumed(Activity activity) {

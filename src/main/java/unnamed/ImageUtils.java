@@ -11,6 +11,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
 import com.alrafen.alrafen.R;
@@ -67,8 +68,8 @@ public class ImageUtils
         {
             Picasso.with(context)
                     .load(url)
-                    .b()
-                    .d()
+                    .fit()
+                    .centerCrop()
                     .into(intoView);
         }
     }
@@ -87,20 +88,20 @@ public class ImageUtils
         if(!"".equals(url) && url!=null)
             Picasso.with(context)
                     .load(url)
-                    .b()
-                    .d()
+                    .fit()
+                    .centerCrop()
                     .into(intoView);
         else{
             // Any gender other than "Female" (case-insensitive) gets the male drawable. A null
             // gender throws NullPointerException.
             if(user.getGender().equalsIgnoreCase("Female")){
                 intoView.setBackgroundColor(Color.TRANSPARENT);
-                intoView.setBackground(DrawableResolver.getDrawable(context,R.drawable.image_border_transparent));
-                intoView.setImageDrawable(DrawableResolver.getDrawable(context,R.drawable.ic_female));
+                intoView.setBackground(ContextCompat.getDrawable(context,R.drawable.image_border_transparent));
+                intoView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_female));
             }else {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
-                intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_male));
+                intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_male));
             }
         }
     }
@@ -123,15 +124,15 @@ public class ImageUtils
                 // With a null context only the background colour is cleared and no drawable is
                 // set.
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_female_grey));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_female_grey));
                 }
             }
             else {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_male_grey));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_male_grey));
                 }
             }
     }
@@ -150,23 +151,23 @@ public class ImageUtils
         if(!"".equals(url) && url!=null)
             Picasso.with(context)
                     .load(url)
-                    .b()
-                    .d()
+                    .fit()
+                    .centerCrop()
                     .into(intoView);
         else{
             if(gender.equalsIgnoreCase("Female"))
             {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_female));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_female));
                 }
             }
             else {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_male));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_male));
                 }
             }
         }
@@ -186,23 +187,23 @@ public class ImageUtils
         if(!"".equals(url) && url!=null)
             Picasso.with(context)
                     .load(url)
-                    .b()
-                    .d()
+                    .fit()
+                    .centerCrop()
                     .into(intoView);
         else{
             if(gender.equalsIgnoreCase("Female"))
             {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_female_grey));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_female_grey));
                 }
             }
             else {
                 intoView.setBackgroundColor(Color.TRANSPARENT);
                 if(context != null) {
-                    intoView.setBackground(DrawableResolver.getDrawable(context, R.drawable.image_border_transparent));
-                    intoView.setImageDrawable(DrawableResolver.getDrawable(context, R.drawable.ic_male_grey));
+                    intoView.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
+                    intoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_male_grey));
                 }
             }
         }
@@ -226,9 +227,9 @@ public class ImageUtils
             // maxPixels is 887: sqrt(786432) is about 886.8, rounded up.
             Picasso.with(context)
                     .load(uri)
-                    .a(new ScaledBitmapTransform(1024, 768))
-                    .a(maxPixels, maxPixels)
-                    .d()
+                    .transform(new ScaledBitmapTransform(1024, 768))
+                    .resize(maxPixels, maxPixels)
+                    .centerCrop()
                     .into(intoView);
         }
     }

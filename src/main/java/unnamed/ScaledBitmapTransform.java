@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.squareup.picasso.Transformation;
+
 public class ScaledBitmapTransform implements Transformation {
 
     int width;

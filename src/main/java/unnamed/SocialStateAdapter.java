@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,18 +79,18 @@ public class SocialStateAdapter extends ArrayAdapter<UserStatus> {
       case 1:
         stateName.setText("Going");
         stateIcon.setImageDrawable(
-            DrawableResolver.getDrawable(activity, R.drawable.goingicon));
+            ContextCompat.getDrawable(activity, R.drawable.goingicon));
 
         break;
       case 2:
         stateName.setText("Looking To");
         stateIcon.setImageDrawable(
-            DrawableResolver.getDrawable(activity, R.drawable.lookingtoicon));
+            ContextCompat.getDrawable(activity, R.drawable.lookingtoicon));
         break;
       case 3:
         stateName.setText("Up for Anything");
         stateIcon.setImageDrawable(
-            DrawableResolver.getDrawable(activity, R.drawable.upforanythingicon));
+            ContextCompat.getDrawable(activity, R.drawable.upforanythingicon));
         break;
       default:
         break;

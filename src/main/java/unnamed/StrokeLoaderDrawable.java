@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import com.alrafen.alrafen.R;
+
 public class StrokeLoaderDrawable extends Drawable {
     final int duration;
     final double shrinkRatio;
@@ -30,7 +32,7 @@ public class StrokeLoaderDrawable extends Drawable {
         matrix = new Matrix();
         paint = new Paint();
         paint.setColor(Color.parseColor("#9115A7"));
-        paint.setStrokeWidth(context.getResources().getDimension(AppResources.DimenResources.animation_stroke));
+        paint.setStrokeWidth(context.getResources().getDimension(R.dimen.animation_stroke));
         paint.setStyle(Paint.Style.STROKE);
     }
 

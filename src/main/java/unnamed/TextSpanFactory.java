@@ -10,6 +10,7 @@ import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
 import com.alrafen.alrafen.model.HashTag;
 import com.alrafen.alrafen.model.Mention;
+import com.klinker.android.link_builder.Link;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +24,12 @@ public class TextSpanFactory
      * Mention spans come first, then hashtag spans. Null or empty lists are skipped, so the result
      * may be empty.
      */
-    public static List<TextSpan> createSpans(ArrayList<Mention> mentions,
+    public static List<Link> create(ArrayList<Mention> mentions,
                                              ArrayList<HashTag> hashTags,
                                              String string,
                                              final Context context)
     {
-        ArrayList<TextSpan> spans = new ArrayList<>();
+        ArrayList<Link> spans = new ArrayList<>();
         // The tracker comes from the application context, not from the context passed in.
         final Tracker tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
 
@@ -44,21 +45,21 @@ public class TextSpanFactory
 
                 String mentionedString = string.substring(indices[0], indices[0] + indices[1]);
 
-                TextSpan newSpan = new TextSpan(mentionedString)
-                        .setColor(context.getResources().getColor(R.color.tags_and_mentions_post_color))
-                        .setAlpha(0.4f)
+                Link newSpan = new Link(mentionedString)
+                        .setTextColor(context.getResources().getColor(R.color.tags_and_mentions_post_color))
+                        .setHighlightAlpha(0.4f)
                         .setUnderlined(false);
 
-                newSpan.setClickListener(new TextSpan.TextSpanClickListener()
+                newSpan.setOnClickListener(new Link.OnClickListener()
                 {
                     @Override
                     public void onClick(String text)
                     {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("Scene")
-                                .b("Mention Clicked")
-                                .c("Friend's Profile ID")
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Scene")
+                                .setAction("Mention Clicked")
+                                .setLabel("Friend's Profile ID")
+                                .build());
 
                         // No NEW_TASK flag is set, so the given context must be able to start
                         // activities on its own.
@@ -81,20 +82,20 @@ public class TextSpanFactory
 
                 String hashTagString = string.substring(indices[0], indices[0] + indices[1]);
 
-                TextSpan newSpan = new TextSpan(hashTagString)
-                        .setColor(context.getResources().getColor(R.color.tags_and_mentions_post_color))
+                Link newSpan = new Link(hashTagString)
+                        .setTextColor(context.getResources().getColor(R.color.tags_and_mentions_post_color))
                         .setUnderlined(false);
 
                 // Hashtag clicks only record an analytics event and open nothing. Unlike mentions,
                 // no alpha is set.
-                newSpan.setClickListener(new TextSpan.TextSpanClickListener() {
+                newSpan.setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String text) {
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("Scene")
-                                .b("Tag Clicked")
-                                .c("Tag Name")
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Scene")
+                                .setAction("Tag Clicked")
+                                .setLabel("Tag Name")
+                                .build());
                     }
                 });
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 
 import retrofit2.Response;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 import unnamed.ApiClient;
 import unnamed.ImageUtils;
@@ -198,7 +198,7 @@ public class CameraActivity extends Activity{
 
         // Location is requested with code 1. The camera request with code 0 follows below, and the
         // result handler for code 1 asks for the camera again if it is still missing.
-        if (ColorCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -207,14 +207,14 @@ public class CameraActivity extends Activity{
             if(!permissionHelper.hasLocationPermission()){
                 permissionHelper.requestCameraPermission();
             }
-            AlrafenApplication.storageManager.updateLocation();
+            AlrafenApplication.storageManager.startLocationUpdates();
         }
 
 
         iconFactory = IconFactory.getInstance(this);
 
         flashToggle = (TextView) findViewById(R.id.tvFlash);
-        flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular));
+        flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular));
         flashToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,11 +224,11 @@ public class CameraActivity extends Activity{
                 if (flashToggle.getText().equals("")) {
                     if (flashOn) {
                         cameraView.setFlash(0);
-                        flashToggle.setBackground(ColorCompat.getDrawable(CameraActivity.this, R.drawable.flash_off_materialicons_regular));
+                        flashToggle.setBackground(ContextCompat.getDrawable(CameraActivity.this, R.drawable.flash_off_materialicons_regular));
                         flashOn = false;
                     } else {
                         cameraView.setFlash(1);
-                        flashToggle.setBackground(ColorCompat.getDrawable(CameraActivity.this, R.drawable.flash_on_materialicons_regular));
+                        flashToggle.setBackground(ContextCompat.getDrawable(CameraActivity.this, R.drawable.flash_on_materialicons_regular));
                         flashOn = true;
                     }
                 }
@@ -237,11 +237,11 @@ public class CameraActivity extends Activity{
                 // stay in pictureBytes.
                 if (flashToggle.getText().equals("Retake")) {
                      flashToggle.setText("");
-                    flashToggle.setBackground(ColorCompat.getDrawable(CameraActivity.this, R.drawable.flash_on_materialicons_regular));
+                    flashToggle.setBackground(ContextCompat.getDrawable(CameraActivity.this, R.drawable.flash_on_materialicons_regular));
                     capturedImageView.setImageDrawable(null);
                     capturedImageView.setImageBitmap(null);
                     capturedImageView.setVisibility(View.GONE);
-                    captureButton.setImageDrawable(ColorCompat.getDrawable(CameraActivity.this, R.drawable.take_photo_purple));
+                    captureButton.setImageDrawable(ContextCompat.getDrawable(CameraActivity.this, R.drawable.take_photo_purple));
                     resumePreview();
                 }
             }
@@ -322,7 +322,7 @@ public class CameraActivity extends Activity{
 
         // Without camera permission capturing stays false, so a tap on the capture button goes to
         // the processing branch instead of taking a picture.
-        if (ColorCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -382,13 +382,13 @@ public class CameraActivity extends Activity{
                             cameraView.addCallback(cameraCallback);
                         }
                         capturing = true;
-                        flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
+                        flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
                         captureButton.setEnabled(true);
-                        captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.take_photo_purple));
+                        captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_purple));
                     } catch(Exception e){
 
                     }
-                    if (ColorCompat.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
@@ -400,10 +400,10 @@ public class CameraActivity extends Activity{
                 } else {
                     permissionsLayout.setVisibility(View.VISIBLE);
                     permissionMessage.setText("Alrafen doesn't have access to your camera");
-                    flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
-                    switchCameraButton.setBackground(ColorCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
+                    flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
+                    switchCameraButton.setBackground(ContextCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
                     captureButton.setEnabled(false);
-                    captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.take_photo_inactive));
+                    captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_inactive));
                 }
                 return;
             }
@@ -414,7 +414,7 @@ public class CameraActivity extends Activity{
                 // if lastLocation is non-null by then; otherwise no lookup happens.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AlrafenApplication.storageManager.updateLocation();
+                    AlrafenApplication.storageManager.startLocationUpdates();
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -424,7 +424,7 @@ public class CameraActivity extends Activity{
                         }
                     }, 1500L);
 
-                    if (ColorCompat.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
@@ -433,17 +433,17 @@ public class CameraActivity extends Activity{
                 }
 
                 else{
-                    if (ColorCompat.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.CAMERA}, 0);}
                     permissionsLayout.setVisibility(View.VISIBLE);
                     permissionMessage.setText("Alrafen doesn't have access to your location");
-                    flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
-                    switchCameraButton.setBackground(ColorCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
+                    flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
+                    switchCameraButton.setBackground(ContextCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
                     captureButton.setEnabled(false);
-                    captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.confirm_btn));
+                    captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn));
                 }
                 // falls through to the camera setup below
             }
@@ -462,13 +462,13 @@ public class CameraActivity extends Activity{
                             cameraView.addCallback(cameraCallback);
                         }
                         capturing = true;
-                        flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
+                        flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
                         captureButton.setEnabled(true);
-                        captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.take_photo_purple));
+                        captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_purple));
                     } catch(Exception e){
 
                     }
-                    if (ColorCompat.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
@@ -480,10 +480,10 @@ public class CameraActivity extends Activity{
                 } else {
                     permissionsLayout.setVisibility(View.VISIBLE);
                     permissionMessage.setText("Alrafen doesn't have access to your camera");
-                    flashToggle.setBackground(ColorCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
-                    switchCameraButton.setBackground(ColorCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
+                    flashToggle.setBackground(ContextCompat.getDrawable(this, R.drawable.flash_off_materialicons_regular_group));
+                    switchCameraButton.setBackground(ContextCompat.getDrawable(this, R.drawable.reverse_camera_inactive));
                     captureButton.setEnabled(false);
-                    captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.take_photo_inactive));
+                    captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_inactive));
                 }
                 return;
             }
@@ -499,10 +499,10 @@ public class CameraActivity extends Activity{
             mapView.setVisibility(View.GONE);
             mapOrCameraToggle.setText("Map");
             mapOrCameraToggle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_o_font_awesome_group,0,0,0);
-            captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.take_photo_purple));
+            captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_purple));
             capturing = true;
         }
-        else if(ColorCompat.checkSelfPermission(this,
+        else if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
         {
@@ -531,7 +531,7 @@ public class CameraActivity extends Activity{
         {
             locationBox.setVisibility(View.GONE);
         }
-        captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.confirm_btn_activated));
+        captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn_activated));
         // With capturing false and planMode true, the next capture tap snapshots the map instead
         // of taking a picture. Nothing in this class sets planMode back to false, so later camera
         // shots also take the plan path in processCapturedBytes.
@@ -583,7 +583,7 @@ public class CameraActivity extends Activity{
         super.onRestoreInstanceState(savedInstanceState);
         // The default applies only when "is_capturing" is missing from the bundle.
         this.capturing = savedInstanceState.getBoolean("is_capturing", pictureBytes == null);
-        if (ColorCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             // pictureBytes is not saved in onSaveInstanceState, so in a recreated instance it is
@@ -601,7 +601,7 @@ public class CameraActivity extends Activity{
     protected void onResume() {
         super.onResume();
         mapView.onResume();
-        if (ColorCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             if (cameraView == null) {
@@ -662,7 +662,7 @@ public class CameraActivity extends Activity{
         cameraView.setVisibility(View.INVISIBLE);
         cameraView.stop();
         capturedImageView.setVisibility(View.VISIBLE);
-        captureButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.confirm_btn_activated));
+        captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn_activated));
         capturing = false;
     }
 
@@ -715,7 +715,7 @@ public class CameraActivity extends Activity{
             startActivity(intent);
             // These writes go to static views of PostActivity right after startActivity, so they
             // reach whatever views those fields hold at this moment.
-            PostActivity.planPhotoButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.camera_black));
+            PostActivity.planPhotoButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.camera_black));
             PostActivity.postPhoto.setVisibility(View.VISIBLE);
             PostActivity.postPhoto.bringToFront();
             PostActivity.planPhotoContainer.setVisibility(View.VISIBLE);

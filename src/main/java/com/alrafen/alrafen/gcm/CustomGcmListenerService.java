@@ -210,7 +210,7 @@ public class CustomGcmListenerService extends GcmListenerService {
      * The message is stored first, so the multisender scan and the count below include it.
      */
     private void showMessageNotification(ChatMessage newMessage) {
-        ItemStore.addMessage(newMessage);
+        ItemStore.addSearchItem(newMessage);
 
         ArrayList<ChatMessage> messages = ItemStore.getSearchItems();
         boolean isMultisender = false;

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Emitter;
+import io.socket.emitter.Emitter;
 import unnamed.NotificationStore;
-import unnamed.Socket;
-import unnamed.SocketFactory;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 
 /**
  * Holds one socket connection and the rooms joined on it. Received messages are posted to
@@ -134,7 +134,7 @@ public class SocketService extends Service {
     Log.d("debug", "SocketIO: Connecting new socket at: " + connectionAddress);
 
     try {
-      socket = SocketFactory.create(connectionAddress);
+      socket = IO.socket(connectionAddress);
     } catch (URISyntaxException e) {
       e.printStackTrace();
       // The socket stays null, so the next start with an intent retries.

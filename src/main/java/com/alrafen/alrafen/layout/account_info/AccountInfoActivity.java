@@ -61,9 +61,9 @@ import java.util.regex.Pattern;
 
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.InputValidator;
 import unnamed.NotificationStore;
@@ -145,7 +145,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
 
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
         tracker = application.getGoogleTracker();
-        tracker.a("Account Info");
+        tracker.setScreenName("Account Info");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         user = UserService.get();
@@ -425,7 +425,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         // changes even if no gender is then picked.
         editMenuItem.setTitle("Save");
 
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle(getString(R.string.account_info_gender));
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1) {
@@ -433,7 +433,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 TextView text = (TextView) view.findViewById(android.R.id.text1);
-                text.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.dark_gray));
+                text.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.dark_gray));
                 return view;
             }
         };
@@ -476,7 +476,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         passwordEdit.setEnabled(true);
         phoneEdit.setEnabled(true);
         locationText.setEnabled(true);
-        locationText.setHintTextColor(ColorCompat.getColor(this, R.color.light_gray));
+        locationText.setHintTextColor(ContextCompat.getColor(this, R.color.light_gray));
         locationText.setTypeface(null, Typeface.ITALIC);
 
         firstNameLayout.setVisibility(View.VISIBLE);
@@ -502,10 +502,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    firstNameLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    firstNameLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     clearFirstNameButton.setVisibility(View.VISIBLE);
                 } else {
-                    firstNameLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    firstNameLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     clearFirstNameButton.setVisibility(View.GONE);
                 }
             }
@@ -516,10 +516,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    lastNameLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    lastNameLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     clearLastNameButton.setVisibility(View.VISIBLE);
                 } else {
-                    lastNameLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    lastNameLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     clearLastNameButton.setVisibility(View.GONE);
                 }
             }
@@ -530,10 +530,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    emailLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    emailLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     clearEmailButton.setVisibility(View.VISIBLE);
                 } else {
-                    emailLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    emailLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     clearEmailButton.setVisibility(View.GONE);
                 }
             }
@@ -544,10 +544,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    passwordLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    passwordLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     clearPasswordButton.setVisibility(View.VISIBLE);
                 } else {
-                    passwordLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    passwordLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     clearPasswordButton.setVisibility(View.GONE);
                 }
             }
@@ -558,10 +558,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    phoneLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    phoneLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     clearPhoneButton.setVisibility(View.VISIBLE);
                 } else {
-                    phoneLabel.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    phoneLabel.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     clearPhoneButton.setVisibility(View.GONE);
                 }
             }
@@ -572,7 +572,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    locationText.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    locationText.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     locationIndicator.setVisibility(View.VISIBLE);
                 } else {
                     locationIndicator.setVisibility(View.GONE);
@@ -594,10 +594,10 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     editMenuItem.setTitle("Save");
-                    genderText.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.purple));
+                    genderText.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.purple));
                     genderIndicator.setVisibility(View.VISIBLE);
                 } else {
-                    genderText.setTextColor(ColorCompat.getColor(AccountInfoActivity.this, R.color.black));
+                    genderText.setTextColor(ContextCompat.getColor(AccountInfoActivity.this, R.color.black));
                     genderIndicator.setVisibility(View.VISIBLE);
                 }
             }
@@ -607,7 +607,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
     }
 
     public void showPictureDialog() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle(getString(R.string.account_info_setphoto));
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_purple_text) {
@@ -964,9 +964,9 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
     private Boolean checkPermissions(int requestCode) {
         Boolean hasPermissions = false;
         if (requestCode == 2) {
-            if (ColorCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                    && ColorCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && ColorCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 hasPermissions = true;
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
@@ -975,8 +975,8 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
             }
         } else {
-            if (ColorCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && ColorCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 hasPermissions = true;
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{

@@ -51,21 +51,21 @@ import org.json.JSONObject;
 import retrofit2.Response;
 
 import unnamed.NotificationStore;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.AppConfig;
 import unnamed.ItemStore;
 import unnamed.ProfileSearchAdapter;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;
-import unnamed.ByteChunk;
-import unnamed.ByteSource;
-import unnamed.BytesCallback;
-import unnamed.SocketClient;
-import unnamed.SocketRequest;
-import unnamed.SocketConnection;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
 
-public class ChatActivity extends BaseActivity implements TextWatcher, TokenCompleteTextView.e {
+public class ChatActivity extends BaseActivity implements TextWatcher, TokenCompleteTextView.TokenListener {
     /**
      * Must be set before this activity starts. onCreate adds it as the first member.
      */
@@ -76,7 +76,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     public int lengthDelta = 0;
     public int previousLength = 0;
     public boolean isGroup;
-    public SocketRequest socket;
+    public AsyncHttpGet socket;
     ArrayList<String> memberIds = new ArrayList<>();
 
     ListView chatList;
@@ -224,7 +224,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         // was added.
         if (!selectedProfiles.contains(profile)) {
             selectedProfiles.add(profile);
-            searchField.d(myPerson);
+            searchField.addObject(myPerson);
         }
 
         Log.d("BUTTER  SIZE", String.valueOf(selectedProfiles.size()));
@@ -397,11 +397,11 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         searchField.setTokenListener(this);
 
         searchField.setSaveEnabled(false);
-        searchField.a(false);
-        searchField.setTokenClickStyle(TokenCompleteTextView.a.Select);
-        searchField.setHighlightColor(ColorCompat.getColor(this, R.color.purple));
-        searchField.setDeletionStyle(TokenCompleteTextView.b.Clear);
-        searchField.b(false);
+        searchField.allowDuplicates(false);
+        searchField.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
+        searchField.setHighlightColor(ContextCompat.getColor(this, R.color.purple));
+        searchField.setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.Clear);
+        searchField.performBestGuess(false);
 
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -422,7 +422,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
         searchField.addTextChangedListener(this);
 
-        searchField.c(true);
+        searchField.allowCollapse(true);
 
         chatList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -495,12 +495,12 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
         // The channel id from the intent is part of the socket URL, so the socket is tied to the
         // channel given at launch, not one found or created later.
-        socket = new SocketRequest(AppConfig.realtimeUrl + channelId);
+        socket = new AsyncHttpGet(AppConfig.realtimeUrl + channelId);
         socket.addHeader("Authorization", "Bearer " + UserService.getAccessToken());
 
-        SocketClient.getDefault().connectWebSocket(socket, null, new SocketClient.ConnectCallback() {
+        AsyncHttpClient.getDefaultInstance().websocket(socket, null, new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
-            public void onConnected(Exception ex, SocketConnection webSocket) {
+            public void onCompleted(Exception ex, WebSocket webSocket) {
 
 
                 // A failed connect is only logged. No retry is made, and live messages then do not
@@ -509,9 +509,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                     ex.printStackTrace();
                     return;
                 }
-                webSocket.setTextCallback(new SocketConnection.TextCallback() {
+                webSocket.setStringCallback(new WebSocket.StringCallback() {
                     @Override
-                    public void onText(String s) {
+                    public void onStringAvailable(String s) {
 
                         Log.d("BUTTER SOCKET", "I got a string: " + s);
                         // onSocketMessage handles its own JSON errors. This catch logs any other
@@ -526,13 +526,13 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                     }
                 });
                 // Binary frames are consumed and otherwise ignored.
-                webSocket.setBytesCallback(new BytesCallback() {
+                webSocket.setDataCallback(new DataCallback() {
                     @Override
-                    public void onBytes(ByteSource source, ByteChunk data) {
+                    public void onDataAvailable(DataEmitter source, ByteBufferList data) {
 
                         Log.d("BUTTER CALLBACK", "I got some bytes!");
                         // note that this data has been read
-                        data.consume();
+                        data.recycle();
                     }
                 });
             }
@@ -981,11 +981,11 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Chat")
-                        .b("Chat List")
-                        .c("View Message : Clicked Back Arrow")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Chat")
+                        .setAction("Chat List")
+                        .setLabel("View Message : Clicked Back Arrow")
+                        .build());
                 ChatActivity.this.onBackPressed();
                 return true;
             default:
@@ -995,12 +995,12 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
     @Override
-    public void b(Object o) {
+    public void onTokenAdded(Object o) {
 
     }
 
     @Override
-    public void c(Object o) {
+    public void onTokenRemoved(Object o) {
         // The object's string form is compared with full names in removeMember.
         removeMember(o.toString());
     }

@@ -45,12 +45,12 @@ import java.util.Comparator;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ContactsAdapter;
-import unnamed.DataLoader;
+import android.support.v4.content.Loader;
 import unnamed.InputValidator;
 import unnamed.RetrofitCallback;
-import unnamed.StatusCursorLoader;
+import android.support.v4.content.CursorLoader;
 
 public class
 AddContactsFragment extends BaseFragment
@@ -178,8 +178,8 @@ AddContactsFragment extends BaseFragment
             }
 
         tracker = ((AlrafenApplication)(AlrafenApplication.getAppContext())).getGoogleTracker();
-        tracker.a("Find Friends: Add Contacts");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Find Friends: Add Contacts");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         rootView = inflater.inflate(R.layout.fragment_add_contacts_combined, container, false);
         permissionLayout = (RelativeLayout) rootView.findViewById(R.id.contacts_permission);
@@ -233,7 +233,7 @@ AddContactsFragment extends BaseFragment
         // First visit with no users: either ask for the contacts permission or show the first-time
         // empty text, then persist the flag. The field itself is only read in onCreate.
         if (users != null && users.size() < 1 && !addContactsStatus) {
-            if (ColorCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionRequest();
             } else {
                 ((TextView)addContactsNullLayout.findViewById(R.id.add_contacts_null_title)).setText(R.string.add_contact_null_title_first_time);
@@ -243,7 +243,7 @@ AddContactsFragment extends BaseFragment
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
             }
         } else if (users != null && users.size() < 1 && addContactsStatus) {
-            if (ColorCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0) {
+            if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0) {
                 addContactsNullLayout.setVisibility(View.VISIBLE);
                 friendsLayout.setVisibility(View.GONE);
             }
@@ -267,7 +267,7 @@ AddContactsFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         try {
-            DataLoader loader = (DataLoader) getActivity().getSupportLoaderManager().getLoader(0);
+            Loader loader = (Loader) getActivity().getSupportLoaderManager().getLoader(0);
 
             if (loader != null) {
                 // Restarting re-queries contacts on every resume, so a permission granted in
@@ -276,7 +276,7 @@ AddContactsFragment extends BaseFragment
                 loadFriendSuggestions();
 
                 // Hide the permission prompt once access has been granted.
-                if (ColorCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
+                if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
                     permissionLayout.setVisibility(View.GONE);
             } else {
                 getActivity().getSupportLoaderManager().initLoader(0, null, this);
@@ -306,7 +306,7 @@ AddContactsFragment extends BaseFragment
 
                 if(response.isSuccessful()) {
                     ArrayList<User> found = response.body().getFound();
-                    ArrayList<User> notFound = response.body().getNotFound();
+                    ArrayList<Friend> notFound = response.body().getNotFound();
                     Collections.sort(found);
                     Collections.sort(notFound);
 
@@ -445,10 +445,10 @@ AddContactsFragment extends BaseFragment
     }
 
     @Override
-    public DataLoader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With the platform's result codes (granted 0, denied -1), >= 0 passes only when granted;
         // before the view exists a loader is created regardless, and null is returned otherwise.
-        if (ColorCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
+        if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
             String[] projection = {
                     ContactsContract.Data._ID,
                     ContactsContract.Data.MIMETYPE,
@@ -461,7 +461,7 @@ AddContactsFragment extends BaseFragment
             String selection = ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?";
             String[] selectionArgs = { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
 
-            return new StatusCursorLoader(
+            return new CursorLoader(
                     MainActivity.activity2,   // Parent activity context
                     ContactsContract.Data.CONTENT_URI,        // Table to query
                     projection,     // Projection to return
@@ -474,11 +474,11 @@ AddContactsFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadFinished(DataLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         loadContacts(loader, (Cursor)data);
     }
 
-    public void loadContacts(DataLoader<Cursor> loader, Cursor data) {
+    public void loadContacts(Loader<Cursor> loader, Cursor data) {
         friends.clear();
 
         while(data.moveToNext()) {
@@ -526,7 +526,7 @@ AddContactsFragment extends BaseFragment
     }
 
     @Override
-    public void onLoaderReset(DataLoader loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 }

@@ -34,9 +34,9 @@ import java.util.Collections;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.ContextCompat;
-import unnamed.CursorLoader;
-import unnamed.Loader;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;

@@ -77,11 +77,11 @@ public class FriendsActivity extends BaseActivity {
         //everything to do with our analytics
         tracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
         // This runs on every onCreate, so a recreation such as a rotation logs the event again.
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Scene")
-                .b("Button Press")
-                .c("Search")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Scene")
+                .setAction("Button Press")
+                .setLabel("Search")
+                .build());
 
         //transition stuff
         if (Build.VERSION.SDK_INT >= 21) {
@@ -199,8 +199,8 @@ public class FriendsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.a("Search");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Search");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Returning to the screen refreshes whichever view the current text calls for.
         if(!TextUtils.isEmpty(searchField.getText().toString())) {
             searchUsers3(searchField.getText().toString());
@@ -285,7 +285,7 @@ public class FriendsActivity extends BaseActivity {
                 } else {
                     highlightMatch(nameView, profile.getProfileInfo().getFirstLast(), search, new StyleSpan(Typeface.BOLD));
                 }
-                ImageUtils.loadImage(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
                 SearchAddButton searchAddButton = (SearchAddButton)view.findViewById(R.id.btn_search_add);
                 searchAddButton.setProfile(profile);
@@ -297,19 +297,19 @@ public class FriendsActivity extends BaseActivity {
                         Intent intent;
                         if(profile.getType().equals("friend")) {
                             intent = new Intent(FriendsActivity.this, ProfileActivity.class);
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Search")
-                                    .b("List Item Selected")
-                                    .c("View Friend's Profile")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Search")
+                                    .setAction("List Item Selected")
+                                    .setLabel("View Friend's Profile")
+                                    .build());
                         }
                         else {
                             intent = new Intent(FriendsActivity.this, PublicProfileActivity.class);
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Search")
-                                    .b("List Item Selected")
-                                    .c("View Public Profile")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Search")
+                                    .setAction("List Item Selected")
+                                    .setLabel("View Public Profile")
+                                    .build());
                         }
 
                         // Both target activities receive the profile id under the same
@@ -409,19 +409,19 @@ public class FriendsActivity extends BaseActivity {
                     public void onClick(View view) {
                         Intent intent;
                         if(profile.getType().equals("friend")) {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Search")
-                                    .b("List Item Selected")
-                                    .c("View Friend's Profile")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Search")
+                                    .setAction("List Item Selected")
+                                    .setLabel("View Friend's Profile")
+                                    .build());
                             intent = new Intent(FriendsActivity.this, ProfileActivity.class);
                         }
                         else {
-                            tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Search")
-                                    .b("List Item Selected")
-                                    .c("View Public Profile")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Search")
+                                    .setAction("List Item Selected")
+                                    .setLabel("View Public Profile")
+                                    .build());
                             intent = new Intent(FriendsActivity.this, PublicProfileActivity.class);
                         }
 

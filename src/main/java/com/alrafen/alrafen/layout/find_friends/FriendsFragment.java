@@ -103,8 +103,8 @@ public class FriendsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a("Friends");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Friends");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Friends reload on every resume.
         loadFriends();

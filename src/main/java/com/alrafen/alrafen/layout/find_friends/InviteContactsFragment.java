@@ -43,9 +43,9 @@ import java.util.Collections;
 
 import retrofit2.Response;
 
-import unnamed.az;
-import unnamed.bg;
-import unnamed.bk;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import unnamed.InviteContactsAdapter;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
@@ -152,7 +152,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
 
-        tracker.a("Find Friends: Invite Contacts");
+        tracker.setScreenName("Find Friends: Invite Contacts");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Initialize variables
@@ -243,7 +243,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
             if (friends.size() < 1)
             {
                 // A negative result means READ_CONTACTS is denied.
-                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
                 {
                     showPermissionPrompt();
                 } else
@@ -257,7 +257,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
                 }
             } else if (friends.size() < 1 && permissionDenied)
             {
-                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
                 {
                     showPermissionPrompt();
                 } else
@@ -298,7 +298,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
         // The first resume creates loader 1. Later resumes restart it, so contacts are read again,
         // for example after permission is granted in settings. findFriends2 runs at once with the
         // previous contactsToSearch, and runs again once the cursor has been read.
-        bk cLoader = getActivity().getSupportLoaderManager().getLoader(1);
+        Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
             findFriends2();
@@ -308,7 +308,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
-            if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 if (permissionLayout.getVisibility() == View.VISIBLE)
                     permissionLayout.setVisibility(View.GONE);
             }
@@ -350,7 +350,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
                         super.handleResponse(response);
                         // An unsuccessful response leaves the shown list unchanged.
                         if (response.isSuccessful()) {
-                            ArrayList<Friend> friendRequests = response.body().getFound();
+                            ArrayList<User> friendRequests = response.body().getFound();
                             ArrayList<Friend> friendsNotFound = response.body().getNotFound();
                             Collections.sort(friendRequests);
                             Collections.sort(friendsNotFound);
@@ -406,27 +406,27 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
      * that order. Permission is checked only after the view exists.
      */
     @Override
-    public bk<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
             showPermissionPrompt();
             return null;
         }
 
-        return new bg(getActivity(),  ContactsContract.Data.CONTENT_URI,
+        return new CursorLoader(getActivity(),  ContactsContract.Data.CONTENT_URI,
                 new String[]{Phone._ID, Phone.MIMETYPE, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.NUMBER},
                 Phone.MIMETYPE + "=? OR " + Email.MIMETYPE + "=?",
                 new String[]{Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE}, null);
     }
 
     @Override
-    public void onLoadFinished(bk<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
     {
         readContacts(arg0, arg1);
     }
 
     @Override
-    public void onLoaderReset(bk<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
 
     }
 
@@ -434,7 +434,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
      * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
      * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
      */
-    public void readContacts(bk<Cursor> arg0, Cursor arg1) {
+    public void readContacts(Loader<Cursor> arg0, Cursor arg1) {
 
         // Cleared first so that a restarted loader replaces the list instead of appending to it.
         contactsToSearch.clear();

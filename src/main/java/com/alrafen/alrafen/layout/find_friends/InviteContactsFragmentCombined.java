@@ -45,9 +45,9 @@ import java.util.Collections;
 
 import retrofit2.Response;
 
-import unnamed.az;
-import unnamed.bg;
-import unnamed.bk;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import unnamed.InviteContactsAdapter;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
@@ -165,7 +165,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
 
-        tracker.a("Find Friends: Invite Contacts");
+        tracker.setScreenName("Find Friends: Invite Contacts");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Initialize variables
@@ -245,7 +245,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
             {
                 // A negative result means READ_CONTACTS is denied, and the permission layout is
                 // shown.
-                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
                 {
                     showPermissionPrompt();
                 } else
@@ -259,7 +259,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
                 }
             } else if (friends.size() < 1 && permissionDenied)
             {
-                if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0)
                 {
                     showPermissionPrompt();
                 } else
@@ -298,7 +298,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it so contacts are read again.
         // findFriends3 runs at once with the previous list, and again after the cursor is read.
-        bk cLoader = getActivity().getSupportLoaderManager().getLoader(1);
+        Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
             findFriends3();
@@ -308,7 +308,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
-            if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 if (permissionLayout.getVisibility() == View.VISIBLE)
                     permissionLayout.setVisibility(View.GONE);
             }
@@ -350,7 +350,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
                 super.handleResponse(response);
                 // An unsuccessful response leaves the shown list unchanged.
                 if (response.isSuccessful()) {
-                    ArrayList<Friend> friendRequests = response.body().getFound();
+                    ArrayList<User> friendRequests = response.body().getFound();
                     ArrayList<Friend> friendsNotFound = response.body().getNotFound();
                     Collections.sort(friendRequests);
                     Collections.sort(friendsNotFound);
@@ -416,27 +416,27 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * showPermissionPrompt from running before permissionLayout exists.
      */
     @Override
-    public bk<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        if (az.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
             showPermissionPrompt();
             return null;
         }
 
-        return new bg(getActivity(),  ContactsContract.Data.CONTENT_URI,
+        return new CursorLoader(getActivity(),  ContactsContract.Data.CONTENT_URI,
                 new String[]{Phone._ID, Phone.MIMETYPE, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.NUMBER},
                 Phone.MIMETYPE + "=? OR " + Email.MIMETYPE + "=?",
                 new String[]{Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE}, null);
     }
 
     @Override
-    public void onLoadFinished(bk<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
     {
         readContacts(arg0, arg1);
     }
 
     @Override
-    public void onLoaderReset(bk<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
 
     }
 
@@ -444,7 +444,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
      * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
      */
-    public void readContacts(bk<Cursor> arg0, Cursor arg1) {
+    public void readContacts(Loader<Cursor> arg0, Cursor arg1) {
 
         // Cleared first so a restarted loader replaces the list instead of appending to it.
         contactsToSearch.clear();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.LoginController;
@@ -368,11 +368,11 @@ public class ResetPasswordActivity extends BaseActivity {
         TextView box3 = (TextView) findViewById(R.id.password_strength_3);
         TextView box4 = (TextView) findViewById(R.id.password_strength_4);
 
-        ColorCompat.getColor(this, R.color.purple);
-        int white = ColorCompat.getColor(this, R.color.white);
-        int red = ColorCompat.getColor(this, R.color.password_red);
-        int green = ColorCompat.getColor(this, R.color.password_green);
-        int orange = ColorCompat.getColor(this, R.color.password_orange);
+        ContextCompat.getColor(this, R.color.purple);
+        int white = ContextCompat.getColor(this, R.color.white);
+        int red = ContextCompat.getColor(this, R.color.password_red);
+        int green = ContextCompat.getColor(this, R.color.password_green);
+        int orange = ContextCompat.getColor(this, R.color.password_orange);
 
         box1.setBackgroundColor(white);
         box2.setBackgroundColor(white);

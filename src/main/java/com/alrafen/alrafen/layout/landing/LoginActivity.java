@@ -36,7 +36,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.DrawableResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.InputValidator;
 import unnamed.LaunchRouter;
 import unnamed.LoginController;
@@ -72,14 +72,14 @@ public class LoginActivity extends BaseActivity {
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
         tracker = application.getGoogleTracker();
         // Send Screen View
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Login")
-                .b("Screen Viewed")
-                .c("Login")
-                .a());
-        tracker.a("Login");
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Login")
+                .setAction("Screen Viewed")
+                .setLabel("Login")
+                .build());
+        tracker.setScreenName("Login");
         // Send  Screen View
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         emailField = (EditText) findViewById(R.id.email);
         passwordField = (EditText) findViewById(R.id.password);
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity {
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
                             passwordField.setSelection(passwordField.getText().length());
-                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(DrawableResolver.getDrawable(LoginActivity.this, R.drawable.password_shown_icon_white), null, null, null);
+                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(LoginActivity.this, R.drawable.password_shown_icon_white), null, null, null);
                             // Tracks the shown state so the next tap on the hint label reverses
                             // it.
                             passwordVisible = true;
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity {
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string
                             passwordField.setSelection(passwordField.getText().length());
-                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(DrawableResolver.getDrawable(LoginActivity.this, R.drawable.password_hidden_icon_white), null, null, null);
+                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(LoginActivity.this, R.drawable.password_hidden_icon_white), null, null, null);
                             passwordVisible = false;
                         }
                     }
@@ -246,11 +246,11 @@ public class LoginActivity extends BaseActivity {
         });
 
         // Send Button Press
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Login")
-                .b("Button Press")
-                .c("Login")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Login")
+                .setAction("Button Press")
+                .setLabel("Login")
+                .build());
         // The text watchers above read errorText, so it must be assigned before any text change
         // reaches them.
         errorText = (TextView) findViewById(R.id.signin_error_tv);
@@ -262,9 +262,9 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         // Sets the screen name and sends a screen view each time the screen comes back to the
         // foreground.
-        tracker.a("Login");
+        tracker.setScreenName("Login");
         // Send  Screen View
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -354,11 +354,11 @@ public class LoginActivity extends BaseActivity {
                                     @Override
                                     public void onSuccess() {
                                         // Send User Logged in
-                                        tracker.a(new HitBuilders.EventBuilder()
-                                                .a("Login")
-                                                .b("User Logged in")
-                                                .c(login.getUserId())
-                                                .a());
+                                        tracker.send(new HitBuilders.EventBuilder()
+                                                .setCategory("Login")
+                                                .setAction("User Logged in")
+                                                .setLabel(login.getUserId())
+                                                .build());
                                         LaunchRouter.launchInitialScreen(LoginActivity.this);
                                     }
 
@@ -424,11 +424,11 @@ public class LoginActivity extends BaseActivity {
     //region onClicks
     public void forgotPassword(View view) {
         // Send Button Press
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Login")
-                .b("Button Press")
-                .c("Forgot Password")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Login")
+                .setAction("Button Press")
+                .setLabel("Forgot Password")
+                .build());
         // Go to the forgot password screen
         Intent i = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
         startActivity(i);

@@ -47,9 +47,9 @@ public class NameFragment extends BaseFragment {
         // obtain the shared Tracker instance for Google Analytics
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
         tracker = application.getGoogleTracker();
-        tracker.a("Sign Up Name");
+        tracker.setScreenName("Sign Up Name");
         // Send  Screen View
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         firstNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -22,7 +22,7 @@ import com.alrafen.alrafen.view.BaseFragment;
 
 import java.util.regex.Pattern;
 
-import unnamed.DrawableResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.InputValidator;
 
 /**
@@ -62,9 +62,9 @@ public class PasswordFragment extends BaseFragment {
         // obtain the shared Tracker instance for Google Analytics
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
         tracker = application.getGoogleTracker();
-        tracker.a("Sign Up Password");
+        tracker.setScreenName("Sign Up Password");
         // Send  Screen View
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -88,11 +88,11 @@ public class PasswordFragment extends BaseFragment {
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordField.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     // Send Screen View
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a("Sign Up")
-                            .b("Screen Viewed")
-                            .c("Sign Up")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Sign Up")
+                            .setAction("Screen Viewed")
+                            .setLabel("Sign Up")
+                            .build());
                 }
             }
         });
@@ -110,7 +110,7 @@ public class PasswordFragment extends BaseFragment {
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
                             passwordField.setSelection(passwordField.getText().length());
-                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(DrawableResolver.getDrawable(getActivity(), R.drawable.password_shown_icon_white), null, null, null);
+                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.password_shown_icon_white), null, null, null);
                             passwordVisible = true;
                         } else {
                             // 0x00000080 is InputType.TYPE_TEXT_VARIATION_PASSWORD.
@@ -119,7 +119,7 @@ public class PasswordFragment extends BaseFragment {
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string
                             passwordField.setSelection(passwordField.getText().length());
-                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(DrawableResolver.getDrawable(getActivity(), R.drawable.password_hidden_icon_white), null, null, null);
+                            passwordHint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.password_hidden_icon_white), null, null, null);
                             passwordVisible = false;
                         }
                     }
@@ -233,11 +233,11 @@ public class PasswordFragment extends BaseFragment {
         TextView strengthView2 = (TextView) rootView.findViewById(R.id.password_strength_2);
         TextView strengthView3 = (TextView) rootView.findViewById(R.id.password_strength_3);
         TextView strengthView4 = (TextView) rootView.findViewById(R.id.password_strength_4);
-        int purple = DrawableResolver.getColor(getActivity(), R.color.purple);
-        int gray = DrawableResolver.getColor(getActivity(), R.color.dark_gray);
-        int red = DrawableResolver.getColor(getActivity(), R.color.password_red);
-        int green = DrawableResolver.getColor(getActivity(), R.color.password_green);
-        int orange = DrawableResolver.getColor(getActivity(), R.color.password_orange);
+        int purple = ContextCompat.getColor(getActivity(), R.color.purple);
+        int gray = ContextCompat.getColor(getActivity(), R.color.dark_gray);
+        int red = ContextCompat.getColor(getActivity(), R.color.password_red);
+        int green = ContextCompat.getColor(getActivity(), R.color.password_green);
+        int orange = ContextCompat.getColor(getActivity(), R.color.password_orange);
         // All bars are reset to gray first so a drop in strength clears bars lit by a longer
         // password.
         strengthView1.setBackgroundColor(gray);

@@ -62,8 +62,8 @@ import retrofit2.Response;
 import unnamed.AuthenticatedApiClient;
 import unnamed.InputValidator;
 import unnamed.RetrofitCallback;
-import unnamed.az;
-import unnamed.iq;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 public class RegisterActivity extends BaseActivity implements LocationListener, DatePickerDialog.OnDateSetListener {
     Calendar calendar = Calendar.getInstance();
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         setupToolbar(R.drawable.ic_arrow_back_black);
 
         tracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Registration");
+        tracker.setScreenName("Registration");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // This runs after the tracker is assigned, because both link handlers send events through
@@ -181,17 +181,17 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 int color = hasFocus ?
-                        az.getColor(RegisterActivity.this, R.color.purple) :
-                        az.getColor(RegisterActivity.this, R.color.dark_gray);
+                        ContextCompat.getColor(RegisterActivity.this, R.color.purple) :
+                        ContextCompat.getColor(RegisterActivity.this, R.color.dark_gray);
 
                 cityField.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
                 // The prompt needs a location fix, and it stops appearing once the flag below is
                 // set.
                 if (hasFocus && lastLocation != null && ! locationPromptAnswered) {
-                    iq.a builder = new iq.a(RegisterActivity.this, R.style.AppTheme_AlertDialog);
-                    builder.b("Use your current location?")
-                            .a("Yes", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this, R.style.AppTheme_AlertDialog);
+                    builder.setMessage("Use your current location?")
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     switch(id) {
                                         case DialogInterface.BUTTON_POSITIVE:
@@ -211,8 +211,8 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                                     }
                                 }
                             })
-                            .b("No", null);
-                    builder.c();
+                            .setNegativeButton("No", null);
+                    builder.show();
                 }
             }
         });
@@ -407,9 +407,9 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                                     String userId = object.getString("userId");
 
                                     tracker.send(new HitBuilders.EventBuilder()
-                                            .a("Registration")
-                                            .b("User Registered")
-                                            .c(object.getString("userId"))
+                                            .setCategory("Registration")
+                                            .setAction("User Registered")
+                                            .setLabel(object.getString("userId"))
                                             .build());
 
                                     Log.d("USERID", userId);
@@ -611,8 +611,8 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         TextView weak = (TextView) findViewById(R.id.password_strength_weak);
         TextView strong = (TextView) findViewById(R.id.password_strength_strong);
 
-        int purple = az.getColor(this, R.color.purple);
-        int gray = az.getColor(this, R.color.dark_gray);
+        int purple = ContextCompat.getColor(this, R.color.purple);
+        int gray = ContextCompat.getColor(this, R.color.dark_gray);
 
         p1.setBackgroundColor(gray);
         p2.setBackgroundColor(gray);
@@ -659,9 +659,9 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         ClickableSpan termsSpanClickable = new ClickableSpan() {
             public void onClick(View view) {
                 tracker.send(new HitBuilders.EventBuilder()
-                        .a("Registration")
-                        .b("Button Press")
-                        .c("Clicked Terms of Use")
+                        .setCategory("Registration")
+                        .setAction("Button Press")
+                        .setLabel("Clicked Terms of Use")
                         .build());
                 Intent browse1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://brewtrack.example/terms-privacy#terms"));
                 startActivity(browse1);
@@ -678,9 +678,9 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         ClickableSpan privacySpanClickable = new ClickableSpan() {
             public void onClick(View view) {
                 tracker.send(new HitBuilders.EventBuilder()
-                        .a("Registration")
-                        .b("Button Press")
-                        .c("Clicked Privacy Policy")
+                        .setCategory("Registration")
+                        .setAction("Button Press")
+                        .setLabel("Clicked Privacy Policy")
                         .build());
                 Intent browse2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://brewtrack.example/terms-privacy#privacy"));
                 startActivity(browse2);
@@ -696,8 +696,8 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
 
     void showGenderDialog() {
         hideKeyboard();
-        iq.a builder = new iq.a(this, R.style.AppTheme_AlertDialog);
-        builder.a("Gender");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
+        builder.setTitle("Gender");
 
         // Each row's text is forced to dark gray.
         final ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1){
@@ -706,7 +706,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                 View view = super.getView(position, convertView, parent);
                 TextView text = (TextView) view.findViewById(android.R.id.text1);
 
-                text.setTextColor(az.getColor(RegisterActivity.this, R.color.dark_gray));
+                text.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.dark_gray));
                 return view;
             }
         };
@@ -714,7 +714,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         genderAdapter.add("Male");
         genderAdapter.add("Female");
 
-        builder.a(genderAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(genderAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes the adapter: 0 is Male, 1 is Female.
@@ -723,7 +723,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showDatePicker() {
@@ -742,7 +742,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         }
 
         DatePickerDialog dpd = DatePickerDialog.newInstance(this, currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
-        dpd.a(Calendar.getInstance());
+        dpd.setMaxDate(Calendar.getInstance());
         dpd.show(getFragmentManager(), "datePicker");
     }
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 import retrofit2.Response;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.InputValidator;
@@ -74,11 +74,11 @@ public class RegisterActivity1_3 extends BaseActivity {
         // The navigation event is recorded after super.onBackPressed(), so it is still sent when
         // going back finishes the activity.
         super.onBackPressed();
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Registration")
-                .b("Button Press")
-                .c("Back")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Registration")
+                .setAction("Button Press")
+                .setLabel("Back")
+                .build());
     }
 
     @Override
@@ -91,8 +91,8 @@ public class RegisterActivity1_3 extends BaseActivity {
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
         tracker = application.getGoogleTracker();
 
-        tracker.a("Registration");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Registration");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setupTermsLink();
 
@@ -108,11 +108,11 @@ public class RegisterActivity1_3 extends BaseActivity {
                 // The current pager position decides which page's fields get checked, so positions
                 // 0 to 2 must keep matching the order the pages are added in setupPager.
                 advance(pager.getCurrentItem());
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Registration")
-                        .b("Button Press")
-                        .c("Sign Up")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Registration")
+                        .setAction("Button Press")
+                        .setLabel("Sign Up")
+                        .build());
             }
         });
         errorView = (TextView) findViewById(R.id.error_tv);
@@ -134,11 +134,11 @@ public class RegisterActivity1_3 extends BaseActivity {
                     if (TextUtils.isEmpty(NameFragment.firstNameField.getText())) {
                         showError(getResources().getString(R.string.error_invalid_generic));
                     }
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a("Registration")
-                            .b("Button Press")
-                            .c("Next")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Registration")
+                            .setAction("Button Press")
+                            .setLabel("Next")
+                            .build());
                 } else {
                     NameFragment.saveNames();
                     pager.setCurrentItem(1, true);
@@ -149,11 +149,11 @@ public class RegisterActivity1_3 extends BaseActivity {
                 // checkEmail's reply.
                 if(TextUtils.isEmpty(EmailFragment.emailField.getText()) || !InputValidator.isValidEmail(EmailFragment.emailField.getText().toString())) {
                     showError(getString(R.string.error_invalid_email));
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a("Registration")
-                            .b("Button Press")
-                            .c("Next")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Registration")
+                            .setAction("Button Press")
+                            .setLabel("Next")
+                            .build());
                 } else {
                     checkEmail();
                 }
@@ -161,11 +161,11 @@ public class RegisterActivity1_3 extends BaseActivity {
             case 2:
                 if(TextUtils.isEmpty(PasswordFragment.passwordField.getText()) || !InputValidator.isValidPassword(PasswordFragment.passwordField.getText().toString())) {
                     showError(getString(R.string.enter_valid_pwd));
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a("Registration")
-                            .b("Button Press")
-                            .c("Join")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Registration")
+                            .setAction("Button Press")
+                            .setLabel("Join")
+                            .build());
                 } else {
                     // The password is saved before register(), because register() builds the
                     // request from the static fields.
@@ -215,14 +215,14 @@ public class RegisterActivity1_3 extends BaseActivity {
         // page's fields are torn down while another page is current.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(tabAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The indicator dot follows the position, and only the last page relabels the
                 // button as the join action.
                 switch (position) {
@@ -242,7 +242,7 @@ public class RegisterActivity1_3 extends BaseActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -340,11 +340,11 @@ public class RegisterActivity1_3 extends BaseActivity {
                             try {
                                 JSONObject payloadJson = new JSONObject(payloadString);
                                 String userId = payloadJson.getString("userId");
-                                tracker.a(new HitBuilders.EventBuilder()
-                                        .a("Registration")
-                                        .b("User Registered")
-                                        .c(payloadJson.getString("userId"))
-                                        .a());
+                                tracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory("Registration")
+                                        .setAction("User Registered")
+                                        .setLabel(payloadJson.getString("userId"))
+                                        .build());
                                 Intent validateIntent = new Intent(RegisterActivity1_3.this, ValidateActivity.class);
                                 validateIntent.putExtra("USER_ID", userId);
                                 validateIntent.putExtra("USER_EMAIL", email);
@@ -392,29 +392,29 @@ public class RegisterActivity1_3 extends BaseActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                tracker.a(new HitBuilders.EventBuilder().a("Registration")
-                        .b("Button Press")
-                        .c("Clicked Terms of Use")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Registration")
+                        .setAction("Button Press")
+                        .setLabel("Clicked Terms of Use")
+                        .build());
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://tapmap.example/terms-privacy#terms"));
                 startActivity(browserIntent);
                 AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
                 tracker = application.getGoogleTracker();
 
-                tracker.a("Terms");
-                tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName("Terms");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         };
         spannableBuilder.setSpan(clickableSpan, start, end, flags);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ColorCompat.getColor(this, R.color.white));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white));
         spannableBuilder.setSpan(foregroundColorSpan, start, end, flags);
         TextView tos = (TextView) findViewById(R.id.tos_privacy_links);
         tos.setText(spannableBuilder);
         // Without LinkMovementMethod the ClickableSpan would get no taps.
         tos.setMovementMethod(LinkMovementMethod.getInstance());
         // The tap highlight is set to the same white as the link text.
-        tos.setHighlightColor(ColorCompat.getColor(this, R.color.white));
+        tos.setHighlightColor(ContextCompat.getColor(this, R.color.white));
     }
     /**
      * This is static and uses the static errorView assigned at the end of onCreate, so it must not

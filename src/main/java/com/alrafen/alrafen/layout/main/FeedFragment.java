@@ -47,7 +47,7 @@ import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
 import unnamed.TextSpanFactory;
-import unnamed.TextSpanner;
+import com.klinker.android.link_builder.LinkBuilder;
 import unnamed.TimeAgoFormatter;
 
 /**
@@ -296,7 +296,7 @@ public class FeedFragment extends BaseFragment {
         // Spans are applied only when there is at least one tag or mention.
         if (item.getTags() != null || item.getMentions() != null) {
             if (item.getTags().size() > 0 || item.getMentions().size() > 0) {
-                TextSpanner.into(bodyText).with(TextSpanFactory.create(item.getMentions(), item.getTags(), item.getBody(), getActivity())).apply();
+                LinkBuilder.on(bodyText).addLinks(TextSpanFactory.create(item.getMentions(), item.getTags(), item.getBody(), getActivity())).build();
             }
         }
         // Without an image, planPhotoView keeps the visibility set in the row layout.

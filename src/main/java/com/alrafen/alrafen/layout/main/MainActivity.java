@@ -74,7 +74,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         activity2 = this;
         setContentView(R.layout.activity_main);
 
-        setupToolbar(savedInstanceState);
+        initToolbar(savedInstanceState);
         initSearchToolbar();
         // Non-empty search text filters the current feed by tag. Any exception, such as no feed
         // fragment yet or no self item, is swallowed, and clearing the text does not restore the
@@ -254,7 +254,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // Uses the launching intent's extras to pick a tab. Nothing happens while currentUser2 is

@@ -30,7 +30,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.NotificationStore;
 import unnamed.RetrofitCallback;
@@ -300,7 +300,7 @@ public class NotificationActivity extends BaseActivity {
             // Converts dp to px with rounding, e.g. density 2.625 gives 3.125, truncated to 3 px;
             // density 1.5 gives exactly 2 px.
             int strokeWidth = (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-            divider.setBackgroundColor(ColorCompat.getColor(context, R.color.light_gray));
+            divider.setBackgroundColor(ContextCompat.getColor(context, R.color.light_gray));
             divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, strokeWidth));
 
             linearLayout.addView(row);

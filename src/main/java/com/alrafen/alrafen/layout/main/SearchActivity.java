@@ -92,11 +92,11 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
-        tracker = application.getGoogleTracker();tracker.a(new HitBuilders.EventBuilder()
-                .a("Scene")
-                .b("Button Press")
-                .c("Search")
-                .a());
+        tracker = application.getGoogleTracker();tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Scene")
+                .setAction("Button Press")
+                .setLabel("Search")
+                .build());
         // requestFeature must run before super.onCreate and setContentView, because window
         // features cannot be requested once content has been added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -190,8 +190,8 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-            tracker.a("Search");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("Search");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Returning to the screen, for example from a profile, repeats the current query so the
         // rows are rebuilt. An empty field is skipped because search() would only hide the
         // results.
@@ -297,20 +297,20 @@ public class SearchActivity extends BaseActivity {
                     public void onClick(View v) {
                         Intent intent;
                         if(friend.getType().equals("friend")) {
-                            tracker.a(
+                            tracker.send(
                                     new HitBuilders.EventBuilder()
-                                            .a("Search")
-                                            .b("List Item Selected")
-                                            .c("View Friend's Profile")
-                                            .a());
+                                            .setCategory("Search")
+                                            .setAction("List Item Selected")
+                                            .setLabel("View Friend's Profile")
+                                            .build());
                             intent = new Intent(SearchActivity.this, ProfileActivity.class);
                         } else {
-                            tracker.a(
+                            tracker.send(
                                     new HitBuilders.EventBuilder()
-                                            .a("Search")
-                                            .b("List Item Selected")
-                                            .c("View Public Profile")
-                                            .a());
+                                            .setCategory("Search")
+                                            .setAction("List Item Selected")
+                                            .setLabel("View Public Profile")
+                                            .build());
                             intent = new Intent(SearchActivity.this, PublicProfileActivity.class);
                         }
                         intent.putExtra("PROFILE_ID", friend.getProfileInfo().getProfileId());

@@ -28,7 +28,7 @@ import com.alrafen.alrafen.view.BaseActivity;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 
@@ -168,7 +168,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
         // the drawable context.
         toolbar3.getMenu().
                 getItem(0).
-                setIcon(ColorCompat.getDrawable(activity, R.drawable.search_friends));
+                setIcon(ContextCompat.getDrawable(activity, R.drawable.search_friends));
 
 
     }
@@ -177,7 +177,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
 
         toolbar3.getMenu().
                 getItem(0).
-                setIcon(ColorCompat.getDrawable(activity, R.drawable.search));
+                setIcon(ContextCompat.getDrawable(activity, R.drawable.search));
 
 
     }

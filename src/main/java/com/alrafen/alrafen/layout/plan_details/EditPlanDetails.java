@@ -32,9 +32,9 @@ import java.io.IOException;
 
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
 
@@ -109,8 +109,8 @@ public class EditPlanDetails extends BaseActivity {
 
         cancelImageButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                AlertDialog2.AlertDialogBuilder builder =
-                    new AlertDialog2.AlertDialogBuilder(EditPlanDetails.this,
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder(EditPlanDetails.this,
                                                         R.style.AppTheme_EditPlanDialogTheme);
                 builder.setCustomTitle(getLayoutInflater().inflate(R.layout.edit_plan_details_alert_title, null));
                 ArrayAdapter<String> adapter =
@@ -134,7 +134,7 @@ public class EditPlanDetails extends BaseActivity {
                                     .setAction("Button Press")
                                     .setLabel("Take Photo")
                                     .build());
-                                if (ColorCompat.checkSelfPermission(EditPlanDetails.this,
+                                if (ContextCompat.checkSelfPermission(EditPlanDetails.this,
                                                                     Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
                                     if (hasAskedCameraPermission)
@@ -165,7 +165,7 @@ public class EditPlanDetails extends BaseActivity {
                                     .setAction("Button Press")
                                     .setLabel("Choose From Library")
                                     .build());
-                                if (ColorCompat.checkSelfPermission(EditPlanDetails.this,
+                                if (ContextCompat.checkSelfPermission(EditPlanDetails.this,
                                     Manifest.permission.READ_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
                                     if (hasAskedPhotoPermission)

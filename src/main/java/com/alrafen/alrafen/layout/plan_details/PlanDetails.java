@@ -59,14 +59,14 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.DrawableResolver;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.BindingArrayAdapter;
 import unnamed.ImageUtils;
 import unnamed.TextSpanFactory;
 import unnamed.TimeAgoFormatter;
-import unnamed.TextLinker;
+import com.klinker.android.link_builder.LinkBuilder;
 
 /**
  * Shows one plan with its author, the people going, appreciations and a ride time estimate. It
@@ -142,7 +142,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
         setContentView(R.layout.activity_plan_detail);
 
         //Ask for location permission
-        if (DrawableResolver.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match the case handled in onRequestPermissionsResult, which
             // retries the location updates once access is granted.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -210,7 +210,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
 
         // Mentions and tags are only linked when at least one of the two lists is non-empty.
         if ((planItem.getTags() != null && planItem.getTags().size() > 0) || (planItem.getMentions() != null && planItem.getMentions().size() > 0)) {
-            TextLinker.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this.getApplication())).build();
+            LinkBuilder.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this.getApplication())).build();
         }
         // A missing send date leaves the time label empty.
         if (planItem.getDatesent() != null) {

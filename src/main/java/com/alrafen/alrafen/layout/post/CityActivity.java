@@ -30,7 +30,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.ApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.DestinationAdapter;
 import unnamed.PermissionHelper;
 import unnamed.RetrofitCallback;
@@ -56,7 +56,7 @@ public class CityActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         this.analyticsTracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
 
@@ -118,7 +118,7 @@ public class CityActivity extends BaseActivity {
         locationEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                int color = b ? ColorCompat.getColor(CityActivity.this, R.color.purple) : ColorCompat.getColor(CityActivity.this, R.color.dark_gray);
+                int color = b ? ContextCompat.getColor(CityActivity.this, R.color.purple) : ContextCompat.getColor(CityActivity.this, R.color.dark_gray);
                 locationEdit.getBackground().setColorFilter(
                         color,
                         PorterDuff.Mode.SRC_ATOP);
@@ -144,7 +144,7 @@ public class CityActivity extends BaseActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    AlrafenApplication.storageManager.refreshLocation();
+                    AlrafenApplication.storageManager.startLocationUpdates();
 
                     // loadCurrentLocation runs 1500 ms later. If lastLocation is still null by
                     // then, it does nothing and no list is loaded.

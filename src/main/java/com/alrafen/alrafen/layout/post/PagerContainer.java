@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  * Frame around a ViewPager that forwards touches from its whole area to the pager and lets
  * children draw outside their bounds.
  */
-public class PagerContainer extends FrameLayout implements ViewPager.e
+public class PagerContainer extends FrameLayout implements ViewPager.OnPageChangeListener
 {
     private ViewPager viewPager;
 
@@ -49,7 +49,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.e
             // IllegalStateException.
             viewPager = (ViewPager) getChildAt (0);
             // Listen to page changes
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         } catch (Exception e) {
             throw new IllegalStateException ("The root child of PagerContainer must be a ViewPager");
         }
@@ -87,7 +87,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.e
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Redraws only while isScrolling is set, so pages outside the pager's bounds follow the
         // scroll.
         if(isScrolling) {
@@ -96,12 +96,12 @@ public class PagerContainer extends FrameLayout implements ViewPager.e
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Any state other than SCROLL_STATE_IDLE counts as scrolling.
         isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
     }

@@ -88,16 +88,16 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
-import unnamed.BaseLoader;
-import unnamed.ColorCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.Loader;
+import android.support.v4.content.ContextCompat;
 import unnamed.HashTagAdapter;
 import unnamed.ImageUtils;
 import unnamed.MentionFriendAdapter;
 import unnamed.NotificationStore;
 import unnamed.RetrofitCallback;
 import unnamed.SocialStateAdapter;
-import unnamed.StatusCursorLoader;
+import android.support.v4.content.CursorLoader;
 import unnamed.AuthenticatedApiClient;
 import unnamed.UserStatusContract;
 
@@ -181,7 +181,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
      * The loader delivers a Cursor; see onCreateLoader.
      */
     @Override
-    public void onLoadFinished(BaseLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         loadStatuses(loader, (Cursor) data);
     }
 
@@ -202,7 +202,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
-        AlrafenApplication.storageManager.init();
+        AlrafenApplication.storageManager.startLocationUpdates();
         tracker = application.getGoogleTracker();
 
         // Read before super.onCreate. These flags record whether the system permission prompt has
@@ -365,20 +365,20 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if(s.length() == 0){
                     messageEditText.setActivated(false);
                     makePost.setEnabled(false);
-                    makePost.setBackgroundColor(ColorCompat.getColor(PostActivity.this, R.color.light_gray));
-                    makePost.setTextColor(ColorCompat.getColor(PostActivity.this, R.color.cool_grey));
+                    makePost.setBackgroundColor(ContextCompat.getColor(PostActivity.this, R.color.light_gray));
+                    makePost.setTextColor(ContextCompat.getColor(PostActivity.this, R.color.cool_grey));
                 }
                 else if(remaining < 0){
                     mCounterView.setTextColor(Color.RED);
-                    makePost.setBackgroundColor(ColorCompat.getColor(PostActivity.this, R.color.light_gray));
-                    makePost.setTextColor(ColorCompat.getColor(PostActivity.this, R.color.cool_grey));
+                    makePost.setBackgroundColor(ContextCompat.getColor(PostActivity.this, R.color.light_gray));
+                    makePost.setTextColor(ContextCompat.getColor(PostActivity.this, R.color.cool_grey));
                     makePost.setEnabled(false);
                 }
                 else{
-                    mCounterView.setTextColor(ColorCompat.getColor(PostActivity.this, R.color.light_gray));
+                    mCounterView.setTextColor(ContextCompat.getColor(PostActivity.this, R.color.light_gray));
                     makePost.setAlpha(1);
-                    makePost.setTextColor(ColorCompat.getColor(PostActivity.this, R.color.white));
-                    makePost.setBackgroundColor(ColorCompat.getColor(PostActivity.this, R.color.purple));
+                    makePost.setTextColor(ContextCompat.getColor(PostActivity.this, R.color.white));
+                    makePost.setBackgroundColor(ContextCompat.getColor(PostActivity.this, R.color.purple));
                     makePost.setEnabled(true);
                 }
                 messageEditText.setActivated(true);
@@ -539,7 +539,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                     .setAction("Button Press")
                     .setLabel("Take Photo")
                     .build());
-                if (ColorCompat.checkSelfPermission(PostActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(PostActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (askedCamera) {
                         Intent intent = new Intent(PostActivity.this, PhotoPermissions.class);
                         intent.putExtra("ACCESS_TYPE", "camera");
@@ -568,7 +568,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                     .setAction("Button Press")
                     .setLabel("Choose From Library")
                     .build());
-                if (ColorCompat.checkSelfPermission(PostActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(PostActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (askedPhoto) {
                         Intent intent = new Intent(PostActivity.this, PhotoPermissions.class);
                         intent.putExtra("ACCESS_TYPE", "photos");
@@ -652,7 +652,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                 locationNameTextView.setText(destinationName);
                 locationAddressTextView.setText(destinationAddress);
             }
-            locationButton.setColorFilter(ColorCompat.getColor(this, R.color.uber_black));
+            locationButton.setColorFilter(ContextCompat.getColor(this, R.color.uber_black));
         }
     }
 
@@ -702,7 +702,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         chevronView.animate().rotation(180).start();
         postButtonsContainer.setVisibility(View.GONE);
         backgroundLayout.setVisibility(View.VISIBLE);
-        backgroundLayout.setBackgroundColor(ColorCompat.getColor(this, R.color.mdtp_transparent_black));
+        backgroundLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.mdtp_transparent_black));
         socialStatesList.bringToFront();
         socialStatesList.setVisibility(View.VISIBLE);
         socialStatesList.setEnabled(true);
@@ -736,7 +736,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         String statusBody = message.getText().toString();
         // mutate() gives this view its own copy of the background drawable, so the tint does not
         // spread to other views sharing that drawable's state.
-        message.getBackground().mutate().setColorFilter(ColorCompat.getColor(this, android.R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+        message.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, android.R.color.transparent), PorterDuff.Mode.SRC_ATOP);
         getAppComponent().logEvent(getActivityTitle(),"Created New Post", "Chosen status:" + selectedStatus.getText());
         // The image shown in postPhoto takes precedence over photoBitmap. The cast expects a
         // BitmapDrawable.
@@ -811,9 +811,9 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public BaseLoader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rows are ordered by id, highest first.
-        return new StatusCursorLoader(this, UserStatusContract.statusUri, UserStatus.PROJECTION, null, null, "id DESC");
+        return new CursorLoader(this, UserStatusContract.statusUri, UserStatus.PROJECTION, null, null, "id DESC");
     }
 
     /**
@@ -821,7 +821,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
      * an empty cursor, isAfterLast is true after moveToFirst, so the loop is skipped and the list
      * stays empty.
      */
-    public void loadStatuses(BaseLoader<Cursor> loader, Cursor data) {
+    public void loadStatuses(Loader<Cursor> loader, Cursor data) {
         statuses = new ArrayList<>();
         ArrayList<String> excludedMoods = new ArrayList<>();
         excludedMoods.add("14");
@@ -845,7 +845,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onLoaderReset(BaseLoader loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     /**
@@ -892,7 +892,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
      * needs READ_EXTERNAL_STORAGE and asks for it with request code 2 before opening the camera.
      */
     public void showPictureDialog() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle("Add a photo");
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.list_item_purple_text) {
         };
@@ -909,7 +909,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                             .setAction("Button Press")
                             .setLabel("Take Photo")
                             .build());
-                        if (ColorCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.CAMERA)
+                        if (ContextCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                             if (askedCamera) {
                                 Intent intent = new Intent(PostActivity.this, PhotoPermissions.class);
@@ -922,7 +922,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                             }
                         }
                         else {
-                            if (ColorCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(PostActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                             }
                             else {
@@ -937,7 +937,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                             .setAction("Button Press")
                             .setLabel("Choose From Library")
                             .build());
-                        if (ColorCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(PostActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (askedPhoto) {
                                 Intent intent = new Intent(PostActivity.this, PhotoPermissions.class);
                                 intent.putExtra("ACCESS_TYPE", "photos");

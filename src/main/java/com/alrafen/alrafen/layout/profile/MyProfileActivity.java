@@ -39,9 +39,9 @@ import java.util.ArrayList;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
 import unnamed.TimeAgoFormatter;
@@ -220,7 +220,7 @@ public class MyProfileActivity extends BaseActivity {
             }
 
 
-            this.postsLayout.setBackgroundColor(ColorCompat.getColor(this,R.color.scene_background));
+            this.postsLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.scene_background));
 
             //Interested rel layout and text view members
             TextView tvInterested = (TextView) listGroup.findViewById(R.id.tvInterested);
@@ -317,7 +317,7 @@ public class MyProfileActivity extends BaseActivity {
             ImageView moodBorder = (ImageView) listGroup.findViewById(R.id.timeline_mood_border);
             moodBorder.setImageDrawable(status.getGradientImage());
 
-            listGroup.setBackgroundColor(ColorCompat.getColor(this,R.color.white));
+            listGroup.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
 
 
             // Covers rows where neither branch set any text, for example no cities and no
@@ -368,7 +368,7 @@ public class MyProfileActivity extends BaseActivity {
      * the adds means the switch must change to match.
      */
     public void showPictureDialog() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle("Set a profile picture");
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Personal Profile")

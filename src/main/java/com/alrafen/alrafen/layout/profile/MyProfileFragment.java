@@ -31,7 +31,7 @@ import java.io.IOException;
 
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
@@ -179,7 +179,7 @@ public class MyProfileFragment extends BaseFragment {
 
 
     public void showPictureDialog() {
-        AlertDialog2.AlertDialogBuilder alertDialogBuilder = new AlertDialog2.AlertDialogBuilder(getActivity(), R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
         alertDialogBuilder.setTitle("Set a profile picture");
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1) {

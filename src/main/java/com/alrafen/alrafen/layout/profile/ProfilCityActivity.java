@@ -18,8 +18,8 @@ import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.view.BaseActivity;
 import com.alrafen.alrafen.view.CityAutoTextView;
 
-import unnamed.AlertDialog2;
-import unnamed.ColorCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Lets the user pick a city and returns it to the caller as JSON in the "City" extra with
@@ -45,7 +45,7 @@ public class ProfilCityActivity extends BaseActivity {
         setTitle("Location");
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Account Info: City");
+        tracker.setScreenName("Account Info: City");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         locationView = (CityAutoTextView) findViewById(R.id.profile_location);
@@ -66,13 +66,13 @@ public class ProfilCityActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Purple while focused, dark gray otherwise. SRC_ATOP tints the existing
                 // background drawable and keeps its shape.
-                int color = hasFocus ? ColorCompat.getColor(ProfilCityActivity.this,R.color.purple) : ColorCompat.getColor(ProfilCityActivity.this,R.color.dark_gray);
+                int color = hasFocus ? ContextCompat.getColor(ProfilCityActivity.this,R.color.purple) : ContextCompat.getColor(ProfilCityActivity.this,R.color.dark_gray);
                 locationView.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
                 if (hasFocus) {
                     // The prompt needs a known lastLocation.
                     if(lastLocation != null && !locationPromptShown) {
-                        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(ProfilCityActivity.this, R.style.AppTheme_AlertDialog);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ProfilCityActivity.this, R.style.AppTheme_AlertDialog);
 
                         builder.setMessage(getString(R.string.profil_city_alert_use_loc))
                                 .setPositiveButton(getString(R.string.profil_city_alert_yes), new DialogInterface.OnClickListener() {

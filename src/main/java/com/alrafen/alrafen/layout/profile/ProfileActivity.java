@@ -38,7 +38,7 @@ import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
 import unnamed.ChatMessage;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.ItemStore;
 import unnamed.RetrofitCallback;
@@ -67,8 +67,8 @@ public class ProfileActivity extends BaseActivity {
 
 		setupToolbar(R.drawable.ic_arrow_back_white);
 		tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-		tracker.a("Friend Profile");
-		tracker.a(new HitBuilders.ScreenViewBuilder().a());
+		tracker.setScreenName("Friend Profile");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// The launching intent must carry a "PROFILE_ID" extra. This screen has no fallback id.
 		profileId = getIntent().getExtras().getString("PROFILE_ID");
@@ -141,7 +141,7 @@ public class ProfileActivity extends BaseActivity {
 			// dereference them, so they may run only after this point.
 			sceneDiv = (LinearLayout) view.findViewById(R.id.scene_div);
 			dividerTitle = (TextView) view.findViewById(R.id.divider_title);
-			postsLayout.setBackgroundColor(ColorCompat.getColor(this, R.color.scene_background));
+			postsLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.scene_background));
 
 			locationLine1 = (TextView) view.findViewById(R.id.tvLocationLine1);
 			locationLine2 = (TextView) view.findViewById(R.id.tvLocationLine2);
@@ -195,7 +195,7 @@ public class ProfileActivity extends BaseActivity {
 
 			// The label is picked once here, and the click handler re-reads the same flag to
 			// choose between launching and installing.
-			if (AlrafenApplication.uberInstalled) {
+			if (AlrafenApplication.isUberInstalled) {
 				uberDesc.setText("Ride with Uber");
 			} else {
 				uberDesc.setText("Download Uber");
@@ -204,9 +204,9 @@ public class ProfileActivity extends BaseActivity {
 			uberDesc.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (AlrafenApplication.uberInstalled) {
+					if (AlrafenApplication.isUberInstalled) {
 						AlrafenApplication.launchPackage(ProfileActivity.this, "com.ubercab");
-						tracker.a(new HitBuilders.EventBuilder().a("Scene").b("Button Press").c("Launch Uber").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Scene").setAction("Button Press").setLabel("Launch Uber").build());
 					} else {
 						// The market: scheme needs a store app installed. When no activity handles
 						// it, the store's web page is opened instead.
@@ -217,7 +217,7 @@ public class ProfileActivity extends BaseActivity {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse("https://play.google.com/store/apps/details?id=com.ubercab")));
 						}
-						tracker.a(new HitBuilders.EventBuilder().a("Scene").b("Button Press").c("Download Uber").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Scene").setAction("Button Press").setLabel("Download Uber").build());
 					}
 				}
 			});
@@ -231,7 +231,7 @@ public class ProfileActivity extends BaseActivity {
 					} else {
 						uberCell.setVisibility(View.GONE);
 					}
-					tracker.a(new HitBuilders.EventBuilder().a("Scene").b("Button Press").c("Get a Ride").a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Scene").setAction("Button Press").setLabel("Get a Ride").build());
 				}
 			});
 
@@ -241,15 +241,15 @@ public class ProfileActivity extends BaseActivity {
 				case 1:
 					getARide.setVisibility(View.VISIBLE);
 					getARide.setVisibility(View.VISIBLE);
-					yesButton.setTextColor(ColorCompat.getColor(MainActivity.activity2, R.color.joined_green));
+					yesButton.setTextColor(ContextCompat.getColor(MainActivity.activity2, R.color.joined_green));
 					yesButton.setText("JOINED");
 					yesButton
-							.setCompoundDrawablesWithIntrinsicBounds(ColorCompat.getDrawable(
+							.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
 									MainActivity.activity2, R.drawable.joined_i_o_s), null, null, null);
 					break;
 				//set button purple
 				case 2:
-					yesButton.setTextColor(ColorCompat.getColor(this, R.color.purple));
+					yesButton.setTextColor(ContextCompat.getColor(this, R.color.purple));
 					break;
 
 				case 0:
@@ -262,15 +262,15 @@ public class ProfileActivity extends BaseActivity {
 					// state and the button change before the request is sent, and the response
 					// leaves them as they are either way.
 					final User user = UserService.get();
-					tracker.a(new HitBuilders.EventBuilder().a("Scene").b("Button Press").c("Join").a());
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Scene").setAction("Button Press").setLabel("Join").build());
 					switch (profile.getStatus().getInterested()) {
 						case 0:
 							profile.getStatus().setInterested(1);
 							//set button to green
 							getARide.setVisibility(View.VISIBLE);
-							yesButton.setTextColor(ColorCompat.getColor(ProfileActivity.this, R.color.joined_green));
+							yesButton.setTextColor(ContextCompat.getColor(ProfileActivity.this, R.color.joined_green));
 							yesButton.setText("JOINED");
-							yesButton.setCompoundDrawablesWithIntrinsicBounds(ColorCompat.getDrawable(
+							yesButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
 									ProfileActivity.this, R.drawable.joined_i_o_s), null, null, null);
 
 							// The sender is the user's default profile, and the target is the
@@ -294,7 +294,7 @@ public class ProfileActivity extends BaseActivity {
 
 							getARide.setVisibility(View.GONE);
 							yesButton.setText("JOIN");
-							yesButton.setTextColor(ColorCompat.getColor(ProfileActivity.this, R.color.purple));
+							yesButton.setTextColor(ContextCompat.getColor(ProfileActivity.this, R.color.purple));
 							yesButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); //hide ic
 
 							AuthenticatedApiClient.getApi().notInterested(user.getDefaultProfile().getId(), profile.getStatus().getId()).enqueue(new RetrofitCallback<RestResponse>(){
@@ -313,8 +313,8 @@ public class ProfileActivity extends BaseActivity {
 							//set button to green
 							getARide.setVisibility(View.VISIBLE);
 							yesButton.setText("JOINED");
-							yesButton.setTextColor(ColorCompat.getColor(ProfileActivity.this, R.color.joined_green));
-							yesButton.setCompoundDrawablesWithIntrinsicBounds(ColorCompat.getDrawable(
+							yesButton.setTextColor(ContextCompat.getColor(ProfileActivity.this, R.color.joined_green));
+							yesButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
 									ProfileActivity.this, R.drawable.joined_i_o_s), null, null, null);
 
 							AuthenticatedApiClient.getApi().putInterested(user.getDefaultProfile().getId(), profile.getStatus().getId()).enqueue(new RetrofitCallback<RestResponse>(){
@@ -360,7 +360,7 @@ public class ProfileActivity extends BaseActivity {
 		}
 		// This applies in both branches, so the card itself is always white whatever the posts
 		// background is.
-		view.setBackgroundColor(ColorCompat.getColor(this, R.color.white));
+		view.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 
 		layout.addView(view);
 	}
@@ -374,7 +374,7 @@ public class ProfileActivity extends BaseActivity {
 		for (ChatMessage chat : ItemStore.getSearchItems()) {
 			Log.d("PORK", chat.getProfileId());
 			if (chat.getProfileId().equals(profile.getProfileInfo().getProfileId())) {
-				chatButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.messages_notifications));
+				chatButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.messages_notifications));
 			}
 		}
 
@@ -459,7 +459,7 @@ public class ProfileActivity extends BaseActivity {
 	 * view. On failure the screen stays as it is.
 	 */
 	public void unfriend() {
-		tracker.a(new HitBuilders.EventBuilder().a("Friend's Profile").b("Button Press").c("Unfriend").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Friend's Profile").setAction("Button Press").setLabel("Unfriend").build());
 		getAppComponent().trackEvent(getActivityTitle(), "Remove Friends");
 		User user = UserService.get();
 		AuthenticatedApiClient.getApi().removeFriendRequest(user.getDefaultProfile().getId(), profile.getFriendRequest().getId()).enqueue(new RetrofitCallback<RestResponse>() {
@@ -482,7 +482,7 @@ public class ProfileActivity extends BaseActivity {
 	 * screen starts alongside the extras.
 	 */
 	public void openChat() {
-		tracker.a(new HitBuilders.EventBuilder().a("Friend's Profile").b("Button Press").c("Send a message").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Friend's Profile").setAction("Button Press").setLabel("Send a message").build());
 		ChatFragment.currentUser = profile.getUser();
 		ChatFragment.currentGender = profile.getProfileInfo().getGender();
 		ChatActivity.initialProfile = profile;

@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import retrofit2.Response;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
@@ -172,7 +172,7 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	public void showPictureDialog(){
-		AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(getActivity(), R.style.AppTheme_AlertDialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
 		builder.setTitle("Set a profile picture");
 
 		// The order of the items matters: index 0 is the camera and index 1 is the library,

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.model.timeline.TimelineItem;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 
 /**
@@ -57,7 +57,7 @@ public class ProfileView extends RelativeLayout {
         if (TextUtils.isEmpty(profileImage)) {
             // An empty profile image only swaps the border to transparent; a non-empty one changes
             // nothing here.
-            layRelImg.setBackground(ColorCompat.getDrawable(context, R.drawable.image_border_transparent));
+            layRelImg.setBackground(ContextCompat.getDrawable(context, R.drawable.image_border_transparent));
         }
         if (!TextUtils.isEmpty(coverImage)) {
             ImageUtils.loadImage(getContext(), imageBlur, coverImage);
@@ -68,7 +68,7 @@ public class ProfileView extends RelativeLayout {
             gradientCover.setImageDrawable(status.getGradientImage());
             gradientCover.setAlpha(0.8f);
         } else {
-            gradientCover.setBackgroundColor(ColorCompat.getColor(context, R.color.cool_grey));
+            gradientCover.setBackgroundColor(ContextCompat.getColor(context, R.color.cool_grey));
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
 
@@ -49,8 +49,8 @@ public class PublicProfileActivity extends BaseActivity {
         setupToolbar(R.drawable.ic_arrow_back_white);
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Friend Profile");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Friend Profile");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The launching intent must carry extras with PROFILE_ID; with no extras at all
         // getExtras() returns null.
@@ -95,11 +95,11 @@ public class PublicProfileActivity extends BaseActivity {
      */
     public void sendFriendRequest() {
         //tracker
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Public Profile")
-                .b("Button Press")
-                .c("Send Friend Request")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Public Profile")
+                .setAction("Button Press")
+                .setLabel("Send Friend Request")
+                .build());
 
         ArrayList<String> profileIds = new ArrayList<>();
         profileIds.add(profile.getProfileInfo().getProfileId());
@@ -150,8 +150,8 @@ public class PublicProfileActivity extends BaseActivity {
 
         friendRequestButton.setActivated(hasFriendRequest);
         if (hasFriendRequest) {
-            friendRequestButton.setBackgroundColor(ColorCompat.getColor(this, R.color.purple));
-            friendRequestButton.setTextColor(ColorCompat.getColor(this, R.color.white));
+            friendRequestButton.setBackgroundColor(ContextCompat.getColor(this, R.color.purple));
+            friendRequestButton.setTextColor(ContextCompat.getColor(this, R.color.white));
             if(profile.getDirection().equals("incoming")){
                 friendRequestButton.setText("Accept");
             }else{
@@ -182,9 +182,9 @@ public class PublicProfileActivity extends BaseActivity {
                 getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
                 friendRequestButton.setBackgroundResource(outValue.resourceId);
             } else {
-                friendRequestButton.setBackgroundColor(ColorCompat.getColor(this, R.color.white));
+                friendRequestButton.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             }
-            friendRequestButton.setTextColor(ColorCompat.getColor(this, R.color.text_light_gray));
+            friendRequestButton.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
             friendRequestButton.setText(getString(R.string.public_profile_request_label));
             friendRequestButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RetrofitCallback;
 
 /**
@@ -101,8 +101,8 @@ public class PublicProfileFragment extends BaseFragment {
 
         button.setActivated(hasFriendRequest);
         if (hasFriendRequest) {
-            button.setBackgroundColor(ColorCompat.getColor(getActivity(), R.color.purple));
-            button.setTextColor(ColorCompat.getColor(getActivity(), R.color.white));
+            button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.purple));
+            button.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             button.setText(getString(R.string.public_profile_request_sent_label));
             // Clearing the listener leaves the pending state inert: no resend and no accept from
             // here.
@@ -113,9 +113,9 @@ public class PublicProfileFragment extends BaseFragment {
                 getActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
                 button.setBackgroundResource(outValue.resourceId);
             } else {
-                button.setBackgroundColor(ColorCompat.getColor(getActivity(), R.color.white));
+                button.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
             }
-            button.setTextColor(ColorCompat.getColor(getActivity(), R.color.text_light_gray));
+            button.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_light_gray));
             button.setText(getString(R.string.public_profile_request_label));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

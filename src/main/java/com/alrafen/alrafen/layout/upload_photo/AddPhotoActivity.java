@@ -34,7 +34,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.AppConfig;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 import unnamed.RetrofitCallback;
 
@@ -184,7 +184,7 @@ public class AddPhotoActivity extends BaseActivity {
         // Any exception ends the crop silently and skips finish(), so the screen stays open.
         try {
             // get cropped bitmap and save to local member variable
-            croppedBitmap = cropView.a();
+            croppedBitmap = cropView.crop();
             // convert bitmap config
             croppedBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
             croppedBitmap = ImageUtils.scaleToMegapixels(croppedBitmap);
@@ -205,13 +205,13 @@ public class AddPhotoActivity extends BaseActivity {
             intent.putExtra("PLAN_TYPE", CameraActivity.planType);
             startActivity(intent);
 
-            PostActivity.planPhotoButton.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.camera_black));
+            PostActivity.planPhotoButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.camera_black));
             // set plan image and make visible
             PostActivity.postPhoto.setVisibility(View.VISIBLE);
             PostActivity.postPhoto.bringToFront();
             PostActivity.planPhotoContainer.setVisibility(View.VISIBLE);
             PostActivity.planPhotoContainer.bringToFront();
-            PostActivity.postPhoto.setImageBitmap(cropView.a());
+            PostActivity.postPhoto.setImageBitmap(cropView.crop());
             // make close photo button visible
             PostActivity.closePhotoButton.setVisibility(View.VISIBLE);
             PostActivity.closePhotoButton.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import java.io.IOException;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
 import unnamed.ImageUtils;
@@ -168,7 +168,7 @@ public class AddPhotoFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     startActivity(intent);
 
-                    EventDispatcher.getInstance().post(UserService.get());
+                    EventBus.getDefault().post(UserService.get());
                 }
             }
         });

@@ -18,8 +18,8 @@ import com.alrafen.alrafen.view.BaseActivity;
 
 import java.io.IOException;
 
-import unnamed.ColorCompat;
-import unnamed.AlertDialog2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.ImageUtils;
 
 public class EditPhotoActivity extends BaseActivity {
@@ -42,7 +42,7 @@ public class EditPhotoActivity extends BaseActivity {
     }
 
     public void showPictureDialog(View v) {
-        AlertDialog2.AlertDialogBuilder pictureDialog = new AlertDialog2.AlertDialogBuilder(this, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder pictureDialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         pictureDialog.setTitle("Set a profile picture");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1) {
@@ -54,7 +54,7 @@ public class EditPhotoActivity extends BaseActivity {
                 // Initialize a TextView for ListView each Item
                 TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
-                tv.setTextColor(ColorCompat.getColor(EditPhotoActivity.this, R.color.dark_gray));
+                tv.setTextColor(ContextCompat.getColor(EditPhotoActivity.this, R.color.dark_gray));
 
 
                 return view;

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import unnamed.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import unnamed.AppConfig;
 import unnamed.RetrofitCallback;
 import unnamed.AuthenticatedApiClient;
@@ -229,7 +229,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
     public static void refreshUserProfile()
     {
         // send out updated user notification to image button view in main activity
-        EventDispatcher.getInstance().post(UserService.get());
+        EventBus.getDefault().post(UserService.get());
         // Refresh the app's in memory user profile
         AuthenticatedApiClient.getApi().getUser(userId).enqueue(new RetrofitCallback<UserResponse>() {
             @Override
@@ -239,7 +239,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
                     // Save returned user profile
                     UserService.saveLoggedInUser(response.body().getUser());
                     // send out updated user notification to image button view in main activity
-                    EventDispatcher.getInstance().post(UserService.get());
+                    EventBus.getDefault().post(UserService.get());
                 }
             }
         });

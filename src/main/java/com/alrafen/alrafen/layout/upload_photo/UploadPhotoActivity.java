@@ -24,8 +24,8 @@ import com.alrafen.alrafen.view.BaseActivity;
 
 import java.io.IOException;
 
-import unnamed.AlertDialog2;
-import unnamed.ColorCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import unnamed.ImageUtils;
 
 /**
@@ -64,8 +64,8 @@ public class UploadPhotoActivity extends BaseActivity {
 
 
     public void showPictureDialog(View v){
-        unnamed.AlertDialog2.AlertDialogBuilder builder =
-                new AlertDialog2.AlertDialogBuilder(this,R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this,R.style.AppTheme_AlertDialog);
         builder.setTitle("Set a profile picture");
 
         // Forces dark gray text on each row, whatever colour the dialog theme gives.
@@ -75,7 +75,7 @@ public class UploadPhotoActivity extends BaseActivity {
                 View view = super.getView(position, convertView, parent);
                 TextView textView=(TextView) view.findViewById(android.R.id.text1);
 
-                textView.setTextColor(ColorCompat.getColor(UploadPhotoActivity.this, R.color.dark_gray));
+                textView.setTextColor(ContextCompat.getColor(UploadPhotoActivity.this, R.color.dark_gray));
                 return view;
             }
         };
@@ -217,9 +217,9 @@ public class UploadPhotoActivity extends BaseActivity {
         // Code 2 (camera) needs CAMERA plus both storage permissions. Any other code needs only
         // the two storage permissions.
         if (requestCode == 2) {
-            if (ColorCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    ColorCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    ColorCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 hasPermission = true;
             } else {
@@ -230,8 +230,8 @@ public class UploadPhotoActivity extends BaseActivity {
                         2);
             }
         } else {
-            if(ColorCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    ColorCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 hasPermission = true;
             } else {

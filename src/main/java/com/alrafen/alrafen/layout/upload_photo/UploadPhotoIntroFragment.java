@@ -30,8 +30,8 @@ public class UploadPhotoIntroFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_upload_photo_intro, container, false);
 
         tracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Add Photo");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Add Photo");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // A logged-in user is expected here.
         User user = UserService.get();

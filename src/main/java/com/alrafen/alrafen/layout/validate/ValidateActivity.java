@@ -22,7 +22,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.AuthenticatedApiClient;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.InputValidator;
 import unnamed.RetrofitCallback;
 
@@ -61,14 +61,14 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
         setContentView(R.layout.activity_validate);
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Verify Account");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Verify Account");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Verify Account")
-                .b("Screen Viewed")
-                .c("Email")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Verify Account")
+                .setAction("Screen Viewed")
+                .setLabel("Email")
+                .build());
 
         setupToolbar();
         setHomeIcon(R.drawable.ic_arrow_back_white);
@@ -92,7 +92,7 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
 
     void setupToolbar(){
         Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
-        toolbar.setTitleTextColor(ColorCompat.getColor(this, R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         attachToolbar(toolbar);
     }
 
@@ -116,12 +116,12 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
         final EditText phoneNumberEdit = (PhoneNumberEdit) findViewById(R.id.validate_mobile_number);
         phoneNumberEdit.setError(null);
 
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a("Verify Account")
-                        .b("Button Press")
-                        .c("Continue")
-                        .a()
+                        .setCategory("Verify Account")
+                        .setAction("Button Press")
+                        .setLabel("Continue")
+                        .build()
         );
 
         phoneNumber = phoneNumberEdit.getText().toString();

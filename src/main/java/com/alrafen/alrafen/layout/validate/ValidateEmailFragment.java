@@ -51,7 +51,7 @@ public class ValidateEmailFragment extends Fragment {
         // getActionBarCompat() may return null, for example when no toolbar is attached. In that
         // case the call is skipped.
         if (actionBarCompat != null) {
-            actionBarCompat.b(true);
+            actionBarCompat.setDisplayHomeAsUpEnabled(true);
         }
     }
 

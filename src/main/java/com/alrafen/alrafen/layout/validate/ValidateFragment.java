@@ -35,7 +35,7 @@ public class ValidateFragment extends Fragment {
         ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
         // The call is skipped when the activity has no action bar attached.
         if (actionBarCompat != null) {
-            actionBarCompat.b(false);
+            actionBarCompat.setDisplayHomeAsUpEnabled(false);
         }
     }
 

@@ -96,8 +96,8 @@ public class ValidateTextConfirmFragment extends Fragment {
         hideHomeButton();
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Verify Account Mobile Confirm");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Verify Account Mobile Confirm");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         Bundle bundle = getArguments();
 
@@ -254,20 +254,20 @@ public class ValidateTextConfirmFragment extends Fragment {
                     loginController.setCallback(new LoginController.LoginCallback() {
                         @Override
                         public void onSuccess() {
-                            tracker.a(
+                            tracker.send(
                                     new HitBuilders.EventBuilder()
-                                            .a("Verify Account")
-                                            .b("User Verified")
-                                            .c(userId)
-                                            .a()
+                                            .setCategory("Verify Account")
+                                            .setAction("User Verified")
+                                            .setLabel(userId)
+                                            .build()
                             );
 
-                            tracker.a(
+                            tracker.send(
                                     new HitBuilders.EventBuilder()
-                                            .a("Verify Account")
-                                            .b("User Logged in")
-                                            .c(userId)
-                                            .a()
+                                            .setCategory("Verify Account")
+                                            .setAction("User Logged in")
+                                            .setLabel(userId)
+                                            .build()
                             );
 
 
@@ -322,7 +322,7 @@ public class ValidateTextConfirmFragment extends Fragment {
     private void hideHomeButton(){
         ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
         if (actionBarCompat != null) {
-            actionBarCompat.b(false);
+            actionBarCompat.setDisplayHomeAsUpEnabled(false);
         }
     }
 

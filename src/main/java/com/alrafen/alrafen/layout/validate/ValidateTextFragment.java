@@ -32,8 +32,8 @@ public class ValidateTextFragment extends Fragment {
         // The screen view is logged in onCreateView, so each time the view is recreated, for
         // instance when popped back from the back stack, it is logged again.
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
-        tracker.a("Verify Account Mobile");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Verify Account Mobile");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return inflater.inflate(R.layout.fragment_validate_text, container, false);
     }
@@ -53,7 +53,7 @@ public class ValidateTextFragment extends Fragment {
     private void showHomeButton() {
         ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
         if (actionBarCompat != null) {
-            actionBarCompat.b(true);
+            actionBarCompat.setDisplayHomeAsUpEnabled(true);
         }
     }
 
