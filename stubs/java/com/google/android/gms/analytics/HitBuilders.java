@@ -1,0 +1,66 @@
+// Stand-in for Play services' Google Analytics hit builders (not served here): each builder makes
+// the map of one hit for Tracker.send. The one-letter methods are the same calls under the short
+// names that part of the code uses (a/b/c = setCategory/setAction/setLabel, a() = build()).
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<>();
+
+        public EventBuilder() {
+            hit.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            hit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(hit);
+        }
+
+        public EventBuilder a(String category) {
+            return setCategory(category);
+        }
+
+        public EventBuilder b(String action) {
+            return setAction(action);
+        }
+
+        public EventBuilder c(String label) {
+            return setLabel(label);
+        }
+
+        public Map<String, String> a() {
+            return build();
+        }
+    }
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+
+        public Map<String, String> a() {
+            return build();
+        }
+    }
+}
