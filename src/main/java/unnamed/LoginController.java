@@ -101,14 +101,13 @@ public class LoginController {
 
     public void logout(String currentUserId)
     {
-        // The local token and user are removed before the request, and the removal goes through
-        // ApiTokenClient, not AuthenticatedApiClient.
+        // The local token and user are removed before the request.
         UserService.removeAccessToken();
         UserService.removeLoggedInUser();
 
         final String gcmToken = new Gson().toJson(new GCMToken(RegistrationPrefs.getRegistrationId()));
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gcmToken);
 
-        ApiTokenClient.getApi().removeToken(currentUserId, body).enqueue(new RetrofitCallback<ResponseBody>());
+        AuthenticatedApiClient.getApi().removeToken(currentUserId, body).enqueue(new RetrofitCallback<ResponseBody>());
     }
 }

@@ -128,4 +128,26 @@ public class Profile implements Serializable {
   public String getAreFriends() {
     return areFriends;
   }
+
+  /**
+   * Profiles are the same person when their profileInfo ids match; chat members are deduplicated
+   * this way.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    return o instanceof Profile && getProfileKey() != null
+        && getProfileKey().equals(((Profile) o).getProfileKey());
+  }
+
+  @Override
+  public int hashCode() {
+    return getProfileKey() != null ? getProfileKey().hashCode() : 0;
+  }
+
+  private String getProfileKey() {
+    return profileInfo != null ? profileInfo.getProfileId() : null;
+  }
 }

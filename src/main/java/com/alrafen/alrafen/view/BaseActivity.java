@@ -2,6 +2,7 @@ package com.alrafen.alrafen.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -11,13 +12,13 @@ import android.widget.Toast;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
 
+import de.greenrobot.event.EventBus;
 import unnamed.AnalyticsTracker;
 import unnamed.ErrorResponse;
 import unnamed.LocaleWrapper;
-import unnamed.adc;
 
 /**
- * Base for screens. It wraps the context through LocaleWrapper, registers with adc.a() while
+ * Base for screens. It wraps the context through LocaleWrapper, registers with the EventBus while
  * started, and maps the home button to back.
  */
 public abstract class BaseActivity extends AppCompatActivity
@@ -54,9 +55,36 @@ public abstract class BaseActivity extends AppCompatActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
+    }
+
+    /**
+     * Makes the given toolbar the action bar and keeps it for setToolbarTextWhite.
+     */
+    public void setToolbar(Toolbar toolbar)
+    {
+        this.toolbar = toolbar;
+        setSupportActionBar(toolbar);
+    }
+
+    public void attachToolbar(Toolbar toolbar)
+    {
+        setToolbar(toolbar);
+    }
+
+    /**
+     * The icon shows while the action bar displays home as up, so screens can toggle it.
+     */
+    public void setHomeIcon(int icon)
+    {
+        getSupportActionBar().setHomeAsUpIndicator(icon);
+    }
+
+    public ActionBar getActionBarCompat()
+    {
+        return getSupportActionBar();
     }
 
     /**
@@ -79,14 +107,14 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onStart();
         // Paired with the call in onStop, so this registration lasts only while the activity is
         // started.
-        adc.a().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        adc.a().a(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

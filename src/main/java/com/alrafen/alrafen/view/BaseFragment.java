@@ -46,4 +46,9 @@ public abstract class BaseFragment extends Fragment
     {
         return appComponent;
     }
+
+    public AnalyticsTracker getAnalytics()
+    {
+        return getAppComponent();
+    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
-public class ServerUrls {
+public class AppConfig {
     public static final Environment2 environment = Environment2.PROD;
     public static final int sdkVersion = Build.VERSION.SDK_INT;
     public static String searchUrl = "https://search.service.example";
