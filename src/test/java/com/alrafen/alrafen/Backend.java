@@ -1,0 +1,88 @@
+package com.alrafen.alrafen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stub.StubBackend;
+
+/**
+ * Test helper: the stub backend, reached only through its own routes, and waits that let Android's
+ * main looper run while the app's requests come back.
+ */
+public final class Backend {
+
+  public static final String API = "https://api.service.example/v1/";
+
+  private static final OkHttpClient http = new OkHttpClient();
+
+  private Backend() {
+  }
+
+  /** The running stub, emptied. */
+  public static StubBackend fresh() throws Exception {
+    StubBackend stub = StubBackend.start();
+    stub.reset();
+    return stub;
+  }
+
+  public static JsonObject call(String method, String url, String token, JsonObject body) throws Exception {
+    Request.Builder request = new Request.Builder().url(url.startsWith("http") ? url : API + url)
+        .method(method, body == null ? null : RequestBody.create(MediaType.parse("application/json"), body.toString()));
+    if (token != null) {
+      request.header("Authorization", "Bearer " + token);
+    }
+    try (Response response = http.newCall(request.build()).execute()) {
+      String text = response.body().string();
+      JsonObject json = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+      json.addProperty("status", response.code());
+      return json;
+    }
+  }
+
+  /** Signs a user up and verifies the phone by the texted code; returns {userId, token}. */
+  public static JsonObject activeUser(StubBackend stub, String first, String email, String phone, String password) throws Exception {
+    JsonObject body = new JsonObject();
+    body.addProperty("firstName", first);
+    body.addProperty("lastName", "Tester");
+    body.addProperty("email", email);
+    body.addProperty("password", password);
+    body.addProperty("gender", "female");
+    String userId = call("POST", "user", null, body).get("userId").getAsString();
+    JsonObject verify = new JsonObject();
+    verify.addProperty("method", "SMS");
+    verify.addProperty("phone", phone);
+    call("POST", "user/" + userId + "/verify", null, verify);
+    String text = stub.lastSent("sms", phone).get("text").getAsString();
+    JsonObject login = call("GET", "user/" + userId + "/verify/" + text.substring(text.length() - 4), null, null);
+    login.addProperty("userId", userId);
+    return login;
+  }
+
+  /** Runs the main looper until the condition holds, for at most ten seconds. */
+  public static void waitUntil(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(10);
+    }
+  }
+
+  /** Lets the main looper's clock run on, so that delayed posts and animations happen. */
+  public static void idleFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+}
