@@ -73,15 +73,15 @@ public final class StubBackend extends Dispatcher {
   final Friends friends = new Friends(this);
   final Chats chats = new Chats(this);
 
-  /** Starts the stub once per JVM and returns it. */
+  /** Starts the stub once per JVM, where stubs/hosts points the app's host names, and returns it. */
   public static synchronized StubBackend start() throws Exception {
     if (running == null) {
       StubBackend backend = new StubBackend();
       backend.api.useHttps(sslContext().getSocketFactory(), false);
       backend.api.setDispatcher(backend);
-      backend.api.start(InetAddress.getByName("127.0.0.1"), 443);
+      backend.api.start(InetAddress.getByName("api.service.example"), 443);
       backend.realtime.setDispatcher(backend);
-      backend.realtime.start(InetAddress.getByName("127.0.0.1"), 8080);
+      backend.realtime.start(InetAddress.getByName("api.service.example"), 8080);
       running = backend;
     }
     // Retrofit hands its answers to Android's main thread only on Android's VM; the host here is
