@@ -27,7 +27,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
-import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.RestResponse;
 import com.alrafen.alrafen.model.User;
 import com.alrafen.alrafen.model.UserService;
@@ -115,7 +114,7 @@ AddContactsFragment extends BaseFragment
         try {
             // The flag records whether the contacts screen has been shown before; if reading it
             // throws NullPointerException, it counts as not shown.
-            addContactsStatus = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity2).getBoolean("add_contacts_status", false);
+            addContactsStatus = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("add_contacts_status", false);
         } catch (NullPointerException e) {
             addContactsStatus = false;
         }
@@ -243,7 +242,7 @@ AddContactsFragment extends BaseFragment
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
             }
         } else if (users != null && users.size() < 1 && addContactsStatus) {
-            if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) >= 0) {
                 addContactsNullLayout.setVisibility(View.VISIBLE);
                 friendsLayout.setVisibility(View.GONE);
             }
@@ -276,7 +275,7 @@ AddContactsFragment extends BaseFragment
                 loadFriendSuggestions();
 
                 // Hide the permission prompt once access has been granted.
-                if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
                     permissionLayout.setVisibility(View.GONE);
             } else {
                 getActivity().getSupportLoaderManager().initLoader(0, null, this);
@@ -355,7 +354,7 @@ AddContactsFragment extends BaseFragment
             friendsLayout.setVisibility(View.VISIBLE);
             firstOnImage.setVisibility(View.GONE);
 
-            friendsAdapter = new ContactsAdapter(MainActivity.activity2, 0, availableUsers);
+            friendsAdapter = new ContactsAdapter(context, 0, availableUsers);
             friendsList.setAdapter(friendsAdapter);
             sideSelector.setListView(friendsList);
 
@@ -414,9 +413,11 @@ AddContactsFragment extends BaseFragment
                     sentUsers.clear();
                     sentUsers.addAll(selectedUsers);
                     selectedUsers.clear();
-                    updateRequestBar(MainActivity.activity2, selectedUsers);
+                    updateRequestBar(context, selectedUsers);
                     setUsers(new ArrayList<User>(), true);
-                    InviteContactsFragment.getInstance().setFriends(new ArrayList<Friend>(), true);
+                    // The Friends tab has no InviteContactsFragment.
+                    if (InviteContactsFragment.getInstance() != null)
+                        InviteContactsFragment.getInstance().setFriends(new ArrayList<Friend>(), true);
                     friendRequestTitle.setText(getResources().getString(R.string.btn_send_friend_request));
 
                     HamburgerContactsSentFragment nextFrag = new HamburgerContactsSentFragment();
@@ -447,8 +448,8 @@ AddContactsFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With the platform's result codes (granted 0, denied -1), >= 0 passes only when granted;
-        // before the view exists a loader is created regardless, and null is returned otherwise.
-        if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
+        // before the view exists a loader is created regardless, otherwise one that loads nothing.
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
             String[] projection = {
                     ContactsContract.Data._ID,
                     ContactsContract.Data.MIMETYPE,
@@ -462,7 +463,7 @@ AddContactsFragment extends BaseFragment
             String[] selectionArgs = { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
 
             return new CursorLoader(
-                    MainActivity.activity2,   // Parent activity context
+                    context,   // Parent activity context
                     ContactsContract.Data.CONTENT_URI,        // Table to query
                     projection,     // Projection to return
                     selection,      // Phone or email rows only
@@ -470,7 +471,7 @@ AddContactsFragment extends BaseFragment
                     null            // Default sort order
             );
         } else
-            return null;
+            return new Loader<Cursor>(context);
     }
 
     @Override

@@ -410,7 +410,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
             showPermissionPrompt();
-            return null;
+            return new Loader<Cursor>(getActivity());
         }
 
         return new CursorLoader(getActivity(),  ContactsContract.Data.CONTENT_URI,

@@ -420,7 +420,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) < 0 && viewCreated) {
             showPermissionPrompt();
-            return null;
+            return new Loader<Cursor>(getActivity());
         }
 
         return new CursorLoader(getActivity(),  ContactsContract.Data.CONTENT_URI,

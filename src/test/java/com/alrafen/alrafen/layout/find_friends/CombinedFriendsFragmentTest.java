@@ -1,0 +1,84 @@
+package com.alrafen.alrafen.layout.find_friends;
+
+import static com.alrafen.alrafen.layout.find_friends.ContactsActivityTest.name;
+import static com.alrafen.alrafen.layout.find_friends.ContactsActivityTest.rows;
+import static com.alrafen.alrafen.layout.find_friends.ContactsActivityTest.tick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CombinedFriendsFragmentTest {
+
+  private JsonObject[] users;
+  private MainActivity main;
+
+  @Before
+  public void setUp() throws Exception {
+    users = ContactsActivityTest.phoneWithContacts();
+    FriendsActivityTest.accept(users[0], FriendsActivityTest.request(users[2], users[0]));
+    main = Robolectric.setupActivity(MainActivity.class);
+    // Where MainActivity puts its Friends tab.
+    main.getSupportFragmentManager().beginTransaction()
+        .replace(R.id.content_container, CombinedFriendsFragment.newInstance(), "FRIENDS").commit();
+    Backend.idleFor(100);
+  }
+
+  private Fragment page() {
+    return main.getSupportFragmentManager().findFragmentById(R.id.contacts_container);
+  }
+
+  @Test
+  public void friendsTabListsFriendsThenRequestsAndInvitesContacts() throws Exception {
+    assertEquals("Cara Tester", name(rows(main, 2)[0]));
+    ((EditText) main.findViewById(R.id.search_field)).setText("eve");
+    assertEquals("Eve Tester", name(rows(main, 1)[0]));
+
+    main.findViewById(R.id.btn_add_contacts_tab).performClick();
+    Backend.idleFor(100);
+    tick(rows(main, 1)[0]);
+    page().getView().findViewById(R.id.request_bar).performClick();
+    Backend.waitUntil(() -> page() instanceof HamburgerContactsSentFragment);
+    assertEquals("incoming", FriendsActivityTest.friends(users[1]).get(0).getAsJsonObject().get("direction").getAsString());
+
+    main.findViewById(R.id.btn_invite_contacts_tab).performClick();
+    Backend.idleFor(100);
+    tick(rows(main, 1)[0]);
+    page().getView().findViewById(R.id.request_bar).performClick();
+    Intent sms = shadowOf(main).getNextStartedActivity();
+    assertEquals("smsto:+12125550199;", sms.getDataString());
+    Backend.idleFor(100);
+    main.findViewById(R.id.tvAddMore).performClick();
+    Backend.idleFor(100);
+    assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof CombinedFriendsFragment);
+  }
+
+  @Test
+  public void withoutTheContactsPermissionBothContactPagesAskForIt() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+
+    main.findViewById(R.id.btn_add_contacts_tab).performClick();
+    Backend.idleFor(100);
+    assertTrue(page().getView().findViewById(R.id.contacts_permission).isShown());
+    main.findViewById(R.id.btn_invite_contacts_tab).performClick();
+    Backend.idleFor(100);
+    assertTrue(page().getView().findViewById(R.id.contacts_permission).isShown());
+  }
+}

@@ -1,0 +1,178 @@
+package com.alrafen.alrafen.layout.find_friends;
+
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivityTest {
+
+  /** The phone's contacts provider as the loaders query it: the data rows, phone and e-mail. */
+  public static class PhoneContacts extends ContentProvider {
+    SQLiteDatabase db;
+
+    @Override public boolean onCreate() {
+      db = SQLiteDatabase.create(null);
+      db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, mimetype TEXT, display_name TEXT, data1 TEXT)");
+      return true;
+    }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      return db.query("data", projection, selection, args, null, null, order);
+    }
+    @Override public Uri insert(Uri uri, ContentValues values) {
+      return ContentUris.withAppendedId(uri, db.insert("data", null, values));
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  /** Bob (phone) and Cara (e-mail) are users, Eve a friend already, Zed no user; Ann signs in. */
+  static JsonObject[] phoneWithContacts() throws Exception {
+    StubBackend stub = Backend.fresh();
+    JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    JsonObject bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
+    JsonObject cara = Backend.activeUser(stub, "Cara", "cara@mail.example", "4155550103", "secret77");
+    JsonObject eve = Backend.activeUser(stub, "Eve", "eve@mail.example", "4155550105", "secret77");
+    FriendsActivityTest.accept(eve, FriendsActivityTest.request(ann, eve));
+    Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    contact("Bob Tester", Phone.CONTENT_ITEM_TYPE, "(415) 555-0102");
+    contact("Cara Tester", Email.CONTENT_ITEM_TYPE, "cara@mail.example");
+    contact("Eve Tester", Phone.CONTENT_ITEM_TYPE, "+1 415 555 0105");
+    contact("Zed Nobody", Phone.CONTENT_ITEM_TYPE, "+1 (212) 555-0199");
+    contact("Zed Nobody", Email.CONTENT_ITEM_TYPE, "not an address");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    signIn(ann);
+    return new JsonObject[] {ann, bob, cara};
+  }
+
+  static void contact(String name, String mimeType, String data) {
+    ContentValues values = new ContentValues();
+    values.put(ContactsContract.Data.MIMETYPE, mimeType);
+    values.put(ContactsContract.Data.DISPLAY_NAME, name);
+    values.put(ContactsContract.Data.DATA1, data);
+    RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+  }
+
+  /** The list's rows as its adapter draws them; waits until it holds count rows. */
+  static View[] rows(Activity activity, int count) throws Exception {
+    Backend.waitUntil(() -> {
+      ListView list = (ListView) activity.findViewById(R.id.lvFriends);
+      return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == count;
+    });
+    ListView list = (ListView) activity.findViewById(R.id.lvFriends);
+    View[] rows = new View[count];
+    for (int i = 0; i < count; i++) {
+      rows[i] = list.getAdapter().getView(i, null, list);
+    }
+    return rows;
+  }
+
+  static String name(View row) {
+    return ((TextView) row.findViewById(R.id.profile_name)).getText().toString();
+  }
+
+  static void tick(View row) {
+    ((CheckBox) row.findViewById(R.id.checkbox_add_friend)).performClick();
+  }
+
+  private JsonObject[] users;
+  private ContactsActivity screen;
+
+  @Before
+  public void setUp() throws Exception {
+    users = phoneWithContacts();
+    screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+  }
+
+  @Test
+  public void contactsWhoAreUsersGetRequestsFromTheBar() throws Exception {
+    View[] rows = rows(screen, 2);
+    assertEquals("Bob Tester", name(rows[0]));
+    assertEquals("Cara Tester", name(rows[1]));
+    tick(rows[0]);
+    tick(rows[1]);
+    TextView number = (TextView) screen.getSupportFragmentManager().findFragmentByTag("ADD_CONTACTS").getView().findViewById(R.id.friend_request_number);
+    assertEquals("2 friends selected", number.getText().toString());
+
+    ((View) number.getParent()).performClick();
+
+    Backend.waitUntil(() -> screen.findViewById(R.id.tvAddMore) != null);
+    assertEquals("incoming", friends(users[1]).get(0).getAsJsonObject().get("direction").getAsString());
+    assertEquals("incoming", friends(users[2]).get(0).getAsJsonObject().get("direction").getAsString());
+  }
+
+  @Test
+  public void contactsWhoAreNoUsersAreInvitedBySms() throws Exception {
+    rows(screen, 2);
+    screen.findViewById(R.id.btn_invite_contacts).performClick();
+    View[] rows = rows(screen, 1);
+    assertEquals("Zed Nobody", name(rows[0]));
+    tick(rows[0]);
+
+    screen.getSupportFragmentManager().findFragmentByTag("INVITE_CONTACTS").getView().findViewById(R.id.request_bar).performClick();
+
+    Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+    assertEquals("smsto:+12125550199;", sms.getDataString());
+    assertEquals(screen.getString(R.string.text_message), sms.getStringExtra("sms_body"));
+    Backend.idleFor(100);
+    assertTrue(screen.findViewById(R.id.tvAddMore).isShown());
+  }
+
+  @Test
+  public void withoutAMessagingAppTheInviteSaysSo() throws Exception {
+    screen.findViewById(R.id.btn_invite_contacts).performClick();
+    tick(rows(screen, 1)[0]);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+    screen.getSupportFragmentManager().findFragmentByTag("INVITE_CONTACTS").getView().findViewById(R.id.request_bar).performClick();
+
+    assertEquals("Cannot find messaging application!", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void deniedContactsPermissionLeavesForTheHomeScreen() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+    ContactsActivity denied = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+
+    denied.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {-1});
+
+    assertEquals(MainActivity.class.getName(), shadowOf(denied).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(denied.isFinishing());
+  }
+}
