@@ -24,7 +24,6 @@ import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.layout.chat.ChatActivity;
 import com.alrafen.alrafen.layout.chat.ChatFragment;
-import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.Profile;
 import com.alrafen.alrafen.model.ProfileResponse;
 import com.alrafen.alrafen.model.RestResponse;
@@ -241,11 +240,11 @@ public class ProfileActivity extends BaseActivity {
 				case 1:
 					getARide.setVisibility(View.VISIBLE);
 					getARide.setVisibility(View.VISIBLE);
-					yesButton.setTextColor(ContextCompat.getColor(MainActivity.activity2, R.color.joined_green));
+					yesButton.setTextColor(ContextCompat.getColor(this, R.color.joined_green));
 					yesButton.setText("JOINED");
 					yesButton
 							.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
-									MainActivity.activity2, R.drawable.joined_i_o_s), null, null, null);
+									this, R.drawable.joined_i_o_s), null, null, null);
 					break;
 				//set button purple
 				case 2:
@@ -490,6 +489,7 @@ public class ProfileActivity extends BaseActivity {
 		intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
 		intent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
 		intent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
+		intent.putExtra("CHANNEL_ID", profile.getFriendRequest().getChannel());
 		startActivity(intent);
 	}
 }

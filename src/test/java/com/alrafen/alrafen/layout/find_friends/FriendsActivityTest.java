@@ -42,7 +42,7 @@ public class FriendsActivityTest {
     screen = Robolectric.setupActivity(FriendsActivity.class);
   }
 
-  static void signIn(JsonObject user) throws Exception {
+  public static void signIn(JsonObject user) throws Exception {
     LoginController login = new LoginController();
     login.setCallback(new LoginController.LoginCallback() {
       @Override public void onSuccess() { }
@@ -54,13 +54,13 @@ public class FriendsActivityTest {
     Backend.waitUntil(() -> id.equals(UserService.get().getId()));
   }
 
-  static String profileId(JsonObject user) throws Exception {
+  public static String profileId(JsonObject user) throws Exception {
     return Backend.call("GET", "user/" + user.get("userId").getAsString(), user.get("token").getAsString(), null)
         .getAsJsonObject("user").get("profileId").getAsString();
   }
 
   /** Sends a request from one user to another through the route; returns its id. */
-  static String request(JsonObject from, JsonObject to) throws Exception {
+  public static String request(JsonObject from, JsonObject to) throws Exception {
     JsonArray ids = new JsonArray();
     ids.add(profileId(to));
     JsonObject body = new JsonObject();
@@ -70,11 +70,11 @@ public class FriendsActivityTest {
         .getAsJsonObject("friendRequest").get("id").getAsString();
   }
 
-  static void accept(JsonObject by, String requestId) throws Exception {
+  public static void accept(JsonObject by, String requestId) throws Exception {
     Backend.call("PUT", "profile/" + profileId(by) + "/friend/" + requestId, by.get("token").getAsString(), new JsonObject());
   }
 
-  static JsonArray friends(JsonObject user) throws Exception {
+  public static JsonArray friends(JsonObject user) throws Exception {
     return Backend.call("GET", "profile/" + profileId(user) + "/friends", user.get("token").getAsString(), null)
         .getAsJsonArray("friends");
   }
