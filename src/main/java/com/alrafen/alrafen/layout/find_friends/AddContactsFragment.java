@@ -239,7 +239,7 @@ AddContactsFragment extends BaseFragment
                 ((TextView)addContactsNullLayout.findViewById(R.id.add_contacts_null_description)).setText(R.string.add_contact_null_desc_first_time);
                 addContactsNullLayout.setVisibility(View.VISIBLE);
                 friendsLayout.setVisibility(View.GONE);
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("add_contacts_status", true).apply();
             }
         } else if (users != null && users.size() < 1 && addContactsStatus) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) >= 0) {
@@ -250,7 +250,7 @@ AddContactsFragment extends BaseFragment
             firstOnImage.setVisibility(View.GONE);
             addContactsNullLayout.setVisibility(View.GONE);
             friendsLayout.setVisibility(View.VISIBLE);
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("add_contacts_status", true).apply();
         }
 
         if (isAdded())
@@ -341,7 +341,8 @@ AddContactsFragment extends BaseFragment
         });
 
         // Only users whose friend request exists and is not pending are listed. availableUsers is
-        // not cleared here, so each call appends to it.
+        // refilled on each call, so a reload does not list anyone twice.
+        availableUsers.clear();
         for (User user : users) {
             if (user.getFriendRequest() != null && !user.getFriendRequest().isPending())
                 availableUsers.add(user);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alrafen.alrafen.Backend;
@@ -29,6 +30,7 @@ public class CombinedFriendsFragmentTest {
 
   private JsonObject[] users;
   private MainActivity main;
+  private View[] friends;
 
   @Before
   public void setUp() throws Exception {
@@ -39,6 +41,7 @@ public class CombinedFriendsFragmentTest {
     main.getSupportFragmentManager().beginTransaction()
         .replace(R.id.content_container, CombinedFriendsFragment.newInstance(), "FRIENDS").commit();
     Backend.idleFor(100);
+    friends = rows(main, 2);
   }
 
   private Fragment page() {
@@ -47,7 +50,7 @@ public class CombinedFriendsFragmentTest {
 
   @Test
   public void friendsTabListsFriendsThenRequestsAndInvitesContacts() throws Exception {
-    assertEquals("Cara Tester", name(rows(main, 2)[0]));
+    assertEquals("Cara Tester", name(friends[0]));
     ((EditText) main.findViewById(R.id.search_field)).setText("eve");
     assertEquals("Eve Tester", name(rows(main, 1)[0]));
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
@@ -50,7 +51,16 @@ public class ContactsActivityTest {
       db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, mimetype TEXT, display_name TEXT, data1 TEXT)");
       return true;
     }
+    /**
+     * Takes a moment, as a phone's does: the screens first ask the server with the contacts they
+     * already hold, and the answers of that and the next request could otherwise cross.
+     */
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
       return db.query("data", projection, selection, args, null, null, order);
     }
     @Override public Uri insert(Uri uri, ContentValues values) {
@@ -63,6 +73,13 @@ public class ContactsActivityTest {
 
   /** Bob (phone) and Cara (e-mail) are users, Eve a friend already, Zed no user; Ann signs in. */
   static JsonObject[] phoneWithContacts() throws Exception {
+    // A fresh process: no contacts screen nor selection yet.
+    AddContactsFragment.instance = null;
+    InviteContactsFragment.instance = null;
+    InviteContactsFragmentCombined.instance = null;
+    AddContactsFragment.selectedUsers.clear();
+    InviteContactsFragment.selectedFriends.clear();
+    InviteContactsFragmentCombined.selectedFriends.clear();
     StubBackend stub = Backend.fresh();
     JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     JsonObject bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
@@ -111,16 +128,22 @@ public class ContactsActivityTest {
   }
 
   private JsonObject[] users;
+  private ActivityController<ContactsActivity> controller;
   private ContactsActivity screen;
 
   @Before
   public void setUp() throws Exception {
     users = phoneWithContacts();
-    screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+    controller = Robolectric.buildActivity(ContactsActivity.class).setup();
+    screen = controller.get();
   }
 
   @Test
   public void contactsWhoAreUsersGetRequestsFromTheBar() throws Exception {
+    rows(screen, 2);
+    controller.pause().resume();
+    long reloaded = System.currentTimeMillis() + 1500;
+    Backend.waitUntil(() -> System.currentTimeMillis() > reloaded);
     View[] rows = rows(screen, 2);
     assertEquals("Bob Tester", name(rows[0]));
     assertEquals("Cara Tester", name(rows[1]));
@@ -138,7 +161,6 @@ public class ContactsActivityTest {
 
   @Test
   public void contactsWhoAreNoUsersAreInvitedBySms() throws Exception {
-    rows(screen, 2);
     screen.findViewById(R.id.btn_invite_contacts).performClick();
     View[] rows = rows(screen, 1);
     assertEquals("Zed Nobody", name(rows[0]));

@@ -1,0 +1,84 @@
+package com.alrafen.alrafen.layout.profile;
+
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.accept;
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.profileId;
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.request;
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static com.alrafen.alrafen.layout.profile.ProfileActivityTest.plan;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.chat.ChatActivity;
+import com.alrafen.alrafen.layout.post.PostActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest {
+
+  private JsonObject ann, bob;
+
+  @Before
+  public void setUp() throws Exception {
+    StubBackend stub = Backend.fresh();
+    ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
+    accept(ann, request(bob, ann));
+    signIn(ann);
+  }
+
+  private static String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void myPlansShowWhoJoinedAndOpenTheirChat() throws Exception {
+    String older = plan(ann, "Brunch");
+    String newest = plan(ann, "Tacos at seven");
+    Backend.call("PUT", "profile/" + profileId(bob) + "/status/" + newest + "/interested", bob.get("token").getAsString(), new JsonObject());
+    MyProfileActivity screen = Robolectric.setupActivity(MyProfileActivity.class);
+    ViewGroup posts = (ViewGroup) screen.findViewById(R.id.posts_layout);
+    Backend.waitUntil(() -> posts.getChildCount() == 2);
+    assertEquals("Most Recent", text(posts.getChildAt(0), R.id.divider_title));
+    assertEquals("1 Joined", text(posts.getChildAt(0), R.id.tvInterested));
+    assertEquals("Earlier Posts", text(posts.getChildAt(1), R.id.divider_title));
+    assertEquals("0 Joined", text(posts.getChildAt(1), R.id.tvInterested));
+
+    posts.getChildAt(0).findViewById(R.id.joincell).performClick();
+    Intent next = shadowOf(screen).getNextStartedActivity();
+    assertEquals(newest, next.getStringExtra("STATUS_ID"));
+    InterestedActivity interested = Robolectric.buildActivity(InterestedActivity.class, next).setup().get();
+    ViewGroup list = (ViewGroup) interested.findViewById(R.id.search_friends_list);
+    Backend.waitUntil(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.profile_name).equals("Bob Tester"));
+    list.getChildAt(0).findViewById(R.id.ivChat).performClick();
+    Intent chat = shadowOf(interested).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals(friends(ann).get(0).getAsJsonObject().getAsJsonObject("profile")
+        .getAsJsonObject("friendRequest").get("channel").getAsString(), chat.getStringExtra("CHANNEL_ID"));
+  }
+
+  @Test
+  public void withoutPlansTheCardLeadsToPosting() throws Exception {
+    MyProfileActivity screen = Robolectric.setupActivity(MyProfileActivity.class);
+    Backend.waitUntil(() -> screen.findViewById(R.id.empty_status) != null);
+
+    screen.findViewById(R.id.empty_status).performClick();
+
+    assertEquals(PostActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+  }
+}

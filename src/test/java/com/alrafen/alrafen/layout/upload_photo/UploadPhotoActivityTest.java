@@ -1,0 +1,140 @@
+package com.alrafen.alrafen.layout.upload_photo;
+
+import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.find_friends.ContactsActivity;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.model.UserService;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stub.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadPhotoActivityTest {
+
+  private Application app;
+  private JsonObject ann;
+
+  @Before
+  public void setUp() throws Exception {
+    StubBackend stub = Backend.fresh();
+    app = RuntimeEnvironment.getApplication();
+    ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    signIn(ann);
+    Path storage = Files.createTempDirectory("sdcard");
+    ShadowEnvironment.setExternalStorageDirectory(storage);
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+  }
+
+  /** Chooses the library from the intro's picture dialog; returns the pick request, if one started. */
+  private static ShadowActivity.IntentForResult chooseFromLibrary(Activity screen) {
+    screen.findViewById(R.id.person_picture).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+    return shadowOf(screen).getNextStartedActivityForResult();
+  }
+
+  /** Picks a red photo from the library and crops it with OK. */
+  private void pickAndCrop(Activity screen) throws Exception {
+    File photo = new File(app.getCacheDir(), "me.jpg");
+    Bitmap red = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+    red.eraseColor(Color.RED);
+    try (FileOutputStream out = new FileOutputStream(photo)) {
+      red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ShadowActivity.IntentForResult pick = chooseFromLibrary(screen);
+    assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    shadowOf(screen).getNextStartedActivity();
+    Backend.idleFor(100);
+    screen.findViewById(R.id.btn_crop_photo_ok).performClick();
+  }
+
+  private String image() throws Exception {
+    JsonObject user = Backend.call("GET", "user/" + ann.get("userId").getAsString(), ann.get("token").getAsString(), null);
+    return user.getAsJsonObject("user").getAsJsonArray("profiles").get(0).getAsJsonObject()
+        .getAsJsonObject("profileInfo").getAsJsonObject("cover").get("profileImage").getAsString();
+  }
+
+  @Test
+  public void firstPhotoIsCroppedUploadedThenContactsThenHome() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    UploadPhotoActivity screen = Robolectric.setupActivity(UploadPhotoActivity.class);
+
+    pickAndCrop(screen);
+
+    Backend.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    Intent contacts = shadowOf(screen).getNextStartedActivity();
+    assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
+    assertTrue(image().endsWith(".jpeg"));
+    assertFalse(TextUtils.isEmpty(UserService.get().getDefaultImage()));
+    ContactsActivity walkthrough = Robolectric.buildActivity(ContactsActivity.class, contacts).setup().get();
+    shadowOf(walkthrough).clickMenuItem(R.id.action_submit);
+    assertEquals(MainActivity.class.getName(), shadowOf(walkthrough).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void skippingGoesToContactsAndLaterStraightHome() throws Exception {
+    ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class).setup();
+
+    controller.get().skipUpload(null);
+    assertEquals(ContactsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    controller.pause().resume();
+
+    assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void theLibraryOpensOnlyOnceStorageIsAllowed() throws Exception {
+    UploadPhotoActivity screen = Robolectric.setupActivity(UploadPhotoActivity.class);
+
+    assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", chooseFromLibrary(screen).intent.getAction());
+    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
+    assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+    assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+  }
+
+  @Test
+  public void changedPhotoIsUploadedFromEditPhoto() throws Exception {
+    EditPhotoActivity screen = Robolectric.setupActivity(EditPhotoActivity.class);
+
+    pickAndCrop(screen);
+
+    Backend.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(image().endsWith(".jpeg"));
+  }
+}
