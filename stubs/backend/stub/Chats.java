@@ -1,7 +1,7 @@
 /*
  * Part of the stub backend: chat channels (one per pair of friends, and groups), their messages
  * and unread counts, and the realtime websocket that sends each new message to the channel's open
- * sockets as {"message": {"body", "senderId"}}.
+ * sockets as {"message": {"body", "senderId"}} (and to socket.io, SocketIo.java).
  */
 package stub;
 
@@ -144,6 +144,7 @@ final class Chats {
         s.ws.send(frame);
       }
     }
+    b.socketIo.post(ch, me, body);
     for (String m : ch.members) {
       Account to = b.byProfile(m);
       if (to == me) {

@@ -23,8 +23,13 @@ import stub.StubBackend.Account;
 
 final class Plans {
 
-  /** The moods a plan's creator picks (statusId), as UserStatus reads them. */
+  /**
+   * The moods a plan's creator picks (statusId), as UserStatus reads them; the post screen lists
+   * those other than 14 to 18 (PostActivity.loadStatuses).
+   */
   static final JsonArray CREATORS = array(
+      mood("1", "Chilling", "7ED321", "4A90E2", 90),
+      mood("2", "Hungry", "F5A623", "D0021B", 180),
       mood("14", "Up For Anything", "F5A623", "F8E71C", 45),
       mood("15", "Looking To", "4A90E2", "50E3C2", 90),
       mood("16", "Going", "9115A7", "D0021B", 135));

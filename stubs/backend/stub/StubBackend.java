@@ -5,8 +5,8 @@
  * to the outbox instead, where tests and runs read it.
  *
  * HTTPS on 127.0.0.1:443 for every host name in stubs/hosts (key in stubs/stub.p12), and plain
- * HTTP on 8080 for the realtime chat websocket. The JVM points the app's production host names
- * here with -Djdk.net.hosts.file=stubs/hosts.
+ * HTTP on 8080 for the realtime chat websocket, and socket.io on SocketIo.PORT (SocketIo.java). The
+ * JVM points the app's production host names here with -Djdk.net.hosts.file=stubs/hosts.
  *
  * Accounts, profiles, notification rows and pushes are here; plans, the feed and places in
  * Plans.java; friends, people search and the notification list in Friends.java; chat channels and
@@ -72,6 +72,7 @@ public final class StubBackend extends Dispatcher {
   final Plans plans = new Plans(this);
   final Friends friends = new Friends(this);
   final Chats chats = new Chats(this);
+  public SocketIo socketIo;
 
   /** Starts the stub once per JVM, where stubs/hosts points the app's host names, and returns it. */
   public static synchronized StubBackend start() throws Exception {
@@ -82,6 +83,7 @@ public final class StubBackend extends Dispatcher {
       backend.api.start(InetAddress.getByName("api.service.example"), 443);
       backend.realtime.setDispatcher(backend);
       backend.realtime.start(InetAddress.getByName("api.service.example"), 8080);
+      backend.socketIo = new SocketIo(backend, InetAddress.getByName("api.service.example").getHostAddress());
       running = backend;
     }
     // Retrofit hands its answers to Android's main thread only on Android's VM; the host here is
@@ -114,6 +116,11 @@ public final class StubBackend extends Dispatcher {
   /** How many realtime websockets are open on a chat channel (tests wait for the app's). */
   public int listeners(String channelId) {
     return chats.listeners(channelId);
+  }
+
+  /** The device tokens a user registered for push (tests wait for the app's registration). */
+  public synchronized List<String> devices(String userId) {
+    return new ArrayList<>(accounts.get(userId).devices);
   }
 
   /** The newest outbox entry of the given kind sent to the given address, or null. */

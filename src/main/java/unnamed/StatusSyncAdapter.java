@@ -102,7 +102,7 @@ public class StatusSyncAdapter extends AbstractThreadedSyncAdapter {
 
     // Get list of all items
     final Uri uri = UserStatusContract.statusUri;
-    Cursor c = contentResolver.query(uri, UserStatus.PROJECTION, null, null, null);
+    Cursor c = contentResolver.query(uri, null, null, null, null);
     assert c != null;
     Log.i("SyncAdapter", "Found " + c.getCount() + " local entries. Computing merge solution...");
 
@@ -112,9 +112,9 @@ public class StatusSyncAdapter extends AbstractThreadedSyncAdapter {
     // local row.
     while (c.moveToNext()) {
       syncResult.stats.numEntries++;
-      // The integer row id builds the item URI, while matching uses the string id read by
+      // The row's _id builds the item URI, while matching uses the server's string id read by
       // fromCursor.
-      id = c.getInt(c.getColumnIndex("id"));
+      id = c.getInt(c.getColumnIndex("_id"));
 
       UserStatus userStatus = UserStatusContract.fromCursor(c);
       UserStatus match = statuses.get(userStatus.getId());

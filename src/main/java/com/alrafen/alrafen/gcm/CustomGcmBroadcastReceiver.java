@@ -26,8 +26,8 @@ import unnamed.ChatMessage;
 import unnamed.ItemStore;
 
 /**
- * Builds the chat-message notification from the raw push intent, then removes its extras before
- * handing it to GcmReceiver.
+ * Builds the chat-message notification from the raw push intent, then hands the intent with its
+ * extras to GcmReceiver, which passes them on to CustomGcmListenerService.
  */
 public class CustomGcmBroadcastReceiver extends GcmReceiver {
 
@@ -39,6 +39,8 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Only a chat message push is shown here; CustomGcmListenerService shows the others.
+                if (!"message".equals(extras.getString("type"))) return;
                 ArrayList<ChatMessage> messages = ItemStore.getSearchItems();
                 boolean isMultisender = false;
                 String previousName ="";
@@ -117,11 +119,9 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
             super.onReceive(context, intent);
             return;
         }
-        // Each extra is logged and then removed, so the intent reaching super.onReceive carries
-        // none of them.
+        // Each extra is logged; the intent reaches super.onReceive with all of them.
         for (String key : keys) {
             String value = extras.getString(key);
-            intent.removeExtra(key);
             Log.d("MyGcmBroadcastReceiver", "BroadCast Values :" + key + "  " + value);
         }
         super.onReceive(context, intent);

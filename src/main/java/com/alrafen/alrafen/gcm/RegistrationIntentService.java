@@ -5,8 +5,14 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
+import com.google.gson.Gson;
 import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.model.RegistrationID;
+import com.alrafen.alrafen.model.UserService;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import unnamed.AuthenticatedApiClient;
 import unnamed.RegistrationPrefs;
 
 public class RegistrationIntentService extends IntentService {
@@ -31,6 +37,11 @@ public class RegistrationIntentService extends IntentService {
 
             // save token
             RegistrationPrefs.saveRegistrationId(token);
+            // A signed-in user's device is registered again with the new token, as at login.
+            if (UserService.get().getId() != null) {
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(new RegistrationID(token)));
+                AuthenticatedApiClient.getApi().registerGCM(UserService.get().getId(), body).execute();
+            }
         } catch (Exception e) {
             // Any failure is only logged. The token is saved only when getToken returns without
             // throwing.

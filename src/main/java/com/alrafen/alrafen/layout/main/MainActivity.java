@@ -127,6 +127,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         showFeedButton = findViewById(R.id.btn_show_feed);
         makePostButton = findViewById(R.id.btn_make_post);
         chatsButton = findViewById(R.id.btn_chats);
+        notificationsButton = findViewById(R.id.toolbarNotification);
         sceneBlip = (ImageView) findViewById(R.id.scene_blip);
         chatsBlip = (ImageView) findViewById(R.id.chats_blip);
         showFeedButton.setOnClickListener(this);
