@@ -340,7 +340,7 @@ public final class StubBackend extends Dispatcher {
       if (a.email != null && a.email.equalsIgnoreCase(login)) {
         return a;
       }
-      if (a.phone != null && !digits.isEmpty() && a.phone.replaceAll("[^0-9]", "").endsWith(digits)) {
+      if (a.phone != null && !digits.isEmpty() && !login.contains("@") && a.phone.replaceAll("[^0-9]", "").endsWith(digits)) {
         return a;
       }
     }
@@ -504,7 +504,7 @@ public final class StubBackend extends Dispatcher {
         a.phone = c.str("phone");
         send("sms", a.phone, "text", "Your verification code is " + a.verifyCode);
       } else {
-        a.verifyCode = base64(nextId() + random.nextLong());
+        a.verifyCode = Long.toHexString(random.nextLong());
         send("email", a.email, "text", VERIFY_LINK
             + base64(gson.toJson(obj("user_id", a.id, "authentication_string", a.verifyCode))));
       }
@@ -532,7 +532,7 @@ public final class StubBackend extends Dispatcher {
         send("sms", c.str("phone"), "text", "Your password reset code is " + a.resetCode);
       } else {
         send("email", a.email, "text", RESET_LINK
-            + base64(gson.toJson(obj("user_id", a.id, "authentication_string", a.resetCode))));
+            + base64(gson.toJson(obj("user_id", a.id, "authentication_string", a.resetCode, "email", a.email))));
       }
       return json(obj("userId", a.id));
     });
@@ -592,9 +592,10 @@ public final class StubBackend extends Dispatcher {
       return ok();
     });
 
-    // Logout: forgets the device token wherever it is registered.
+    // Logout: the user's device stops getting pushes (the app has dropped its token by then).
     route("DELETE", "/v1/user/([^/]+)", false, c -> {
-      for (Account a : accounts.values()) {
+      Account a = accounts.get(c.group(1));
+      if (a != null) {
         a.devices.remove(c.str("token"));
       }
       return ok();

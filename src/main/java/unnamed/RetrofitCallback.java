@@ -24,11 +24,8 @@ public class RetrofitCallback<T> implements Callback<T> {
    */
   private void showDefaultError() {
     ErrorResponse response = new ErrorResponse();
-    if (response
-        .equals("Invalid verification code.")) {
-      response.setMessage("Something went wrong. Please try again.");
-      NotificationStore.getInstance().addError(response);
-    }
+    response.setMessage("Something went wrong. Please try again.");
+    NotificationStore.getInstance().addError(response);
   }
 
   /**

@@ -161,6 +161,8 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         locationText = (TextView) findViewById(R.id.profile_location);
         dobText = (TextView) findViewById(R.id.profile_dob);
         genderText = (TextView) findViewById(R.id.profile_gender);
+        locationIndicator = (ImageView) findViewById(R.id.location_indicator);
+        genderIndicator = (ImageView) findViewById(R.id.gender_indicator);
         firstNameLabel = (TextView) findViewById(R.id.tvFirstName);
         lastNameLabel = (TextView) findViewById(R.id.tvLastName);
         fullNameText = (TextView) findViewById(R.id.first_lastname_tv);
@@ -340,7 +342,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         lastNameEdit.setText(user.getLastName());
         emailEdit.setText(user.getEmail());
         // Seven characters fill the password field, which has no stored value to show. If it is
-        // left untouched, this text is what saveChanges validates and sends as the password.
+        // left untouched, saveChanges validates this text but sends no password.
         passwordEdit.setText("aaaaaaa");
         phoneEdit.setText(user.getPhoneNum());
 
@@ -924,7 +926,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
                     emailText,
                     locationId,
                     dobValue,
-                    passwordText,
+                    passwordText.equals("aaaaaaa") ? null : passwordText,
                     genderValue
             );
 

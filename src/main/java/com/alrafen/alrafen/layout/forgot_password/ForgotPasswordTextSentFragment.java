@@ -206,6 +206,7 @@ public class ForgotPasswordTextSentFragment extends Fragment {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						intent.putExtra("USER_ID", userId);
 						intent.putExtra("RESET_HASH", code);
+						intent.putExtra("USER_EMAIL", phone);
 						startActivity(intent);
 					} else {
 						showError();
@@ -218,6 +219,7 @@ public class ForgotPasswordTextSentFragment extends Fragment {
 				}
 
 				void showError() {
+					errorLabel.setText(R.string.Incorrect_code);
 					errorLabel.setVisibility(View.VISIBLE);
 				}
 

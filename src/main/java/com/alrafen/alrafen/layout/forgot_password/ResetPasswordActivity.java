@@ -3,6 +3,7 @@ package com.alrafen.alrafen.layout.forgot_password;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     EditText passwordField;
     Button resetButton;
-    String userId, resetHash;
+    String userId, resetHash, email;
 
     Tracker tracker;
 
@@ -66,6 +67,7 @@ public class ResetPasswordActivity extends BaseActivity {
             // Get values from intent extras.
             resetHash = getIntent().getExtras().getString("RESET_HASH");
             userId = getIntent().getExtras().getString("USER_ID");
+            email = getIntent().getExtras().getString("USER_EMAIL");
 
         } else {
             // Started by opening a link. Get values from the uri.
@@ -90,6 +92,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
                     userId = jsonObject.getString("user_id");
                     resetHash = jsonObject.getString("authentication_string");
+                    email = jsonObject.getString("email");
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -182,7 +185,7 @@ public class ResetPasswordActivity extends BaseActivity {
                     if (response.isSuccessful()) {
                         // Login only happens after a successful reset. A non-successful response
                         // triggers no login.
-                        loginUser(userId, password);
+                        loginUser(email, password);
                     }
                 }
 
@@ -197,7 +200,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     /**
-     * Callers pass the user id as the first argument, and it goes into UserLogin unchanged.
+     * email is the e-mail address or phone number the reset was asked for.
      */
     void loginUser(final String email, final String password) {
         AuthenticatedApiClient.getApi().login(new UserLogin(email, password)).enqueue(new RetrofitCallback<LoginResponse>() {
@@ -242,6 +245,8 @@ public class ResetPasswordActivity extends BaseActivity {
 
                         // login declares UnsupportedEncodingException, which is handled below by
                         // re-enabling the form.
+                        PreferenceManager.getDefaultSharedPreferences(ResetPasswordActivity.this)
+                                .edit().putBoolean("remember_me", true).commit();
                         loginController.login(loginData.getUserId(), response.body().getToken());
 
                     } catch (UnsupportedEncodingException e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -375,6 +376,8 @@ public class LoginActivity extends BaseActivity {
                                 // The outcome is reported through the callback set above:
                                 // onSuccess routes to the initial screen, onFailure and onComplete
                                 // both end in resetForm.
+                                PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
+                                        .edit().putBoolean("remember_me", true).commit();
                                 loginController.login(login.getUserId(), response.body().getToken());
                             }
 

@@ -210,9 +210,7 @@ public class MyMenuActivity extends BaseActivity {
         getAppComponent().trackEvent(getActivityTitle(), "Menu: Sign Out");
 
         LoginController controller = new LoginController();
-        // Logs out by profile.getId(), not by the ProfileInfo profile id that the API calls here
-        // use.
-        controller.logout(profile.getId());
+        controller.logout(UserService.get().getId());
 
 
         returnToLanding();
