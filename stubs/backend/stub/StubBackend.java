@@ -116,6 +116,11 @@ public final class StubBackend extends Dispatcher {
     return chats.listeners(channelId);
   }
 
+  /** How many devices get a user's pushes (tests wait for the app's registration and logout). */
+  public synchronized int devices(String userId) {
+    return accounts.get(userId).devices.size();
+  }
+
   /** The newest outbox entry of the given kind sent to the given address, or null. */
   public JsonObject lastSent(String kind, String to) {
     synchronized (outbox) {

@@ -63,7 +63,7 @@ public class LandingActivityTest {
       @Override public void onComplete() { }
     });
     previous.login(user.get("userId").getAsString(), user.get("token").getAsString());
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.waitUntil(() -> user.get("userId").getAsString().equals(UserService.get().getId()));
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remember_me", true).commit();
 
     Robolectric.setupActivity(LandingActivity.class);

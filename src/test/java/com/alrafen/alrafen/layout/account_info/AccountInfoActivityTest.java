@@ -1,0 +1,170 @@
+package com.alrafen.alrafen.layout.account_info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.profile.ProfilCityActivity;
+import com.alrafen.alrafen.model.UserService;
+import com.alrafen.alrafen.view.CityAutoTextView;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubBackend;
+import unnamed.LoginController;
+
+/** A7: view and edit the account, with the city picker and the photo. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountInfoActivityTest {
+
+  private StubBackend stub;
+  private String token;
+  private String userId;
+  private AccountInfoActivity account;
+
+  @Before
+  public void setUp() throws Exception {
+    stub = Backend.fresh();
+    JsonObject user = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    userId = user.get("userId").getAsString();
+    token = user.get("token").getAsString();
+    LoginController controller = new LoginController();
+    controller.setCallback(new LoginController.LoginCallback() {
+      @Override public void onSuccess() { }
+      @Override public void onFailure() { }
+      @Override public void onComplete() { }
+    });
+    controller.login(userId, token);
+    Backend.waitUntil(() -> userId.equals(UserService.get().getId()));
+    account = Robolectric.setupActivity(AccountInfoActivity.class);
+  }
+
+  /** A new process has no file provider roots cached; this test's storage is gone after it. */
+  @After
+  public void forgetFileProviderRoots() throws Exception {
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
+  }
+
+  private JsonObject serverUser() throws Exception {
+    return Backend.call("GET", "user/" + userId, token, null).getAsJsonObject("user");
+  }
+
+  private int loginStatus(String password) throws Exception {
+    JsonObject body = new JsonObject();
+    body.addProperty("email", "ann@mail.example");
+    body.addProperty("password", password);
+    return Backend.call("POST", "login", null, body).get("status").getAsInt();
+  }
+
+  private EditText field(int id) {
+    return account.findViewById(id);
+  }
+
+  @Test
+  public void savesNamesAndThePickedCityAndKeepsThePassword() throws Exception {
+    account.findViewById(R.id.firstname_field).performClick();
+    field(R.id.profile_edit_first_name).setText("Annie");
+    account.findViewById(R.id.location_field).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+    ProfilCityActivity cities = Robolectric.buildActivity(ProfilCityActivity.class, pick.intent).setup().get();
+    CityAutoTextView city = cities.findViewById(R.id.profile_location);
+    city.setText("San");
+    Backend.waitUntil(city::isPopupShowing);
+    ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    shadowOf(cities).clickMenuItem(R.id.action_edit);
+    shadowOf(account).receiveResult(pick.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+    assertEquals("San Francisco, CA", ((TextView) account.findViewById(R.id.profile_location)).getText().toString());
+
+    shadowOf(account).clickMenuItem(R.id.action_edit);
+
+    Backend.waitUntil(() -> !field(R.id.profile_edit_first_name).isEnabled());
+    assertEquals("Annie", serverUser().get("firstName").getAsString());
+    assertEquals("1", serverUser().getAsJsonObject("city").get("id").getAsString());
+    assertEquals(200, loginStatus("secret77"));
+  }
+
+  @Test
+  public void choosesACroppedPhotoThatSaveUploads() throws Exception {
+    // As on a phone, public Pictures lies in external storage.
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+    forgetFileProviderRoots();
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    account.findViewById(R.id.profile_image).performClick();
+    ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    choices.performItemClick(null, 1, 1);
+    ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    Backend.idleFor(100);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_crop_photo_ok).performClick();
+
+    account.findViewById(R.id.lastname_field).performClick();
+    shadowOf(account).clickMenuItem(R.id.action_edit);
+
+    Backend.waitUntil(() -> UserService.get().getDefaultImage() != null);
+    assertTrue(serverUser().getAsJsonArray("profiles").get(0).getAsJsonObject().getAsJsonObject("profileInfo")
+        .getAsJsonObject("cover").get("profileImage").getAsString().endsWith(".jpeg"));
+  }
+
+  @Test
+  public void checksEachFieldAndATakenEmail() throws Exception {
+    Backend.activeUser(stub, "Bo", "bo@mail.example", "4155550102", "secret88");
+    account.findViewById(R.id.firstname_field).performClick();
+    field(R.id.profile_edit_first_name).setText("");
+    field(R.id.profile_last_name).setText("");
+    field(R.id.profile_email).setText("ann@mail");
+    field(R.id.profile_password).setText("short");
+    shadowOf(account).clickMenuItem(R.id.action_edit);
+    assertEquals(account.getString(R.string.error_invalid_generic), field(R.id.profile_edit_first_name).getError());
+    assertEquals(account.getString(R.string.error_invalid_generic), field(R.id.profile_last_name).getError());
+    assertEquals(account.getString(R.string.error_invalid_email), field(R.id.profile_email).getError());
+    assertEquals(account.getString(R.string.password_requirements), field(R.id.profile_password).getError());
+
+    field(R.id.profile_edit_first_name).setText("Ann");
+    field(R.id.profile_last_name).setText("Tester");
+    field(R.id.profile_email).setText("bo@mail.example");
+    field(R.id.profile_password).setText("secret99");
+    shadowOf(account).clickMenuItem(R.id.action_edit);
+    Backend.waitUntil(() -> "This e-mail is already registered.".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("ann@mail.example", serverUser().get("email").getAsString());
+    assertEquals(200, loginStatus("secret77"));
+  }
+}
