@@ -116,9 +116,9 @@ public final class StubBackend extends Dispatcher {
     return chats.listeners(channelId);
   }
 
-  /** How many devices get a user's pushes (tests wait for the app's registration and logout). */
-  public synchronized int devices(String userId) {
-    return accounts.get(userId).devices.size();
+  /** The device tokens a user registered for push (tests wait for the app's registration). */
+  public synchronized List<String> devices(String userId) {
+    return new ArrayList<>(accounts.get(userId).devices);
   }
 
   /** The newest outbox entry of the given kind sent to the given address, or null. */

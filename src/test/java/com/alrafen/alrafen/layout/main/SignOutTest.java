@@ -43,7 +43,7 @@ public class SignOutTest {
       @Override public void onComplete() { }
     });
     controller.login(userId, ann.get("token").getAsString());
-    Backend.waitUntil(() -> stub.devices(userId) == 1);
+    Backend.waitUntil(() -> stub.devices(userId).size() == 1);
     MyMenuActivity menu = Robolectric.setupActivity(MyMenuActivity.class);
 
     menu.findViewById(R.id.tvSignOut).performClick();
@@ -54,6 +54,6 @@ public class SignOutTest {
     assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("", UserService.getAccessToken());
     assertNull(UserService.get().getId());
-    Backend.waitUntil(() -> stub.devices(userId) == 0);
+    Backend.waitUntil(() -> stub.devices(userId).isEmpty());
   }
 }
