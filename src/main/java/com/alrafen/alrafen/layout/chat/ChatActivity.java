@@ -77,6 +77,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     public int previousLength = 0;
     public boolean isGroup;
     public AsyncHttpGet socket;
+    WebSocket webSocket;
     ArrayList<String> memberIds = new ArrayList<>();
 
     ListView chatList;
@@ -380,12 +381,13 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         searchFriendsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The member is added before it is removed from filteredFriends, because removal
-                // shifts the positions.
-                addMember(filteredFriends.get(position));
-                filteredFriends.remove(position);
-                friendsAdapter.notifyDataSetChanged();
+                // The typed text is cleared before addMember moves the focus, which would turn it
+                // into a token; both refilter filteredFriends, so the pick is read first.
+                Profile picked = filteredFriends.get(position);
                 clearPendingText();
+                addMember(picked);
+                filteredFriends.remove(picked);
+                friendsAdapter.notifyDataSetChanged();
                 searchFriendsList.setVisibility(View.GONE);
             }
         });
@@ -493,8 +495,8 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     private void connectSocket() {
 
-        // The channel id from the intent is part of the socket URL, so the socket is tied to the
-        // channel given at launch, not one found or created later.
+        // The channel id is part of the socket URL; clearChannelState connects again when a group
+        // is found or created later.
         socket = new AsyncHttpGet(AppConfig.realtimeUrl + channelId);
         socket.addHeader("Authorization", "Bearer " + UserService.getAccessToken());
 
@@ -509,6 +511,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                     ex.printStackTrace();
                     return;
                 }
+                ChatActivity.this.webSocket = webSocket;
                 webSocket.setStringCallback(new WebSocket.StringCallback() {
                     @Override
                     public void onStringAvailable(String s) {
@@ -542,6 +545,10 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
     private void clearChannelState() {
+        if (webSocket != null) {
+            webSocket.close();
+        }
+        connectSocket();
     }
 
 
@@ -808,17 +815,19 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         AuthenticatedApiClient.getApi().createGroupChat(myGroupChat).enqueue(new RetrofitCallback<CreateGroupChatResponse>() {
             @Override
             public void handleResponse(Response<CreateGroupChatResponse> response) {
-                super.handleResponse(response);
-
                 if (response.isSuccessful()) {
                     channelId = response.body().getChannel();
                     Log.d("SAUSAGE", "Group Chat Created channel " + channelId);
+                    clearChannelState();
                     memberIds.clear();
-                    selectedProfiles.clear();
+                    // The members stay selected, so the next message goes to this group too.
+                    isGroup = false;
                 } else {
                     Log.d("SAUSAGE", "Group Chat Create failed");
                 }
 
+                // Last, since it calls onFinished, which sends to the channelId set above.
+                super.handleResponse(response);
             }
 
             // Sending happens in onFinished, so it runs after a failed create as well, using
@@ -922,6 +931,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (webSocket != null) {
+            webSocket.close();
+        }
     }
 
 
@@ -939,16 +951,23 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
     public void onEventMainThread(Message m) {
-        // Only own messages, or ones from otherProfileId, are appended. A message from anyone else
-        // arrives while otherProfileId is null would make equals throw, so otherProfileId must be
-        // set first.
-        if (m.isSelf() || otherProfileId.equals(m.getSenderId())) {
+        // Only own messages, or ones from a member of this conversation, are appended.
+        if (m.isSelf() || isMember(m.getSenderId())) {
 
             messages.add(m);
             messageAdapter.notifyDataSetChanged();
             scrollToBottom();
         }
 
+    }
+
+    boolean isMember(String profileId) {
+        for (Profile p : selectedProfiles) {
+            if (p.getProfileInfo().getProfileId().equals(profileId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

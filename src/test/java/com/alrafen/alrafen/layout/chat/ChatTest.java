@@ -1,0 +1,256 @@
+package com.alrafen.alrafen.layout.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.model.Message;
+import com.alrafen.alrafen.model.UserService;
+import com.alrafen.alrafen.view.ContactsCompletionView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubBackend;
+import unnamed.AuthenticatedApiClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+  private StubBackend stub;
+  private JsonObject ann;
+  private JsonObject bob;
+
+  @Before
+  public void setUp() throws Exception {
+    stub = Backend.fresh();
+    ann = user("Ann", "4155550101");
+    bob = user("Bob", "4155550102");
+    befriend(ann, bob);
+  }
+
+  @Test
+  public void chatsTabListsChatsWithUnreadBadgeRefreshesAndOpensAChat() throws Exception {
+    signIn(ann);
+    LinearLayout rows = chatsTab();
+    Backend.waitUntil(() -> rows.getChildCount() == 2);
+    assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.timeline_chat_notification).getVisibility());
+
+    send(bob, "recipient", pid(ann), "Hi Ann");
+    Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    pull.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) pull.get(rows.getRootView().findViewById(R.id.swipe_container))).onRefresh();
+    Backend.waitUntil(() -> rows.getChildCount() == 2 && "Hi Ann".equals(text(rows.getChildAt(1), R.id.timeline_message)));
+    View row = rows.getChildAt(1);
+    assertEquals("Bob Tester", text(row, R.id.timeline_name));
+    assertEquals(View.VISIBLE, row.findViewById(R.id.timeline_chat_notification).getVisibility());
+
+    row.performClick();
+    Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals(pid(bob), chat.getStringExtra("PROFILE_ID"));
+  }
+
+  @Test
+  public void noChatsShowTheEmptyView() throws Exception {
+    signIn(user("Cat", "4155550103"));
+    View empty = chatsTab().getRootView().findViewById(R.id.feed_container_empty);
+    Backend.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+  }
+
+  @Test
+  public void chatShowsHistorySendsAndReceivesLive() throws Exception {
+    send(bob, "recipient", pid(ann), "Hi Ann");
+    signIn(ann);
+    ChatActivity chat = openFromChatsTab(0);
+    ListView list = chat.findViewById(R.id.chatList);
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 1);
+    assertEquals("Hi Ann", ((Message) list.getAdapter().getItem(0)).getBody());
+
+    say(chat, "Hi Bob");
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 2);
+    JsonObject history = Backend.call("GET", "profile/" + pid(bob) + "/chat/" + pid(ann), token(bob), null);
+    assertEquals("Hi Bob", history.getAsJsonArray("chats").get(1).getAsJsonObject().get("body").getAsString());
+
+    Backend.waitUntil(() -> stub.listeners(chat.getIntent().getStringExtra("CHANNEL_ID")) == 1);
+    send(bob, "recipient", pid(ann), "Live");
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 3);
+    assertEquals("Live", ((Message) list.getAdapter().getItem(2)).getBody());
+  }
+
+  @Test
+  public void searchPicksAFriendToChatWith() throws Exception {
+    ask(user("Cat", "4155550103"), ann);
+    send(bob, "recipient", pid(ann), "Hi Ann");
+    signIn(ann);
+    SearchChatFriendsActivity search = searchFromChatsTab();
+    LinearLayout rows = search.findViewById(R.id.search_friends_list);
+    Backend.waitUntil(() -> rows.getChildCount() == 1);
+    assertEquals("Bob Tester", text(rows.getChildAt(0), R.id.profile_name));
+
+    EditText field = search.findViewById(R.id.search_field);
+    field.setText("Zed");
+    Backend.waitUntil(() -> search.findViewById(R.id.search_no_results).getVisibility() == View.VISIBLE);
+    field.setText("Tester");
+    Backend.waitUntil(() -> search.findViewById(R.id.search_friends_container).getVisibility() == View.VISIBLE);
+    assertEquals(1, rows.getChildCount());
+    assertEquals("Bob Tester", text(rows.getChildAt(0), R.id.profile_name));
+    rows.getChildAt(0).performClick();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(pid(bob), intent.getStringExtra("PROFILE_ID"));
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    ListView list = chat.findViewById(R.id.chatList);
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 1);
+  }
+
+  @Test
+  public void groupChatIsMadeOnceThenReusedAndListsItsMembers() throws Exception {
+    JsonObject cat = user("Cat", "4155550103");
+    befriend(ann, cat);
+    signIn(ann);
+    ChatActivity chat = groupWithBobAndCat();
+    Backend.waitUntil(() -> chat.isGroup);
+    say(chat, "Hi both");
+    Backend.waitUntil(() -> String.valueOf(group(cat)).contains("\"Hi both\""));
+    String id = group(cat).get("id").getAsString();
+    Backend.waitUntil(() -> stub.listeners(id) == 1);
+    send(cat, "channelId", id, "Hi Ann");
+    ListView list = chat.findViewById(R.id.chatList);
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 2);
+    say(chat, "Again");
+    Backend.waitUntil(() -> String.valueOf(group(cat)).contains("\"Again\""));
+
+    ListView again = groupWithBobAndCat().findViewById(R.id.chatList);
+    Backend.waitUntil(() -> again.getAdapter().getCount() == 3);
+    assertEquals(2, Backend.call("GET", "profile/" + pid(cat) + "/channels", token(cat), null).getAsJsonArray("channels").size());
+
+    TextView title = openFromChatsTab(0).findViewById(R.id.toolbar_title);
+    Backend.waitUntil(() -> title.getText().length() > 0);
+    title.performClick();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    LinearLayout members = Robolectric.buildActivity(ChatDetailActivity.class, intent).setup().get().findViewById(R.id.search_friends_list);
+    assertEquals(2, members.getChildCount());
+  }
+
+  private JsonObject group(JsonObject u) throws Exception {
+    for (JsonElement ch : Backend.call("GET", "profile/" + pid(u) + "/channels", token(u), null).getAsJsonArray("channels")) {
+      if (ch.getAsJsonObject().get("channelType").getAsString().equals("group")) {
+        return ch.getAsJsonObject();
+      }
+    }
+    return null;
+  }
+
+  private static void say(ChatActivity chat, String text) {
+    ((EditText) chat.findViewById(R.id.send_message_text)).setText(text);
+    chat.findViewById(R.id.chat_post_button).performClick();
+  }
+
+  private ChatActivity groupWithBobAndCat() throws Exception {
+    SearchChatFriendsActivity search = searchFromChatsTab();
+    LinearLayout rows = search.findViewById(R.id.search_friends_list);
+    Backend.waitUntil(() -> rows.getChildCount() == 2);
+    rows.getChildAt(0).performClick();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    ContactsCompletionView field = chat.findViewById(R.id.search_field);
+    field.requestFocus();
+    field.append("Ca");
+    ListView friends = chat.findViewById(R.id.search_friends_list);
+    Backend.waitUntil(() -> friends.getAdapter().getCount() == 1 && friends.getVisibility() == View.VISIBLE);
+    friends.performItemClick(null, 0, 0);
+    Backend.idleFor(100);
+    assertEquals("[Bob Tester, Cat Tester]", field.getObjects().toString());
+    return chat;
+  }
+
+  /** Opens the chats tab of the home screen; returns its list of rows. */
+  private LinearLayout chatsTab() {
+    MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    main.findViewById(R.id.btn_chats).performClick();
+    Backend.idleFor(100);
+    return main.getSupportFragmentManager().findFragmentByTag("CHAT").getView().findViewById(R.id.recent_list);
+  }
+
+  private SearchChatFriendsActivity searchFromChatsTab() {
+    chatsTab().getRootView().findViewById(R.id.myFAB).performClick();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    return Robolectric.buildActivity(SearchChatFriendsActivity.class, intent).setup().get();
+  }
+
+  /** Taps the given row of the chats tab; returns the started chat. */
+  private ChatActivity openFromChatsTab(int row) throws Exception {
+    LinearLayout rows = chatsTab();
+    Backend.waitUntil(() -> rows.getChildCount() > 2 * row + 1);
+    rows.getChildAt(2 * row + 1).performClick();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+  }
+
+  private static String text(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getText().toString();
+  }
+
+  private static String pid(JsonObject u) {
+    return u.get("profileId").getAsString();
+  }
+
+  private static String token(JsonObject u) {
+    return u.get("token").getAsString();
+  }
+
+  private JsonObject user(String name, String phone) throws Exception {
+    JsonObject u = Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
+    JsonObject me = Backend.call("GET", "user/" + u.get("userId").getAsString(), token(u), null);
+    u.add("profileId", me.getAsJsonObject("user").get("profileId"));
+    return u;
+  }
+
+  private void ask(JsonObject a, JsonObject b) throws Exception {
+    JsonObject ask = new JsonObject();
+    JsonArray ids = new JsonArray();
+    ids.add(pid(b));
+    ask.add("friendId", ids);
+    Backend.call("POST", "profile/" + pid(a) + "/friend", token(a), ask);
+  }
+
+  private void befriend(JsonObject a, JsonObject b) throws Exception {
+    ask(a, b);
+    JsonObject list = Backend.call("GET", "profile/" + pid(b) + "/friends", token(b), null);
+    String request = list.getAsJsonArray("friends").get(0).getAsJsonObject().getAsJsonObject("profile")
+        .getAsJsonObject("friendRequest").get("id").getAsString();
+    Backend.call("PUT", "profile/" + pid(b) + "/friend/" + request, token(b), new JsonObject());
+  }
+
+  private JsonObject send(JsonObject from, String key, String to, String text) throws Exception {
+    JsonObject m = new JsonObject();
+    m.addProperty("sender", pid(from));
+    m.addProperty("message", text);
+    m.addProperty(key, to);
+    return Backend.call("POST", "chat", token(from), m);
+  }
+
+  private void signIn(JsonObject u) throws Exception {
+    UserService.storeAccessToken(token(u));
+    UserService.saveLoggedInUser(AuthenticatedApiClient.getApi().getUser(u.get("userId").getAsString()).execute().body().getUser());
+  }
+}
