@@ -70,6 +70,7 @@ public class FeedFragment extends BaseFragment {
     LocationManager locationManager;
     SwipeRefreshLayout swipeRefresh;
     NewTimelineItem selfItem;
+    ArrayList<NewTimelineItem> timeline;
     Tracker tracker;
 
 
@@ -145,7 +146,7 @@ public class FeedFragment extends BaseFragment {
                 @Override
                 public void handleResponse(Response<TimelineResponse> response) {
                     super.handleResponse(response);
-                    ArrayList<NewTimelineItem> timeline = new ArrayList<>();
+                    timeline = new ArrayList<>();
                     // Cleared before every response, so a response without a self item leaves no
                     // self row from an earlier load.
                     selfItem = null;
@@ -407,14 +408,17 @@ public class FeedFragment extends BaseFragment {
     }
 
     /**
-     * Throws if selfItem is null; the search watcher in MainActivity catches it. Rendering skips
-     * the self row.
+     * Keeps the loaded items with a tag containing the search text. Throws if the feed has not
+     * loaded yet; the search watcher in MainActivity catches it. Rendering skips the self row.
      */
     public void filterByTag(final String search) {
         final ArrayList<NewTimelineItem> filteredList = new ArrayList<>();
-        for (HashTag hashTag : selfItem.getTags()) {
-            if (hashTag.getFormated().contains(search)) {
-                filteredList.add(new NewTimelineItem());
+        for (NewTimelineItem item : timeline) {
+            for (HashTag hashTag : item.getTags()) {
+                if (hashTag.getFormated().contains(search)) {
+                    filteredList.add(item);
+                    break;
+                }
             }
         }
         // The Handler binds to the calling thread's looper, which is the main thread when called

@@ -127,11 +127,14 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         showFeedButton = findViewById(R.id.btn_show_feed);
         makePostButton = findViewById(R.id.btn_make_post);
         chatsButton = findViewById(R.id.btn_chats);
+        addContactsButton = findViewById(R.id.btn_add_contacts);
+        notificationsButton = findViewById(R.id.toolbarNotification);
         sceneBlip = (ImageView) findViewById(R.id.scene_blip);
         chatsBlip = (ImageView) findViewById(R.id.chats_blip);
         showFeedButton.setOnClickListener(this);
         makePostButton.setOnClickListener(this);
         chatsButton.setOnClickListener(this);
+        addContactsButton.setOnClickListener(this);
         currentUser2 = UserService.get();
         fetchNotifications();
         // Only the first matching CLEAR_ key in this order is handled.
@@ -367,11 +370,12 @@ public class MainActivity extends MenuActivity implements LocationListener, View
                 }
                 break;
         }
-        // Exactly one of the three buttons is left selected: the one pressed.
+        // Exactly one of the four buttons is left selected: the one pressed.
         fetchNotifications();
         showFeedButton.setSelected(false);
         makePostButton.setSelected(false);
         chatsButton.setSelected(false);
+        addContactsButton.setSelected(false);
         v.setSelected(true);
     }
 }

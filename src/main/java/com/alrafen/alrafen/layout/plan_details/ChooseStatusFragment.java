@@ -259,8 +259,8 @@ public class ChooseStatusFragment extends BaseFragment {
                 Log.d("test", "slected option = " + selectedOption);
 
                 switch (selectedOption) {
-                    // Restores the unchosen look and calls removeAppreciated instead of
-                    // updateJoinStatus, so status is left as it was.
+                    // Restores the unchosen look and leaves the plan; status becomes 0 once the
+                    // server accepts.
                     case "Not Going":
                         interestButton.setVisibility(View.VISIBLE);
                         divider.setVisibility(View.VISIBLE);
@@ -275,14 +275,16 @@ public class ChooseStatusFragment extends BaseFragment {
                         });
 
                         AuthenticatedApiClient.getApi()
-                                .removeAppreciated(planId)
+                                .removeJoined(planId)
                                 .enqueue(new Callback<RestResponse>() {
                                     @Override
                                     public void onResponse(Call<RestResponse> call,
                                                            Response<RestResponse> response) {
                                         // The error body is expected to be JSON with a "details"
                                         // field. Any parse failure is only printed.
-                                        if (!response.isSuccessful()) {
+                                        if (response.isSuccessful()) {
+                                            status = 0;
+                                        } else {
                                             try {
                                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                                 Toast.makeText(getActivity(), jObjError.getString("details"), Toast.LENGTH_SHORT).show();

@@ -210,7 +210,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
 
         // Mentions and tags are only linked when at least one of the two lists is non-empty.
         if ((planItem.getTags() != null && planItem.getTags().size() > 0) || (planItem.getMentions() != null && planItem.getMentions().size() > 0)) {
-            LinkBuilder.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this.getApplication())).build();
+            LinkBuilder.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this)).build();
         }
         // A missing send date leaves the time label empty.
         if (planItem.getDatesent() != null) {

@@ -1,0 +1,320 @@
+package com.alrafen.alrafen.layout.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.app.FragmentManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.about.AboutActivity;
+import com.alrafen.alrafen.layout.account_info.AccountInfoActivity;
+import com.alrafen.alrafen.layout.chat.ChatFragment;
+import com.alrafen.alrafen.layout.find_friends.CombinedFriendsFragment;
+import com.alrafen.alrafen.layout.find_friends.FriendsActivity;
+import com.alrafen.alrafen.layout.menu.MenuActivity;
+import com.alrafen.alrafen.layout.post.PostActivity;
+import com.alrafen.alrafen.layout.profile.MyProfileActivity;
+import com.alrafen.alrafen.layout.profile.ProfileActivity;
+import com.alrafen.alrafen.model.UserService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import stub.StubBackend;
+import unnamed.LoginController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+  private StubBackend stub;
+  private JsonObject ann;
+  private JsonObject bob;
+
+  @Before
+  public void setUp() throws Exception {
+    stub = Backend.fresh();
+    ann = user("Ann", "4155550101");
+    bob = user("Bob", "4155550102");
+    befriend(ann, bob);
+    plan(bob, "{statusId:'16', body:'Beers with @Ann #Friday', destination:'p1', imageData:'image/jpeg;base64,/9j/4AAQ',"
+        + " mentions:[{id:'" + pid(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}");
+    signIn(ann);
+  }
+
+  @Test
+  public void feedShowsFriendsPlansAndPullReloads() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    LinearLayout list = main.findViewById(R.id.recent_list);
+    Backend.waitUntil(() -> list.getChildCount() == 2);
+    View row = list.getChildAt(1);
+    assertEquals("Bob Tester", text(row, R.id.timeline_name));
+    assertEquals("Going", text(row, R.id.timeline_mood));
+    assertEquals("0 minutes ago", text(row, R.id.timeline_time_ago));
+    Backend.waitUntil(() -> text(row, R.id.tvLocationLine2).equals("Ferry Building"));
+    assertEquals("1 Ferry Building, CA 94111", text(row, R.id.tvLocationLine1));
+    assertEquals(View.VISIBLE, row.findViewById(R.id.ivPlanPhoto).getVisibility());
+    TextView body = row.findViewById(R.id.timeline_body_text);
+    ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+    assertEquals(2, links.length);
+    links[0].onClick(body);
+    Intent profile = shadowOf(main.getApplication()).getNextStartedActivity();
+    assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+    assertEquals(pid(ann), profile.getStringExtra("PROFILE_ID"));
+
+    plan(bob, "{statusId:'14', body:'Later: cinema'}");
+    // The listener that the swipe gesture calls when it ends.
+    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    listener.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
+    Backend.waitUntil(() -> list.getChildCount() == 3);
+  }
+
+  @Test
+  public void tabsSwapTheHomeContent() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    FragmentManager fragments = main.getSupportFragmentManager();
+    for (int tab : new int[]{R.id.btn_add_contacts, R.id.btn_chats, R.id.btn_add_contacts, R.id.btn_show_feed}) {
+      main.findViewById(tab).performClick();
+      Backend.idleFor(100);
+      assertTrue(main.findViewById(tab).isSelected());
+    }
+    assertTrue(fragments.findFragmentByTag("FRIENDS") == null && fragments.findFragmentByTag("FEED") instanceof FeedFragment);
+    main.findViewById(R.id.btn_chats).performClick();
+    Backend.idleFor(100);
+    assertTrue(fragments.findFragmentByTag("CHAT") instanceof ChatFragment);
+    main.findViewById(R.id.btn_add_contacts).performClick();
+    Backend.idleFor(100);
+    assertTrue(fragments.findFragmentByTag("FRIENDS") instanceof CombinedFriendsFragment);
+    main.findViewById(R.id.btn_make_post).performClick();
+    assertEquals(PostActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void searchFieldFiltersTheFeedByTag() throws Exception {
+    plan(bob, "{statusId:'15', body:'Brunch #Sunday', tags:[{id:'Sunday', type:'tag', indices:[7,7]}]}");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    LinearLayout list = main.findViewById(R.id.recent_list);
+    Backend.waitUntil(() -> list.getChildCount() == 3);
+
+    MenuActivity.toolbar3.getMenu().performIdentifierAction(R.id.action_search, 0);
+    ((TextView) main.findViewById(R.id.toolbar_search_et)).setText("#fri");
+    Backend.idleFor(200);
+    Backend.waitUntil(() -> list.getChildCount() == 2);
+    Backend.idleFor(500);
+    assertEquals(2, list.getChildCount());
+    assertEquals("Beers with @Ann #Friday", text(list.getChildAt(1), R.id.timeline_body_text));
+  }
+
+  @Test
+  public void feedRowSetsMyStateOnAFriendsPlan() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    LinearLayout list = main.findViewById(R.id.recent_list);
+    Backend.waitUntil(() -> list.getChildCount() == 2);
+    Backend.idleFor(100);
+    View row = list.getChildAt(1);
+
+    row.findViewById(R.id.plan_details_going_btn).performClick();
+    Backend.waitUntil(() -> state(ann) == 2);
+    assertEquals(main.getString(R.string.you_re_going), text(row, R.id.plan_details_going_btn));
+    row.findViewById(R.id.plan_detail_more_options).performClick();
+    pick("Not Going");
+    Backend.waitUntil(() -> state(ann) == 0);
+  }
+
+  @Test
+  public void searchRowsAddAcceptAndCancelRequests() throws Exception {
+    JsonObject cat = user("Cat", "4155550103");
+    JsonObject dan = user("Dan", "4155550104");
+    JsonObject eve = user("Eve", "4155550105");
+    request(dan, ann);
+    request(ann, eve);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.btn_chats).performClick();
+    MenuActivity.toolbar3.getMenu().performIdentifierAction(R.id.action_search, 0);
+    Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+    SearchActivity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().get();
+    ((TextView) search.findViewById(R.id.search_field)).setText("tester");
+    LinearLayout publicRows = search.findViewById(R.id.search_add_friends_list);
+    Backend.waitUntil(() -> publicRows.getChildCount() == 3);
+    LinearLayout friendRows = search.findViewById(R.id.search_friends_list);
+    assertEquals("Bob Tester Friends", text(friendRows.getChildAt(0), R.id.profile_name) + " " + text(friendRows.getChildAt(0), R.id.btn_search_add));
+
+    String[] before = {"Add Friend", "Accept", "Request Sent"};
+    String[] after = {"Request Sent", "Friends", "Add Friend"};
+    for (int i = 0; i < 3; i++) {
+      View row = publicRows.getChildAt(i);
+      assertEquals(before[i], text(row, R.id.btn_search_add));
+      row.findViewById(R.id.btn_search_add).performClick();
+      int at = i;
+      Backend.waitUntil(() -> after[at].equals(text(row, R.id.btn_search_add)));
+    }
+    assertEquals("outgoing", request(ann, cat, "direction"));
+    assertEquals("true", request(ann, dan, "accepted"));
+    assertEquals("false", request(ann, eve, "pending"));
+
+    ((TextView) search.findViewById(R.id.search_field)).setText("nobody");
+    Backend.waitUntil(() -> search.findViewById(R.id.search_no_results).getVisibility() == View.VISIBLE);
+    search.clearText(null);
+    assertEquals(View.GONE, search.findViewById(R.id.search_no_results).getVisibility());
+    assertEquals(View.GONE, search.findViewById(R.id.search_results_container).getVisibility());
+  }
+
+  @Test
+  public void notificationsShowEachKindAndAnswerRequests() throws Exception {
+    JsonObject cat = user("Cat", "4155550103");
+    JsonObject dan = user("Dan", "4155550104");
+    String mine = plan(ann, "{statusId:'15', body:'Picnic'}");
+    Backend.call("PUT", "plan/" + mine + "/joined", token(bob), json("{isAutopost:false, type:1}"));
+    Backend.call("PUT", "plan/" + mine + "/appreciated", token(bob), new JsonObject());
+    Backend.call("POST", "chat", token(bob), json("{message:'Hi', recipient:'" + pid(ann) + "'}"));
+    request(cat, ann);
+    request(dan, ann);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.toolbar_logo).performClick();
+    MyMenuActivity menu = Robolectric.buildActivity(MyMenuActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
+    menu.findViewById(R.id.tvNotifications).performClick();
+    Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+    NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
+    LinearLayout rows = notifications.findViewById(R.id.notification_container);
+    Backend.waitUntil(() -> rows.getChildCount() == 7);
+    StringBuilder shown = new StringBuilder();
+    for (int i = 0; i < 7; i++) {
+      TextView name = rows.getChildAt(i).findViewById(R.id.profile_name);
+      shown.append(name.getText()).append(' ').append(((TextView) ((ViewGroup) name.getParent()).getChildAt(1)).getText()).append('\n');
+    }
+    assertEquals("Dan Tester sent you a friend request\nCat Tester sent you a friend request\nBob Tester sent you a message\n"
+        + "Bob Tester appreciated your plan\nBob Tester joined your plan\nBob Tester mentioned you in a plan\n"
+        + "Bob Tester accepted your friend request\n", shown.toString());
+    Backend.waitUntil(() -> notes(ann).size() == 2);
+
+    rows.getChildAt(1).findViewById(R.id.notification_request_accept).performClick();
+    Backend.waitUntil(() -> rows.getChildCount() == 1);
+    assertEquals("true", request(ann, cat, "accepted"));
+    rows.getChildAt(0).findViewById(R.id.notification_request_Decline).performClick();
+    Backend.waitUntil(() -> notifications.findViewById(R.id.notification_container_empty).getVisibility() == View.VISIBLE);
+    assertEquals("false", request(ann, dan, "pending"));
+    assertEquals(0, notes(ann).size());
+  }
+
+  @Test
+  public void homeMenuShowsMeAndOpensMyScreens() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.toolbar_logo).performClick();
+    ShadowApplication app = shadowOf(main.getApplication());
+    MyMenuActivity menu = Robolectric.buildActivity(MyMenuActivity.class, app.getNextStartedActivity()).setup().get();
+    assertEquals("Ann Tester", text(menu.getWindow().getDecorView(), R.id.tvName));
+    Backend.waitUntil(() -> menu.findViewById(R.id.red_blip).getVisibility() == View.VISIBLE);
+    assertEquals("2", text(menu.getWindow().getDecorView(), R.id.red_blip));
+
+    menu.startMyProfile(null);
+    assertEquals(MyProfileActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    menu.startMyFriends(null);
+    assertEquals(FriendsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    menu.startAccountInfo(null);
+    assertEquals(AccountInfoActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    menu.startSettings(null);
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class, app.getNextStartedActivity()).setup().get();
+    assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
+    shadowOf(about).clickMenuItem(android.R.id.home);
+    assertTrue(about.isFinishing());
+    menu.findViewById(R.id.tvClose).performClick();
+    assertTrue(menu.isFinishing());
+  }
+
+  /** The viewer's state on the first friend's plan of the feed, as the server has it. */
+  private static int state(JsonObject viewer) throws Exception {
+    return Backend.call("GET", "bourbon/scene?now=0", token(viewer), null).getAsJsonArray("active")
+        .get(0).getAsJsonObject().get("state").getAsInt();
+  }
+
+  /** Taps an option of the popup list that is showing. */
+  private static void pick(String option) {
+    Backend.idleFor(100);
+    ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    for (int i = 0; i < options.getAdapter().getCount(); i++) {
+      if (option.equals(options.getAdapter().getItem(i))) {
+        options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+      }
+    }
+  }
+
+  private JsonObject user(String name, String phone) throws Exception {
+    JsonObject u = Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
+    JsonObject me = Backend.call("GET", "user/" + u.get("userId").getAsString(), u.get("token").getAsString(), null);
+    u.addProperty("profileId", me.getAsJsonObject("user").get("profileId").getAsString());
+    return u;
+  }
+
+  private static String text(View row, int id) {
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  private static String pid(JsonObject u) {
+    return u.get("profileId").getAsString();
+  }
+
+  private static String token(JsonObject u) {
+    return u.get("token").getAsString();
+  }
+
+  private void befriend(JsonObject from, JsonObject to) throws Exception {
+    request(from, to);
+    String request = notes(to).get(0).getAsJsonObject().getAsJsonObject("sender").getAsJsonObject("friendRequest").get("id").getAsString();
+    Backend.call("PUT", "profile/" + pid(to) + "/friend/" + request, token(to), new JsonObject());
+  }
+
+  private void request(JsonObject from, JsonObject to) throws Exception {
+    Backend.call("POST", "profile/" + pid(from) + "/friend", token(from), json("{friendId:['" + pid(to) + "']}"));
+  }
+
+  /** A flag of the friend request between viewer and other, as the server shows it to viewer. */
+  private static String request(JsonObject viewer, JsonObject other, String flag) throws Exception {
+    return Backend.call("GET", "profile/" + pid(other), token(viewer), null).getAsJsonObject("profile")
+        .getAsJsonObject("friendRequest").get(flag).getAsString();
+  }
+
+  private static JsonArray notes(JsonObject u) throws Exception {
+    return Backend.call("GET", "profile/" + pid(u) + "/notification", token(u), null).getAsJsonArray("notifications");
+  }
+
+  private String plan(JsonObject who, String body) throws Exception {
+    return Backend.call("POST", "plan", token(who), json(body)).get("id").getAsString();
+  }
+
+  private static JsonObject json(String s) {
+    return JsonParser.parseString(s).getAsJsonObject();
+  }
+
+  private void signIn(JsonObject u) throws Exception {
+    LoginController login = new LoginController();
+    login.setCallback(new LoginController.LoginCallback() {
+      @Override public void onSuccess() { }
+      @Override public void onFailure() { }
+      @Override public void onComplete() { }
+    });
+    login.login(u.get("userId").getAsString(), token(u));
+    Backend.waitUntil(() -> !UserService.get().getProfiles().isEmpty());
+  }
+}
