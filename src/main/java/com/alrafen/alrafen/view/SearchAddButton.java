@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.model.Profile;
+import com.alrafen.alrafen.model.ProfileResponse;
 import com.alrafen.alrafen.model.RestResponse;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.model.post.SendFriendRequest;
@@ -109,6 +110,29 @@ public class SearchAddButton extends TextView implements View.OnClickListener
                 if (response.isSuccessful())
                 {
                     setType(next);
+                    if (next == ButtonState.OUTGOING)
+                    {
+                        readFriendRequestID();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The reply to a sent request does not carry its id, which a cancel needs; the profile does.
+     */
+    private void readFriendRequestID()
+    {
+        AuthenticatedApiClient.getApi().getProfile(profile.getProfileInfo().getProfileId()).enqueue(new RetrofitCallback<ProfileResponse>()
+        {
+            @Override
+            public void handleResponse(Response<ProfileResponse> response)
+            {
+                super.handleResponse(response);
+                if (response.isSuccessful())
+                {
+                    setFriendRequestID(response.body().getProfile().getFriendRequest().getId());
                 }
             }
         });

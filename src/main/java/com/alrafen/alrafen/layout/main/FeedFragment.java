@@ -176,8 +176,8 @@ public class FeedFragment extends BaseFragment {
 
     /**
      * Later branches override earlier visibility settings. The empty state appears only when there
-     * are no items and the own profile is unknown. Once the profile is known, rendering still runs
-     * with zero items so the self row can appear.
+     * are no items and no self item. With a self item, rendering still runs with zero items so the
+     * self row can appear.
      */
     public void showTimeline(ArrayList<NewTimelineItem> items) {
         if (loading) {
@@ -191,7 +191,7 @@ public class FeedFragment extends BaseFragment {
         } else {
             feedContainer.setVisibility(View.VISIBLE);
         }
-        if (items.size() <= 0 && profile == null) {
+        if (items.size() <= 0 && selfItem == null) {
             emptyFeedContainer.setVisibility(View.VISIBLE);
             feedContainer.setVisibility(View.GONE);
         } else {

@@ -490,6 +490,16 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
         friendsListView.setAdapter(friendsAdapter);
         othersListView.setAdapter(othersAdapter);
 
+        // A tap on a row opens the list as a tap on its header does; the ListView takes it first.
+        AdapterView.OnItemClickListener rowTap = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((View) parent.getParent()).performClick();
+            }
+        };
+        friendsListView.setOnItemClickListener(rowTap);
+        othersListView.setOnItemClickListener(rowTap);
+
 
         //Get the list of profiles going to the scene
         ArrayList<String> profileNum = new ArrayList<>();

@@ -2,12 +2,11 @@ package com.alrafen.alrafen.layout.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -51,6 +50,7 @@ public class MainActivityTest {
   private StubBackend stub;
   private JsonObject ann;
   private JsonObject bob;
+  private String bobsPlan;
 
   @Before
   public void setUp() throws Exception {
@@ -58,7 +58,7 @@ public class MainActivityTest {
     ann = user("Ann", "4155550101");
     bob = user("Bob", "4155550102");
     befriend(ann, bob);
-    plan(bob, "{statusId:'16', body:'Beers with @Ann #Friday', destination:'p1', imageData:'image/jpeg;base64,/9j/4AAQ',"
+    bobsPlan = plan(bob, "{statusId:'16', body:'Beers with @Ann #Friday', destination:'p1', imageData:'image/jpeg;base64,/9j/4AAQ',"
         + " mentions:[{id:'" + pid(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}");
     signIn(ann);
   }
@@ -89,6 +89,14 @@ public class MainActivityTest {
     listener.setAccessible(true);
     ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
     Backend.waitUntil(() -> list.getChildCount() == 3);
+  }
+
+  @Test
+  public void feedWithoutPlansShowsItsEmptyState() throws Exception {
+    Backend.call("DELETE", "plan/" + bobsPlan, token(bob), null);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Backend.waitUntil(() -> main.findViewById(R.id.feed_container_empty).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, main.findViewById(R.id.feed_container).getVisibility());
   }
 
   @Test
@@ -171,6 +179,10 @@ public class MainActivityTest {
       Backend.waitUntil(() -> after[at].equals(text(row, R.id.btn_search_add)));
     }
     assertEquals("outgoing", request(ann, cat, "direction"));
+    View first = publicRows.getChildAt(0);
+    first.findViewById(R.id.btn_search_add).performClick();
+    Backend.waitUntil(() -> "Add Friend".equals(text(first, R.id.btn_search_add)));
+    assertEquals("false", request(ann, cat, "pending"));
     assertEquals("true", request(ann, dan, "accepted"));
     assertEquals("false", request(ann, eve, "pending"));
 
@@ -315,6 +327,6 @@ public class MainActivityTest {
       @Override public void onComplete() { }
     });
     login.login(u.get("userId").getAsString(), token(u));
-    Backend.waitUntil(() -> !UserService.get().getProfiles().isEmpty());
+    Backend.waitUntil(() -> !UserService.get().getProfiles().isEmpty() && pid(u).equals(UserService.get().getDefaultProfile().getId()));
   }
 }
