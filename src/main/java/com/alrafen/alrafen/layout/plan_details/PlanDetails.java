@@ -210,7 +210,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
 
         // Mentions and tags are only linked when at least one of the two lists is non-empty.
         if ((planItem.getTags() != null && planItem.getTags().size() > 0) || (planItem.getMentions() != null && planItem.getMentions().size() > 0)) {
-            LinkBuilder.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this.getApplication())).build();
+            LinkBuilder.on(commentText).addLinks(TextSpanFactory.create(planItem.getMentions(), planItem.getTags(), planItem.getBody(), this)).build();
         }
         // A missing send date leaves the time label empty.
         if (planItem.getDatesent() != null) {
@@ -489,6 +489,16 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
 
         friendsListView.setAdapter(friendsAdapter);
         othersListView.setAdapter(othersAdapter);
+
+        // A tap on a row opens the list as a tap on its header does; the ListView takes it first.
+        AdapterView.OnItemClickListener rowTap = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((View) parent.getParent()).performClick();
+            }
+        };
+        friendsListView.setOnItemClickListener(rowTap);
+        othersListView.setOnItemClickListener(rowTap);
 
 
         //Get the list of profiles going to the scene
