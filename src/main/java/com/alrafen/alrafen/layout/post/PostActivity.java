@@ -110,8 +110,8 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private final int maxChars = 200;
     /**
-     * Static, so the chosen mood outlives a single PostActivity; it is the value submitPost sends.
-     * The default "16" matches "Going" in applyEditingItem.
+     * Static, so the static setMood can set it; it is the value submitPost sends. resetLayout sets
+     * it back to the default "16", which matches "Going" in the layout and in applyEditingItem.
      */
     public static String moodCode = "16";
     /**
@@ -499,6 +499,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     public void clearPhoto() {
         photoBitmap = null;
+        postPhoto.setImageDrawable(null);
         planPhotoContainer.setVisibility(View.GONE);
         postPhoto.setVisibility(View.GONE);
         closePhotoButton.setVisibility(View.GONE);
@@ -723,7 +724,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         ArrayList<String> locations = new ArrayList<>();
         ArrayList<String> cities = new ArrayList<>();
         collectMentions();
-        selectedStatus = (UserStatus) socialStatesList.getAdapter().getItem(1);
+        selectedStatus = new UserStatus(moodCode, selectStateTextView.getText().toString(), "", "", -1, -1);
         City c = null;
         if (c != null) {
             locations.add(c.getId());
@@ -1080,11 +1081,13 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Fills mentions and hashTags from the spans in messageEditText, so it must run before the
+     * Refills mentions and hashTags from the spans in messageEditText, so it must run before the
      * request body is built. Words containing "#" that are not yet spans are first turned into
      * HashTag spans with the first letter raised: "#beach" becomes "Beach".
      */
     private void collectMentions() {
+        mentions.clear();
+        hashTags.clear();
         String[] splitBody = messageEditText.getText().toString().split(" ");
         for (String possibleTag : splitBody) {
             if (possibleTag.contains("#")) {
@@ -1316,11 +1319,12 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Empties the message and the photo, which also disables the post button through the
-     * TextWatcher.
+     * Empties the message and the photo and sets the default mood. The empty message also disables
+     * the post button through the TextWatcher.
      */
     public void resetLayout() {
         planType = 0;
+        moodCode = "16";
         messageEditText.setText("");
         postPhoto.setImageBitmap(null);
         locationBox.setVisibility(View.GONE);
