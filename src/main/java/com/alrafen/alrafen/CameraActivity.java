@@ -604,7 +604,7 @@ public class CameraActivity extends Activity{
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-            if (cameraView == null) {
+            if (cameraView != null) {
                 try {
                     permissionsLayout.setVisibility(View.GONE);
                     cameraView.start();
@@ -712,6 +712,12 @@ public class CameraActivity extends Activity{
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // planType is the static value read from this activity's intent in onCreate.
             intent.putExtra("PLAN_TYPE",planType);
+            // The place in the location box goes along, under the extras a place row sends.
+            if (selectedDestination != null) {
+                intent.putExtra("DESTINATION_ID", selectedDestination.get_id());
+                intent.putExtra("DESTINATION_NAME", selectedDestination.getName());
+                intent.putExtra("DESTINATION_ADDRESS", selectedDestination.getAddress());
+            }
             startActivity(intent);
             // These writes go to static views of PostActivity right after startActivity, so they
             // reach whatever views those fields hold at this moment.

@@ -1,0 +1,140 @@
+package com.alrafen.alrafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.layout.post.PostActivity;
+import com.alrafen.alrafen.layout.upload_photo.AddPhotoActivity;
+import com.alrafen.alrafen.model.UserService;
+import com.google.android.cameraview.CameraView;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stub.StubBackend;
+import unnamed.LoginController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+  private Application app;
+  private String token;
+  private ActivityController<PostActivity> post;
+  private final Uri stored = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+
+  /** Ann, signed in near Dolores Park with every permission, on the post screen. */
+  @Before
+  public void setUp() throws Exception {
+    StubBackend stub = Backend.fresh();
+    CameraActivity.selectedDestination = null; // as in a freshly started app
+    app = RuntimeEnvironment.getApplication();
+    JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    token = ann.get("token").getAsString();
+    LoginController login = new LoginController();
+    login.setCallback(new LoginController.LoginCallback() {
+      @Override public void onSuccess() { }
+      @Override public void onFailure() { }
+      @Override public void onComplete() { }
+    });
+    login.login(ann.get("userId").getAsString(), token);
+    Backend.waitUntil(() -> UserService.get().getId() != null);
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_make_post).performClick();
+    post = Robolectric.buildActivity(PostActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(37.7601);
+    here.setLongitude(-122.4275);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    Backend.idleFor(10);
+    // The phone's storage, and its media store keeping the picture the camera saves.
+    ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(Paths.get("target", "sdcard").toAbsolutePath()));
+    ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    shadowOf(app.getContentResolver()).registerOutputStream(stored, saved);
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(stored, () -> new ByteArrayInputStream(saved.toByteArray()));
+  }
+
+  private JsonObject myPlan() throws Exception {
+    return Backend.call("GET", "bourbon/scene?now=0", token, null).getAsJsonObject("self");
+  }
+
+  private void send(String text) throws Exception {
+    PostActivity.messageEditText.append(text);
+    post.get().findViewById(R.id.btn_post_new_status).performClick();
+    Backend.waitUntil(post.get()::isFinishing);
+  }
+
+  @Test
+  public void photoTakenWithFlashAndFrontCameraGoesToTheCropScreen() throws Exception {
+    post.get().findViewById(R.id.ivPlanPhoto).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.tvTakePhoto).performClick();
+    ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    CameraActivity camera = controller.get();
+    CameraView cameraView = camera.findViewById(R.id.preview_view);
+    TextView flash = camera.findViewById(R.id.tvFlash);
+    flash.performClick();
+    assertEquals(R.drawable.flash_on_materialicons_regular, shadowOf(flash.getBackground()).getCreatedFromResId());
+    camera.findViewById(R.id.ivSwitchCamera).performClick();
+    assertEquals(1, cameraView.getFacing());
+    controller.pause().resume();
+    camera.findViewById(R.id.capture_image_button).performClick();
+    Backend.idleFor(1000);
+    assertEquals("Retake", flash.getText().toString());
+    camera.findViewById(R.id.capture_image_button).performClick();
+
+    assertTrue(camera.isFinishing());
+    AddPhotoActivity crop = Robolectric.buildActivity(AddPhotoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    assertEquals(stored.toString(), crop.getIntent().getStringExtra("PHOTO_URI"));
+    Backend.idleFor(100);
+    crop.findViewById(R.id.btn_crop_photo_ok).performClick();
+    post.newIntent(shadowOf(app).getNextStartedActivity());
+    send("Selfie");
+    assertNotNull(myPlan().get("image"));
+  }
+
+  @Test
+  public void imHereSnapshotOfTheMapPostsTheNearestPlace() throws Exception {
+    post.get().findViewById(R.id.tvImHere).performClick();
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    Backend.waitUntil(() -> CameraActivity.selectedDestination != null);
+    camera.findViewById(R.id.tvMapOrCamera).performClick();
+    Backend.idleFor(1500);
+    assertEquals("Dolores Park", ((TextView) camera.findViewById(R.id.locationBoxName)).getText().toString());
+    camera.findViewById(R.id.capture_image_button).performClick();
+
+    assertTrue(camera.isFinishing());
+    post.newIntent(shadowOf(app).getNextStartedActivity());
+    assertEquals("Dolores Park", ((TextView) post.get().findViewById(R.id.locationBoxName)).getText().toString());
+    send("Here now");
+    JsonObject plan = myPlan();
+    assertEquals("p2", plan.get("destination").getAsString());
+    assertNotNull(plan.get("image"));
+  }
+}
