@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
+import com.alrafen.alrafen.CameraActivity;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.UserService;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -82,12 +89,13 @@ public class PostActivityTest {
     return bob;
   }
 
-  private PostActivity openPost() throws Exception {
+  /** The post screen, opened from the home screen's post button, on a phone that may locate Ann. */
+  private ActivityController<PostActivity> openPost() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.btn_make_post).performClick();
-    Intent next = shadowOf(app).getNextStartedActivity();
-    PostActivity post = Robolectric.buildActivity(PostActivity.class, next).setup().get();
-    Backend.waitUntil(() -> PostActivity.socialStatesList == post.findViewById(R.id.lvSocialStates));
+    ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    Backend.waitUntil(() -> PostActivity.socialStatesList == post.get().findViewById(R.id.lvSocialStates));
     return post;
   }
 
@@ -104,7 +112,7 @@ public class PostActivityTest {
   @Test
   public void postsAPlanWithMentionTagAndMood() throws Exception {
     JsonObject bob = friendWithTag();
-    PostActivity post = openPost();
+    PostActivity post = openPost().get();
     ListView suggestions = post.findViewById(R.id.contact_mention_list);
 
     PostActivity.messageEditText.append("Picnic with @Bo");
@@ -132,7 +140,7 @@ public class PostActivityTest {
 
   @Test
   public void counterLimitsPostingAndATypedTagIsSentAsATag() throws Exception {
-    PostActivity post = openPost();
+    PostActivity post = openPost().get();
     View send = post.findViewById(R.id.btn_post_new_status);
     TextView counter = post.findViewById(R.id.text_counter);
     assertFalse(send.isEnabled());
@@ -155,7 +163,7 @@ public class PostActivityTest {
   @Test
   public void aFailedPostStaysOpenAndTheRetrySendsEachMentionOnce() throws Exception {
     friendWithTag();
-    PostActivity post = openPost();
+    PostActivity post = openPost().get();
     ListView suggestions = post.findViewById(R.id.contact_mention_list);
     PostActivity.messageEditText.append("Hi @B");
     Backend.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
@@ -169,5 +177,70 @@ public class PostActivityTest {
     post.findViewById(R.id.btn_post_new_status).performClick();
     Backend.waitUntil(post::isFinishing);
     assertEquals(1, myPlan().getAsJsonArray("mentions").size());
+  }
+
+  /** Ann's phone finds her near Dolores Park. */
+  private void locate() {
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(37.7601);
+    here.setLongitude(-122.4275);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    Backend.idleFor(10);
+  }
+
+  /** Searches places for the text on CityActivity and taps the first result. */
+  private CityActivity pickPlace(String text) throws Exception {
+    CityActivity city = Robolectric.buildActivity(CityActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    ListView places = city.findViewById(R.id.lvLocations);
+    Backend.waitUntil(() -> places.getAdapter() != null && places.getAdapter().getCount() == 5);
+    ((TextView) city.findViewById(R.id.profile_location)).setText(text);
+    Backend.waitUntil(() -> places.getAdapter().getCount() < 5);
+    Backend.idleFor(100);
+    places.getChildAt(0).performClick();
+    return city;
+  }
+
+  @Test
+  public void placeFoundNearMeIsPostedWithThePlan() throws Exception {
+    ActivityController<PostActivity> post = openPost();
+    locate();
+    post.get().findViewById(R.id.ivLocation).performClick();
+    pickPlace("park ");
+    post.newIntent(shadowOf(app).getNextStartedActivity());
+    assertEquals("Dolores Park, Dolores St & 19th St, San Francisco", ((TextView) post.get().findViewById(R.id.tvBasicPlanLocation)).getText().toString());
+    PostActivity.messageEditText.append("Frisbee");
+    post.get().findViewById(R.id.btn_post_new_status).performClick();
+
+    Backend.waitUntil(post.get()::isFinishing);
+    assertEquals("p2", myPlan().get("destination").getAsString());
+  }
+
+  @Test
+  public void placePickedForAnImHerePlanGoesBackToTheCameraMap() throws Exception {
+    CameraActivity.selectedDestination = null; // as in a freshly started app
+    ActivityController<PostActivity> post = openPost();
+    locate();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    post.get().findViewById(R.id.tvImHere).performClick();
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    Backend.waitUntil(() -> CameraActivity.selectedDestination != null);
+    camera.findViewById(R.id.rlLocationBox).performClick();
+    pickPlace("ferry");
+
+    CameraActivity map = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    assertEquals(View.VISIBLE, map.findViewById(R.id.mapview).getVisibility());
+    assertEquals("Ferry Building", ((TextView) map.findViewById(R.id.locationBoxName)).getText().toString());
+  }
+
+  @Test
+  public void placeSearchClosesWhenLocationIsRefused() throws Exception {
+    PostActivity post = openPost().get();
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    post.findViewById(R.id.ivLocation).performClick();
+    CityActivity city = Robolectric.buildActivity(CityActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    String[] asked = shadowOf(city).getLastRequestedPermission().requestedPermissions;
+    assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
+    city.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+    assertTrue(city.isFinishing());
   }
 }
