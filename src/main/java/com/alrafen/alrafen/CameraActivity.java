@@ -445,10 +445,9 @@ public class CameraActivity extends Activity{
                     captureButton.setEnabled(false);
                     captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn));
                 }
-                // falls through to the camera setup below
+                return;
             }
-            // Reached for code 5 and, by the fall-through, for code 1, with grantResults from
-            // whichever request answered; a grant restarts the preview exactly as in case 0.
+            // Write storage; a grant restarts the preview exactly as in case 0.
             case 5:
             {
                 if (grantResults.length > 0

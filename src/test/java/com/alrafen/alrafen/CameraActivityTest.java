@@ -1,7 +1,9 @@
 package com.alrafen.alrafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alrafen.alrafen.layout.main.MainActivity;
@@ -136,5 +141,61 @@ public class CameraActivityTest {
     JsonObject plan = myPlan();
     assertEquals("p2", plan.get("destination").getAsString());
     assertNotNull(plan.get("image"));
+  }
+
+  /** Taps an item of the post screen's photo sheet. */
+  private void photoSheet(ActivityController<PostActivity> screen, int item) {
+    screen.get().findViewById(R.id.ivPlanPhoto).performClick();
+    ShadowDialog.getLatestDialog().findViewById(item).performClick();
+  }
+
+  @Test
+  public void refusedCameraLeadsToThePermissionScreenAndTheAppSettings() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+    photoSheet(post, R.id.tvTakePhoto);
+    String[] asked = shadowOf(post.get()).getLastRequestedPermission().requestedPermissions;
+    assertEquals(Manifest.permission.CAMERA, asked[0]);
+    post.get().onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+
+    PhotoPermissions screen = Robolectric.buildActivity(PhotoPermissions.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    assertEquals("This app does not have\naccess to your camera", ((TextView) screen.findViewById(R.id.tvPhotoPermission)).getText().toString());
+    screen.findViewById(R.id.tvEnableAccess).performClick();
+    Intent settings = shadowOf(app).getNextStartedActivity();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    assertEquals("package:com.alrafen.alrafen", settings.getDataString());
+    screen.findViewById(R.id.ivClose).performClick();
+    assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void photosRefusedBeforeOpenThePermissionScreenWithoutAsking() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    photoSheet(post, R.id.tvChooseFromLibrary);
+    post.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+    shadowOf(app).getNextStartedActivity();
+    ActivityController<PostActivity> again = Robolectric.buildActivity(PostActivity.class, post.getIntent()).setup();
+    photoSheet(again, R.id.tvChooseFromLibrary);
+
+    assertNull(shadowOf(again.get()).getLastRequestedPermission());
+    PhotoPermissions screen = Robolectric.buildActivity(PhotoPermissions.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    assertEquals("This app does not have\naccess to your photos", ((TextView) screen.findViewById(R.id.tvPhotoPermission)).getText().toString());
+    shadowOf(screen).clickMenuItem(R.id.action_close);
+    assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void refusedLocationShowsTheCameraPanelThatOpensTheAppSettings() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    post.get().findViewById(R.id.tvImHere).performClick();
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    String[] asked = shadowOf(camera).getLastRequestedPermission().requestedPermissions;
+    assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
+    camera.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+
+    assertEquals(View.VISIBLE, camera.findViewById(R.id.imHerePermissions).getVisibility());
+    assertEquals("Alrafen doesn't have access to your location", ((TextView) camera.findViewById(R.id.tvPermissionWhich)).getText().toString());
+    assertFalse(camera.findViewById(R.id.capture_image_button).isEnabled());
+    camera.findViewById(R.id.tvEnableAccess).performClick();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
   }
 }

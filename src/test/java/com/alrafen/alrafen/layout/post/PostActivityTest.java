@@ -243,4 +243,13 @@ public class PostActivityTest {
     city.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
     assertTrue(city.isFinishing());
   }
+
+  @Test
+  public void tutorialClosesOnGotIt() {
+    PostTutorialActivity tutorial = Robolectric.setupActivity(PostTutorialActivity.class);
+    ArrayList<View> button = new ArrayList<>();
+    tutorial.getWindow().getDecorView().findViewsWithText(button, "Got it", View.FIND_VIEWS_WITH_TEXT);
+    button.get(0).performClick();
+    assertTrue(tutorial.isFinishing());
+  }
 }
