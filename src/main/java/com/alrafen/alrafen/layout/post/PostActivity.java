@@ -1347,10 +1347,12 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Fills the screen from editingItem: its image, body and mood. If the item has a destination,
-     * it is looked up on the server and shown once the reply arrives. Margins are raw pixels.
+     * Fills the default layout from editingItem: its image, body and mood. If the item has a
+     * destination, it is looked up on the server and shown once the reply arrives. Margins are raw
+     * pixels.
      */
     public void applyEditingItem() {
+        planType = 0;
         planPhotoContainer.setVisibility(View.VISIBLE);
         planPhotoContainer.bringToFront();
         postPhoto.setVisibility(View.VISIBLE);
