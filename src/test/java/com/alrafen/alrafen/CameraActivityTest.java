@@ -97,7 +97,7 @@ public class CameraActivityTest {
   }
 
   @Test
-  public void photoTakenWithFlashAndFrontCameraGoesToTheCropScreen() throws Exception {
+  public void photoTakenWithFlashAndFrontCameraIsCroppedAndPosted() throws Exception {
     post.get().findViewById(R.id.ivPlanPhoto).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.tvTakePhoto).performClick();
     ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup();

@@ -116,6 +116,8 @@ public class EditPlanTest {
     PostActivity post = Robolectric.buildActivity(PostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     assertEquals("Old plan", PostActivity.messageEditText.getText().toString());
     assertEquals("Up For Anything", ((TextView) post.findViewById(R.id.tvSelectState)).getText().toString());
+    TextView place = post.findViewById(R.id.tvBasicPlanLocation);
+    Backend.waitUntil(() -> place.getText().toString().equals("Dolores Park, Dolores St & 19th St"));
     Backend.waitUntil(() -> PostActivity.socialStatesList == post.findViewById(R.id.lvSocialStates));
     PostActivity.messageEditText.setText("New plan");
     post.findViewById(R.id.tvSelectState).performClick();

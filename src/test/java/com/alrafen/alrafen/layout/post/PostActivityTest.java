@@ -73,7 +73,7 @@ public class PostActivityTest {
     return u.get("token").getAsString();
   }
 
-  static JsonObject json(String text) {
+  private static JsonObject json(String text) {
     return JsonParser.parseString(text).getAsJsonObject();
   }
 
@@ -99,10 +99,10 @@ public class PostActivityTest {
     return post;
   }
 
-  private static boolean shows(Activity activity, String text) {
+  private static View find(Activity activity, String text) {
     ArrayList<View> found = new ArrayList<>();
     activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-    return !found.isEmpty();
+    return found.isEmpty() ? null : found.get(0);
   }
 
   private JsonObject myPlan() throws Exception {
@@ -129,13 +129,13 @@ public class PostActivityTest {
     assertEquals(String.valueOf(200 - text.length()), ((TextView) post.findViewById(R.id.text_counter)).getText().toString());
     post.findViewById(R.id.btn_post_new_status).performClick();
 
-    Backend.waitUntil(() -> post.isFinishing());
+    Backend.waitUntil(post::isFinishing);
     JsonObject plan = myPlan();
     assertEquals(15, plan.get("mood").getAsInt());
     assertEquals(bob.get("profileId").getAsString(), plan.getAsJsonArray("mentions").get(0).getAsJsonObject().get("id").getAsString());
     assertEquals("[30,6]", plan.getAsJsonArray("tags").get(0).getAsJsonObject().get("indices").toString());
     MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    Backend.waitUntil(() -> shows(main, "Picnic with"));
+    Backend.waitUntil(() -> find(main, "Picnic with") != null);
   }
 
   @Test
@@ -189,7 +189,7 @@ public class PostActivityTest {
   }
 
   /** Searches places for the text on CityActivity and taps the first result. */
-  private CityActivity pickPlace(String text) throws Exception {
+  private void pickPlace(String text) throws Exception {
     CityActivity city = Robolectric.buildActivity(CityActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     ListView places = city.findViewById(R.id.lvLocations);
     Backend.waitUntil(() -> places.getAdapter() != null && places.getAdapter().getCount() == 5);
@@ -197,7 +197,6 @@ public class PostActivityTest {
     Backend.waitUntil(() -> places.getAdapter().getCount() < 5);
     Backend.idleFor(100);
     places.getChildAt(0).performClick();
-    return city;
   }
 
   @Test
@@ -247,9 +246,7 @@ public class PostActivityTest {
   @Test
   public void tutorialClosesOnGotIt() {
     PostTutorialActivity tutorial = Robolectric.setupActivity(PostTutorialActivity.class);
-    ArrayList<View> button = new ArrayList<>();
-    tutorial.getWindow().getDecorView().findViewsWithText(button, "Got it", View.FIND_VIEWS_WITH_TEXT);
-    button.get(0).performClick();
+    find(tutorial, "Got it").performClick();
     assertTrue(tutorial.isFinishing());
   }
 }
