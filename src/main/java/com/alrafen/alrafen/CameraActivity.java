@@ -445,10 +445,9 @@ public class CameraActivity extends Activity{
                     captureButton.setEnabled(false);
                     captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn));
                 }
-                // falls through to the camera setup below
+                return;
             }
-            // Reached for code 5 and, by the fall-through, for code 1, with grantResults from
-            // whichever request answered; a grant restarts the preview exactly as in case 0.
+            // Write storage; a grant restarts the preview exactly as in case 0.
             case 5:
             {
                 if (grantResults.length > 0
@@ -604,7 +603,7 @@ public class CameraActivity extends Activity{
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-            if (cameraView == null) {
+            if (cameraView != null) {
                 try {
                     permissionsLayout.setVisibility(View.GONE);
                     cameraView.start();
@@ -712,6 +711,12 @@ public class CameraActivity extends Activity{
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // planType is the static value read from this activity's intent in onCreate.
             intent.putExtra("PLAN_TYPE",planType);
+            // The place in the location box goes along, under the extras a place row sends.
+            if (selectedDestination != null) {
+                intent.putExtra("DESTINATION_ID", selectedDestination.get_id());
+                intent.putExtra("DESTINATION_NAME", selectedDestination.getName());
+                intent.putExtra("DESTINATION_ADDRESS", selectedDestination.getAddress());
+            }
             startActivity(intent);
             // These writes go to static views of PostActivity right after startActivity, so they
             // reach whatever views those fields hold at this moment.
