@@ -171,7 +171,7 @@ public class PostActivityTest {
     stub.down = true;
     post.findViewById(R.id.btn_post_new_status).performClick();
 
-    Backend.waitUntil(() -> "Could not send post".equals(ShadowToast.getTextOfLatestToast()));
+    Backend.waitUntil(() -> ShadowToast.showedToast("Could not send post"));
     assertFalse(post.isFinishing());
     stub.down = false;
     post.findViewById(R.id.btn_post_new_status).performClick();
