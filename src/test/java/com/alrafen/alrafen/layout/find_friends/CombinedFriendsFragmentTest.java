@@ -37,9 +37,7 @@ public class CombinedFriendsFragmentTest {
     users = ContactsActivityTest.phoneWithContacts();
     FriendsActivityTest.accept(users[0], FriendsActivityTest.request(users[2], users[0]));
     main = Robolectric.setupActivity(MainActivity.class);
-    // Where MainActivity puts its Friends tab.
-    main.getSupportFragmentManager().beginTransaction()
-        .replace(R.id.content_container, CombinedFriendsFragment.newInstance(), "FRIENDS").commit();
+    main.findViewById(R.id.btn_add_contacts).performClick();
     Backend.idleFor(100);
     friends = rows(main, 2);
   }
