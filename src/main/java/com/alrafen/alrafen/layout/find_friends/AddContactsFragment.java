@@ -27,7 +27,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
-import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.RestResponse;
 import com.alrafen.alrafen.model.User;
 import com.alrafen.alrafen.model.UserService;
@@ -115,7 +114,7 @@ AddContactsFragment extends BaseFragment
         try {
             // The flag records whether the contacts screen has been shown before; if reading it
             // throws NullPointerException, it counts as not shown.
-            addContactsStatus = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity2).getBoolean("add_contacts_status", false);
+            addContactsStatus = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("add_contacts_status", false);
         } catch (NullPointerException e) {
             addContactsStatus = false;
         }
@@ -240,10 +239,10 @@ AddContactsFragment extends BaseFragment
                 ((TextView)addContactsNullLayout.findViewById(R.id.add_contacts_null_description)).setText(R.string.add_contact_null_desc_first_time);
                 addContactsNullLayout.setVisibility(View.VISIBLE);
                 friendsLayout.setVisibility(View.GONE);
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("add_contacts_status", true).apply();
             }
         } else if (users != null && users.size() < 1 && addContactsStatus) {
-            if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) >= 0) {
                 addContactsNullLayout.setVisibility(View.VISIBLE);
                 friendsLayout.setVisibility(View.GONE);
             }
@@ -251,7 +250,7 @@ AddContactsFragment extends BaseFragment
             firstOnImage.setVisibility(View.GONE);
             addContactsNullLayout.setVisibility(View.GONE);
             friendsLayout.setVisibility(View.VISIBLE);
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("add_contacts_status", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("add_contacts_status", true).apply();
         }
 
         if (isAdded())
@@ -276,7 +275,7 @@ AddContactsFragment extends BaseFragment
                 loadFriendSuggestions();
 
                 // Hide the permission prompt once access has been granted.
-                if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && permissionLayout.getVisibility() == View.VISIBLE)
                     permissionLayout.setVisibility(View.GONE);
             } else {
                 getActivity().getSupportLoaderManager().initLoader(0, null, this);
@@ -342,7 +341,8 @@ AddContactsFragment extends BaseFragment
         });
 
         // Only users whose friend request exists and is not pending are listed. availableUsers is
-        // not cleared here, so each call appends to it.
+        // refilled on each call, so a reload does not list anyone twice.
+        availableUsers.clear();
         for (User user : users) {
             if (user.getFriendRequest() != null && !user.getFriendRequest().isPending())
                 availableUsers.add(user);
@@ -355,7 +355,7 @@ AddContactsFragment extends BaseFragment
             friendsLayout.setVisibility(View.VISIBLE);
             firstOnImage.setVisibility(View.GONE);
 
-            friendsAdapter = new ContactsAdapter(MainActivity.activity2, 0, availableUsers);
+            friendsAdapter = new ContactsAdapter(context, 0, availableUsers);
             friendsList.setAdapter(friendsAdapter);
             sideSelector.setListView(friendsList);
 
@@ -414,9 +414,11 @@ AddContactsFragment extends BaseFragment
                     sentUsers.clear();
                     sentUsers.addAll(selectedUsers);
                     selectedUsers.clear();
-                    updateRequestBar(MainActivity.activity2, selectedUsers);
+                    updateRequestBar(context, selectedUsers);
                     setUsers(new ArrayList<User>(), true);
-                    InviteContactsFragment.getInstance().setFriends(new ArrayList<Friend>(), true);
+                    // The Friends tab has no InviteContactsFragment.
+                    if (InviteContactsFragment.getInstance() != null)
+                        InviteContactsFragment.getInstance().setFriends(new ArrayList<Friend>(), true);
                     friendRequestTitle.setText(getResources().getString(R.string.btn_send_friend_request));
 
                     HamburgerContactsSentFragment nextFrag = new HamburgerContactsSentFragment();
@@ -447,8 +449,8 @@ AddContactsFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With the platform's result codes (granted 0, denied -1), >= 0 passes only when granted;
-        // before the view exists a loader is created regardless, and null is returned otherwise.
-        if (ContextCompat.checkSelfPermission(MainActivity.activity2, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
+        // before the view exists a loader is created regardless, otherwise one that loads nothing.
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) >= 0 || !viewCreated) {
             String[] projection = {
                     ContactsContract.Data._ID,
                     ContactsContract.Data.MIMETYPE,
@@ -462,7 +464,7 @@ AddContactsFragment extends BaseFragment
             String[] selectionArgs = { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
 
             return new CursorLoader(
-                    MainActivity.activity2,   // Parent activity context
+                    context,   // Parent activity context
                     ContactsContract.Data.CONTENT_URI,        // Table to query
                     projection,     // Projection to return
                     selection,      // Phone or email rows only
@@ -470,7 +472,7 @@ AddContactsFragment extends BaseFragment
                     null            // Default sort order
             );
         } else
-            return null;
+            return new Loader<Cursor>(context);
     }
 
     @Override
