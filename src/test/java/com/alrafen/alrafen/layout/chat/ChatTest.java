@@ -143,8 +143,10 @@ public class ChatTest {
     Backend.waitUntil(() -> again.getAdapter().getCount() == 3);
     assertEquals(2, Backend.call("GET", "profile/" + pid(cat) + "/channels", token(cat), null).getAsJsonArray("channels").size());
 
-    TextView title = openFromChatsTab(0).findViewById(R.id.toolbar_title);
-    Backend.waitUntil(() -> title.getText().length() > 0);
+    ChatActivity opened = openFromChatsTab(0);
+    TextView title = opened.findViewById(R.id.toolbar_title);
+    ListView history = opened.findViewById(R.id.chatList);
+    Backend.waitUntil(() -> title.getText().length() > 0 && history.getAdapter().getCount() == 3);
     title.performClick();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     LinearLayout members = Robolectric.buildActivity(ChatDetailActivity.class, intent).setup().get().findViewById(R.id.search_friends_list);

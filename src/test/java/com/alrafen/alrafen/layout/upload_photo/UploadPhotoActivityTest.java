@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import stub.StubBackend;
 
@@ -54,7 +55,7 @@ public class UploadPhotoActivityTest {
     app = RuntimeEnvironment.getApplication();
     ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     signIn(ann);
-    Path storage = Files.createTempDirectory("sdcard");
+    Path storage = Files.createDirectories(Paths.get("target", "sdcard").toAbsolutePath());
     ShadowEnvironment.setExternalStorageDirectory(storage);
     ShadowEnvironment.setExternalStoragePublicDirectory(storage);
   }
