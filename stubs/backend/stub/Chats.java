@@ -34,6 +34,8 @@ final class Chats {
     String type;
     String name;
     long time;
+    /** Raised by each new message, so that channels sort newest first within one second. */
+    int touched;
     final List<String> members = new ArrayList<>();
     /** {senderId, body, time}, oldest first. */
     final List<JsonObject> messages = new ArrayList<>();
@@ -134,6 +136,7 @@ final class Chats {
 
   void post(Channel ch, Account me, String body) {
     ch.messages.add(StubBackend.obj("senderId", me.profileId, "body", body, "time", StubBackend.now()));
+    ch.touched = ++b.seq;
     String frame = StubBackend.obj("message", StubBackend.obj("body", body, "senderId", me.profileId)).toString();
     List<Socket> open;
     synchronized (sockets) {
@@ -173,7 +176,7 @@ final class Chats {
           mine.add(ch);
         }
       }
-      mine.sort((x, y) -> Long.compare(lastActivity(y), lastActivity(x)));
+      mine.sort((x, y) -> lastActivity(y) != lastActivity(x) ? Long.compare(lastActivity(y), lastActivity(x)) : Integer.compare(y.touched, x.touched));
       JsonArray out = new JsonArray();
       for (Channel ch : mine) {
         out.add(itemJson(ch, c.me));

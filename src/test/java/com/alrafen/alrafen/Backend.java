@@ -34,6 +34,9 @@ public final class Backend {
   /** The running stub, emptied. */
   public static StubBackend fresh() throws Exception {
     StubBackend stub = StubBackend.start();
+    // Answers to an earlier test's screens land here first, before this test makes its state.
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
     stub.reset();
     return stub;
   }

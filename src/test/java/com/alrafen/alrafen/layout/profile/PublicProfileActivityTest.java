@@ -42,7 +42,7 @@ public class PublicProfileActivityTest {
   private PublicProfileActivity open(JsonObject user, String label) throws Exception {
     Intent intent = new Intent().putExtra("PROFILE_ID", profileId(user));
     PublicProfileActivity screen = Robolectric.buildActivity(PublicProfileActivity.class, intent).setup().get();
-    Backend.waitUntil(() -> label.equals(button(screen).getText().toString()));
+    Backend.waitUntil(() -> button(screen).hasOnClickListeners() && label.equals(button(screen).getText().toString()));
     return screen;
   }
 
