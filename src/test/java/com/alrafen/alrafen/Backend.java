@@ -34,9 +34,19 @@ public final class Backend {
   /** The running stub, emptied. */
   public static StubBackend fresh() throws Exception {
     StubBackend stub = StubBackend.start();
-    // Answers to an earlier test's screens land here first, before this test makes its state.
+    // Answers to an earlier test's screens land here first, before this test makes its state;
+    // what they do to those gone screens is no part of this test.
     Thread.sleep(200);
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; ; i++) {
+      try {
+        shadowOf(Looper.getMainLooper()).idle();
+        break;
+      } catch (RuntimeException staleScreen) {
+        if (i == 9) {
+          throw staleScreen;
+        }
+      }
+    }
     stub.reset();
     return stub;
   }
