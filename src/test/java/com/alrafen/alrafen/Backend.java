@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import stub.StubBackend;
 
 /**
@@ -82,6 +84,24 @@ public final class Backend {
     JsonObject login = call("GET", "user/" + userId + "/verify/" + text.substring(text.length() - 4), null, null);
     login.addProperty("userId", userId);
     return login;
+  }
+
+  /**
+   * Lets the answers to a test's last requests land before Robolectric ends the test, so that none
+   * reaches the next test's main looper: use as a {@code @Rule}.
+   */
+  public static TestRule settle() {
+    return new ExternalResource() {
+      @Override
+      protected void after() {
+        try {
+          Thread.sleep(300);
+          idleFor(500);
+        } catch (InterruptedException | RuntimeException goneScreen) {
+          // What the last answers do to the test's finished screens is no part of the test.
+        }
+      }
+    };
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

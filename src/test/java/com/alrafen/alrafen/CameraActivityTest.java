@@ -28,7 +28,9 @@ import com.google.android.cameraview.CameraView;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,9 @@ import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private Application app;
   private String token;

@@ -24,7 +24,9 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ import unnamed.RegistrationPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private Application app;

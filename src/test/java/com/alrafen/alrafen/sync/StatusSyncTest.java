@@ -25,7 +25,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import unnamed.UserStatusContract;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusSyncTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private static final String AUTHORITY = "com.alrafen.alrafen.provider.MainContentProvider";
 

@@ -29,7 +29,9 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import unnamed.LoginController;
 /** A7: view and edit the account, with the city picker and the photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private String token;

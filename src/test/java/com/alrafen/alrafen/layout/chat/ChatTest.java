@@ -24,7 +24,9 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,9 @@ import unnamed.AuthenticatedApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private JsonObject ann;

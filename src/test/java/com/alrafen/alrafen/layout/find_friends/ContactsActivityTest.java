@@ -29,7 +29,9 @@ import com.alrafen.alrafen.layout.main.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,9 @@ import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   /** The phone's contacts provider as the loaders query it: the data rows, phone and e-mail. */
   public static class PhoneContacts extends ContentProvider {

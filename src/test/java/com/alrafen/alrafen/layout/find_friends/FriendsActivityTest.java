@@ -14,7 +14,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,9 @@ import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private JsonObject ann, bob, cara, dan;
   private FriendsActivity screen;

@@ -22,7 +22,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import stub.StubBackend;
 /** A6: forgotten password by e-mailed link or texted code, then a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private Application app;

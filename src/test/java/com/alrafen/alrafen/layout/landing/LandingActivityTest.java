@@ -18,7 +18,9 @@ import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private Application app;

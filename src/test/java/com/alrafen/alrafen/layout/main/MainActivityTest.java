@@ -34,7 +34,9 @@ import com.google.gson.JsonParser;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private StubBackend stub;
   private JsonObject ann;

@@ -14,7 +14,9 @@ import com.alrafen.alrafen.layout.landing.LandingActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import unnamed.RegistrationPrefs;
 /** A8: log out from the home menu back to Landing. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   @Test
   public void signOutForgetsTokenUserAndDeviceThenShowsLanding() throws Exception {

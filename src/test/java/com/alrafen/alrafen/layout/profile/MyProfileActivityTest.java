@@ -21,7 +21,9 @@ import com.alrafen.alrafen.layout.post.PostActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private JsonObject ann, bob;
 

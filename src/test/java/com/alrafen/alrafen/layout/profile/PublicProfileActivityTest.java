@@ -17,7 +17,9 @@ import com.alrafen.alrafen.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,9 @@ import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicProfileActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private JsonObject ann, bob, cara;
 

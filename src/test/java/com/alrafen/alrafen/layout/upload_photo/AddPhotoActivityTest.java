@@ -22,7 +22,9 @@ import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,9 @@ import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private Application app;
   private String token;

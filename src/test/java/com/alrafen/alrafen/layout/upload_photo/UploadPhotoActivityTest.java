@@ -25,7 +25,9 @@ import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,9 @@ import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadPhotoActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private Application app;
   private JsonObject ann;

@@ -23,7 +23,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,9 @@ import stub.StubBackend;
 /** A4 (verify by SMS code) and A5 (verify by e-mail and open the link). */
 @RunWith(RobolectricTestRunner.class)
 public class ValidateActivityTest {
+
+  @Rule
+  public final TestRule settle = Backend.settle();
 
   private static final String EMAIL = "bo@mail.example";
 
