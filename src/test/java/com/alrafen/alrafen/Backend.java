@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -19,6 +20,7 @@ import okhttp3.Response;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import stub.StubBackend;
+import unnamed.LoginController;
 
 /**
  * Test helper: the stub backend, reached only through its own routes, and waits that let Android's
@@ -102,6 +104,19 @@ public final class Backend {
         }
       }
     };
+  }
+
+  /** Signs the user in on this device through the app's own login step. */
+  public static void signIn(JsonObject user) throws Exception {
+    LoginController login = new LoginController();
+    login.setCallback(new LoginController.LoginCallback() {
+      @Override public void onSuccess() { }
+      @Override public void onFailure() { }
+      @Override public void onComplete() { }
+    });
+    String id = user.get("userId").getAsString();
+    login.login(id, user.get("token").getAsString());
+    waitUntil(() -> id.equals(UserService.get().getId()));
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

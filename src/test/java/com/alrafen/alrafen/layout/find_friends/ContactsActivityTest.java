@@ -1,7 +1,7 @@
 package com.alrafen.alrafen.layout.find_friends;
 
 import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

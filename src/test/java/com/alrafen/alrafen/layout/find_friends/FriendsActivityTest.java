@@ -1,5 +1,6 @@
 package com.alrafen.alrafen.layout.find_friends;
 
+import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
@@ -45,18 +44,6 @@ public class FriendsActivityTest {
     accept(ann, request(dan, ann));
     signIn(ann);
     screen = Robolectric.setupActivity(FriendsActivity.class);
-  }
-
-  public static void signIn(JsonObject user) throws Exception {
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    String id = user.get("userId").getAsString();
-    login.login(id, user.get("token").getAsString());
-    Backend.waitUntil(() -> id.equals(UserService.get().getId()));
   }
 
   public static String profileId(JsonObject user) throws Exception {

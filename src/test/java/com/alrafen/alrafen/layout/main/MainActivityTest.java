@@ -1,5 +1,6 @@
 package com.alrafen.alrafen.layout.main;
 
+import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import com.alrafen.alrafen.layout.menu.MenuActivity;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.profile.MyProfileActivity;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -324,14 +323,4 @@ public class MainActivityTest {
     return JsonParser.parseString(s).getAsJsonObject();
   }
 
-  private void signIn(JsonObject u) throws Exception {
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(u.get("userId").getAsString(), token(u));
-    Backend.waitUntil(() -> !UserService.get().getProfiles().isEmpty() && pid(u).equals(UserService.get().getDefaultProfile().getId()));
-  }
 }

@@ -1,5 +1,6 @@
 package com.alrafen.alrafen.layout.plan_details;
 
+import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailsTest {
@@ -243,14 +242,4 @@ public class PlanDetailsTest {
     return JsonParser.parseString(s).getAsJsonObject();
   }
 
-  private void signIn(JsonObject u) throws Exception {
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(u.get("userId").getAsString(), token(u));
-    Backend.waitUntil(() -> !UserService.get().getProfiles().isEmpty() && pid(u).equals(UserService.get().getDefaultProfile().getId()));
-  }
 }

@@ -4,7 +4,7 @@ import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.accept
 import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
 import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.profileId;
 import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.request;
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.layout.profile.ProfileActivityTest.plan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.alrafen.alrafen.layout.upload_photo;
 
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.signIn;
+import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
