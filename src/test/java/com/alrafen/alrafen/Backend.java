@@ -69,7 +69,7 @@ public final class Backend {
     }
   }
 
-  /** Signs a user up and verifies the phone by the texted code; returns {userId, token}. */
+  /** Signs a user up and verifies the phone by the texted code; returns {userId, token, profileId}. */
   public static JsonObject activeUser(StubBackend stub, String first, String email, String phone, String password) throws Exception {
     JsonObject body = new JsonObject();
     body.addProperty("firstName", first);
@@ -85,6 +85,8 @@ public final class Backend {
     String text = stub.lastSent("sms", phone).get("text").getAsString();
     JsonObject login = call("GET", "user/" + userId + "/verify/" + text.substring(text.length() - 4), null, null);
     login.addProperty("userId", userId);
+    login.add("profileId", call("GET", "user/" + userId, login.get("token").getAsString(), null)
+        .getAsJsonObject("user").get("profileId"));
     return login;
   }
 

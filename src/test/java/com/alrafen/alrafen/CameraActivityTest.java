@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.upload_photo.AddPhotoActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.android.cameraview.CameraView;
 import com.google.gson.JsonObject;
 
@@ -45,7 +44,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -66,14 +64,7 @@ public class CameraActivityTest {
     app = RuntimeEnvironment.getApplication();
     JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     token = ann.get("token").getAsString();
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(ann.get("userId").getAsString(), token);
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.signIn(ann);
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_make_post).performClick();

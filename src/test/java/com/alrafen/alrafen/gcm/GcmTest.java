@@ -59,10 +59,7 @@ public class GcmTest {
 
   /** A verified user, with profileId added. */
   private JsonObject user(String first, String phone) throws Exception {
-    JsonObject u = Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
-    u.addProperty("profileId", Backend.call("GET", "user/" + u.get("userId").getAsString(), u.get("token").getAsString(), null)
-        .getAsJsonObject("user").get("profileId").getAsString());
-    return u;
+    return Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
   }
 
   private static String id(JsonObject u, String key) {
@@ -77,13 +74,7 @@ public class GcmTest {
   }
 
   private void signIn(JsonObject u) throws Exception {
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(id(u, "userId"), id(u, "token"));
+    Backend.signIn(u);
     Backend.waitUntil(() -> stub.devices(id(u, "userId")).contains(RegistrationPrefs.getRegistrationId()));
   }
 

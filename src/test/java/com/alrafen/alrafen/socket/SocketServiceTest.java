@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import stub.SocketIo;
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
@@ -38,10 +37,7 @@ public class SocketServiceTest {
 
   /** A verified user; returns {userId, token, profileId}. */
   private JsonObject user(String first, String phone) throws Exception {
-    JsonObject u = Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
-    u.addProperty("profileId", Backend.call("GET", "user/" + u.get("userId").getAsString(), u.get("token").getAsString(), null)
-        .getAsJsonObject("user").get("profileId").getAsString());
-    return u;
+    return Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
   }
 
   private static String id(JsonObject u, String key) {
@@ -73,14 +69,7 @@ public class SocketServiceTest {
     String channel = Backend.call("GET", "profile/" + id(ann, "profileId") + "/channels", id(ann, "token"), null)
         .getAsJsonArray("channels").get(0).getAsJsonObject().get("id").getAsString();
     say(bob, ann, "Hello");
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(id(ann, "userId"), id(ann, "token"));
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.signIn(ann);
     // Ann opens her chat with Bob, as his profile's chat button does.
     ChatActivity.initialProfile = new Gson().fromJson(Backend.call("GET", "profile/" + id(bob, "profileId"), id(ann, "token"), null)
         .get("profile"), Profile.class);

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 /** A7: view and edit the account, with the city picker and the photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +62,7 @@ public class AccountInfoActivityTest {
     JsonObject user = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     userId = user.get("userId").getAsString();
     token = user.get("token").getAsString();
-    LoginController controller = new LoginController();
-    controller.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    controller.login(userId, token);
-    Backend.waitUntil(() -> userId.equals(UserService.get().getId()));
+    Backend.signIn(user);
     account = Robolectric.setupActivity(AccountInfoActivity.class);
   }
 

@@ -226,10 +226,7 @@ public class ChatTest {
   }
 
   private JsonObject user(String name, String phone) throws Exception {
-    JsonObject u = Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-    JsonObject me = Backend.call("GET", "user/" + u.get("userId").getAsString(), token(u), null);
-    u.add("profileId", me.getAsJsonObject("user").get("profileId"));
-    return u;
+    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
   }
 
   private void ask(JsonObject a, JsonObject b) throws Exception {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.upload_photo.UploadPhotoActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
@@ -61,14 +59,7 @@ public class LandingActivityTest {
   @Test
   public void storedTokenWithRememberMeLogsInAgain() throws Exception {
     JsonObject user = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
-    LoginController previous = new LoginController();
-    previous.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    previous.login(user.get("userId").getAsString(), user.get("token").getAsString());
-    Backend.waitUntil(() -> user.get("userId").getAsString().equals(UserService.get().getId()));
+    Backend.signIn(user);
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remember_me", true).commit();
 
     Robolectric.setupActivity(LandingActivity.class);

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 import unnamed.RegistrationPrefs;
 
 /** A8: log out from the home menu back to Landing. */
@@ -41,13 +40,7 @@ public class SignOutTest {
     RegistrationPrefs.saveRegistrationId("device-ann");
     JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     String userId = ann.get("userId").getAsString();
-    LoginController controller = new LoginController();
-    controller.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    controller.login(userId, ann.get("token").getAsString());
+    Backend.signIn(ann);
     Backend.waitUntil(() -> stub.devices(userId).size() == 1);
     MyMenuActivity menu = Robolectric.setupActivity(MyMenuActivity.class);
 

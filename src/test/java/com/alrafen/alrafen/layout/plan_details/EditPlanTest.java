@@ -24,7 +24,6 @@ import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.upload_photo.AddPhotoActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -42,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPlanTest {
@@ -62,14 +60,7 @@ public class EditPlanTest {
     app = RuntimeEnvironment.getApplication();
     JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     token = ann.get("token").getAsString();
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(ann.get("userId").getAsString(), token);
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.signIn(ann);
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
     JsonObject plan = JsonParser.parseString("{statusId:'14',body:'Old plan',destination:'p2'}").getAsJsonObject();

@@ -217,10 +217,7 @@ public class PlanDetailsTest {
   }
 
   private JsonObject user(String name, String phone) throws Exception {
-    JsonObject u = Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-    JsonObject me = Backend.call("GET", "user/" + u.get("userId").getAsString(), u.get("token").getAsString(), null);
-    u.addProperty("profileId", me.getAsJsonObject("user").get("profileId").getAsString());
-    return u;
+    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
   }
 
   private static String pid(JsonObject u) {

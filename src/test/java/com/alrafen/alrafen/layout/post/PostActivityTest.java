@@ -22,7 +22,6 @@ import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.CameraActivity;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
@@ -57,21 +55,11 @@ public class PostActivityTest {
     stub = Backend.fresh();
     app = RuntimeEnvironment.getApplication();
     ann = user("Ann", "4155550101");
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(ann.get("userId").getAsString(), ann.get("token").getAsString());
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.signIn(ann);
   }
 
   private JsonObject user(String name, String phone) throws Exception {
-    JsonObject u = Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-    u.addProperty("profileId", Backend.call("GET", "user/" + u.get("userId").getAsString(), u.get("token").getAsString(), null)
-        .getAsJsonObject("user").get("profileId").getAsString());
-    return u;
+    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
   }
 
   private static String token(JsonObject u) {

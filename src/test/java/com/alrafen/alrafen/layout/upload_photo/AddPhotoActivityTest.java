@@ -18,7 +18,6 @@ import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.layout.post.PostActivity;
-import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -42,7 +41,6 @@ import java.nio.file.Paths;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stub.StubBackend;
-import unnamed.LoginController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoActivityTest {
@@ -61,14 +59,7 @@ public class AddPhotoActivityTest {
     app = RuntimeEnvironment.getApplication();
     JsonObject ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     token = ann.get("token").getAsString();
-    LoginController login = new LoginController();
-    login.setCallback(new LoginController.LoginCallback() {
-      @Override public void onSuccess() { }
-      @Override public void onFailure() { }
-      @Override public void onComplete() { }
-    });
-    login.login(ann.get("userId").getAsString(), token);
-    Backend.waitUntil(() -> UserService.get().getId() != null);
+    Backend.signIn(ann);
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     // One device storage for the whole run: FileProvider keeps the first root it finds.
     Path storage = Files.createDirectories(Paths.get("target", "sdcard").toAbsolutePath());
