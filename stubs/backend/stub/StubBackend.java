@@ -98,12 +98,16 @@ public final class StubBackend extends Dispatcher {
   /** While true, the server drops every connection, as one that doesn't answer. */
   public volatile boolean down;
 
+  /** The app version the ping answers, x.y.z. */
+  public volatile String version = "1.0.0";
+
   /** Forgets all state and the outbox, so that each test starts empty. */
   public synchronized void reset() {
     accounts.clear();
     tokens.clear();
     outbox.clear();
     down = false;
+    version = "1.0.0";
     images.clear();
     notes.clear();
     plans.plans.clear();
@@ -466,7 +470,10 @@ public final class StubBackend extends Dispatcher {
   }
 
   void accountRoutes() {
-    route("GET", "/v1/ping", false, c -> json(obj("version", obj("full", "1.0.0", "major", 1, "minor", 0, "patch", 0))));
+    route("GET", "/v1/ping", false, c -> {
+      String[] v = version.split("\\.");
+      return json(obj("version", obj("full", version, "major", Integer.parseInt(v[0]), "minor", Integer.parseInt(v[1]), "patch", Integer.parseInt(v[2]))));
+    });
 
     route("POST", "/v1/checkname", false, c ->
         byLogin(c.str("email")) == null ? ok() : error(409, "This e-mail is already registered."));

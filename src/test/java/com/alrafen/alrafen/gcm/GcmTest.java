@@ -16,6 +16,7 @@ import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.landing.LandingActivity;
 import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.layout.main.NotificationActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubBackend;
 import unnamed.ItemStore;
@@ -136,7 +138,7 @@ public class GcmTest {
   }
 
   @Test
-  public void friendAndPlanPushesShowTheirOwnNotificationsThatOpenNotifications() throws Exception {
+  public void friendAndPlanPushesShowTheirOwnNotificationsThatOpenTheNotificationsScreen() throws Exception {
     String device = registerDevice();
     JsonObject ann = user("Ann", "4155550101");
     JsonObject bob = user("Bob", "4155550102");
@@ -159,8 +161,10 @@ public class GcmTest {
     assertEquals("Cid Tester sent you a friend request", shadowOf(request).getContentText());
     Intent tap = shadowOf(request.contentIntent).getSavedIntent();
     assertEquals("NOTIFICATIONS", tap.getStringExtra("NAVIGATION"));
-    Robolectric.buildActivity(MainActivity.class, tap).setup();
-    assertTrue(MainActivity.notificationsButton.isSelected());
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+    assertEquals(NotificationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    main.pause().resume();
+    assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(ItemStore.getInterests().isEmpty());
     assertNull(shadowOf(notifications).getNotification(2));
   }

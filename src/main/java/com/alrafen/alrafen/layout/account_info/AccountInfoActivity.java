@@ -282,6 +282,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             @Override
             public void onClick(View v) {
                 dobText.requestFocus();
+                showDatePicker();
             }
         });
 
@@ -785,6 +786,22 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         public void afterTextChanged(Editable s) {
 
         }
+    }
+
+    /**
+     * Opens on the shown birthday, or on today when there is none; no date after today.
+     */
+    public void showDatePicker() {
+        Calendar currentCal = Calendar.getInstance();
+        try {
+            currentCal.setTime(new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(dobText.getText().toString()));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        DatePickerDialog dpd = DatePickerDialog.newInstance(this, currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH));
+        dpd.setMaxDate(Calendar.getInstance());
+        dpd.show(getFragmentManager(), "datePicker");
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -57,7 +58,10 @@ public class LandingActivity extends BaseActivity {
             @Override
             public void handleResponse(Response<PingResponse> response) {
                 super.handleResponse(response);
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && isUpdateNeeded(response.body().getVersion())) {
+                    startActivity(new Intent(LandingActivity.this, UpdateAlrafenActivity.class));
+                    finish();
+                } else if (response.isSuccessful()) {
                     // Try to auto-login an existing user
                     if (!TextUtils.isEmpty(UserService.getAccessToken())) {
 
@@ -181,6 +185,18 @@ public class LandingActivity extends BaseActivity {
         });
 
         loginController.login(userId, UserService.getAccessToken());
+    }
+
+    /**
+     * True when the server's version is newer than this app's versionName.
+     */
+    private boolean isUpdateNeeded(PingResponse.Version serverVersion) {
+        try {
+            String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return serverVersion.compareTo(new PingResponse.Version(appVersion)) > 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -271,6 +271,8 @@ public class MainActivity extends MenuActivity implements LocationListener, View
                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("NAVIGATION")) {
                     if ("NOTIFICATIONS".equals(getIntent().getExtras().getString("NAVIGATION"))) {
                         onClick(notificationsButton);
+                        getIntent().removeExtra("NAVIGATION");
+                        startActivity(new Intent(this, NotificationActivity.class));
                     }
                 }
                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")) {

@@ -21,6 +21,7 @@ import com.alrafen.alrafen.layout.profile.ProfilCityActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.view.CityAutoTextView;
 import com.google.gson.JsonObject;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ public class AccountInfoActivityTest {
   }
 
   @Test
-  public void savesNamesAndThePickedCityAndKeepsThePassword() throws Exception {
+  public void savesNamesThePickedCityAndBirthdayAndKeepsThePassword() throws Exception {
     account.findViewById(R.id.firstname_field).performClick();
     field(R.id.profile_edit_first_name).setText("Annie");
     account.findViewById(R.id.location_field).performClick();
@@ -104,12 +105,18 @@ public class AccountInfoActivityTest {
     shadowOf(cities).clickMenuItem(R.id.action_edit);
     shadowOf(account).receiveResult(pick.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
     assertEquals("San Francisco, CA", ((TextView) account.findViewById(R.id.profile_location)).getText().toString());
+    account.findViewById(R.id.account_info_birthday_container).performClick();
+    Backend.idleFor(100);
+    DatePickerDialog picker = (DatePickerDialog) account.getFragmentManager().findFragmentByTag("datePicker");
+    picker.onDayOfMonthSelected(1990, 0, 5);
+    picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
 
     shadowOf(account).clickMenuItem(R.id.action_edit);
 
     Backend.waitUntil(() -> !field(R.id.profile_edit_first_name).isEnabled());
     assertEquals("Annie", serverUser().get("firstName").getAsString());
     assertEquals("1", serverUser().getAsJsonObject("city").get("id").getAsString());
+    assertEquals("01/05/1990", serverUser().get("birthday").getAsString());
     assertEquals(200, loginStatus("secret77"));
   }
 

@@ -1,9 +1,11 @@
 package com.alrafen.alrafen.layout.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -152,6 +154,7 @@ public class ChatTest {
     TextView title = opened.findViewById(R.id.toolbar_title);
     ListView history = opened.findViewById(R.id.chatList);
     Backend.waitUntil(() -> title.getText().length() > 0 && history.getAdapter().getCount() == 3);
+    assertTrue(TextUtils.isEmpty(opened.getSupportActionBar().getTitle()));
     title.performClick();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     LinearLayout members = Robolectric.buildActivity(ChatDetailActivity.class, intent).setup().get().findViewById(R.id.search_friends_list);

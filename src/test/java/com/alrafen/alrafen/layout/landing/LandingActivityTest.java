@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,21 @@ public class LandingActivityTest {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Backend.idleFor(100);
     assertTrue(landing.isFinishing());
+  }
+
+  @Test
+  public void newerServerVersionOpensTheUpdatePrompt() throws Exception {
+    stub.version = "1.0.1";
+
+    LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
+
+    Backend.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent next = shadowOf(app).getNextStartedActivity();
+    assertEquals(UpdateAlrafenActivity.class.getName(), next.getComponent().getClassName());
+    assertTrue(landing.isFinishing());
+    UpdateAlrafenActivity update = Robolectric.buildActivity(UpdateAlrafenActivity.class, next).setup().get();
+    ArrayList<View> views = new ArrayList<>();
+    update.getWindow().getDecorView().findViewsWithText(views, "A new version of Alrafen", View.FIND_VIEWS_WITH_TEXT);
+    assertTrue(views.get(0).isShown());
   }
 }

@@ -252,7 +252,7 @@ public class MainActivityTest {
     assertEquals(AccountInfoActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     menu.startSettings(null);
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class, app.getNextStartedActivity()).setup().get();
-    assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
+    assertEquals("Version 1.0.0", text(about.getWindow().getDecorView(), R.id.about_version));
     shadowOf(about).clickMenuItem(android.R.id.home);
     assertTrue(about.isFinishing());
     menu.findViewById(R.id.tvClose).performClick();

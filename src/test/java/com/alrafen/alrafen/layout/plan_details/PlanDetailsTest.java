@@ -2,6 +2,7 @@ package com.alrafen.alrafen.layout.plan_details;
 
 import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
@@ -76,6 +78,7 @@ public class PlanDetailsTest {
     join(dan, 1);
     PlanDetails details = openFromFeed(ann);
     assertEquals("Bob Tester", text(details, R.id.plan_detail_profil_nm));
+    assertTrue(TextUtils.isEmpty(details.getSupportActionBar().getTitle()));
     Backend.waitUntil(() -> text(details, R.id.plan_detail_neighborhood).equals("Ferry Building"));
     assertEquals("0 minutes ago \u2022 San Francisco, CA", text(details, R.id.plan_detail_time_loc));
     Backend.waitUntil(() -> text(details, R.id.going_tv).equals("1 others and 1 friends going"));
@@ -93,6 +96,7 @@ public class PlanDetailsTest {
     going.performItemClick(going.getAdapter().getView(0, null, going), 0, 0);
     GoingListActivity list = Robolectric.buildActivity(GoingListActivity.class, app.getNextStartedActivity()).setup().get();
     assertEquals("1 friends going", text(list, R.id.people_going_txt));
+    assertTrue(TextUtils.isEmpty(list.getSupportActionBar().getTitle()));
     ListView rows = list.findViewById(R.id.going_list);
     assertEquals("Cat Tester Going", person(rows, 0));
     rows.getAdapter().getView(0, null, rows).performClick();
