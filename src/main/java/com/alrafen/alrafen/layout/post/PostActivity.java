@@ -1287,7 +1287,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     /**
      * Margins are raw pixels. While the photo is shown, the photo container sits between the
-     * message and planTypeSelector, and the message is pinned above the selector.
+     * message and planTypeSelector, and the message sits below the toolbar.
      */
     public void switchToDefaultLayout() {
         planType = 0;
@@ -1307,8 +1307,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
             basicMessageParams.addRule(RelativeLayout.BELOW, R.id.toolbar);
         }
         else {
-            basicMessageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, messageEditText.getId());
-            basicMessageParams.addRule(RelativeLayout.ABOVE, R.id.rlPlanTypeSelector);
+            basicMessageParams.addRule(RelativeLayout.BELOW, R.id.toolbar);
         }
         messageEditText.setLayoutParams(basicMessageParams);
         messageEditText.setHint("What are you up to?");

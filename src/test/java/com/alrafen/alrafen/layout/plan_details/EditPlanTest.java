@@ -114,6 +114,8 @@ public class EditPlanTest {
     assertEquals("Up For Anything", ((TextView) post.findViewById(R.id.tvSelectState)).getText().toString());
     TextView place = post.findViewById(R.id.tvBasicPlanLocation);
     Backend.waitUntil(() -> place.getText().toString().equals("Dolores Park, Dolores St & 19th St"));
+    View message = PostActivity.messageEditText;
+    assertTrue(message.getTop() >= post.findViewById(R.id.toolbar).getBottom() && message.getBottom() <= post.findViewById(R.id.rlPlanPhotoView).getTop());
     Backend.waitUntil(() -> PostActivity.socialStatesList == post.findViewById(R.id.lvSocialStates));
     PostActivity.messageEditText.setText("New plan");
     post.findViewById(R.id.tvSelectState).performClick();
