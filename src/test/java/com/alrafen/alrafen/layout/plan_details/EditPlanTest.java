@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +117,7 @@ public class EditPlanTest {
     Backend.waitUntil(() -> place.getText().toString().equals("Dolores Park, Dolores St & 19th St"));
     View message = PostActivity.messageEditText;
     assertTrue(message.getTop() >= post.findViewById(R.id.toolbar).getBottom() && message.getBottom() <= post.findViewById(R.id.rlPlanPhotoView).getTop());
+    Backend.waitUntil(() -> ((ImageView) post.findViewById(R.id.ivPostPhoto)).getDrawable() != null);
     Backend.waitUntil(() -> PostActivity.socialStatesList == post.findViewById(R.id.lvSocialStates));
     PostActivity.messageEditText.setText("New plan");
     post.findViewById(R.id.tvSelectState).performClick();
