@@ -1,6 +1,5 @@
 // Stand-in for Play services' Google Analytics hit builders (not served here): each builder makes
-// the map of one hit for Tracker.send. The one-letter methods are the same calls under the short
-// names that part of the code uses (a/b/c = setCategory/setAction/setLabel, a() = build()).
+// the map of one hit for Tracker.send.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -33,22 +32,6 @@ public class HitBuilders {
         public Map<String, String> build() {
             return new HashMap<>(hit);
         }
-
-        public EventBuilder a(String category) {
-            return setCategory(category);
-        }
-
-        public EventBuilder b(String action) {
-            return setAction(action);
-        }
-
-        public EventBuilder c(String label) {
-            return setLabel(label);
-        }
-
-        public Map<String, String> a() {
-            return build();
-        }
     }
 
     public static class ScreenViewBuilder {
@@ -57,10 +40,6 @@ public class HitBuilders {
             Map<String, String> hit = new HashMap<>();
             hit.put("type", "screenview");
             return hit;
-        }
-
-        public Map<String, String> a() {
-            return build();
         }
     }
 }

@@ -1,7 +1,5 @@
 // Stand-in for Play services' Google Analytics Tracker (not served here): it sends nothing over
-// the network and keeps each hit, with the screen name set at the time, in the list sent. The
-// one-letter methods are the same calls under the short names that part of the code uses
-// (a(Map) = send, a(String) = setScreenName).
+// the network and keeps each hit, with the screen name set at the time, in the list sent.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -25,13 +23,5 @@ public class Tracker {
             copy.put("screen", screenName);
         }
         sent.add(copy);
-    }
-
-    public void a(String screenName) {
-        setScreenName(screenName);
-    }
-
-    public void a(Map<String, String> hit) {
-        send(hit);
     }
 }

@@ -347,7 +347,7 @@ public class FriendsActivity extends BaseActivity {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(FriendsActivity.this, ProfileActivity.class);
+                        Intent intent = new Intent(FriendsActivity.this, PublicProfileActivity.class);
                         intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
                         startActivity(intent);
                     }

@@ -2,6 +2,7 @@ package com.alrafen.alrafen.layout.find_friends;
 
 import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.profile.PublicProfileActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -86,7 +88,7 @@ public class FriendsActivityTest {
   }
 
   @Test
-  public void searchSendsAndAcceptsFromTheRows() throws Exception {
+  public void searchSendsAndAcceptsFromTheRowsAndOpensAStrangersPublicProfile() throws Exception {
     Backend.waitUntil(() -> ((ViewGroup) screen.findViewById(R.id.search_friends_list)).getChildCount() == 2);
     ((EditText) screen.findViewById(R.id.search_field)).setText("tester");
     Backend.waitUntil(() -> ((ViewGroup) screen.findViewById(R.id.search_add_friends_list)).getChildCount() == 2);
@@ -100,6 +102,8 @@ public class FriendsActivityTest {
     Backend.waitUntil(() -> button("Cara").getText().toString().equals("Friends"));
     assertEquals("incoming", friends(bob).get(0).getAsJsonObject().get("direction").getAsString());
     assertEquals(true, friends(cara).get(0).getAsJsonObject().get("isAccepted").getAsBoolean());
+    row(R.id.search_add_friends_list, "Bob").performClick();
+    assertEquals(PublicProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
