@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrafen.alrafen.model.UserService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -88,6 +89,43 @@ public final class Backend {
     login.add("profileId", call("GET", "user/" + userId, login.get("token").getAsString(), null)
         .getAsJsonObject("user").get("profileId"));
     return login;
+  }
+
+  /** A verified user "first Tester", first@mail.example in lower case, password secret77. */
+  public static JsonObject user(StubBackend stub, String first, String phone) throws Exception {
+    return activeUser(stub, first, first.toLowerCase() + "@mail.example", phone, "secret77");
+  }
+
+  public static String profileId(JsonObject user) {
+    return user.get("profileId").getAsString();
+  }
+
+  public static String token(JsonObject user) {
+    return user.get("token").getAsString();
+  }
+
+  /** Sends a friend request from one user to another through the route; returns its id. */
+  public static String request(JsonObject from, JsonObject to) throws Exception {
+    JsonArray ids = new JsonArray();
+    ids.add(profileId(to));
+    JsonObject body = new JsonObject();
+    body.add("friendId", ids);
+    call("POST", "profile/" + profileId(from) + "/friend", token(from), body);
+    return friends(to).get(friends(to).size() - 1).getAsJsonObject().getAsJsonObject("profile")
+        .getAsJsonObject("friendRequest").get("id").getAsString();
+  }
+
+  public static void accept(JsonObject by, String requestId) throws Exception {
+    call("PUT", "profile/" + profileId(by) + "/friend/" + requestId, token(by), new JsonObject());
+  }
+
+  /** The first user asks, the second accepts. */
+  public static void befriend(JsonObject from, JsonObject to) throws Exception {
+    accept(to, request(from, to));
+  }
+
+  public static JsonArray friends(JsonObject user) throws Exception {
+    return call("GET", "profile/" + profileId(user) + "/friends", token(user), null).getAsJsonArray("friends");
   }
 
   /**

@@ -1,5 +1,8 @@
 package com.alrafen.alrafen.gcm;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.request;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +21,6 @@ import com.alrafen.alrafen.layout.landing.LandingActivity;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.layout.main.NotificationActivity;
 import com.alrafen.alrafen.model.UserService;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -59,11 +61,6 @@ public class GcmTest {
     ItemStore.clearInterests();
   }
 
-  /** A verified user, with profileId added. */
-  private JsonObject user(String first, String phone) throws Exception {
-    return Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
-  }
-
   private static String id(JsonObject u, String key) {
     return u.get(key).getAsString();
   }
@@ -78,20 +75,6 @@ public class GcmTest {
   private void signIn(JsonObject u) throws Exception {
     Backend.signIn(u);
     Backend.waitUntil(() -> stub.devices(id(u, "userId")).contains(RegistrationPrefs.getRegistrationId()));
-  }
-
-  /** Sends a friend request through the routes, and lets the other accept it. */
-  private void befriend(JsonObject from, JsonObject to, boolean accept) throws Exception {
-    JsonArray ids = new JsonArray();
-    ids.add(id(to, "profileId"));
-    JsonObject body = new JsonObject();
-    body.add("friendId", ids);
-    Backend.call("POST", "profile/" + id(from, "profileId") + "/friend", id(from, "token"), body);
-    if (accept) {
-      String request = Backend.call("GET", "profile/" + id(from, "profileId"), id(to, "token"), null)
-          .getAsJsonObject("profile").getAsJsonObject("friendRequest").get("id").getAsString();
-      Backend.call("PUT", "profile/" + id(to, "profileId") + "/friend/" + request, id(to, "token"), new JsonObject());
-    }
   }
 
   /** Delivers the push as Play services does: a c2dm RECEIVE broadcast, then the service it starts. */
@@ -114,10 +97,10 @@ public class GcmTest {
   @Test
   public void chatMessagePushShowsNotificationThatOpensTheChats() throws Exception {
     String device = registerDevice();
-    JsonObject ann = user("Ann", "4155550101");
-    JsonObject bob = user("Bob", "4155550102");
+    JsonObject ann = user(stub, "Ann", "4155550101");
+    JsonObject bob = user(stub, "Bob", "4155550102");
     signIn(ann);
-    befriend(bob, ann, true);
+    befriend(bob, ann);
     JsonObject message = new JsonObject();
     message.addProperty("sender", id(bob, "profileId"));
     message.addProperty("recipient", id(ann, "profileId"));
@@ -140,13 +123,13 @@ public class GcmTest {
   @Test
   public void friendAndPlanPushesShowTheirOwnNotificationsThatOpenTheNotificationsScreen() throws Exception {
     String device = registerDevice();
-    JsonObject ann = user("Ann", "4155550101");
-    JsonObject bob = user("Bob", "4155550102");
-    JsonObject cid = user("Cid", "4155550103");
+    JsonObject ann = user(stub, "Ann", "4155550101");
+    JsonObject bob = user(stub, "Bob", "4155550102");
+    JsonObject cid = user(stub, "Cid", "4155550103");
     signIn(ann);
-    befriend(ann, bob, true);
+    befriend(ann, bob);
     deliver(device);
-    befriend(cid, ann, false);
+    request(cid, ann);
     deliver(device);
     JsonObject plan = new JsonObject();
     plan.addProperty("statusId", "14");
@@ -172,7 +155,7 @@ public class GcmTest {
   @Test
   public void deviceIsRegisteredAtLoginAgainAfterATokenRefreshAndRemovedAtLogout() throws Exception {
     String device = registerDevice();
-    JsonObject ann = user("Ann", "4155550101");
+    JsonObject ann = user(stub, "Ann", "4155550101");
     String userId = id(ann, "userId");
     signIn(ann);
 

@@ -1,5 +1,7 @@
 package com.alrafen.alrafen.socket;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -12,7 +14,6 @@ import com.alrafen.alrafen.model.Message;
 import com.alrafen.alrafen.model.Profile;
 import com.alrafen.alrafen.model.UserService;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -35,11 +36,6 @@ public class SocketServiceTest {
 
   private StubBackend stub;
 
-  /** A verified user; returns {userId, token, profileId}. */
-  private JsonObject user(String first, String phone) throws Exception {
-    return Backend.activeUser(stub, first, first + "@mail.example", phone, "secret77");
-  }
-
   private static String id(JsonObject u, String key) {
     return u.get(key).getAsString();
   }
@@ -56,16 +52,9 @@ public class SocketServiceTest {
   public void messageEventToMyRoomShowsInTheOpenChat() throws Exception {
     stub = Backend.fresh();
     UserService.removeLoggedInUser();
-    JsonObject ann = user("Ann", "4155550101");
-    JsonObject bob = user("Bob", "4155550102");
-    JsonArray ids = new JsonArray();
-    ids.add(id(ann, "profileId"));
-    JsonObject request = new JsonObject();
-    request.add("friendId", ids);
-    Backend.call("POST", "profile/" + id(bob, "profileId") + "/friend", id(bob, "token"), request);
-    String requestId = Backend.call("GET", "profile/" + id(ann, "profileId"), id(bob, "token"), null)
-        .getAsJsonObject("profile").getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + id(ann, "profileId") + "/friend/" + requestId, id(ann, "token"), new JsonObject());
+    JsonObject ann = user(stub, "Ann", "4155550101");
+    JsonObject bob = user(stub, "Bob", "4155550102");
+    befriend(bob, ann);
     String channel = Backend.call("GET", "profile/" + id(ann, "profileId") + "/channels", id(ann, "token"), null)
         .getAsJsonArray("channels").get(0).getAsJsonObject().get("id").getAsString();
     say(bob, ann, "Hello");

@@ -1,5 +1,10 @@
 package com.alrafen.alrafen.layout.chat;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.profileId;
+import static com.alrafen.alrafen.Backend.request;
+import static com.alrafen.alrafen.Backend.token;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +24,6 @@ import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.Message;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.view.ContactsCompletionView;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -50,8 +54,8 @@ public class ChatTest {
   @Before
   public void setUp() throws Exception {
     stub = Backend.fresh();
-    ann = user("Ann", "4155550101");
-    bob = user("Bob", "4155550102");
+    ann = user(stub, "Ann", "4155550101");
+    bob = user(stub, "Bob", "4155550102");
     befriend(ann, bob);
   }
 
@@ -62,7 +66,7 @@ public class ChatTest {
     Backend.waitUntil(() -> rows.getChildCount() == 2);
     assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.timeline_chat_notification).getVisibility());
 
-    send(bob, "recipient", pid(ann), "Hi Ann");
+    send(bob, "recipient", profileId(ann), "Hi Ann");
     Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
     pull.setAccessible(true);
     ((SwipeRefreshLayout.OnRefreshListener) pull.get(rows.getRootView().findViewById(R.id.swipe_container))).onRefresh();
@@ -74,19 +78,19 @@ public class ChatTest {
     row.performClick();
     Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-    assertEquals(pid(bob), chat.getStringExtra("PROFILE_ID"));
+    assertEquals(profileId(bob), chat.getStringExtra("PROFILE_ID"));
   }
 
   @Test
   public void noChatsShowTheEmptyView() throws Exception {
-    signIn(user("Cat", "4155550103"));
+    signIn(user(stub, "Cat", "4155550103"));
     View empty = chatsTab().getRootView().findViewById(R.id.feed_container_empty);
     Backend.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
   }
 
   @Test
   public void chatShowsHistorySendsAndReceivesLive() throws Exception {
-    send(bob, "recipient", pid(ann), "Hi Ann");
+    send(bob, "recipient", profileId(ann), "Hi Ann");
     signIn(ann);
     ChatActivity chat = openFromChatsTab(0);
     ListView list = chat.findViewById(R.id.chatList);
@@ -95,19 +99,19 @@ public class ChatTest {
 
     say(chat, "Hi Bob");
     Backend.waitUntil(() -> list.getAdapter().getCount() == 2);
-    JsonObject history = Backend.call("GET", "profile/" + pid(bob) + "/chat/" + pid(ann), token(bob), null);
+    JsonObject history = Backend.call("GET", "profile/" + profileId(bob) + "/chat/" + profileId(ann), token(bob), null);
     assertEquals("Hi Bob", history.getAsJsonArray("chats").get(1).getAsJsonObject().get("body").getAsString());
 
     Backend.waitUntil(() -> stub.listeners(chat.getIntent().getStringExtra("CHANNEL_ID")) == 1);
-    send(bob, "recipient", pid(ann), "Live");
+    send(bob, "recipient", profileId(ann), "Live");
     Backend.waitUntil(() -> list.getAdapter().getCount() == 3);
     assertEquals("Live", ((Message) list.getAdapter().getItem(2)).getBody());
   }
 
   @Test
   public void searchPicksAFriendToChatWith() throws Exception {
-    ask(user("Cat", "4155550103"), ann);
-    send(bob, "recipient", pid(ann), "Hi Ann");
+    request(user(stub, "Cat", "4155550103"), ann);
+    send(bob, "recipient", profileId(ann), "Hi Ann");
     signIn(ann);
     SearchChatFriendsActivity search = searchFromChatsTab();
     LinearLayout rows = search.findViewById(R.id.search_friends_list);
@@ -123,7 +127,7 @@ public class ChatTest {
     assertEquals("Bob Tester", text(rows.getChildAt(0), R.id.profile_name));
     rows.getChildAt(0).performClick();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    assertEquals(pid(bob), intent.getStringExtra("PROFILE_ID"));
+    assertEquals(profileId(bob), intent.getStringExtra("PROFILE_ID"));
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     ListView list = chat.findViewById(R.id.chatList);
     Backend.waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -131,7 +135,7 @@ public class ChatTest {
 
   @Test
   public void groupChatIsMadeOnceThenReusedAndListsItsMembers() throws Exception {
-    JsonObject cat = user("Cat", "4155550103");
+    JsonObject cat = user(stub, "Cat", "4155550103");
     befriend(ann, cat);
     signIn(ann);
     ChatActivity chat = groupWithBobAndCat();
@@ -148,7 +152,7 @@ public class ChatTest {
 
     ListView again = groupWithBobAndCat().findViewById(R.id.chatList);
     Backend.waitUntil(() -> again.getAdapter().getCount() == 3);
-    assertEquals(2, Backend.call("GET", "profile/" + pid(cat) + "/channels", token(cat), null).getAsJsonArray("channels").size());
+    assertEquals(2, Backend.call("GET", "profile/" + profileId(cat) + "/channels", token(cat), null).getAsJsonArray("channels").size());
 
     ChatActivity opened = openFromChatsTab(0);
     TextView title = opened.findViewById(R.id.toolbar_title);
@@ -162,7 +166,7 @@ public class ChatTest {
   }
 
   private JsonObject group(JsonObject u) throws Exception {
-    for (JsonElement ch : Backend.call("GET", "profile/" + pid(u) + "/channels", token(u), null).getAsJsonArray("channels")) {
+    for (JsonElement ch : Backend.call("GET", "profile/" + profileId(u) + "/channels", token(u), null).getAsJsonArray("channels")) {
       if (ch.getAsJsonObject().get("channelType").getAsString().equals("group")) {
         return ch.getAsJsonObject();
       }
@@ -220,37 +224,9 @@ public class ChatTest {
     return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
-  private static String pid(JsonObject u) {
-    return u.get("profileId").getAsString();
-  }
-
-  private static String token(JsonObject u) {
-    return u.get("token").getAsString();
-  }
-
-  private JsonObject user(String name, String phone) throws Exception {
-    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-  }
-
-  private void ask(JsonObject a, JsonObject b) throws Exception {
-    JsonObject ask = new JsonObject();
-    JsonArray ids = new JsonArray();
-    ids.add(pid(b));
-    ask.add("friendId", ids);
-    Backend.call("POST", "profile/" + pid(a) + "/friend", token(a), ask);
-  }
-
-  private void befriend(JsonObject a, JsonObject b) throws Exception {
-    ask(a, b);
-    JsonObject list = Backend.call("GET", "profile/" + pid(b) + "/friends", token(b), null);
-    String request = list.getAsJsonArray("friends").get(0).getAsJsonObject().getAsJsonObject("profile")
-        .getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + pid(b) + "/friend/" + request, token(b), new JsonObject());
-  }
-
   private JsonObject send(JsonObject from, String key, String to, String text) throws Exception {
     JsonObject m = new JsonObject();
-    m.addProperty("sender", pid(from));
+    m.addProperty("sender", profileId(from));
     m.addProperty("message", text);
     m.addProperty(key, to);
     return Backend.call("POST", "chat", token(from), m);

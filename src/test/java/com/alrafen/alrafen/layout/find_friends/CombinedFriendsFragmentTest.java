@@ -35,7 +35,7 @@ public class CombinedFriendsFragmentTest {
   @Before
   public void setUp() throws Exception {
     users = ContactsActivityTest.phoneWithContacts();
-    FriendsActivityTest.accept(users[0], FriendsActivityTest.request(users[2], users[0]));
+    Backend.accept(users[0], Backend.request(users[2], users[0]));
     main = Robolectric.setupActivity(MainActivity.class);
     main.findViewById(R.id.btn_add_contacts).performClick();
     Backend.idleFor(100);
@@ -57,7 +57,7 @@ public class CombinedFriendsFragmentTest {
     tick(rows(main, 1)[0]);
     page().getView().findViewById(R.id.request_bar).performClick();
     Backend.waitUntil(() -> page() instanceof HamburgerContactsSentFragment);
-    assertEquals("incoming", FriendsActivityTest.friends(users[1]).get(0).getAsJsonObject().get("direction").getAsString());
+    assertEquals("incoming", Backend.friends(users[1]).get(0).getAsJsonObject().get("direction").getAsString());
 
     main.findViewById(R.id.btn_invite_contacts_tab).performClick();
     Backend.idleFor(100);

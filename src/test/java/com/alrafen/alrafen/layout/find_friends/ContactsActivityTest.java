@@ -1,6 +1,6 @@
 package com.alrafen.alrafen.layout.find_friends;
 
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
+import static com.alrafen.alrafen.Backend.friends;
 import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +90,7 @@ public class ContactsActivityTest {
     JsonObject bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
     JsonObject cara = Backend.activeUser(stub, "Cara", "cara@mail.example", "4155550103", "secret77");
     JsonObject eve = Backend.activeUser(stub, "Eve", "eve@mail.example", "4155550105", "secret77");
-    FriendsActivityTest.accept(eve, FriendsActivityTest.request(ann, eve));
+    Backend.accept(eve, Backend.request(ann, eve));
     Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     contact("Bob Tester", Phone.CONTENT_ITEM_TYPE, "(415) 555-0102");
     contact("Cara Tester", Email.CONTENT_ITEM_TYPE, "cara@mail.example");

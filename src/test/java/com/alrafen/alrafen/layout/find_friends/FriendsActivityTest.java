@@ -1,6 +1,10 @@
 package com.alrafen.alrafen.layout.find_friends;
 
+import static com.alrafen.alrafen.Backend.accept;
+import static com.alrafen.alrafen.Backend.friends;
+import static com.alrafen.alrafen.Backend.request;
 import static com.alrafen.alrafen.Backend.signIn;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +16,6 @@ import android.widget.TextView;
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.profile.PublicProfileActivity;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -38,39 +41,14 @@ public class FriendsActivityTest {
   @Before
   public void setUp() throws Exception {
     StubBackend stub = Backend.fresh();
-    ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
-    bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
-    cara = Backend.activeUser(stub, "Cara", "cara@mail.example", "4155550103", "secret77");
-    dan = Backend.activeUser(stub, "Dan", "dan@mail.example", "4155550104", "secret77");
+    ann = user(stub, "Ann", "4155550101");
+    bob = user(stub, "Bob", "4155550102");
+    cara = user(stub, "Cara", "4155550103");
+    dan = user(stub, "Dan", "4155550104");
     request(cara, ann);
     accept(ann, request(dan, ann));
     signIn(ann);
     screen = Robolectric.setupActivity(FriendsActivity.class);
-  }
-
-  public static String profileId(JsonObject user) throws Exception {
-    return Backend.call("GET", "user/" + user.get("userId").getAsString(), user.get("token").getAsString(), null)
-        .getAsJsonObject("user").get("profileId").getAsString();
-  }
-
-  /** Sends a request from one user to another through the route; returns its id. */
-  public static String request(JsonObject from, JsonObject to) throws Exception {
-    JsonArray ids = new JsonArray();
-    ids.add(profileId(to));
-    JsonObject body = new JsonObject();
-    body.add("friendId", ids);
-    Backend.call("POST", "profile/" + profileId(from) + "/friend", from.get("token").getAsString(), body);
-    return friends(to).get(friends(to).size() - 1).getAsJsonObject().getAsJsonObject("profile")
-        .getAsJsonObject("friendRequest").get("id").getAsString();
-  }
-
-  public static void accept(JsonObject by, String requestId) throws Exception {
-    Backend.call("PUT", "profile/" + profileId(by) + "/friend/" + requestId, by.get("token").getAsString(), new JsonObject());
-  }
-
-  public static JsonArray friends(JsonObject user) throws Exception {
-    return Backend.call("GET", "profile/" + profileId(user) + "/friends", user.get("token").getAsString(), null)
-        .getAsJsonArray("friends");
   }
 
   private View row(int list, String name) {

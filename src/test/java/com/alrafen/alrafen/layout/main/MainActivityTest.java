@@ -1,6 +1,10 @@
 package com.alrafen.alrafen.layout.main;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.profileId;
 import static com.alrafen.alrafen.Backend.signIn;
+import static com.alrafen.alrafen.Backend.token;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,11 +63,11 @@ public class MainActivityTest {
   @Before
   public void setUp() throws Exception {
     stub = Backend.fresh();
-    ann = user("Ann", "4155550101");
-    bob = user("Bob", "4155550102");
+    ann = user(stub, "Ann", "4155550101");
+    bob = user(stub, "Bob", "4155550102");
     befriend(ann, bob);
     bobsPlan = plan(bob, "{statusId:'16', body:'Beers with @Ann #Friday', destination:'p1', imageData:'image/jpeg;base64,/9j/4AAQ',"
-        + " mentions:[{id:'" + pid(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}");
+        + " mentions:[{id:'" + profileId(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}");
     signIn(ann);
   }
 
@@ -85,7 +89,7 @@ public class MainActivityTest {
     links[0].onClick(body);
     Intent profile = shadowOf(main.getApplication()).getNextStartedActivity();
     assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-    assertEquals(pid(ann), profile.getStringExtra("PROFILE_ID"));
+    assertEquals(profileId(ann), profile.getStringExtra("PROFILE_ID"));
 
     plan(bob, "{statusId:'14', body:'Later: cinema'}");
     // The listener that the swipe gesture calls when it ends.
@@ -157,11 +161,11 @@ public class MainActivityTest {
 
   @Test
   public void searchRowsAddAcceptAndCancelRequests() throws Exception {
-    JsonObject cat = user("Cat", "4155550103");
-    JsonObject dan = user("Dan", "4155550104");
-    JsonObject eve = user("Eve", "4155550105");
-    request(dan, ann);
-    request(ann, eve);
+    JsonObject cat = user(stub, "Cat", "4155550103");
+    JsonObject dan = user(stub, "Dan", "4155550104");
+    JsonObject eve = user(stub, "Eve", "4155550105");
+    Backend.request(dan, ann);
+    Backend.request(ann, eve);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.btn_chats).performClick();
     MenuActivity.toolbar3.getMenu().performIdentifierAction(R.id.action_search, 0);
@@ -199,14 +203,14 @@ public class MainActivityTest {
 
   @Test
   public void notificationsShowEachKindAndAnswerRequests() throws Exception {
-    JsonObject cat = user("Cat", "4155550103");
-    JsonObject dan = user("Dan", "4155550104");
+    JsonObject cat = user(stub, "Cat", "4155550103");
+    JsonObject dan = user(stub, "Dan", "4155550104");
     String mine = plan(ann, "{statusId:'15', body:'Picnic'}");
     Backend.call("PUT", "plan/" + mine + "/joined", token(bob), json("{isAutopost:false, type:1}"));
     Backend.call("PUT", "plan/" + mine + "/appreciated", token(bob), new JsonObject());
-    Backend.call("POST", "chat", token(bob), json("{message:'Hi', recipient:'" + pid(ann) + "'}"));
-    request(cat, ann);
-    request(dan, ann);
+    Backend.call("POST", "chat", token(bob), json("{message:'Hi', recipient:'" + profileId(ann) + "'}"));
+    Backend.request(cat, ann);
+    Backend.request(dan, ann);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.toolbar_logo).performClick();
     MyMenuActivity menu = Robolectric.buildActivity(MyMenuActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
@@ -276,40 +280,18 @@ public class MainActivityTest {
     }
   }
 
-  private JsonObject user(String name, String phone) throws Exception {
-    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-  }
-
   private static String text(View row, int id) {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
 
-  private static String pid(JsonObject u) {
-    return u.get("profileId").getAsString();
-  }
-
-  private static String token(JsonObject u) {
-    return u.get("token").getAsString();
-  }
-
-  private void befriend(JsonObject from, JsonObject to) throws Exception {
-    request(from, to);
-    String request = notes(to).get(0).getAsJsonObject().getAsJsonObject("sender").getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + pid(to) + "/friend/" + request, token(to), new JsonObject());
-  }
-
-  private void request(JsonObject from, JsonObject to) throws Exception {
-    Backend.call("POST", "profile/" + pid(from) + "/friend", token(from), json("{friendId:['" + pid(to) + "']}"));
-  }
-
   /** A flag of the friend request between viewer and other, as the server shows it to viewer. */
   private static String request(JsonObject viewer, JsonObject other, String flag) throws Exception {
-    return Backend.call("GET", "profile/" + pid(other), token(viewer), null).getAsJsonObject("profile")
+    return Backend.call("GET", "profile/" + profileId(other), token(viewer), null).getAsJsonObject("profile")
         .getAsJsonObject("friendRequest").get(flag).getAsString();
   }
 
   private static JsonArray notes(JsonObject u) throws Exception {
-    return Backend.call("GET", "profile/" + pid(u) + "/notification", token(u), null).getAsJsonArray("notifications");
+    return Backend.call("GET", "profile/" + profileId(u) + "/notification", token(u), null).getAsJsonArray("notifications");
   }
 
   private String plan(JsonObject who, String body) throws Exception {

@@ -68,14 +68,8 @@ public class EditPlanTest {
     plan.addProperty("imageData", "image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
     planId = Backend.call("POST", "plan", token, plan).get("id").getAsString();
     JsonObject bob = Backend.activeUser(stub, "Bob", "bob@mail.example", "4155550102", "secret77");
-    String bobToken = bob.get("token").getAsString();
-    String annProfile = Backend.call("GET", "user/" + ann.get("userId").getAsString(), token, null).getAsJsonObject("user").get("profileId").getAsString();
-    String bobProfile = Backend.call("GET", "user/" + bob.get("userId").getAsString(), bobToken, null).getAsJsonObject("user").get("profileId").getAsString();
-    Backend.call("POST", "profile/" + bobProfile + "/friend", bobToken, JsonParser.parseString("{friendId:['" + annProfile + "']}").getAsJsonObject());
-    String requestId = Backend.call("GET", "profile/" + annProfile + "/friends", token, null).getAsJsonArray("friends")
-        .get(0).getAsJsonObject().getAsJsonObject("profile").getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + annProfile + "/friend/" + requestId, token, new JsonObject());
-    Backend.call("POST", "plan", bobToken, JsonParser.parseString("{statusId:'16',body:'Bob plan'}").getAsJsonObject());
+    Backend.befriend(bob, ann);
+    Backend.call("POST", "plan", Backend.token(bob), JsonParser.parseString("{statusId:'16',body:'Bob plan'}").getAsJsonObject());
   }
 
   private JsonObject myPlan() throws Exception {

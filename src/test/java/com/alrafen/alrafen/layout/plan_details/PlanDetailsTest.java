@@ -1,6 +1,10 @@
 package com.alrafen.alrafen.layout.plan_details;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.profileId;
 import static com.alrafen.alrafen.Backend.signIn;
+import static com.alrafen.alrafen.Backend.token;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,18 +65,18 @@ public class PlanDetailsTest {
     stub = Backend.fresh();
     app = shadowOf((Application) RuntimeEnvironment.getApplication());
     app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    ann = user("Ann", "4155550101");
-    bob = user("Bob", "4155550102");
+    ann = user(stub, "Ann", "4155550101");
+    bob = user(stub, "Bob", "4155550102");
     befriend(ann, bob);
     planId = Backend.call("POST", "plan", token(bob), json("{statusId:'16', body:'Beers with @Ann #Friday', destination:'p1',"
-        + " mentions:[{id:'" + pid(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}"))
+        + " mentions:[{id:'" + profileId(ann) + "', type:'profile', indices:[11,4]}], tags:[{id:'Friday', type:'tag', indices:[16,7]}]}"))
         .get("id").getAsString();
   }
 
   @Test
   public void detailsShowThePlanAndWhoJoinedIt() throws Exception {
-    JsonObject cat = user("Cat", "4155550103");
-    JsonObject dan = user("Dan", "4155550104");
+    JsonObject cat = user(stub, "Cat", "4155550103");
+    JsonObject dan = user(stub, "Dan", "4155550104");
     befriend(cat, ann);
     join(cat, 2);
     join(dan, 1);
@@ -90,7 +94,7 @@ public class PlanDetailsTest {
 
     TextView body = details.findViewById(R.id.plan_detail_comment);
     ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)[0].onClick(body);
-    assertEquals(pid(ann), app.getNextStartedActivity().getStringExtra("PROFILE_ID"));
+    assertEquals(profileId(ann), app.getNextStartedActivity().getStringExtra("PROFILE_ID"));
 
     ListView going = friends.findViewById(R.id.people_list);
     going.performItemClick(going.getAdapter().getView(0, null, going), 0, 0);
@@ -102,7 +106,7 @@ public class PlanDetailsTest {
     rows.getAdapter().getView(0, null, rows).performClick();
     Intent profile = app.getNextStartedActivity();
     assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-    assertEquals(pid(cat), profile.getStringExtra("PROFILE_ID"));
+    assertEquals(profileId(cat), profile.getStringExtra("PROFILE_ID"));
   }
 
   @Test
@@ -149,7 +153,7 @@ public class PlanDetailsTest {
     heart.performClick();
     Backend.waitUntil(() -> appreciated().size() == 1);
     Backend.waitUntil(() -> heart.getColorFilter() != null);
-    assertEquals(pid(ann), appreciated().get(0).getAsString());
+    assertEquals(profileId(ann), appreciated().get(0).getAsString());
     heart.performClick();
     Backend.waitUntil(() -> appreciated().size() == 0);
     Backend.waitUntil(() -> heart.getColorFilter() == null);
@@ -218,25 +222,6 @@ public class PlanDetailsTest {
 
   private JsonArray appreciated() throws Exception {
     return Backend.call("GET", "plan/" + planId + "/appreciated", token(bob), null).getAsJsonArray("ids");
-  }
-
-  private JsonObject user(String name, String phone) throws Exception {
-    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-  }
-
-  private static String pid(JsonObject u) {
-    return u.get("profileId").getAsString();
-  }
-
-  private static String token(JsonObject u) {
-    return u.get("token").getAsString();
-  }
-
-  private void befriend(JsonObject from, JsonObject to) throws Exception {
-    Backend.call("POST", "profile/" + pid(from) + "/friend", token(from), json("{friendId:['" + pid(to) + "']}"));
-    JsonArray notes = Backend.call("GET", "profile/" + pid(to) + "/notification", token(to), null).getAsJsonArray("notifications");
-    String request = notes.get(0).getAsJsonObject().getAsJsonObject("sender").getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + pid(to) + "/friend/" + request, token(to), new JsonObject());
   }
 
   private static JsonObject json(String s) {

@@ -1,5 +1,8 @@
 package com.alrafen.alrafen.layout.post;
 
+import static com.alrafen.alrafen.Backend.befriend;
+import static com.alrafen.alrafen.Backend.token;
+import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,16 +57,8 @@ public class PostActivityTest {
   public void setUp() throws Exception {
     stub = Backend.fresh();
     app = RuntimeEnvironment.getApplication();
-    ann = user("Ann", "4155550101");
+    ann = user(stub, "Ann", "4155550101");
     Backend.signIn(ann);
-  }
-
-  private JsonObject user(String name, String phone) throws Exception {
-    return Backend.activeUser(stub, name, name.toLowerCase() + "@mail.example", phone, "secret77");
-  }
-
-  private static String token(JsonObject u) {
-    return u.get("token").getAsString();
   }
 
   private static JsonObject json(String text) {
@@ -72,12 +67,8 @@ public class PostActivityTest {
 
   /** Bob, Ann's friend, whose plan used the tag Beach. */
   private JsonObject friendWithTag() throws Exception {
-    JsonObject bob = user("Bob", "4155550102");
-    String annProfile = ann.get("profileId").getAsString();
-    Backend.call("POST", "profile/" + bob.get("profileId").getAsString() + "/friend", token(bob), json("{friendId:['" + annProfile + "']}"));
-    String requestId = Backend.call("GET", "profile/" + annProfile + "/friends", token(ann), null).getAsJsonArray("friends")
-        .get(0).getAsJsonObject().getAsJsonObject("profile").getAsJsonObject("friendRequest").get("id").getAsString();
-    Backend.call("PUT", "profile/" + annProfile + "/friend/" + requestId, token(ann), new JsonObject());
+    JsonObject bob = user(stub, "Bob", "4155550102");
+    befriend(bob, ann);
     Backend.call("POST", "plan", token(bob), json("{statusId:'16',body:'#Beach day',tags:[{id:'Beach',indices:[0,6]}]}"));
     return bob;
   }

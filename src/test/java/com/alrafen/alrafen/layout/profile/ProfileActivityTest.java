@@ -1,9 +1,9 @@
 package com.alrafen.alrafen.layout.profile;
 
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.accept;
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.friends;
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.profileId;
-import static com.alrafen.alrafen.layout.find_friends.FriendsActivityTest.request;
+import static com.alrafen.alrafen.Backend.accept;
+import static com.alrafen.alrafen.Backend.friends;
+import static com.alrafen.alrafen.Backend.profileId;
+import static com.alrafen.alrafen.Backend.request;
 import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
