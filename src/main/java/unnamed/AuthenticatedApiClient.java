@@ -29,6 +29,7 @@ public class AuthenticatedApiClient {
   private static void initClient() {
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
     logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+    logging.redactHeader("Authorization");
 
     OkHttpClient httpClient = new OkHttpClient.Builder()
         .addInterceptor(new AuthInterceptor())

@@ -1,6 +1,7 @@
 package com.alrafen.alrafen.layout.landing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,11 @@ import com.alrafen.alrafen.layout.validate.ValidateActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonObject;
 
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
+
+import okhttp3.OkHttpClient;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,12 +68,19 @@ public class LoginActivityTest {
   @Test
   public void logInOpensTheFirstScreenAndIsRemembered() throws Exception {
     JsonObject user = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
+    StringBuffer logged = new StringBuffer();
+    Logger.getLogger(OkHttpClient.class.getName()).addHandler(new StreamHandler() {
+      @Override public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+    });
 
     Intent next = logIn("ann@mail.example", "secret77");
 
     assertEquals(UploadPhotoActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(user.get("userId").getAsString(), UserService.get().getId());
     assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("remember_me", false));
+    // The signed-in requests are logged without their bearer token.
+    Backend.waitUntil(() -> logged.indexOf("Authorization: ") >= 0);
+    assertFalse(logged.toString().contains(UserService.getAccessToken()));
   }
 
   @Test
