@@ -367,10 +367,11 @@ public final class StubBackend extends Dispatcher {
     return null;
   }
 
-  /** A JWT-shaped token whose payload carries what LoginResponse and registration read. */
+  /** A JWT-shaped token, in URL-safe Base64, whose payload carries what LoginResponse and registration read. */
   String issueToken(Account a) {
     String payload = gson.toJson(obj("userId", a.id, "email", a.email, "isActive", a.active));
-    String token = base64("{\"alg\":\"none\"}") + "." + base64(payload) + "." + base64(nextId() + random.nextLong());
+    String token = (base64("{\"alg\":\"none\"}") + "." + base64(payload) + "." + base64(nextId() + random.nextLong()))
+        .replace('+', '-').replace('/', '_').replace("=", "");
     tokens.put(token, a.id);
     return token;
   }

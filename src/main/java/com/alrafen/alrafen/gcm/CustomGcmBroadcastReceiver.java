@@ -97,9 +97,10 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
                     TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(context);
                     stackBuilder2.addNextIntent(resultIntent);
 
-                    // FLAG_ONE_SHOT makes the tap work once. The push extras are passed as the
+                    // FLAG_ONE_SHOT makes the tap work once, and FLAG_UPDATE_CURRENT puts this
+                    // sender's extras in a matching untapped one. The push extras are passed as the
                     // activity options bundle.
-                    mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT, extras));
+                    mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, extras));
                 }
                 // The badge number is set only for two or more messages.
                 if (messages.size() > 1) mBuilder.setNumber(messages.size());

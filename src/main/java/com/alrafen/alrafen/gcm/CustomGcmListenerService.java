@@ -125,9 +125,10 @@ public class CustomGcmListenerService extends GcmListenerService {
         resultIntent.putExtra("CLEAR_INTERESTED_NOTIFICATIONS", true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        // Every notification here targets MainActivity with request code 0. Extras do not tell
-        // PendingIntents apart, so FLAG_UPDATE_CURRENT rewrites the extras of the one they share.
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Every notification here targets MainActivity. Extras do not tell PendingIntents apart,
+        // so each kind takes its notification id as request code, and FLAG_UPDATE_CURRENT rewrites
+        // only that kind's extras.
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(5, PendingIntent.FLAG_UPDATE_CURRENT));
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification ids are 2 for messages, 3 for friend requests, 4 for accepted requests and
@@ -161,9 +162,9 @@ public class CustomGcmListenerService extends GcmListenerService {
         resultIntent.putExtra("CLEAR_REQUESTS_NOTIFICATIONS", true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        // FLAG_CANCEL_CURRENT cancels any matching existing PendingIntent before creating this
+        // FLAG_CANCEL_CURRENT cancels this kind's existing PendingIntent before creating this
         // one.
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(3, PendingIntent.FLAG_CANCEL_CURRENT));
 
         // The badge number is shown only for two or more requests.
         if (interests.size() > 1) mBuilder.setNumber(interests.size());
@@ -198,7 +199,7 @@ public class CustomGcmListenerService extends GcmListenerService {
         resultIntent.putExtra("CLEAR_ACCEPTED_NOTIFICATIONS", true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (categories.size() > 1) mBuilder.setNumber(categories.size());
 
@@ -239,7 +240,7 @@ public class CustomGcmListenerService extends GcmListenerService {
             resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(resultIntent);
-            mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(stackBuilder.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT));
 
         } else {
 
@@ -263,7 +264,7 @@ public class CustomGcmListenerService extends GcmListenerService {
             stackBuilder2.addParentStack(ChatActivity.class);
             stackBuilder2.addNextIntent(resultIntent);
 
-            mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(stackBuilder2.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT));
 
         }
 

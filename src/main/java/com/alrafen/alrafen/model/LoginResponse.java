@@ -16,7 +16,7 @@ public class LoginResponse {
     // Uses the middle of three dot-separated parts; a token without a dot throws
     // ArrayIndexOutOfBoundsException.
     String[] split = token.split("\\.", 3);
-    byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+    byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
     String payload = new String(data, "UTF-8");
     Log.i("CHEESE", "Login Token decode: " + payload);
     return new Gson().fromJson(payload, LoginData.class);

@@ -9,8 +9,8 @@ import com.linkedin.android.spyglass.mentions.Mentionable;
 public class ProfileInfo implements Mentionable {
 
   /**
-   * The parcel carries only firstLast, so id, gender and cover are lost; getProfileImage throws on
-   * an unparceled copy.
+   * The parcel carries firstLast, id, gender and the cover's two images; an unparceled copy always
+   * has a cover.
    */
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
     public ProfileInfo createFromParcel(Parcel source) {
@@ -107,9 +107,18 @@ public class ProfileInfo implements Mentionable {
   @Override
   public void writeToParcel(Parcel dest, int flags) {
       dest.writeString(firstLast);
+      dest.writeString(id);
+      dest.writeString(gender);
+      dest.writeString(cover != null ? cover.profileImage : null);
+      dest.writeString(cover != null ? cover.coverImage : null);
   }
 
   public ProfileInfo(Parcel source) {
       this.firstLast = source.readString();
+      this.id = source.readString();
+      this.gender = source.readString();
+      this.cover = new Cover();
+      this.cover.profileImage = source.readString();
+      this.cover.coverImage = source.readString();
   }
 }

@@ -110,15 +110,14 @@ public class User implements Comparable<User> {
     }
 
     /**
-     * The first profile counts as default; an empty list throws IndexOutOfBoundsException rather
-     * than returning null.
+     * The first profile counts as default; null when there is none.
      */
     public Profile getDefaultProfile() {
-        return getProfiles().get(0);
+        return getProfiles().isEmpty() ? null : getProfiles().get(0);
     }
 
     public String getUserName() {
-        return getDefaultProfile().getScreenName();
+        return getDefaultProfile() != null ? getDefaultProfile().getScreenName() : null;
     }
 
     /**

@@ -19,14 +19,13 @@ public class UserIDResponse {
 	}
 
 	/**
-	 * Returns the second '.'-separated segment of the token and overwrites the field with it.
+	 * Returns the second '.'-separated segment of the token; the field keeps the whole token.
 	 * Throws NoSuchElementException if the token has fewer than two segments.
 	 */
 	public String getToken() {
 		StringTokenizer st = new StringTokenizer(token, ".");
-		token = st.nextToken();
-		token = st.nextToken();
-		return token;
+		st.nextToken();
+		return st.nextToken();
 	}
 
 }

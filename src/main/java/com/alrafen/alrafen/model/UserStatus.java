@@ -193,11 +193,10 @@ public class UserStatus extends Data implements Parcelable {
         return opacity;
     }
 
-    // angle / 45 is integer division, so floor has no effect. The result is always the next
-    // multiple of 45 above: 0..44 gives 45, 45..89 gives 90, 315..359 gives 360, and the default
-    // -1 gives 45.
+    // The nearest multiple of 45: 0..22 gives 0, 23..67 gives 45, 338..359 gives 360, and the
+    // default -1 gives 0.
     public int roundAngle() {
-        return (int) ((Math.floor(angle / 45) + 1) * 45);
+        return (int) (Math.round(angle / 45.0) * 45);
     }
 
     @Override

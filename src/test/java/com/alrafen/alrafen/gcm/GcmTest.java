@@ -4,6 +4,7 @@ import static com.alrafen.alrafen.Backend.befriend;
 import static com.alrafen.alrafen.Backend.request;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.alrafen.alrafen.layout.main.NotificationActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
@@ -59,6 +61,7 @@ public class GcmTest {
     UserService.removeLoggedInUser();
     ItemStore.clearSearchItems();
     ItemStore.clearInterests();
+    ItemStore.clearHobbies();
   }
 
   private static String id(JsonObject u, String key) {
@@ -112,12 +115,28 @@ public class GcmTest {
     Backend.waitUntil(() -> ItemStore.getSearchItems().size() == 1);
     Notification notification = shown(2);
     assertEquals("Bob Tester sent you a message", shadowOf(notification).getContentText());
+    // Another kind's push after it leaves the message's tap as it was.
+    String planId = id(Backend.call("POST", "plan", id(ann, "token"), JsonParser.parseString("{statusId:'14',body:'Lunch'}").getAsJsonObject()), "id");
+    Backend.call("PUT", "profile/" + id(bob, "profileId") + "/status/" + planId + "/interested", id(bob, "token"), new JsonObject());
+    deliver(device);
+    shown(5);
     Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(id(bob, "profileId"), tap.getStringExtra("PROFILE_ID"));
+    assertNull(tap.getStringExtra("NAVIGATION"));
     MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
     Backend.idleFor(100);
     assertTrue(main.getSupportFragmentManager().findFragmentByTag("CHAT").isResumed());
     assertTrue(ItemStore.getSearchItems().isEmpty());
+  }
+
+  @Test
+  public void messageFromANewSenderOpensThatSendersChat() throws Exception {
+    for (String sender : new String[] {"201", "202"}) {
+      notifications.cancel(2);
+      app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+          .putExtra("type", "message").putExtra("profileId", sender).putExtra("name", "Sender " + sender));
+      assertEquals(sender, shadowOf(shown(2).contentIntent).getSavedIntent().getStringExtra("PROFILE_ID"));
+    }
   }
 
   @Test
@@ -139,6 +158,7 @@ public class GcmTest {
     deliver(device);
 
     assertEquals("Bob Tester accepted your friend request", shadowOf(shown(4)).getContentText());
+    assertFalse(shadowOf(shown(4).contentIntent).isCanceled());
     assertEquals("Bob Tester", shadowOf(shown(5)).getContentTitle());
     Notification request = shown(3);
     assertEquals("Cid Tester sent you a friend request", shadowOf(request).getContentText());

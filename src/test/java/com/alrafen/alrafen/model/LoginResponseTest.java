@@ -17,7 +17,7 @@ public class LoginResponseTest {
   @Test
   public void readsTheClaimsFromTheTokenPayload() throws Exception {
     String payload = Base64.encodeToString(
-        "{\"userId\":\"u1\",\"email\":\"a@b.example\",\"isActive\":true}".getBytes("UTF-8"),
+        "{\"userId\":\"u1\",\"email\":\"aa?@b.example\",\"isActive\":true}".getBytes("UTF-8"),
         Base64.NO_WRAP | Base64.URL_SAFE);
     LoginResponse response = new Gson().fromJson(
         "{\"token\":\"eyJhbGciOiJIUzI1NiJ9." + payload + ".c2ln\"}", LoginResponse.class);
@@ -25,7 +25,15 @@ public class LoginResponseTest {
     LoginData login = response.getLogin();
 
     assertEquals("u1", login.getUserId());
-    assertEquals("a@b.example", login.getEmail());
+    assertEquals("aa?@b.example", login.getEmail());
     assertTrue(login.isActive());
+  }
+
+  @Test
+  public void registrationTokenGivesItsPayloadEachTime() {
+    UserIDResponse response = new Gson().fromJson("{\"token\":\"h.cGF5bG9hZA.c2ln\"}", UserIDResponse.class);
+
+    assertEquals("cGF5bG9hZA", response.getToken());
+    assertEquals("cGF5bG9hZA", response.getToken());
   }
 }

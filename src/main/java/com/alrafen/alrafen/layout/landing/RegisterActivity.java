@@ -396,10 +396,10 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                             if (response.isSuccessful()) {
                                 // The token is base64-encoded JSON carrying the user id
                                 String fullToken = response.body().getToken();
-                                // Flag 0 is Base64.DEFAULT. The decoded text must be a JSON object
+                                // The token is URL-safe Base64. The decoded text must be a JSON object
                                 // with a "userId" string. If the key is missing, getString throws,
                                 // and the handler below only logs.
-                                byte[] tokenBytes = Base64.decode(fullToken, 0);
+                                byte[] tokenBytes = Base64.decode(fullToken, Base64.URL_SAFE);
                                 String rawToken = new String(tokenBytes);
 
                                 try {

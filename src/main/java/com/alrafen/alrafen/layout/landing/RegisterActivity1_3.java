@@ -333,7 +333,7 @@ public class RegisterActivity1_3 extends BaseActivity {
                         if(response.isSuccessful()) {
                             String token = response.body().getToken();
                             // The token is Base64-encoded JSON carrying the new user's id
-                            byte[] payloadBytes = Base64.decode(token, Base64.DEFAULT);
+                            byte[] payloadBytes = Base64.decode(token, Base64.URL_SAFE);
                             // The whole token is decoded as one Base64 block and must hold a JSON
                             // object with a "userId" string, or the catch below runs.
                             String payloadString = new String(payloadBytes);

@@ -270,12 +270,10 @@ public class TimelineItem {
         double opacity;
 
         /**
-         * Integer division drops the remainder before floor, then one step is added. So 0 gives
-         * 45, 44 gives 45, 45 gives 90 and 315 gives 360. Since Java division truncates toward
-         * zero, -44 also gives 45, and -45 gives 0.
+         * The nearest multiple of 45: 0 gives 0, 44 gives 45, 45 gives 45 and 338 gives 360.
          */
         public int roundAngle(){
-            Double result = ((Math.floor(angle/45))+1)*45;
+            Double result = Math.round(angle/45.0)*45.0;
             return result.intValue();
         }
 

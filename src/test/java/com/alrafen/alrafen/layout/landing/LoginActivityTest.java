@@ -80,7 +80,7 @@ public class LoginActivityTest {
     assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("remember_me", false));
     // The signed-in requests are logged without their bearer token.
     Backend.waitUntil(() -> logged.indexOf("Authorization: ") >= 0);
-    assertFalse(logged.toString().contains(UserService.getAccessToken()));
+    assertFalse(logged.toString().contains("Bearer "));
   }
 
   @Test

@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +81,8 @@ public class MainActivityTest {
     View row = list.getChildAt(1);
     assertEquals("Bob Tester", text(row, R.id.timeline_name));
     assertEquals("Going", text(row, R.id.timeline_mood));
+    ImageView mood = row.findViewById(R.id.timeline_status_square);
+    assertEquals(GradientDrawable.Orientation.TL_BR, ((GradientDrawable) mood.getDrawable()).getOrientation());
     assertEquals("0 minutes ago", text(row, R.id.timeline_time_ago));
     Backend.waitUntil(() -> text(row, R.id.tvLocationLine2).equals("Ferry Building"));
     assertEquals("1 Ferry Building, CA 94111", text(row, R.id.tvLocationLine1));

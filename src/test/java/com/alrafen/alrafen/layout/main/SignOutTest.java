@@ -52,6 +52,7 @@ public class SignOutTest {
     assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("", UserService.getAccessToken());
     assertNull(UserService.get().getId());
+    assertNull(UserService.get().getDefaultImage());
     Backend.waitUntil(() -> stub.devices(userId).isEmpty());
   }
 }

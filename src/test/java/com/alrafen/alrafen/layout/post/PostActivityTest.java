@@ -5,6 +5,7 @@ import static com.alrafen.alrafen.Backend.token;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.CameraActivity;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
+import com.alrafen.alrafen.model.ProfileInfo;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 
@@ -102,6 +105,13 @@ public class PostActivityTest {
     PostActivity.messageEditText.append("Picnic with @Bo");
     Backend.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
     assertEquals(1, suggestions.getAdapter().getCount());
+    // A suggestion keeps its id and cover through a parcel, as saved instance state holds it.
+    Parcel parcel = Parcel.obtain();
+    ((ProfileInfo) suggestions.getAdapter().getItem(0)).writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    ProfileInfo restored = (ProfileInfo) ProfileInfo.CREATOR.createFromParcel(parcel);
+    assertEquals(Integer.parseInt(bob.get("profileId").getAsString()), restored.getSuggestibleId());
+    assertNull(restored.getProfileImage());
     suggestions.performItemClick(null, 0, 0);
     PostActivity.messageEditText.append("at the #bea");
     Backend.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
