@@ -4,8 +4,8 @@
  * is built only through its own routes. What a real server would send by SMS, e-mail or push goes
  * to the outbox instead, where tests and runs read it.
  *
- * HTTPS on 127.0.0.1:443 for every host name in stubs/hosts (key in stubs/stub.p12), and plain
- * HTTP on 8080 for the realtime chat websocket, and socket.io on SocketIo.PORT (SocketIo.java). The
+ * HTTPS on 127.0.0.1:443 for every host name in stubs/hosts (key in stubs/stub.p12), and HTTPS
+ * on 8080 for the realtime chat websocket, and socket.io on SocketIo.PORT (SocketIo.java). The
  * JVM points the app's production host names here with -Djdk.net.hosts.file=stubs/hosts.
  *
  * Accounts, profiles, notification rows and pushes are here; plans, the feed and places in
@@ -81,6 +81,7 @@ public final class StubBackend extends Dispatcher {
       backend.api.useHttps(sslContext().getSocketFactory(), false);
       backend.api.setDispatcher(backend);
       backend.api.start(InetAddress.getByName("api.service.example"), 443);
+      backend.realtime.useHttps(sslContext().getSocketFactory(), false);
       backend.realtime.setDispatcher(backend);
       backend.realtime.start(InetAddress.getByName("api.service.example"), 8080);
       backend.socketIo = new SocketIo(backend, InetAddress.getByName("api.service.example").getHostAddress());

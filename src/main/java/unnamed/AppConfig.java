@@ -56,7 +56,7 @@ public class AppConfig {
             case PROD:
                 dbVersion = 10;
                 apiUrl = "https://api.service.example/v1/";
-                realtimeUrl = "http://api.service.example:8080/realtime/message/";
+                realtimeUrl = "https://api.service.example:8080/realtime/message/";
                 realtimeMessageUrl = "";
                 notifyUrl = "https://api.service.example/v1/";
                 assetsUrl = "https://assets.service.example";

@@ -233,7 +233,7 @@ public interface Api {
   Call<ResponseBody> registerGCM(@Path("userId") String userId, @Body RequestBody body);
 
   @POST("user/{userId}/unregisterdevice/{registrationId}")
-  Call<ResponseBody> unregisterGCM(@Path("userId") String userId, @Body RequestBody body);
+  Call<ResponseBody> unregisterGCM(@Path("userId") String userId, @Path("registrationId") String registrationId, @Body RequestBody body);
 
   // PUT METHODS
   @PUT("profile/{profileId}/settings/notifications")
