@@ -47,6 +47,9 @@ public class LocationTracker implements LocationListener
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             String providerName = locationManager.getBestProvider(criteria, true);
+            // With no provider enabled there is none to ask.
+            if(providerName == null)
+                return;
 
             if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 locationManager.requestLocationUpdates(providerName, 0, 0, this);
@@ -54,6 +57,15 @@ public class LocationTracker implements LocationListener
             if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 locationManager.requestLocationUpdates(providerName, 0, 0, this);
         }
+    }
+
+    /**
+     * Ends the updates that startLocationUpdates asked for; the post screen, from which the
+     * camera and place screens open, calls it when it is destroyed.
+     */
+    public void stopLocationUpdates()
+    {
+        locationManager.removeUpdates(this);
     }
 
     @Override

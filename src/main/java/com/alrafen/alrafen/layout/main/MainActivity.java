@@ -188,6 +188,9 @@ public class MainActivity extends MenuActivity implements LocationListener, View
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             String provider = locationManager.getBestProvider(criteria, true);
+            if (provider == null) {
+                return;
+            }
             if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(provider, 0, 0, this);
             }

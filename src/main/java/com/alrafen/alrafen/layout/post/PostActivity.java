@@ -186,12 +186,14 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Pairs with the registration in onCreate so the observer does not outlive the activity.
+     * Pairs with the registration in onCreate so the observer and the location updates do not
+     * outlive the activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(statusObserver);
+        AlrafenApplication.storageManager.stopLocationUpdates();
     }
 
     @Override

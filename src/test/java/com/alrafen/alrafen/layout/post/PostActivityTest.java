@@ -206,6 +206,11 @@ public class PostActivityTest {
 
     Backend.waitUntil(post.get()::isFinishing);
     assertEquals("p2", myPlan().get("destination").getAsString());
+    // The location updates that the post screen started end with it.
+    LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    int asked = shadowOf(locations).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size();
+    post.destroy();
+    assertEquals(asked - 1, shadowOf(locations).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
   }
 
   @Test
