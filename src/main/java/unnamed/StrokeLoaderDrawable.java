@@ -16,12 +16,19 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.alrafen.alrafen.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class StrokeLoaderDrawable extends Drawable {
     final int duration;
     final double shrinkRatio;
     private Path[] paths;
     private Matrix matrix;
     private Paint paint;
+    // The running sweep of each path. A sweep starts the next only while it is its path's current
+    // one and the drawable is visible, so hiding the drawable ends the loop and a new start
+    // replaces the old sweeps instead of adding to them.
+    private final Map<Path, Animator> running = new HashMap<>();
 
     public StrokeLoaderDrawable(Context context){
         duration = 1400;
@@ -59,7 +66,7 @@ public class StrokeLoaderDrawable extends Drawable {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                sweepUp(x, top, bottom, path);
+                if (isVisible() && running.get(path) == animation) sweepUp(x, top, bottom, path);
             }
 
             @Override
@@ -83,6 +90,8 @@ public class StrokeLoaderDrawable extends Drawable {
                 invalidateSelf();
             }
         });
+        Animator previous = running.put(path, animator);
+        if (previous != null) previous.cancel();
         animator.start();
 
     }
@@ -102,7 +111,7 @@ public class StrokeLoaderDrawable extends Drawable {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                sweepDown(x, top, bottom, path);
+                if (isVisible() && running.get(path) == animation) sweepDown(x, top, bottom, path);
             }
 
             @Override
@@ -127,6 +136,8 @@ public class StrokeLoaderDrawable extends Drawable {
                 invalidateSelf();
             }
         });
+        Animator previous = running.put(path, animator);
+        if (previous != null) previous.cancel();
         animator.start();
     }
 
@@ -145,7 +156,7 @@ public class StrokeLoaderDrawable extends Drawable {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                sweepLeft(start, end, y, path);
+                if (isVisible() && running.get(path) == animation) sweepLeft(start, end, y, path);
             }
 
             @Override
@@ -170,6 +181,8 @@ public class StrokeLoaderDrawable extends Drawable {
             }
         });
 
+        Animator previous = running.put(path, animator);
+        if (previous != null) previous.cancel();
         animator.start();
     }
 
@@ -189,7 +202,7 @@ public class StrokeLoaderDrawable extends Drawable {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                sweepRight(start, end, y, path);
+                if (isVisible() && running.get(path) == animation) sweepRight(start, end, y, path);
             }
 
             @Override
@@ -214,7 +227,17 @@ public class StrokeLoaderDrawable extends Drawable {
                 invalidateSelf();
             }
         });
+        Animator previous = running.put(path, animator);
+        if (previous != null) previous.cancel();
         animator.start();
+    }
+
+    // Shown again after being hidden, sweeps that were started start over.
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (visible && changed && !running.isEmpty()) startAnimations();
+        return changed;
     }
 
     @Override
