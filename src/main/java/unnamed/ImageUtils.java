@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -246,7 +247,8 @@ public class ImageUtils
      */
     public static Bitmap decodeSampledBitmap(Context context, Uri uri, int reqWidth, int reqHeight) throws IOException
     {
-        // Stays null, and is returned as null, when the resolver gives no descriptor.
+        // Stays null, and is returned as null, when the resolver gives no descriptor or the data
+        // does not decode.
         Bitmap decodedBitmap = null;
 
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -269,9 +271,16 @@ public class ImageUtils
 
             Bitmap temporaryBitmap = BitmapFactory.decodeFileDescriptor(assetDescriptor.getFileDescriptor(),
                     null, bitmapOptions);
+            assetDescriptor.close();
+            // Nothing to rotate when the data does not decode.
+            if(temporaryBitmap == null)
+                return null;
 
-            // EXIF is read from the URI's path, treated as a filesystem path.
-            ExifInterface exifInterface = new ExifInterface(uri.getPath());
+            // EXIF is read through the resolver, which serves content uris as well as file uris.
+            // Before API 24 it is read from the URI's path, a filesystem path for file uris alone.
+            InputStream exifStream = context.getContentResolver().openInputStream(uri);
+            ExifInterface exifInterface = AppConfig.sdkVersion >= 24 ? new ExifInterface(exifStream) : new ExifInterface(uri.getPath());
+            exifStream.close();
             int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
 
@@ -282,7 +291,8 @@ public class ImageUtils
             if(exifOrientation == ExifInterface.ORIENTATION_UNDEFINED) {
                 Cursor cursor = context.getContentResolver().query(uri, ORIENTATION_PROJECTION, null, null, null);
 
-                if (cursor != null && cursor.moveToFirst())
+                // Only a media store uri has the column; other providers may answer without it.
+                if (cursor != null && cursor.getColumnCount() > 0 && cursor.moveToFirst())
                 {
                     rotationDegrees = cursor.getInt(0);
                     cursor.close();

@@ -491,7 +491,8 @@ public class CameraActivity extends Activity{
 
 
     public void toggleMapCamera(){
-        // With the map showing, this returns to the live camera and re-arms capture.
+        // With the map showing, this returns to the live camera, re-arms capture and leaves plan
+        // mode, so a photo taken then is not followed by a map snapshot.
         if(mapView.getVisibility() == View.VISIBLE)
         {
             cameraView.setVisibility(View.VISIBLE);
@@ -500,6 +501,7 @@ public class CameraActivity extends Activity{
             mapOrCameraToggle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_o_font_awesome_group,0,0,0);
             captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.take_photo_purple));
             capturing = true;
+            planMode = false;
         }
         else if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -532,8 +534,8 @@ public class CameraActivity extends Activity{
         }
         captureButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.confirm_btn_activated));
         // With capturing false and planMode true, the next capture tap snapshots the map instead
-        // of taking a picture. Nothing in this class sets planMode back to false, so later camera
-        // shots also take the plan path in processCapturedBytes.
+        // of taking a picture. toggleMapCamera sets planMode back to false on the way back to the
+        // camera.
         capturing = false;
         planMode = true;
     }
@@ -667,7 +669,8 @@ public class CameraActivity extends Activity{
 
     private void saveImageToGallery(Bitmap bitmap) {
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "demo_image", "demo_image");
-        photoUri = Uri.parse(path);
+        // A failed insert gives no path, and so no uri.
+        photoUri = path == null ? null : Uri.parse(path);
     }
 
     private void processCapturedBytes(byte[] bytes){

@@ -28,7 +28,6 @@ import com.lyft.android.scissors.CropView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -64,12 +63,13 @@ public class AddPhotoActivity extends BaseActivity {
             photoUriString = getIntent().getStringExtra("PHOTO_URI");
             // check that API version is Marshmallow or higher
             if (AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
-                // On M and later the image is copied into the public Pictures directory under its
-                // display name and exposed through the FileProvider authority. Below M only the
+                // On M and later the image is copied into the public Pictures directory under the
+                // last part of its display name, prefixed so that a photo already there is never
+                // written over, and exposed through the FileProvider authority. Below M only the
                 // original uri is used.
                 String name = getFileName(Uri.parse(photoUriString));
                 imageFile = new File(Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_PICTURES), name);
+                        Environment.DIRECTORY_PICTURES), "crop_" + new File(name).getName());
                 fileUri = FileProvider.getUriForFile(this, "com.alrafen.alrafen.fileprovider", imageFile);
             } else {
                 String name = getFileName(Uri.parse(photoUriString));
@@ -152,7 +152,7 @@ public class AddPhotoActivity extends BaseActivity {
                                         bitmap.getHeight(), matrix, true);
                                 cropView.setImageBitmap(rotatedBitmap);
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             Log.d("PHOTO FAIL", e.toString());
                         }
                     }

@@ -117,6 +117,11 @@ public class AddPhotoFragment extends Fragment {
     public void uploadPhoto() {
         showProgress();
         Bitmap croppedBitmap = cropper.getCroppedImage();
+        // Nothing was shown to crop when the photo could not be decoded.
+        if (croppedBitmap == null) {
+            hideProgress();
+            return;
+        }
         croppedBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
         croppedBitmap = ImageUtils.scaleToMegapixels(croppedBitmap);
         // Create update
@@ -142,6 +147,16 @@ public class AddPhotoFragment extends Fragment {
             if (response.isSuccessful()) {
                 pendingUploads -= 1;
                 onPhotoUploaded();
+            } else if (isAdded()) {
+                hideProgress();
+            }
+        }
+
+        @Override
+        public void onFailure(Call<RestResponse> call, Throwable t) {
+            super.onFailure(call, t);
+            if (isAdded()) {
+                hideProgress();
             }
         }
     };
@@ -162,13 +177,23 @@ public class AddPhotoFragment extends Fragment {
                 if (response.isSuccessful()) {
                     // Save returned user profile
                     UserService.saveLoggedInUser(response.body().getUser());
-                    // Hide loading screen
-                    hideProgress();
-                    // Go to main activity
-                    Intent intent = new Intent(getActivity(), MainActivity.class);
-                    startActivity(intent);
+                    // A screen left or rotated meanwhile has nothing to move on from.
+                    if (isAdded()) {
+                        // Hide loading screen
+                        hideProgress();
+                        // Go to main activity
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
+                        startActivity(intent);
+                    }
 
                     EventBus.getDefault().post(UserService.get());
+                }
+            }
+
+            @Override
+            public void onFinished() {
+                if (isAdded()) {
+                    hideProgress();
                 }
             }
         });

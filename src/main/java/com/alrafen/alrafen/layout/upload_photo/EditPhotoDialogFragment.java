@@ -112,8 +112,10 @@ public class EditPhotoDialogFragment extends DialogFragment {
             if (photoUriString != null) {
                 photoUri = Uri.parse(photoUriString);
                 if (AppConfig.sdkVersion >= 23){
+                    // The copy takes the last part of the name, prefixed so that a photo already
+                    // in Pictures is never written over.
                     photoFile = new File(Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_PICTURES), getFileName(Uri.parse(photoUriString)));
+                            Environment.DIRECTORY_PICTURES), "crop_" + new File(getFileName(Uri.parse(photoUriString))).getName());
                     photoFileUri = FileProvider.getUriForFile(getActivity(), "com.alrafen.alrafen.fileprovider", photoFile);
                 }
             }
@@ -291,7 +293,8 @@ public class EditPhotoDialogFragment extends DialogFragment {
                 cursor.close();
                 throw ex;
             }
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
         if (result == null) {
             result = uri.getPath();

@@ -82,12 +82,13 @@ public class UploadPhotoFragment extends Fragment {
                 photoUri = Uri.parse(photoUriString);
 
                 // On SDK 23 and later the image is copied into the public Pictures directory under
-                // its original name and addressed through FileProvider. Older versions read the
-                // original URI directly.
+                // the last part of its original name, prefixed so that the original, if it lies
+                // there, is never written over, and addressed through FileProvider. Older versions
+                // read the original URI directly.
                 if(AppConfig.sdkVersion >= 23) {
                     photoFile = new java.io.File(
                             Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_PICTURES), getFileName(Uri.parse(photoUriString)));
+                                    Environment.DIRECTORY_PICTURES), "crop_" + new File(getFileName(Uri.parse(photoUriString))).getName());
                     // The authority must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
                     cameraUri = FileProvider.getUriForFile(getActivity(),
@@ -99,7 +100,7 @@ public class UploadPhotoFragment extends Fragment {
                 if(photoUriString != null) {
                     try {
                         // Failures here are swallowed. A failed copy leaves an empty or missing
-                        // file, and decodeFile then yields null.
+                        // file, and the cropper then gets nothing to show.
                         prepareCameraFile();
                     } catch (Exception e) {
 
@@ -128,8 +129,8 @@ public class UploadPhotoFragment extends Fragment {
                 if (photoUri != null) {
                     try {
                     if(AppConfig.sdkVersion >= 23) {
-                        // The full-size copy is decoded without sampling.
-                        Bitmap image = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+                        // The copy is sampled down to the cropper's size, like the original below.
+                        Bitmap image = ImageUtils.decodeSampledBitmap(getActivity(), photoUri, cropper.getMeasuredWidth(), cropper.getMeasuredHeight());
                         cropper.setImageBitmap(image);
                     } else {
                         Bitmap image = ImageUtils.decodeSampledBitmap(getActivity(), photoUri, cropper.getMeasuredWidth(), cropper.getMeasuredHeight());
@@ -179,6 +180,11 @@ public class UploadPhotoFragment extends Fragment {
         showProgress();
 
         Bitmap croppedBitmap = cropper.getCroppedImage();
+        // Nothing was shown to crop when the photo could not be copied or decoded.
+        if (croppedBitmap == null) {
+            hideProgress();
+            return;
+        }
 
         // Work on a mutable copy of the cropped bitmap
         Bitmap imm = croppedBitmap.copy(croppedBitmap.getConfig(), true);
@@ -213,8 +219,18 @@ public class UploadPhotoFragment extends Fragment {
                 // carries the new photo.
                 if(response.isSuccessful()) {
                     refreshUserAndFinish();
+                } else if (isAdded()) {
+                    hideProgress();
                 }
 
+            }
+
+            @Override
+            public void onFailure(Call<RestResponse> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isAdded()) {
+                    hideProgress();
+                }
             }
         });
 
@@ -241,6 +257,10 @@ public class UploadPhotoFragment extends Fragment {
                     // The fresh user is saved before leaving so later screens read the updated
                     // photo.
                     UserService.saveLoggedInUser(response.body().getUser());
+                    // A screen left or rotated meanwhile has nothing to move on from.
+                    if (!isAdded()) {
+                        return;
+                    }
                     hideProgress();
 
                     Intent mainIntent = new Intent(getActivity(), ContactsActivity.class);
@@ -250,6 +270,13 @@ public class UploadPhotoFragment extends Fragment {
                     // clear intent history
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(mainIntent);
+                }
+            }
+
+            @Override
+            public void onFinished() {
+                if (isAdded()) {
+                    hideProgress();
                 }
             }
         });
@@ -283,7 +310,8 @@ public class UploadPhotoFragment extends Fragment {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
             }
         }
         if (result == null) {
