@@ -1,6 +1,7 @@
 package com.alrafen.alrafen.layout.upload_photo;
 
 import static com.alrafen.alrafen.Backend.signIn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
@@ -53,10 +56,11 @@ public class UploadPhotoActivityTest {
 
   private Application app;
   private JsonObject ann;
+  private StubBackend stub;
 
   @Before
   public void setUp() throws Exception {
-    StubBackend stub = Backend.fresh();
+    stub = Backend.fresh();
     app = RuntimeEnvironment.getApplication();
     ann = Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     signIn(ann);
@@ -72,17 +76,26 @@ public class UploadPhotoActivityTest {
     return shadowOf(screen).getNextStartedActivityForResult();
   }
 
-  /** Picks a red photo from the library and crops it with OK. */
-  private void pickAndCrop(Activity screen) throws Exception {
-    File photo = new File(app.getCacheDir(), "me.jpg");
+  /** A red photo in the folder. */
+  private File photo(File folder) throws Exception {
+    File photo = new File(folder, "me.jpg");
     Bitmap red = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
     red.eraseColor(Color.RED);
     try (FileOutputStream out = new FileOutputStream(photo)) {
       red.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
+    return photo;
+  }
+
+  /** Picks a red photo from the library and crops it with OK. */
+  private void pickAndCrop(Activity screen) throws Exception {
+    pickAndCrop(screen, Uri.fromFile(photo(app.getCacheDir())));
+  }
+
+  private void pickAndCrop(Activity screen, Uri photo) throws Exception {
     ShadowActivity.IntentForResult pick = chooseFromLibrary(screen);
     assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-    shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
     shadowOf(screen).getNextStartedActivity();
     Backend.idleFor(100);
     screen.findViewById(R.id.btn_crop_photo_ok).performClick();
@@ -142,5 +155,41 @@ public class UploadPhotoActivityTest {
     Backend.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
     assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     assertTrue(image().endsWith(".jpeg"));
+  }
+
+  @Test
+  public void photosInPicturesAndContentUrisAreCroppedAndTheFilesKept() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    File original = photo(pictures);
+    byte[] bytes = Files.readAllBytes(original.toPath());
+
+    pickAndCrop(Robolectric.setupActivity(UploadPhotoActivity.class), Uri.fromFile(original));
+    assertArrayEquals(bytes, Files.readAllBytes(original.toPath()));
+    EditPhotoActivity edit = Robolectric.setupActivity(EditPhotoActivity.class);
+    pickAndCrop(edit, FileProvider.getUriForFile(app, "com.alrafen.alrafen.fileprovider", original));
+    Backend.waitUntil(() -> shadowOf(edit).peekNextStartedActivity() != null);
+  }
+
+  @Test
+  public void aFailedUploadLetsGoOfTheSpinner() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    stub.down = true;
+    pickAndCrop(Robolectric.setupActivity(UploadPhotoActivity.class));
+    Backend.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    pickAndCrop(Robolectric.setupActivity(EditPhotoActivity.class));
+    Backend.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void aScreenLeftBeforeTheUserIsReloadedStillKeepsThePhoto() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ActivityController<UploadPhotoActivity> screen = Robolectric.buildActivity(UploadPhotoActivity.class).setup();
+
+    pickAndCrop(screen.get());
+    screen.pause().stop().destroy();
+
+    Backend.waitUntil(() -> !TextUtils.isEmpty(UserService.get().getDefaultImage()));
   }
 }
