@@ -139,6 +139,36 @@ public class CameraActivityTest {
     assertNotNull(plan.get("image"));
   }
 
+  @Test
+  public void aPhotoTakenAfterALookAtTheMapGoesOnlyToTheCropScreen() throws Exception {
+    post.get().findViewById(R.id.tvImHere).performClick();
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    camera.findViewById(R.id.tvMapOrCamera).performClick();
+    Backend.idleFor(1500);
+    camera.findViewById(R.id.tvMapOrCamera).performClick();
+    camera.findViewById(R.id.capture_image_button).performClick();
+    Backend.idleFor(1000);
+    camera.findViewById(R.id.capture_image_button).performClick();
+
+    assertEquals(AddPhotoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void aMapSnapshotIsPostedWhenTheGalleryCannotKeepIt() throws Exception {
+    shadowOf(app.getContentResolver()).registerOutputStreamSupplier(stored, () -> {
+      throw new SecurityException("No storage permission");
+    });
+    post.get().findViewById(R.id.tvImHere).performClick();
+    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    camera.findViewById(R.id.tvMapOrCamera).performClick();
+    Backend.idleFor(1500);
+    camera.findViewById(R.id.capture_image_button).performClick();
+
+    assertTrue(camera.isFinishing());
+    assertEquals(PostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
   /** Taps an item of the post screen's photo sheet. */
   private void photoSheet(ActivityController<PostActivity> screen, int item) {
     screen.get().findViewById(R.id.ivPlanPhoto).performClick();

@@ -1,5 +1,6 @@
 package com.alrafen.alrafen.layout.upload_photo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 
 import com.alrafen.alrafen.Backend;
@@ -70,7 +72,11 @@ public class AddPhotoActivityTest {
   }
 
   private File photo() throws Exception {
-    File photo = new File(app.getCacheDir(), "beach.jpg");
+    return photo(app.getCacheDir());
+  }
+
+  private File photo(File folder) throws Exception {
+    File photo = new File(folder, "beach.jpg");
     try (FileOutputStream out = new FileOutputStream(photo)) {
       Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
@@ -79,7 +85,10 @@ public class AddPhotoActivityTest {
 
   /** Picks an 800x600 photo from the library and returns the crop screen. */
   private AddPhotoActivity pickFromLibrary() throws Exception {
-    File photo = photo();
+    return pickFromLibrary(photo());
+  }
+
+  private AddPhotoActivity pickFromLibrary(File photo) throws Exception {
     post.get().findViewById(R.id.ivPlanPhoto).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.tvChooseFromLibrary).performClick();
     Intent pick = shadowOf(app).getNextStartedActivity();
@@ -144,5 +153,17 @@ public class AddPhotoActivityTest {
     send();
 
     assertTrue(myPlan().has("image"));
+  }
+
+  @Test
+  public void aPhotoAlreadyInPicturesIsLeftAsItWas() throws Exception {
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    File original = photo(pictures);
+    byte[] bytes = Files.readAllBytes(original.toPath());
+
+    pickFromLibrary(original);
+
+    assertArrayEquals(bytes, Files.readAllBytes(original.toPath()));
   }
 }
