@@ -592,6 +592,7 @@ public final class StubBackend extends Dispatcher {
       if (c.str("gender") != null) a.gender = c.str("gender");
       if (c.str("birthday") != null) a.birthday = c.str("birthday");
       if (c.str("city") != null) a.cityId = c.str("city");
+      if (c.str("phone") != null) a.phone = c.str("phone");
       return json(obj("userId", a.id));
     });
 

@@ -61,6 +61,10 @@ public class Profile implements Serializable {
     return direction;
   }
 
+  public void setDirection(String direction) {
+    this.direction = direction;
+  }
+
   public boolean isDefaultProfile() {
     return defaultProfile;
   }

@@ -43,6 +43,7 @@ import com.alrafen.alrafen.layout.upload_photo.EditPhotoDialogFragment;
 import com.alrafen.alrafen.model.City;
 import com.alrafen.alrafen.model.User;
 import com.alrafen.alrafen.model.UserIDResponse;
+import com.alrafen.alrafen.model.UserPhone;
 import com.alrafen.alrafen.model.UserResponse;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.model.post.UserRegister;
@@ -149,6 +150,9 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         user = UserService.get();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
 
@@ -252,9 +256,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             @Override
             public void onClick(View v) {
                 phoneEdit.requestFocus();
-                // Places the cursor at index 14. This requires the field's text to be at least 14
-                // characters, since setSelection throws past the end of the text.
-                phoneEdit.setSelection(14);
+                phoneEdit.setSelection(phoneEdit.getText().length());
             }
         });
 
@@ -376,6 +378,18 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
     @Override
     public String getActivityTitle() {
         return "android/Account Info";
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
     }
 
     public void startClose(){
@@ -623,20 +637,18 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        // The permission check gates only the analytics event. takePhoto runs
-                        // either way, and when permissions had to be requested,
-                        // onRequestPermissionsResult with code 2 calls it again once the first
-                        // result is granted.
+                        // When permissions had to be requested, onRequestPermissionsResult with
+                        // code 2 calls takePhoto once the first result is granted.
                         if (checkPermissions(2)) {
                             getAppComponent().logEvent(getActivityTitle(), getString(R.string.account_info_takephoto));
+                            takePhoto();
                         }
-                        takePhoto();
                         break;
                     case 1:
                         if (checkPermissions(1)) {
                             getAppComponent().logEvent(getActivityTitle(), getString(R.string.account_info_choosephoto));
+                            pickImageFromGallery();
                         }
-                        pickImageFromGallery();
                         break;
                     default:
                         break;
@@ -951,6 +963,12 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             // Each can succeed or fail on its own.
             if (EditPhotoDialogFragment.croppedBitmap != null) {
                 EditPhotoDialogFragment.uploadProfilePhoto();
+            }
+
+            // A changed phone number goes apart from the edit request too, on the same route.
+            String phoneText = phoneEdit.getText().toString();
+            if (!phoneText.equals(user.getPhoneNum() == null ? "" : user.getPhoneNum())) {
+                AuthenticatedApiClient.getApi().editPhone(user.getId(), new UserPhone(phoneText)).enqueue(new RetrofitCallback<UserIDResponse>());
             }
 
             AuthenticatedApiClient.getApi().editUser(user.getId(), userRegister).enqueue(new RetrofitCallback<UserIDResponse>() {

@@ -184,12 +184,12 @@ public class InterestedActivity extends BaseActivity {
                 if (profile.getProfileInfo() != null) {
                     String name = profile.getProfileInfo().getFirstLast();
                     nameView.setText(name);
-                }
 
-                ImageUtils.loadAvatarOrPlaceholder(this, (ImageView) row.findViewById(R.id.profile_image),
-                        profile
-                                .getProfileInfo().getProfileImage(),
-                        profile.getProfileInfo().getGender());
+                    ImageUtils.loadAvatarOrPlaceholder(this, (ImageView) row.findViewById(R.id.profile_image),
+                            profile
+                                    .getProfileInfo().getProfileImage(),
+                            profile.getProfileInfo().getGender());
+                }
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -284,16 +284,16 @@ public class MyProfileActivity extends BaseActivity {
                 // The fallback uses the profile's current status, not this post. dateSent must be
                 // a decimal number string, or Long.parseLong throws NumberFormatException.
                 tvTimeAgo.setText(TimeAgoFormatter.format(Long.parseLong(profile.getStatus().getDateSent()), this));
-            }if (status.getFreeFormNeighborhoods() != null || profile.getStatus().getCities() != null) {
+            }if (status.getFreeFormNeighborhoods() != null || status.getCities() != null) {
                 try {
-                    if(status.getCities().size() > 0) {
-                        if (status.getFreeFormNeighborhoods().size() > 0) {
+                    if(status.getCities() != null && status.getCities().size() > 0) {
+                        if (status.getFreeFormNeighborhoods() != null && status.getFreeFormNeighborhoods().size() > 0) {
                             setLocation(status.getCities().get(0), status.getFreeFormNeighborhoods().get(0));
                         } else {
                             setLocation(status.getCities().get(0), null);
                         }
                     } else {
-                        if (status.getFreeFormNeighborhoods().size() > 0) {
+                        if (status.getFreeFormNeighborhoods() != null && status.getFreeFormNeighborhoods().size() > 0) {
                             setLocation(status.getFreeFormNeighborhoods().get(0), null);
                         }
                     }

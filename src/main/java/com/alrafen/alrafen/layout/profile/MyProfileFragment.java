@@ -61,8 +61,10 @@ public class MyProfileFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (bundle != null)
             profileId = bundle.getString("PROFILE_ID");
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
 
-        Log.d("PROFILE ID", profileId);
+        Log.d("PROFILE ID", String.valueOf(profileId));
 
         // The request is asynchronous, so rootView is returned before any data arrives and every
         // view field below stays null until a successful response.
@@ -70,9 +72,9 @@ public class MyProfileFragment extends BaseFragment {
             @Override
             public void handleResponse(Response<ProfileResponse> res) {
                 super.handleResponse(res);
-                // On an unsuccessful response nothing is bound and no click listener is set, so
-                // the picture dialog cannot be opened.
-                if (res.isSuccessful()) {
+                // On an unsuccessful response, or once the fragment has left its activity, nothing
+                // is bound and no click listener is set, so the picture dialog cannot be opened.
+                if (res.isSuccessful() && getActivity() != null) {
 
                     profile = res.body().getProfile();
 
@@ -104,6 +106,12 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public String getScreenName() {
         return "android/Profile";
     }
@@ -128,16 +136,16 @@ public class MyProfileFragment extends BaseFragment {
             statusPost =  getActivity().getLayoutInflater().inflate(R.layout.row_timeline_item, postContainer, false);
             postsLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-            locationLine1 = (TextView)rootView.findViewById(R.id.tvLocationLine1);
-            locationLine2 = (TextView)rootView.findViewById(R.id.tvLocationLine2);
-            locationDivider = (TextView)rootView.findViewById(R.id.timeline_location_divider);
-            locationIcon = (ImageView)rootView.findViewById(R.id.locationIcon);
+            locationLine1 = (TextView)statusPost.findViewById(R.id.tvLocationLine1);
+            locationLine2 = (TextView)statusPost.findViewById(R.id.tvLocationLine2);
+            locationDivider = (TextView)statusPost.findViewById(R.id.timeline_location_divider);
+            locationIcon = (ImageView)statusPost.findViewById(R.id.locationIcon);
 
-            TextView fullNameTv = (TextView)rootView.findViewById(R.id.timeline_name);
+            TextView fullNameTv = (TextView)statusPost.findViewById(R.id.timeline_name);
             String name = profile.getProfileInfo().getFirstLast();
             fullNameTv.setText(name);
 
-            TextView timeAgo = (TextView)rootView.findViewById(R.id.timeline_time_ago);
+            TextView timeAgo = (TextView)statusPost.findViewById(R.id.timeline_time_ago);
             if(!TextUtils.isEmpty(profile.getTimeAgo())) {
                 timeAgo.setVisibility(View.VISIBLE);
                 timeAgo.setText(profile.getTimeAgo());
@@ -147,19 +155,19 @@ public class MyProfileFragment extends BaseFragment {
 
             if (profile.getStatus().getFreeFormNeighborhoods()!=null) {
             }
-            TextView motto = (TextView)rootView.findViewById(R.id.timeline_mood);
+            TextView motto = (TextView)statusPost.findViewById(R.id.timeline_mood);
             motto.setText(profile.getStatus().getMood());
 
-            TextView moodText = (TextView)rootView.findViewById(R.id.timeline_mood_text);
+            TextView moodText = (TextView)statusPost.findViewById(R.id.timeline_mood_text);
             moodText.setText(profile.getStatus().getMoodText());
 
-            ImageView profileImage = (ImageView)rootView.findViewById(R.id.timeline_item_image);
+            ImageView profileImage = (ImageView)statusPost.findViewById(R.id.timeline_item_image);
             ImageUtils.loadImage(getActivity(), profileImage, profile.getProfileInfo().getProfileImage());
 
-            ImageView statusImage = (ImageView)rootView.findViewById(R.id.timeline_status_square);
+            ImageView statusImage = (ImageView)statusPost.findViewById(R.id.timeline_status_square);
             statusImage.setImageDrawable(profile.getStatus().getGradientImage());
 
-            ImageView motoImage = (ImageView)rootView.findViewById(R.id.timeline_mood_border);
+            ImageView motoImage = (ImageView)statusPost.findViewById(R.id.timeline_mood_border);
             motoImage.setImageDrawable(profile.getStatus().getGradientImage());
         }
 

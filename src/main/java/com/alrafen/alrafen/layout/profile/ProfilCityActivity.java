@@ -70,7 +70,8 @@ public class ProfilCityActivity extends BaseActivity {
                 locationView.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
                 if (hasFocus) {
-                    // The prompt needs a known lastLocation.
+                    // The prompt needs a known lastLocation, the last fix of the app's tracker.
+                    lastLocation = AlrafenApplication.lastLocation;
                     if(lastLocation != null && !locationPromptShown) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ProfilCityActivity.this, R.style.AppTheme_AlertDialog);
 

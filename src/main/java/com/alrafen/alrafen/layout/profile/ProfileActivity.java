@@ -171,13 +171,13 @@ public class ProfileActivity extends BaseActivity {
 				hideLocation();
 			} else {
 				try {
-					if (profile.getStatus().getCities().size() > 0) {
-						if (profile.getStatus().getFreeFormNeighborhoods().size() > 0) {
+					if (profile.getStatus().getCities() != null && profile.getStatus().getCities().size() > 0) {
+						if (profile.getStatus().getFreeFormNeighborhoods() != null && profile.getStatus().getFreeFormNeighborhoods().size() > 0) {
 							setLocation(profile.getStatus().getCities().get(0), profile.getStatus().getFreeFormNeighborhoods().get(0));
 						} else {
 							setLocation(profile.getStatus().getCities().get(0), null);
 						}
-					} else if (profile.getStatus().getFreeFormNeighborhoods().size() > 0) {
+					} else if (profile.getStatus().getFreeFormNeighborhoods() != null && profile.getStatus().getFreeFormNeighborhoods().size() > 0) {
 						setLocation(profile.getStatus().getFreeFormNeighborhoods().get(0), null);
 					}
 				}

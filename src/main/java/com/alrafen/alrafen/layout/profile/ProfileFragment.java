@@ -62,13 +62,17 @@ public class ProfileFragment extends BaseFragment {
 		if (extras!= null) {
 			profileId = extras.getString("PROFILE_ID");
 		}
-		Log.d("PROFILE ID", profileId);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
+		Log.d("PROFILE ID", String.valueOf(profileId));
 		AuthenticatedApiClient.getApi().getProfile(profileId).enqueue(new RetrofitCallback<ProfileResponse>() {
 
 			@Override
 			public void handleResponse(Response<ProfileResponse> response) {
 				super.handleResponse(response);
-				if (response.isSuccessful()) {
+				// Nothing is bound once the fragment has left its activity.
+				if (response.isSuccessful() && getActivity() != null) {
 					profile = response.body().getProfile();
 					profileView = (ProfileView) rootView.findViewById(R.id.profile_view);
 					profileImage = (ImageView) profileView.findViewById(R.id.profile_image);
@@ -89,6 +93,12 @@ public class ProfileFragment extends BaseFragment {
 			}
 		});
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	@Override
@@ -120,17 +130,15 @@ public class ProfileFragment extends BaseFragment {
 			//profile shows own status
 			postsLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-			// These lookups go through rootView, so they resolve views already in the fragment
-			// layout, not views in the row just inflated.
-			locationLine1 = (TextView) rootView.findViewById(R.id.tvLocationLine1);
-			locationLine2 = (TextView) rootView.findViewById(R.id.tvLocationLine2);
-			locationDivider = (TextView) rootView.findViewById(R.id.timeline_location_divider);
-			locationIcon = (ImageView) rootView.findViewById(R.id.locationIcon);
+			locationLine1 = (TextView) view.findViewById(R.id.tvLocationLine1);
+			locationLine2 = (TextView) view.findViewById(R.id.tvLocationLine2);
+			locationDivider = (TextView) view.findViewById(R.id.timeline_location_divider);
+			locationIcon = (ImageView) view.findViewById(R.id.locationIcon);
 
-			TextView timelineName = (TextView) rootView.findViewById(R.id.timeline_name);
+			TextView timelineName = (TextView) view.findViewById(R.id.timeline_name);
 			timelineName.setText(profile.getProfileInfo().getFirstLast());
 
-			TextView timeAgo = (TextView) rootView.findViewById(R.id.timeline_time_ago);
+			TextView timeAgo = (TextView) view.findViewById(R.id.timeline_time_ago);
 			// The time-ago text comes from the profile, not from its status.
 			if (!TextUtils.isEmpty(profile.getTimeAgo())) {
 				timeAgo.setVisibility(View.VISIBLE);
@@ -142,17 +150,17 @@ public class ProfileFragment extends BaseFragment {
 			if (profile.getStatus().getFreeFormNeighborhoods() != null) {
 			}
 
-			TextView mTitle = (TextView) rootView.findViewById(R.id.timeline_mood);
-			TextView mCaption = (TextView) rootView.findViewById(R.id.timeline_mood_text);
+			TextView mTitle = (TextView) view.findViewById(R.id.timeline_mood);
+			TextView mCaption = (TextView) view.findViewById(R.id.timeline_mood_text);
 
 			mTitle.setText(profile.getStatus().getMood());
 			mCaption.setText(profile.getStatus().getMoodText());
 
-			ImageView itemImage = (ImageView) rootView.findViewById(R.id.timeline_item_image);
+			ImageView itemImage = (ImageView) view.findViewById(R.id.timeline_item_image);
 			ImageUtils.loadImage(getActivity(), itemImage, profile.getProfileInfo().getProfileImage());
 
-			ImageView gradientSquare = (ImageView) rootView.findViewById(R.id.timeline_status_square);
-			ImageView gradientBorder = (ImageView) rootView.findViewById(R.id.timeline_mood_border);
+			ImageView gradientSquare = (ImageView) view.findViewById(R.id.timeline_status_square);
+			ImageView gradientBorder = (ImageView) view.findViewById(R.id.timeline_mood_border);
 
 			gradientSquare.setImageDrawable(profile.getStatus().getGradientImage());
 			gradientBorder.setImageDrawable(profile.getStatus().getGradientImage());

@@ -90,8 +90,8 @@ public class PublicProfileActivity extends BaseActivity {
     }
 
     /**
-     * Sends a one-element request list from the user's default profile. On success the button
-     * switches to the pending state.
+     * Sends a one-element request list from the user's default profile. On success the request is
+     * outgoing and the button switches to the pending state.
      */
     public void sendFriendRequest() {
         //tracker
@@ -110,6 +110,7 @@ public class PublicProfileActivity extends BaseActivity {
                     public void handleResponse(Response<RestResponse> response) {
                         super.handleResponse(response);
                         if (response.isSuccessful()) {
+                            profile.setDirection("outgoing");
                             updateFriendButton(true);
                         }
                     }

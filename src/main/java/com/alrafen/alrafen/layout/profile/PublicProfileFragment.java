@@ -51,7 +51,8 @@ public class PublicProfileFragment extends BaseFragment {
             @Override
             public void handleResponse(Response<ProfileResponse> response) {
                 super.handleResponse(response);
-                if (response.isSuccessful()) {
+                // Nothing is bound once the fragment has left its activity.
+                if (response.isSuccessful() && getActivity() != null) {
                     profile = response.body().getProfile();
                     // The callback runs after onCreateView returns, so views are found through
                     // rootView rather than the activity.

@@ -1,12 +1,18 @@
 package com.alrafen.alrafen.layout.account_info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -17,6 +23,7 @@ import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
+import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.layout.profile.ProfilCityActivity;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.view.CityAutoTextView;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,9 +99,12 @@ public class AccountInfoActivityTest {
   }
 
   @Test
-  public void savesNamesThePickedCityAndBirthdayAndKeepsThePassword() throws Exception {
+  public void savesNamesPhoneThePickedCityAndBirthdayAndKeepsThePassword() throws Exception {
     account.findViewById(R.id.firstname_field).performClick();
     field(R.id.profile_edit_first_name).setText("Annie");
+    account.findViewById(R.id.profile_phone_field).performClick();
+    field(R.id.profile_phone_num).setText("4155550199");
+    account.findViewById(R.id.gender_field).performClick();
     account.findViewById(R.id.location_field).performClick();
     ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
     ProfilCityActivity cities = Robolectric.buildActivity(ProfilCityActivity.class, pick.intent).setup().get();
@@ -118,6 +129,7 @@ public class AccountInfoActivityTest {
     assertEquals("1", serverUser().getAsJsonObject("city").get("id").getAsString());
     assertEquals("01/05/1990", serverUser().get("birthday").getAsString());
     assertEquals(200, loginStatus("secret77"));
+    Backend.waitUntil(() -> "4155550199".equals(serverUser().get("phone").getAsString()));
   }
 
   @Test
@@ -134,8 +146,12 @@ public class AccountInfoActivityTest {
     account.findViewById(R.id.profile_image).performClick();
     ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     choices.performItemClick(null, 1, 1);
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(account).getNextStartedActivityForResult().intent.getAction());
+    account.onRequestPermissionsResult(1, shadowOf(account).getLastRequestedPermission().requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    assertNull(shadowOf(account).getNextStartedActivityForResult());
     shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     Backend.idleFor(100);
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_crop_photo_ok).performClick();
@@ -170,5 +186,29 @@ public class AccountInfoActivityTest {
     Backend.waitUntil(() -> "This e-mail is already registered.".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("ann@mail.example", serverUser().get("email").getAsString());
     assertEquals(200, loginStatus("secret77"));
+  }
+
+  @Test
+  public void leavingStopsTheLocationUpdates() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<AccountInfoActivity> screen = Robolectric.buildActivity(AccountInfoActivity.class).setup();
+    LocationManager locations = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+    assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+    screen.pause().stop().destroy();
+
+    assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void theCityPickerOffersTheLastKnownLocation() {
+    AlrafenApplication.lastLocation = new Location("gps");
+    try {
+      ProfilCityActivity cities = Robolectric.setupActivity(ProfilCityActivity.class);
+      cities.findViewById(R.id.profile_location).requestFocus();
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    } finally {
+      AlrafenApplication.lastLocation = null;
+    }
   }
 }
