@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.chat.ChatActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -55,6 +59,18 @@ public class ProfileActivityTest {
     body.addProperty("statusId", "14");
     body.addProperty("body", text);
     return Backend.call("POST", "plan", user.get("token").getAsString(), body).get("id").getAsString();
+  }
+
+  /** Posts a plan in San Francisco whose neighborhood list is null, as the server may send it. */
+  static void planInTheCity(JsonObject user) throws Exception {
+    JsonObject body = new JsonObject();
+    body.addProperty("statusId", "14");
+    body.addProperty("body", "Tacos");
+    JsonArray cities = new JsonArray();
+    cities.add("San Francisco");
+    body.add("cities", cities);
+    body.add("freeFormNeighborhoods", JsonNull.INSTANCE);
+    Backend.call("POST", "plan", user.get("token").getAsString(), body);
   }
 
   private ProfileActivity open() throws Exception {
@@ -125,5 +141,40 @@ public class ProfileActivityTest {
 
     assertFalse(screen.isFinishing());
     assertEquals(null, shadowOf(screen).getNextStartedActivity());
+  }
+
+  @Test
+  public void aPlanWithACityButNoNeighborhoodsShowsTheCity() throws Exception {
+    planInTheCity(bob);
+
+    ProfileActivity screen = open();
+
+    assertEquals("San Francisco", ((TextView) screen.findViewById(R.id.tvLocationLine2)).getText().toString());
+  }
+
+  @Test
+  public void profileFragmentsFillThePlanRowAndSkipAnswersAfterLeaving() throws Exception {
+    plan(bob, "Tacos at seven");
+    ProfileActivity host = open();
+    Bundle args = new Bundle();
+    args.putString("PROFILE_ID", profileId(bob));
+    Fragment[] shown = {new ProfileFragment(), new MyProfileFragment()};
+    Fragment[] left = {new ProfileFragment(), new MyProfileFragment(), new PublicProfileFragment()};
+    for (Fragment f : shown) {
+      f.setArguments(args);
+      host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    }
+    for (Fragment f : left) {
+      f.setArguments(args);
+      host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+      host.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+    }
+
+    for (Fragment f : shown) {
+      Backend.waitUntil(() -> f.getView().findViewById(R.id.timeline_name) != null);
+      assertEquals("Bob Tester", ((TextView) f.getView().findViewById(R.id.timeline_name)).getText().toString());
+    }
+    Thread.sleep(300);
+    Backend.idleFor(500);
   }
 }
