@@ -93,6 +93,9 @@ public class MyProfileActivity extends BaseActivity {
 
         this.profile = UserService.get().getDefaultProfile();
         this.profileId = profile.getId();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
         tracker.setScreenName("Personal Profile");
@@ -356,6 +359,12 @@ public class MyProfileActivity extends BaseActivity {
         locationLine1.setVisibility(View.GONE);
         locationLine2.setVisibility(View.GONE);
         locationIcon.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

@@ -6,10 +6,18 @@ import static com.alrafen.alrafen.Backend.profileId;
 import static com.alrafen.alrafen.Backend.request;
 import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.layout.profile.ProfileActivityTest.plan;
+import static com.alrafen.alrafen.layout.profile.ProfileActivityTest.planInTheCity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +35,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubBackend;
 
@@ -85,5 +95,36 @@ public class MyProfileActivityTest {
     screen.findViewById(R.id.empty_status).performClick();
 
     assertEquals(PostActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aPlanWithACityButNoNeighborhoodsShowsTheCity() throws Exception {
+    planInTheCity(ann);
+    MyProfileActivity screen = Robolectric.setupActivity(MyProfileActivity.class);
+    ViewGroup posts = (ViewGroup) screen.findViewById(R.id.posts_layout);
+    Backend.waitUntil(() -> posts.getChildCount() == 1);
+
+    assertEquals("San Francisco", text(posts.getChildAt(0), R.id.tvLocationLine2));
+  }
+
+  @Test
+  public void aPhotoTakenWhileTheScreenWasRecreatedOpensTheEditor() throws Exception {
+    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+    ActivityController<MyProfileActivity> screen = Robolectric.buildActivity(MyProfileActivity.class).setup();
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new android.content.pm.ActivityInfo();
+    camera.activityInfo.packageName = "camera.example";
+    camera.activityInfo.name = "Camera";
+    shadowOf(screen.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    screen.get().showPictureDialog();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+    Uri shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+    screen.recreate();
+    screen.get().onActivityResult(2, Activity.RESULT_OK, null);
+    Backend.idleFor(100);
+
+    Fragment editor = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+    assertEquals(shot.toString(), editor.getArguments().getString("PHOTO_URI"));
   }
 }

@@ -61,6 +61,13 @@ public class PublicProfileActivityTest {
     button(bobs).performClick();
     Backend.waitUntil(() -> "Request Sent".equals(button(bobs).getText().toString()));
     assertEquals("incoming", friends(bob).get(0).getAsJsonObject().get("direction").getAsString());
+    // Bob turns it down; tapping the pending button again sends nothing.
+    String sent = friends(bob).get(0).getAsJsonObject().getAsJsonObject("profile").getAsJsonObject("friendRequest").get("id").getAsString();
+    Backend.call("DELETE", "profile/" + profileId(bob) + "/friend/" + sent, bob.get("token").getAsString(), null);
+    button(bobs).performClick();
+    long answered = System.currentTimeMillis() + 1000;
+    Backend.waitUntil(() -> System.currentTimeMillis() > answered);
+    assertEquals(0, friends(bob).size());
 
     request(cara, ann);
     PublicProfileActivity caras = open(cara, "Accept");
