@@ -126,5 +126,19 @@ public class MyProfileActivityTest {
 
     Fragment editor = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
     assertEquals(shot.toString(), editor.getArguments().getString("PHOTO_URI"));
+
+    // The same in the fragment form of the screen.
+    MyProfileFragment mine = new MyProfileFragment();
+    screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine, "mine").commitNow();
+    mine.showPictureDialog();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+    Uri fragmentShot = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+    screen.recreate();
+    screen.get().getSupportFragmentManager().findFragmentByTag("mine").onActivityResult(2, Activity.RESULT_OK, null);
+    Backend.idleFor(100);
+
+    editor = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+    assertEquals(fragmentShot.toString(), editor.getArguments().getString("PHOTO_URI"));
   }
 }
