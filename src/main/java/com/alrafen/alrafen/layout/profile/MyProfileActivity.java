@@ -93,6 +93,9 @@ public class MyProfileActivity extends BaseActivity {
 
         this.profile = UserService.get().getDefaultProfile();
         this.profileId = profile.getId();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         tracker = ((AlrafenApplication) AlrafenApplication.getAppContext()).getGoogleTracker();
         tracker.setScreenName("Personal Profile");
@@ -284,16 +287,16 @@ public class MyProfileActivity extends BaseActivity {
                 // The fallback uses the profile's current status, not this post. dateSent must be
                 // a decimal number string, or Long.parseLong throws NumberFormatException.
                 tvTimeAgo.setText(TimeAgoFormatter.format(Long.parseLong(profile.getStatus().getDateSent()), this));
-            }if (status.getFreeFormNeighborhoods() != null || profile.getStatus().getCities() != null) {
+            }if (status.getFreeFormNeighborhoods() != null || status.getCities() != null) {
                 try {
-                    if(status.getCities().size() > 0) {
-                        if (status.getFreeFormNeighborhoods().size() > 0) {
+                    if(status.getCities() != null && status.getCities().size() > 0) {
+                        if (status.getFreeFormNeighborhoods() != null && status.getFreeFormNeighborhoods().size() > 0) {
                             setLocation(status.getCities().get(0), status.getFreeFormNeighborhoods().get(0));
                         } else {
                             setLocation(status.getCities().get(0), null);
                         }
                     } else {
-                        if (status.getFreeFormNeighborhoods().size() > 0) {
+                        if (status.getFreeFormNeighborhoods() != null && status.getFreeFormNeighborhoods().size() > 0) {
                             setLocation(status.getFreeFormNeighborhoods().get(0), null);
                         }
                     }
@@ -356,6 +359,12 @@ public class MyProfileActivity extends BaseActivity {
         locationLine1.setVisibility(View.GONE);
         locationLine2.setVisibility(View.GONE);
         locationIcon.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
