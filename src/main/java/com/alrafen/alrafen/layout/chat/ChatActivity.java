@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -109,7 +110,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     private String otherProfileId;
     private String profileImage;
     /**
-     * Guards the one-time addition of the own id in checkGroupChat2.
+     * Guards the addition of the own id in checkGroupChat2, once per refreshMembers.
      */
     Boolean myIdAdded = false;
 
@@ -248,9 +249,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
         String stripText = searchField.getText().toString().replace(",", "").replace(" ", "");
 
-        // insertionPoint counts the commas and spaces in the field. For "Ann, Bo" (7 chars,
-        // stripped to "AnnBo") it is 2, so everything from index 2 to the end is deleted.
-        int insertionPoint = searchField.getText().length() - stripText.length();
+        // insertionPoint is where the typed text after the last token's comma starts, so only
+        // that text is deleted.
+        int insertionPoint = new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(searchField.getText(), searchField.length());
         int endPoint = searchField.length();
 
         searchField.getText().delete(insertionPoint, endPoint);
@@ -574,6 +575,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
         }
         memberIds.clear();
+        myIdAdded = false;
 
         for (Profile myPerson : selectedProfiles) {
             memberIds.add(myPerson.getProfileInfo().getProfileId());
@@ -651,8 +653,8 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     public void checkGroupChat2() {
 
-        // myIdAdded is never reset in this class, so the own id is appended only on the first
-        // check, even though refreshMembers clears memberIds before each call.
+        // refreshMembers clears memberIds and myIdAdded before each call, so the own id is
+        // appended on every check.
         if (!myIdAdded) {
             memberIds.add(myProfileId);
             myIdAdded = true;
@@ -830,11 +832,15 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                 super.handleResponse(response);
             }
 
-            // Sending happens in onFinished, so it runs after a failed create as well, using
-            // whatever channelId was set before.
+            // Sending happens in onFinished. A failed create leaves isGroup set, and then
+            // nothing is sent.
             @Override
             public void onFinished() {
                 super.onFinished();
+                if (isGroup) {
+                    postButton.setActivated(false);
+                    return;
+                }
 
                 getAppComponent().trackEvent(getActivityTitle(), "Send Message");
                 SendChatMessage message = new SendChatMessage(UserService.get().getDefaultProfile().getProfileInfo().getProfileId(), textToSend, null, channelId);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubBackend;
 import unnamed.AuthenticatedApiClient;
@@ -128,9 +129,12 @@ public class ChatTest {
     rows.getChildAt(0).performClick();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(profileId(bob), intent.getStringExtra("PROFILE_ID"));
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    ListView list = chat.findViewById(R.id.chatList);
-    Backend.waitUntil(() -> list.getAdapter().getCount() == 1);
+    ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    ListView list = chat.get().findViewById(R.id.chatList);
+    String channel = intent.getStringExtra("CHANNEL_ID");
+    Backend.waitUntil(() -> list.getAdapter().getCount() == 1 && stub.listeners(channel) == 1);
+    chat.pause().stop().destroy();
+    Backend.waitUntil(() -> stub.listeners(channel) == 0);
   }
 
   @Test
@@ -150,7 +154,13 @@ public class ChatTest {
     say(chat, "Again");
     Backend.waitUntil(() -> String.valueOf(group(cat)).contains("\"Again\""));
 
-    ListView again = groupWithBobAndCat().findViewById(R.id.chatList);
+    ChatActivity reused = groupWithBobAndCat();
+    ListView again = reused.findViewById(R.id.chatList);
+    Backend.waitUntil(() -> again.getAdapter().getCount() == 3);
+    ContactsCompletionView field = reused.findViewById(R.id.search_field);
+    field.removeObject(field.getObjects().get(1));
+    Backend.waitUntil(() -> again.getAdapter().getCount() == 0);
+    pick(reused, "Ca");
     Backend.waitUntil(() -> again.getAdapter().getCount() == 3);
     assertEquals(2, Backend.call("GET", "profile/" + profileId(cat) + "/channels", token(cat), null).getAsJsonArray("channels").size());
 
@@ -163,6 +173,18 @@ public class ChatTest {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     LinearLayout members = Robolectric.buildActivity(ChatDetailActivity.class, intent).setup().get().findViewById(R.id.search_friends_list);
     assertEquals(2, members.getChildCount());
+  }
+
+  @Test
+  public void aGroupThatCannotBeMadeSendsNothing() throws Exception {
+    befriend(ann, user(stub, "Cat", "4155550103"));
+    signIn(ann);
+    ChatActivity chat = groupWithBobAndCat();
+    Backend.waitUntil(() -> chat.isGroup);
+    UserService.storeAccessToken("expired");
+    say(chat, "Hi both");
+    Backend.waitUntil(() -> !chat.postButton.isActivated());
+    assertEquals(0, ((ListView) chat.findViewById(R.id.chatList)).getAdapter().getCount());
   }
 
   private JsonObject group(JsonObject u) throws Exception {
@@ -186,15 +208,20 @@ public class ChatTest {
     rows.getChildAt(0).performClick();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    pick(chat, "Cat ");
+    return chat;
+  }
+
+  /** Types into the chat's member field and picks the one suggestion. */
+  private static void pick(ChatActivity chat, String typed) throws Exception {
     ContactsCompletionView field = chat.findViewById(R.id.search_field);
     field.requestFocus();
-    field.append("Ca");
+    field.append(typed);
     ListView friends = chat.findViewById(R.id.search_friends_list);
     Backend.waitUntil(() -> friends.getAdapter().getCount() == 1 && friends.getVisibility() == View.VISIBLE);
     friends.performItemClick(null, 0, 0);
     Backend.idleFor(100);
     assertEquals("[Bob Tester, Cat Tester]", field.getObjects().toString());
-    return chat;
   }
 
   /** Opens the chats tab of the home screen; returns its list of rows. */
