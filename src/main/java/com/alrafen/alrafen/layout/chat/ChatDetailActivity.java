@@ -134,7 +134,7 @@ public class ChatDetailActivity extends BaseActivity {
 
     /**
      * An empty list shows the no-results view and hides both containers. Otherwise the rows are
-     * rebuilt from scratch, and a name stays blank when getProfileInfo is null.
+     * rebuilt from scratch, and the name and avatar stay blank when getProfileInfo is null.
      */
     private void showFriends(final ArrayList<Profile> profiles) {
         final int resultCount = profiles.size();
@@ -152,9 +152,8 @@ public class ChatDetailActivity extends BaseActivity {
                 TextView profileName = (TextView) v.findViewById(R.id.profile_name);
                 if (profile.getProfileInfo() != null) {
                     profileName.setText(profile.getProfileInfo().getFirstLast());
+                    ImageUtils.loadAvatarOrGreyPlaceholder(ChatDetailActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
                 }
-
-                ImageUtils.loadAvatarOrGreyPlaceholder(ChatDetailActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -196,6 +196,10 @@ public class SearchChatFriendsActivity extends BaseActivity {
 
     public void searchUsers2(final String query) {
         noResultsView.setVisibility(View.GONE);
+        // A pending search is cancelled, so its answer cannot replace newer rows.
+        if (searchCall != null) {
+            searchCall.cancel();
+        }
         // An empty query sends no request and hides the results.
         if (query.length() < 1) {
             setLoading(false);
@@ -245,9 +249,8 @@ public class SearchChatFriendsActivity extends BaseActivity {
                 TextView profileName = (TextView) v.findViewById(R.id.profile_name);
                 if (profile.getProfileInfo() != null) {
                     profileName.setText(profile.getProfileInfo().getFirstLast());
+                    ImageUtils.loadAvatarOrGreyPlaceholder(SearchChatFriendsActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
                 }
-
-                ImageUtils.loadAvatarOrGreyPlaceholder(SearchChatFriendsActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
 
                 v.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +269,7 @@ public class SearchChatFriendsActivity extends BaseActivity {
 
     /**
      * Like showFriends, but the part of each name matching the query is bolded. Without profile
-     * info, the name comes from getFirstlast instead.
+     * info, the name comes from getFirstlast instead and no avatar is loaded.
      */
     private void showSearchResults(final ArrayList<Profile> profiles, final String query) {
         final int resultCount = profiles.size();
@@ -286,9 +289,8 @@ public class SearchChatFriendsActivity extends BaseActivity {
                     highlightMatch(profileName, profile.getFirstlast(), query, new StyleSpan(Typeface.BOLD));
                 } else {
                     highlightMatch(profileName, profile.getProfileInfo().getFirstLast(), query, new StyleSpan(Typeface.BOLD));
+                    ImageUtils.loadAvatarOrPlaceholder(SearchChatFriendsActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
                 }
-
-                ImageUtils.loadAvatarOrPlaceholder(SearchChatFriendsActivity.this, (ImageView) v.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
 
                 v.setOnClickListener(new View.OnClickListener() {

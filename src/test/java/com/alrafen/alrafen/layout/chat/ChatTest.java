@@ -22,12 +22,15 @@ import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.alrafen.alrafen.model.Message;
+import com.alrafen.alrafen.model.Profile;
 import com.alrafen.alrafen.model.UserService;
 import com.alrafen.alrafen.view.ContactsCompletionView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -173,6 +176,20 @@ public class ChatTest {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     LinearLayout members = Robolectric.buildActivity(ChatDetailActivity.class, intent).setup().get().findViewById(R.id.search_friends_list);
     assertEquals(2, members.getChildCount());
+  }
+
+  @Test
+  public void profilesWithoutInfoAreListedWithoutAvatar() throws Exception {
+    signIn(ann);
+    ChatActivity.selectedProfiles = new ArrayList<>(Collections.singletonList(new Profile()));
+    LinearLayout members = Robolectric.setupActivity(ChatDetailActivity.class).findViewById(R.id.search_friends_list);
+    assertEquals(1, members.getChildCount());
+    SearchChatFriendsActivity search = Robolectric.setupActivity(SearchChatFriendsActivity.class);
+    LinearLayout rows = search.findViewById(R.id.search_friends_list);
+    Backend.waitUntil(() -> rows.getChildCount() == 1);
+    search.friends.add(new Profile());
+    search.clearText(null);
+    assertEquals(2, rows.getChildCount());
   }
 
   @Test
