@@ -146,7 +146,11 @@ public class ContactsAdapter extends ArrayAdapter implements SectionIndexer {
     }
     @Override
     public int getPositionForSection( int section ) {
-        return (int)(getCount() * ((float)section/getSections().length));
+        // The first contact whose name sorts at or after the section's letter; the end if none does.
+        for (int i = 0; i < getCount(); i++)
+            if (getUser(i).getProfileInfo().getFirstLast().compareToIgnoreCase(String.valueOf(SideSelector.LETTERS[section])) >= 0)
+                return i;
+        return getCount();
     }
     @Override
     public int getSectionForPosition( int position ) {

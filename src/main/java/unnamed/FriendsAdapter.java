@@ -113,7 +113,11 @@ public class FriendsAdapter extends ArrayAdapter implements SectionIndexer {
     }
     @Override
     public int getPositionForSection( int section ) {
-        return (int)(getCount() * ((float)section/getSections().length));
+        // The first friend whose name sorts at or after the section's letter; the end if none does.
+        for (int i = 0; i < getCount(); i++)
+            if (getProfile(i).getProfileInfo().getFirstLast().compareToIgnoreCase(String.valueOf(SideSelector.LETTERS[section])) >= 0)
+                return i;
+        return getCount();
     }
     @Override
     public int getSectionForPosition( int position ) {

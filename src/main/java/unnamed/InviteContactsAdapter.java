@@ -93,13 +93,12 @@ public class InviteContactsAdapter extends ArrayAdapter implements SectionIndexe
     holder.phone.setText(friends.get(position).getPhone());
 
     // Initials come from the first and last whitespace-separated words. For example, "Ann Marie
-    // Lee" gives "A L". The name must be non-empty and must not start with a space, since
-    // substring(0, 1) needs a first character.
-    String[] iNames = friends.get(position).getName().split("\\s+");
+    // Lee" gives "A L"; a blank name gives none.
+    String[] iNames = friends.get(position).getName().trim().split("\\s+");
 
 
     if (iNames.length == 1) {
-      holder.initials.setText(String.valueOf(iNames[0].toString().substring(0, 1)));
+      holder.initials.setText(String.valueOf(iNames[0].toString().substring(0, Math.min(1, iNames[0].length()))));
     } else {
       holder.initials.setText(String.valueOf(iNames[0].toString().substring(0, 1) + " " +
           iNames[iNames.length - 1].toString().substring(0, 1)));
@@ -121,41 +120,34 @@ public class InviteContactsAdapter extends ArrayAdapter implements SectionIndexe
         if (isChecked) {
           friends.get(position).setIsChecked(true);
 
-          // With no live fragment instance, the friend is added even if already listed. Removal
-          // below happens only while an instance exists.
-          if (!(InviteContactsFragmentCombined.selectedFriends.contains(friends.get(position))) ||
-              InviteContactsFragmentCombined.getInstance() == null) {
+          // A friend is listed once in each selection, with or without a live fragment instance;
+          // removal below takes it out the same way.
+          if (!(InviteContactsFragmentCombined.selectedFriends.contains(friends.get(position)))) {
             InviteContactsFragmentCombined.selectedFriends.add(friends.get(position));
             notifyDataSetChanged();
           }
-          if (!(InviteContactsFragment.selectedFriends.contains(friends.get(position))) ||
-              InviteContactsFragment.getInstance() == null) {
+          if (!(InviteContactsFragment.selectedFriends.contains(friends.get(position)))) {
             InviteContactsFragment.selectedFriends.add(friends.get(position));
             notifyDataSetChanged();
           }
         } else {
           friends.get(position).setIsChecked(false);
 
-          if ((InviteContactsFragmentCombined.selectedFriends.contains(friends.get(position))) &&
-              InviteContactsFragmentCombined.getInstance() != null) {
+          if ((InviteContactsFragmentCombined.selectedFriends.contains(friends.get(position)))) {
             InviteContactsFragmentCombined.selectedFriends.remove(friends.get(position));
             notifyDataSetChanged();
           }
-          if ((InviteContactsFragment.selectedFriends.contains(friends.get(position))) &&
-              InviteContactsFragment.getInstance() != null) {
+          if ((InviteContactsFragment.selectedFriends.contains(friends.get(position)))) {
             InviteContactsFragment.selectedFriends.remove(friends.get(position));
             notifyDataSetChanged();
           }
         }
-        // The request bar is refreshed only while a selection remains, so unchecking the last
-        // friend leaves the bar as it was.
-        if (InviteContactsFragmentCombined.getInstance() != null &&
-            !(InviteContactsFragmentCombined.selectedFriends.isEmpty())) {
+        // The request bar is refreshed on every change, so unchecking the last friend hides it.
+        if (InviteContactsFragmentCombined.getInstance() != null) {
           InviteContactsFragmentCombined.updateRequestBar(getContext(),
               InviteContactsFragmentCombined.selectedFriends);
         }
-        if (InviteContactsFragment.getInstance() != null &&
-            !(InviteContactsFragment.selectedFriends.isEmpty())) {
+        if (InviteContactsFragment.getInstance() != null) {
           InviteContactsFragment.updateRequestBar(getContext(),
               InviteContactsFragment.selectedFriends);
         }
@@ -175,14 +167,16 @@ public class InviteContactsAdapter extends ArrayAdapter implements SectionIndexe
   }
 
   /**
-   * Sections map to positions by proportion, not by name. With 50 rows and 25 sections, section 5
-   * gives 50 * 5 / 25 = 10.
+   * A section maps to the first row whose name sorts at or after its letter, as the rows are
+   * sorted by name; past the last row when none does.
    */
   @Override public int getPositionForSection(int i) {
-    float dividerIndex = getCount() * ((float) i / getSections().length);
-
-    int position = (int) dividerIndex;
-    return position;
+    for (int position = 0; position < getCount(); position++) {
+      if (String.valueOf(getFriend(position).getName()).compareToIgnoreCase(String.valueOf(SideSelector.LETTERS[i])) >= 0) {
+        return position;
+      }
+    }
+    return getCount();
   }
 
   @Override public int getSectionForPosition(int i) {

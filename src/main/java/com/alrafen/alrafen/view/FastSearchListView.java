@@ -118,8 +118,11 @@ public class FastSearchListView extends ListView
                     return super.onTouchEvent(event);
                 }
                 // get and set the name for the currently selected section
-                int sectionIndex = (int) Math.floor((event.getY() - getPaddingTop() - getPaddingBottom()) / sectionHeight);
+                int sectionIndex = (int) Math.floor((event.getY() - getPaddingTop()) / sectionHeight);
+                // A touch above the first or below the last letter takes that letter.
+                sectionIndex = Math.max(0, Math.min(sections.length - 1, sectionIndex));
                 currentLetter = sections[sectionIndex];
+                overlayVisible = true;
                 // Requires the adapter to implement SectionIndexer.
                 setSelection(((SectionIndexer) getAdapter()).getPositionForSection(sectionIndex));
 
@@ -131,7 +134,8 @@ public class FastSearchListView extends ListView
                 if (touchX < indexBarLeft) {
                     return super.onTouchEvent(event);
                 }
-                int sectionIndex = (int) Math.floor(event.getY() / sectionHeight);
+                int sectionIndex = (int) Math.floor((event.getY() - getPaddingTop()) / sectionHeight);
+                sectionIndex = Math.max(0, Math.min(sections.length - 1, sectionIndex));
                 currentLetter = sections[sectionIndex];
                 setSelection(((SectionIndexer) getAdapter()).getPositionForSection(sectionIndex));
                 break;
@@ -142,12 +146,13 @@ public class FastSearchListView extends ListView
                 hideHandler = new HideOverlayHandler();
                 // The overlay is hidden 30000 ms, or 30 seconds, after the finger lifts.
                 hideHandler.sendEmptyMessageDelayed(0, 30000);
-                break;
+                // The list gets the lift too, so a tap or fling it began completes.
+                return super.onTouchEvent(event);
             }
         }
 
-        // Every event that reaches this point is consumed, so the list does not scroll under the
-        // bar.
+        // Every other event that reaches this point is consumed, so the list does not scroll under
+        // the bar.
         return true;
     }
 

@@ -306,8 +306,10 @@ AddContactsFragment extends BaseFragment
                 if(response.isSuccessful()) {
                     ArrayList<User> found = response.body().getFound();
                     ArrayList<Friend> notFound = response.body().getNotFound();
-                    Collections.sort(found);
-                    Collections.sort(notFound);
+                    if (found != null)
+                        Collections.sort(found);
+                    if (notFound != null)
+                        Collections.sort(notFound);
 
                     // A null found list triggers another request after 2000 ms, with no limit on
                     // retries.
@@ -415,6 +417,9 @@ AddContactsFragment extends BaseFragment
                     sentUsers.addAll(selectedUsers);
                     selectedUsers.clear();
                     updateRequestBar(context, selectedUsers);
+                    // A screen left before the answer came has no views or fragment manager to reset.
+                    if (!isAdded())
+                        return;
                     setUsers(new ArrayList<User>(), true);
                     // The Friends tab has no InviteContactsFragment.
                     if (InviteContactsFragment.getInstance() != null)

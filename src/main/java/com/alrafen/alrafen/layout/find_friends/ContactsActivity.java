@@ -275,13 +275,13 @@ public class ContactsActivity extends BaseActivity implements
                 super.handleResponse(response);
 
                 if (response.isSuccessful()) {
+                    AddContactsFragment.sentUsers.clear();
+                    AddContactsFragment.sentUsers.addAll(ContactsActivity.selectedUsers);
                     selectedUsers.clear();
                     updateRequestBar(ContactsActivity.this, selectedUsers);
                     addContactsFragment.setUsers(new ArrayList<User>(), true);
                     inviteContactsFragment.setFriends(new ArrayList<Friend>(), true);
                     friendRequestTitle.setText(getResources().getString(R.string.btn_send_friend_request));
-                    AddContactsFragment.sentUsers.clear();
-                    AddContactsFragment.sentUsers.addAll(ContactsActivity.selectedUsers);
                     // Reloads so that both tabs are rebuilt from fresh server data after their
                     // lists were emptied above.
                     loadFriends();

@@ -210,6 +210,9 @@ public class FindFriendsFragment extends BaseFragment implements
                 if (response.isSuccessful()) {
                     selectedUsers.clear();
                     updateRequestBar(selectedUsers);
+                    // A screen left before the answer came has nothing more to reset or reload.
+                    if (!isAdded())
+                        return;
                     addContactsFragment.setUsers(new ArrayList<User>(), true);
                     inviteContactsFragment.setFriends(new ArrayList<Friend>(), true);
                     friendRequestTitle.setText(getResources().getString(R.string.btn_send_friend_request));
@@ -255,7 +258,8 @@ public class FindFriendsFragment extends BaseFragment implements
                     mimeTypes,
                     null);
         }
-        return cl;
+        // The loader manager takes no null loader; without the permission one that loads nothing.
+        return cl != null ? cl : new Loader<Cursor>(getActivity());
     }
 
     @Override
@@ -269,6 +273,8 @@ public class FindFriendsFragment extends BaseFragment implements
      */
     public void processContactsCursor(Loader<Cursor> loader, Cursor data) {
         friends.clear();
+        // The loader hands a kept cursor back as it was left, after its last row.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             String dataMimetype = data.getString(data.getColumnIndex(ContactsContract.Data.MIMETYPE));
             String dataName = data.getString(data.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));

@@ -221,6 +221,9 @@ public class FriendsActivity extends BaseActivity {
         // An empty query sends no request and only hides the results.
         if (search.length() < 1) {
             resultsContainer.setVisibility(View.GONE);
+            // The public hits of the last search go with its text.
+            publicResults.clear();
+            findViewById(R.id.search_add_friends_container).setVisibility(View.GONE);
         }
 
         else {
@@ -285,7 +288,8 @@ public class FriendsActivity extends BaseActivity {
                 } else {
                     highlightMatch(nameView, profile.getProfileInfo().getFirstLast(), search, new StyleSpan(Typeface.BOLD));
                 }
-                ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                if (profile.getProfileInfo() != null)
+                    ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
                 SearchAddButton searchAddButton = (SearchAddButton)view.findViewById(R.id.btn_search_add);
                 searchAddButton.setProfile(profile);
@@ -314,7 +318,7 @@ public class FriendsActivity extends BaseActivity {
 
                         // Both target activities receive the profile id under the same
                         // "PROFILE_ID" key.
-                        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+                        intent.putExtra("PROFILE_ID", profile.getProfileInfo() == null ? profile.getId() : profile.getProfileInfo().getProfileId());
                         startActivity(intent);
                     }
                 });
@@ -342,13 +346,14 @@ public class FriendsActivity extends BaseActivity {
                 } else {
                     highlightMatch(nameView, profile.getProfileInfo().getFirstLast(), search, new StyleSpan(Typeface.BOLD));
                 }
-                ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                if (profile.getProfileInfo() != null)
+                    ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(FriendsActivity.this, PublicProfileActivity.class);
-                        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+                        intent.putExtra("PROFILE_ID", profile.getProfileInfo() == null ? profile.getId() : profile.getProfileInfo().getProfileId());
                         startActivity(intent);
                     }
                 });
@@ -377,7 +382,7 @@ public class FriendsActivity extends BaseActivity {
     /**
      * Friend-list variant used when the search text is empty. It follows the same visibility rules
      * as showResults but builds row_friend rows. It does not touch the suggested-friends section,
-     * which stays as the last search left it.
+     * which searchUsers3 empties and hides when the text is cleared.
      */
     private void showFriendList(final ArrayList<Profile> friends, final ArrayList<Profile> publicResults, final String search) {
 
@@ -402,7 +407,8 @@ public class FriendsActivity extends BaseActivity {
                 } else {
                     highlightMatch(nameView, profile.getProfileInfo().getFirstLast(), search, new StyleSpan(Typeface.BOLD));
                 }
-                ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                if (profile.getProfileInfo() != null)
+                    ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView) view.findViewById(R.id.profile_image), profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -425,7 +431,7 @@ public class FriendsActivity extends BaseActivity {
                             intent = new Intent(FriendsActivity.this, PublicProfileActivity.class);
                         }
 
-                        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+                        intent.putExtra("PROFILE_ID", profile.getProfileInfo() == null ? profile.getId() : profile.getProfileInfo().getProfileId());
                         startActivity(intent);
                     }
                 });
@@ -473,17 +479,17 @@ public class FriendsActivity extends BaseActivity {
                     // list.
                     friends.clear();
                     for (Friends f : newFriends) {
-                        // Acceptance only decides whether the log line is written. Every returned
-                        // profile is added below.
-                        if (f.getIsAccepted()) { //If relationship has been successfully created
+                        // Acceptance, with a name to log, only decides whether the log line is
+                        // written. Every returned profile is added below.
+                        if (f.getIsAccepted() && f.getProfile().getProfileInfo() != null) { //If relationship has been successfully created
                             Log.d("Friend Found", f.getProfile().getProfileInfo().getFirstLast());
                         }
 
                         friends.add(f.getProfile());
                     }
 
-                    // The empty search string means no bold highlight. publicResults still holds
-                    // the last search's hits, and they count toward showing resultsContainer.
+                    // The empty search string means no bold highlight. publicResults is empty
+                    // once the text is cleared, so only friends count toward showing resultsContainer.
                     showFriendList(friends, publicResults,"");
 
                 }

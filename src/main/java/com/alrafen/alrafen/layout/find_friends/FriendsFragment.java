@@ -124,8 +124,9 @@ public class FriendsFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable editable) {
             // The adapter receives the text already lowercased. adapter is assigned only by a
-            // successful load.
-            adapter.filter(editable.toString().toLowerCase());
+            // successful load; before it there is nothing to filter.
+            if (adapter != null)
+                adapter.filter(editable.toString().toLowerCase());
         }
     };
 
@@ -187,7 +188,8 @@ public class FriendsFragment extends BaseFragment {
                 super.handleResponse(response);
                 // Cleared before the success check, so a failed response leaves the list empty.
                 friends.clear();
-                if(response.isSuccessful()) {
+                // A page left before the answer came has no activity to build the list with.
+                if(response.isSuccessful() && isAdded()) {
 
                     ArrayList<Friends> newFriends = response.body().getFriends();
                     for (Friends f : newFriends) {

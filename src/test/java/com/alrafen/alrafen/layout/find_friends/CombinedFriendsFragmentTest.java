@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import com.alrafen.alrafen.Backend;
 import com.alrafen.alrafen.R;
@@ -49,6 +51,8 @@ public class CombinedFriendsFragmentTest {
   @Test
   public void friendsTabListsFriendsThenRequestsAndInvitesContacts() throws Exception {
     assertEquals("Cara Tester", name(friends[0]));
+    // The side selector's E jumps to Eve, the first name from E on.
+    assertEquals(1, ((SectionIndexer) ((ListView) main.findViewById(R.id.lvFriends)).getAdapter()).getPositionForSection(4));
     ((EditText) main.findViewById(R.id.search_field)).setText("eve");
     assertEquals("Eve Tester", name(rows(main, 1)[0]));
 
@@ -69,6 +73,18 @@ public class CombinedFriendsFragmentTest {
     main.findViewById(R.id.tvAddMore).performClick();
     Backend.idleFor(100);
     assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof CombinedFriendsFragment);
+  }
+
+  @Test
+  public void theFriendsPageTakesTypingBeforeItsFriendsCameAndIsLeftBeforeThem() throws Exception {
+    main.findViewById(R.id.btn_add_contacts_tab).performClick();
+    main.findViewById(R.id.btn_friends_tab).performClick();
+    main.getSupportFragmentManager().executePendingTransactions();
+
+    ((EditText) page().getView().findViewById(R.id.search_field)).setText("eve");
+    main.findViewById(R.id.btn_add_contacts_tab).performClick();
+
+    assertEquals("Bob Tester", name(rows(main, 1)[0]));
   }
 
   @Test

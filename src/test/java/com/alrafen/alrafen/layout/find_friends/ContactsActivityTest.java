@@ -3,6 +3,7 @@ package com.alrafen.alrafen.layout.find_friends;
 import static com.alrafen.alrafen.Backend.friends;
 import static com.alrafen.alrafen.Backend.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.alrafen.alrafen.Backend;
@@ -152,6 +154,8 @@ public class ContactsActivityTest {
     View[] rows = rows(screen, 2);
     assertEquals("Bob Tester", name(rows[0]));
     assertEquals("Cara Tester", name(rows[1]));
+    // The side selector's C jumps to Cara, the first name from C on.
+    assertEquals(1, ((SectionIndexer) ((ListView) screen.findViewById(R.id.lvFriends)).getAdapter()).getPositionForSection(2));
     tick(rows[0]);
     tick(rows[1]);
     TextView number = (TextView) screen.getSupportFragmentManager().findFragmentByTag("ADD_CONTACTS").getView().findViewById(R.id.friend_request_number);
@@ -169,9 +173,15 @@ public class ContactsActivityTest {
     screen.findViewById(R.id.btn_invite_contacts).performClick();
     View[] rows = rows(screen, 1);
     assertEquals("Zed Nobody", name(rows[0]));
+    View bar = screen.getSupportFragmentManager().findFragmentByTag("INVITE_CONTACTS").getView().findViewById(R.id.request_bar);
     tick(rows[0]);
+    tick(rows[0]);
+    assertFalse(bar.isShown());
+    tick(rows[0]);
+    // The friends tab's selection, whose page is not open, holds Zed once.
+    assertEquals(1, InviteContactsFragmentCombined.selectedFriends.size());
 
-    screen.getSupportFragmentManager().findFragmentByTag("INVITE_CONTACTS").getView().findViewById(R.id.request_bar).performClick();
+    bar.performClick();
 
     Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -179,6 +189,29 @@ public class ContactsActivityTest {
     assertEquals(screen.getString(R.string.text_message), sms.getStringExtra("sms_body"));
     Backend.idleFor(100);
     assertTrue(screen.findViewById(R.id.tvAddMore).isShown());
+  }
+
+  @Test
+  public void contactsWithABlankOrIndentedNameAreListedForInvites() throws Exception {
+    contact("", Phone.CONTENT_ITEM_TYPE, "+1 212 555 0166");
+    contact(" Yan Spacey", Phone.CONTENT_ITEM_TYPE, "+1 212 555 0177");
+
+    screen.findViewById(R.id.btn_invite_contacts).performClick();
+
+    View[] rows = rows(screen, 3);
+    assertEquals("", ((TextView) rows[0].findViewById(R.id.tvInitials)).getText().toString());
+    assertEquals("Y S", ((TextView) rows[1].findViewById(R.id.tvInitials)).getText().toString());
+  }
+
+  @Test
+  public void leavingTheUsersTabBeforeTheRequestsAreSentKeepsTheScreen() throws Exception {
+    AddContactsFragment.sentUsers.clear();
+    tick(rows(screen, 2)[0]);
+    screen.getSupportFragmentManager().findFragmentByTag("ADD_CONTACTS").getView().findViewById(R.id.request_bar).performClick();
+    screen.findViewById(R.id.btn_invite_contacts).performClick();
+
+    Backend.waitUntil(() -> AddContactsFragment.sentUsers.size() == 1);
+    assertEquals("Zed Nobody", name(rows(screen, 1)[0]));
   }
 
   @Test

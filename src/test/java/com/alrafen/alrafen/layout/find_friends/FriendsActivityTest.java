@@ -6,6 +6,7 @@ import static com.alrafen.alrafen.Backend.request;
 import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -82,6 +83,11 @@ public class FriendsActivityTest {
     assertEquals(true, friends(cara).get(0).getAsJsonObject().get("isAccepted").getAsBoolean());
     row(R.id.search_add_friends_list, "Bob").performClick();
     assertEquals(PublicProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+    // Cleared text shows my friends again, without the search's public hits.
+    ((EditText) screen.findViewById(R.id.search_field)).setText("");
+    Backend.waitUntil(() -> ((ViewGroup) screen.findViewById(R.id.search_friends_list)).getChildCount() == 3);
+    assertFalse(screen.findViewById(R.id.search_add_friends_container).isShown());
   }
 
   @Test
