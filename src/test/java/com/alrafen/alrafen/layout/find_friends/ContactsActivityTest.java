@@ -177,8 +177,10 @@ public class ContactsActivityTest {
     tick(rows[0]);
     tick(rows[0]);
     assertFalse(bar.isShown());
-    tick(rows[0]);
-    // The friends tab's selection, whose page is not open, holds Zed once.
+    tick(rows(screen, 1)[0]);
+    rows(screen, 1);
+    // The friends tab's selection, whose page is not open, holds Zed once, however often his
+    // checked row is drawn.
     assertEquals(1, InviteContactsFragmentCombined.selectedFriends.size());
 
     bar.performClick();
