@@ -72,6 +72,7 @@ public class FeedFragment extends BaseFragment {
     NewTimelineItem selfItem;
     ArrayList<NewTimelineItem> timeline;
     Tracker tracker;
+    int renders;
 
 
     /**
@@ -195,6 +196,7 @@ public class FeedFragment extends BaseFragment {
             emptyFeedContainer.setVisibility(View.VISIBLE);
             feedContainer.setVisibility(View.GONE);
         } else {
+            emptyFeedContainer.setVisibility(View.GONE);
             feedContainer.setVisibility(View.VISIBLE);
             renderItems(items, false);
         }
@@ -206,6 +208,8 @@ public class FeedFragment extends BaseFragment {
      * is left out.
      */
     public void renderItems(final ArrayList<NewTimelineItem> items, Boolean skipSelf) {
+        // Profile answers add rows only while their render is the latest and the fragment attached.
+        final int render = ++renders;
         recentList.removeAllViews();
         // Views are inflated and getContext is used below, which needs the fragment to be
         // attached. The list is cleared even when it is not.
@@ -220,7 +224,7 @@ public class FeedFragment extends BaseFragment {
                             @Override
                             public void handleResponse(Response<ProfileResponse> response) {
                                 super.handleResponse(response);
-                                if (response.isSuccessful()) {
+                                if (response.isSuccessful() && render == renders && isAdded()) {
                                     profile = response.body().getProfile();
                                     // Index -1 with isMine true, so this row gets no status
                                     // fragment and no container id.
@@ -242,7 +246,7 @@ public class FeedFragment extends BaseFragment {
                             @Override
                             public void handleResponse(Response<ProfileResponse> response) {
                                 super.handleResponse(response);
-                                if (response.isSuccessful()) {
+                                if (response.isSuccessful() && render == renders && isAdded()) {
                                     addTimelineItem(items.get(index), response.body().getProfile(), index, false);
                                 }
                             }
@@ -296,7 +300,7 @@ public class FeedFragment extends BaseFragment {
 
         // Spans are applied only when there is at least one tag or mention.
         if (item.getTags() != null || item.getMentions() != null) {
-            if (item.getTags().size() > 0 || item.getMentions().size() > 0) {
+            if ((item.getTags() != null && item.getTags().size() > 0) || (item.getMentions() != null && item.getMentions().size() > 0)) {
                 LinkBuilder.on(bodyText).addLinks(TextSpanFactory.create(item.getMentions(), item.getTags(), item.getBody(), getActivity())).build();
             }
         }
@@ -399,7 +403,7 @@ public class FeedFragment extends BaseFragment {
             // Rows are added from network callbacks that can arrive after state is saved, where a
             // plain commit would throw. The transaction runs later on the main thread, by which
             // time fl has been added to layout.
-            getFragmentManager().beginTransaction().add(fl.getId(), catFrag, "Frag" + i + "1").commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().replace(fl.getId(), catFrag, "Frag" + i + "1").commitAllowingStateLoss();
             layout.addView(fl);
         } else {
             layout.setVisibility(View.GONE);
@@ -414,6 +418,9 @@ public class FeedFragment extends BaseFragment {
     public void filterByTag(final String search) {
         final ArrayList<NewTimelineItem> filteredList = new ArrayList<>();
         for (NewTimelineItem item : timeline) {
+            if (item.getTags() == null) {
+                continue;
+            }
             for (HashTag hashTag : item.getTags()) {
                 if (hashTag.getFormated().contains(search)) {
                     filteredList.add(item);
@@ -458,6 +465,10 @@ public class FeedFragment extends BaseFragment {
                 super.handleResponse(response);
                 if (response.isSuccessful()) {
                     states = response.body().getStates();
+                } else if (states == null) {
+                    // Not null after a failure either, so reloadFeed goes on to the scene instead
+                    // of starting the chain again.
+                    states = new ArrayList<>();
                 }
                 Log.d("test", "member complet");
                 reloadFeed();

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
@@ -28,14 +30,17 @@ import com.alrafen.alrafen.layout.chat.ChatFragment;
 import com.alrafen.alrafen.layout.find_friends.CombinedFriendsFragment;
 import com.alrafen.alrafen.layout.find_friends.FriendsActivity;
 import com.alrafen.alrafen.layout.menu.MenuActivity;
+import com.alrafen.alrafen.layout.plan_details.ChooseStatusFragment;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.profile.MyProfileActivity;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
+import com.alrafen.alrafen.retrofit.Api;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubBackend;
+import unnamed.AuthenticatedApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -92,11 +98,49 @@ public class MainActivityTest {
     assertEquals(profileId(ann), profile.getStringExtra("PROFILE_ID"));
 
     plan(bob, "{statusId:'14', body:'Later: cinema'}");
-    // The listener that the swipe gesture calls when it ends.
+    // Two pulls in a row: rows come from the last one only, each with one status fragment.
+    refresh(main);
+    refresh(main);
+    Backend.waitUntil(() -> list.getChildCount() == 3);
+    Thread.sleep(300);
+    Backend.idleFor(100);
+    assertEquals(3, list.getChildCount());
+    int statusFragments = 0;
+    for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+      statusFragments += f instanceof ChooseStatusFragment ? 1 : 0;
+    }
+    assertEquals(2, statusFragments);
+  }
+
+  /** Pulls the feed down: the listener that the swipe gesture calls when it ends. */
+  private static void refresh(MainActivity main) throws Exception {
     Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
     listener.setAccessible(true);
     ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
-    Backend.waitUntil(() -> list.getChildCount() == 3);
+  }
+
+  @Test
+  public void failedStatusListsAreAskedOnceAndTheFeedStillLoads() throws Exception {
+    Field field = AuthenticatedApiClient.class.getDeclaredField("apiService");
+    field.setAccessible(true);
+    Api api = (Api) field.get(null);
+    int[] asked = {0};
+    // Both status lists answer with an error (the missing profile's 404).
+    field.set(null, Proxy.newProxyInstance(Api.class.getClassLoader(), new Class<?>[]{Api.class}, (proxy, method, args) -> {
+      if (method.getName().endsWith("Statuses")) {
+        asked[0]++;
+        return api.getProfile("none");
+      }
+      return method.invoke(api, args);
+    }));
+    try {
+      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      LinearLayout list = main.findViewById(R.id.recent_list);
+      Backend.waitUntil(() -> list.getChildCount() == 2);
+      assertEquals(2, asked[0]);
+    } finally {
+      field.set(null, api);
+    }
   }
 
   @Test
@@ -105,12 +149,30 @@ public class MainActivityTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Backend.waitUntil(() -> main.findViewById(R.id.feed_container_empty).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, main.findViewById(R.id.feed_container).getVisibility());
+
+    plan(bob, "{statusId:'14', body:'Later: cinema'}");
+    refresh(main);
+    Backend.waitUntil(() -> main.findViewById(R.id.feed_container).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, main.findViewById(R.id.feed_container_empty).getVisibility());
   }
 
   @Test
   public void tabsSwapTheHomeContent() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     FragmentManager fragments = main.getSupportFragmentManager();
+    // The feed is drawn and has asked for its rows' profiles; another tab replaces it before they come.
+    LinearLayout list = main.findViewById(R.id.recent_list);
+    while (list.getChildCount() == 0) {
+      if (shadowOf(Looper.getMainLooper()).isIdle()) {
+        Thread.sleep(5);
+      } else {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+      }
+    }
+    main.findViewById(R.id.btn_chats).performClick();
+    fragments.executePendingTransactions();
+    Thread.sleep(300);
+    Backend.idleFor(100);
     for (int tab : new int[]{R.id.btn_add_contacts, R.id.btn_chats, R.id.btn_add_contacts, R.id.btn_show_feed}) {
       main.findViewById(tab).performClick();
       Backend.idleFor(100);
