@@ -74,15 +74,19 @@ public class BindingArrayAdapter<T> extends ArrayAdapter<T> {
                 // its height.
                 View item = listAdapter.getView(itemPos, null, list);
 
-                // Reads the row's declared layout height without measuring it, so rows are
-                // expected to declare a fixed pixel height.
+                // Reads the row's declared layout height. A row that declares wrap_content or
+                // match_parent (negative constants) is measured for its natural height instead.
                 int itemHeight = item.getLayoutParams().height;
+                if (itemHeight < 0) {
+                    item.measure(0, 0);
+                    itemHeight = item.getMeasuredHeight();
+                }
                 totalHeight += itemHeight;
             }
 
-            // n rows have n - 1 dividers between them. For example, 3 rows of 100 with a divider
-            // of 2 give 304.
-            totalHeight += list.getDividerHeight() * (numberOfItems - 1);
+            // n rows have n - 1 dividers between them, and no rows none. For example, 3 rows of
+            // 100 with a divider of 2 give 304.
+            totalHeight += list.getDividerHeight() * Math.max(numberOfItems - 1, 0);
 
             ViewGroup.LayoutParams params = list.getLayoutParams();
             params.height = totalHeight;

@@ -104,23 +104,32 @@ public class CityAutoTextView extends AutoCompleteTextView implements AdapterVie
     /**
      * Takes the first result as the selection and shows its formatted name. With the adapter
      * removed, later typing no longer queries suggestions. With no results, the selection and text
-     * stay as they were.
+     * stay as they were. The request runs on a thread of its own, and the result is applied on
+     * the view's thread.
      */
-    public void searchCities(String s)
+    public void searchCities(final String s)
     {
-        ArrayList<City> cities = new ArrayList<>();
-        cities = fetchLocalCities(s);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<City> cities = fetchLocalCities(s);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getAdapter();
+                        setAdapter(null);
 
-        getAdapter();
-        setAdapter(null);
+                        if(cities.size()>0)
+                        {
+                            selectedCity = cities.get(0);
+                            setText(selectedCity.getFormattedName());
+                        }
 
-        if(cities.size()>0)
-        {
-            selectedCity = cities.get(0);
-            setText(selectedCity.getFormattedName());
-        }
-
-        dismissDropDown();
+                        dismissDropDown();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -194,9 +203,10 @@ public class CityAutoTextView extends AutoCompleteTextView implements AdapterVie
                     // and cities keeps its previous contents.
                     if (constraint != null && constraint.length() >= 3)
                     {
-                        cities = fetchCities(constraint.toString());
+                        // Kept apart from cities until publishResults, on the view's thread.
+                        ArrayList<City> found = fetchCities(constraint.toString());
 
-                        if(getCount() == 0)
+                        if(found.size() == 0)
                         {
                             // performFiltering runs on a worker thread, so the toast is posted to
                             // the handler created on the view's thread.
@@ -208,8 +218,8 @@ public class CityAutoTextView extends AutoCompleteTextView implements AdapterVie
                             });
                         }
 
-                        filterResults.values = cities;
-                        filterResults.count = cities.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
 
                     return filterResults;
@@ -218,6 +228,10 @@ public class CityAutoTextView extends AutoCompleteTextView implements AdapterVie
                 @Override
                 protected void publishResults(CharSequence constraint,FilterResults results)
                 {
+                    if(results != null && results.values != null)
+                    {
+                        cities = (ArrayList<City>) results.values;
+                    }
                     if(results != null && results.count > 0)
                     {
                         notifyDataSetChanged();

@@ -149,9 +149,10 @@ public class NeighborhoodAutoTextView extends AutoCompleteTextView implements Ad
                     // previous cities stay in place.
                     if (constraint != null && constraint.length() >= 3)
                     {
-                        cities = fetchCities(constraint.toString());
+                        // Kept apart from cities until publishResults, on the view's thread.
+                        ArrayList<City> found = fetchCities(constraint.toString());
 
-                        if(getCount() == 0)
+                        if(found.size() == 0)
                         {
                             // Filtering happens off the UI thread, so the toast goes through the
                             // handler made on the view's thread.
@@ -163,8 +164,8 @@ public class NeighborhoodAutoTextView extends AutoCompleteTextView implements Ad
                             });
                         }
 
-                        filterResults.values = cities;
-                        filterResults.count = cities.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
 
                     return filterResults;
@@ -173,6 +174,10 @@ public class NeighborhoodAutoTextView extends AutoCompleteTextView implements Ad
                 @Override
                 protected void publishResults(CharSequence constraint,FilterResults results)
                 {
+                    if(results != null && results.values != null)
+                    {
+                        cities = (ArrayList<City>) results.values;
+                    }
                     if(results != null && results.count > 0)
                     {
                         notifyDataSetChanged();

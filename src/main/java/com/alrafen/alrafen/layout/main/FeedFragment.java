@@ -210,6 +210,10 @@ public class FeedFragment extends BaseFragment {
     public void renderItems(final ArrayList<NewTimelineItem> items, Boolean skipSelf) {
         // Profile answers add rows only while their render is the latest and the fragment attached.
         final int render = ++renders;
+        // Status fragments still waiting for their rows are placed before the rows are cleared.
+        if (isAdded()) {
+            getFragmentManager().executePendingTransactions();
+        }
         recentList.removeAllViews();
         // Views are inflated and getContext is used below, which needs the fragment to be
         // attached. The list is cleared even when it is not.

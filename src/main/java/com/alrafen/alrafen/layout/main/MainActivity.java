@@ -304,6 +304,13 @@ public class MainActivity extends MenuActivity implements LocationListener, View
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates asked for in onCreate end with this screen.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 

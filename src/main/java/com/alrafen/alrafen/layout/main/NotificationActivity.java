@@ -103,8 +103,10 @@ public class NotificationActivity extends BaseActivity {
             @Override
             public void onFinished() {
                 super.onFinished();
-                // Clears the flag that makes showNotifications show only the progress bar.
+                // Clears the flag that makes showNotifications show only the progress bar, and
+                // redraws: a failed fetch shows the empty view, a successful one its rows next.
                 loading = false;
+                showNotifications(new ArrayList<Notification>());
 
             }
 

@@ -281,8 +281,11 @@ public class SearchActivity extends BaseActivity {
                     highlightMatch(profileName, friend.getProfileInfo().getFirstLast(), query, new StyleSpan(Typeface.BOLD));
                 }
                 ImageView profileImageView = (ImageView) row.findViewById(R.id.profile_image);
-                ImageUtils.loadAvatarOrGreyPlaceholder(this, profileImageView,
-                        friend.getProfileInfo().getProfileImage(),friend.getProfileInfo().getGender() );
+                // Without profile info the row keeps the layout's image.
+                if(friend.getProfileInfo()!=null) {
+                    ImageUtils.loadAvatarOrGreyPlaceholder(this, profileImageView,
+                            friend.getProfileInfo().getProfileImage(),friend.getProfileInfo().getGender() );
+                }
                 SearchAddButton addDeleteButton = (SearchAddButton) row.findViewById(R.id.btn_search_add);
                 addDeleteButton.setProfile(friend);
 
@@ -340,8 +343,10 @@ public class SearchActivity extends BaseActivity {
                     highlightMatch(profileName, profile.getProfileInfo().getFirstLast(), query, new StyleSpan(Typeface.BOLD));
                 }
                 ImageView profileImageView = (ImageView) row.findViewById(R.id.profile_image);
-                ImageUtils.loadAvatarOrPlaceholder(this, profileImageView,
-                        profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                if(profile.getProfileInfo()!=null) {
+                    ImageUtils.loadAvatarOrPlaceholder(this, profileImageView,
+                            profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
+                }
 
                 // Rows in the public section always open the public profile screen.
                 row.setOnClickListener(new View.OnClickListener() {

@@ -228,11 +228,13 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
         }, 3000);
     }
     /**
-     * Needs the default profile's id. On success the callback only updates notificationCount and
-     * does not redraw the badge.
+     * Needs the default profile's id. On success the callback only updates notificationCount from
+     * the default profile's stored count (the scene response carries none) and does not redraw the
+     * badge.
      */
     public void fetchNotifications() {
 
+        profile = UserService.get().getDefaultProfile();
         final String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
 
         Call<TimelineResponse> call = AuthenticatedApiClient.getApi().getTimeline(profileId);

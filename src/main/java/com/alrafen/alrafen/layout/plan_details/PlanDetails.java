@@ -799,6 +799,13 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
     public void onProviderDisabled(String provider) {
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates asked for in onCreate and on a granted permission end with this screen.
+        locationManager.removeUpdates(this);
+    }
+
     public void requestLocationUpdates() {
         try {
             // Each granted permission registers its own provider, with updates at most every 10 s

@@ -192,9 +192,9 @@ public class CityActivity extends BaseActivity {
                         }
                     }
 
-                    // A new adapter is set only when at least one destination is held, so an empty
-                    // result leaves whatever the list last showed.
-                    if (destinations.size() > 0) {
+                    // A new adapter is set only after a successful response, so an empty result
+                    // empties the list and a failed one leaves whatever the list last showed.
+                    if (response.isSuccessful()) {
                         DestinationAdapter destinationAdapter = new DestinationAdapter(CityActivity.this, 0, destinations);
                         locationList.setAdapter(destinationAdapter);
                     }

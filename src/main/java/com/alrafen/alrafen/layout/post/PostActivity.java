@@ -1199,14 +1199,13 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * The list is shown only when the result holds at least one suggestion. The bucket name then
-     * chooses which adapter backs mentionListView.
+     * The bucket name chooses which adapter backs mentionListView. The list is then shown only when
+     * the result holds at least one suggestion.
      */
     @Override
     public void onReceiveSuggestionsResult(final SuggestionsResult result, final String bucket) {
         List<?> suggestions = result.getSuggestions();
         boolean display = suggestions != null && suggestions.size() > 0;
-        displaySuggestions(display);
         if (bucket.equals("friends")) {
             mentionListView.setAdapter(friendsAdapter);
             friendsAdapter.notifyDataSetChanged();
@@ -1215,6 +1214,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
             mentionListView.setAdapter(hashTagAdapter);
             hashTagAdapter.notifyDataSetChanged();
         }
+        displaySuggestions(display);
     }
 
     /**

@@ -6,10 +6,14 @@ import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.Backend.token;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -34,13 +38,17 @@ import com.alrafen.alrafen.layout.plan_details.ChooseStatusFragment;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.profile.MyProfileActivity;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
+import com.alrafen.alrafen.model.Profile;
 import com.alrafen.alrafen.retrofit.Api;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubBackend;
@@ -154,6 +164,16 @@ public class MainActivityTest {
     refresh(main);
     Backend.waitUntil(() -> main.findViewById(R.id.feed_container).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, main.findViewById(R.id.feed_container_empty).getVisibility());
+  }
+
+  @Test
+  public void homeStopsLocationUpdatesWhenClosed() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+    ShadowLocationManager location = shadowOf((LocationManager) home.get().getSystemService(Context.LOCATION_SERVICE));
+    assertTrue(location.getLocationUpdateListeners().contains(home.get()));
+    home.pause().stop().destroy();
+    assertFalse(location.getLocationUpdateListeners().contains(home.get()));
   }
 
   @Test
@@ -264,6 +284,20 @@ public class MainActivityTest {
   }
 
   @Test
+  public void searchRowsWithoutProfileInfoShowTheirNames() throws Exception {
+    SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+    ArrayList<Profile> friends = new ArrayList<>();
+    ArrayList<Profile> strangers = new ArrayList<>();
+    friends.add(new Gson().fromJson("{type:'friend', firstLast:'Bob Tester', friendRequest:{}}", Profile.class));
+    strangers.add(new Gson().fromJson("{type:'public', firstLast:'Cat Tester', direction:'none', friendRequest:{}}", Profile.class));
+    Method populate = SearchActivity.class.getDeclaredMethod("populateResults", ArrayList.class, ArrayList.class, String.class);
+    populate.setAccessible(true);
+    populate.invoke(search, friends, strangers, "tester");
+    assertEquals("Bob Tester", text(((ViewGroup) search.findViewById(R.id.search_friends_list)).getChildAt(0), R.id.profile_name));
+    assertEquals("Cat Tester", text(((ViewGroup) search.findViewById(R.id.search_add_friends_list)).getChildAt(0), R.id.profile_name));
+  }
+
+  @Test
   public void notificationsShowEachKindAndAnswerRequests() throws Exception {
     JsonObject cat = user(stub, "Cat", "4155550103");
     JsonObject dan = user(stub, "Dan", "4155550104");
@@ -298,6 +332,14 @@ public class MainActivityTest {
     Backend.waitUntil(() -> notifications.findViewById(R.id.notification_container_empty).getVisibility() == View.VISIBLE);
     assertEquals("false", request(ann, dan, "pending"));
     assertEquals(0, notes(ann).size());
+  }
+
+  @Test
+  public void notificationsThatFailToLoadShowTheEmptyView() throws Exception {
+    stub.down = true;
+    NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+    Backend.waitUntil(() -> notifications.findViewById(R.id.notification_container_empty).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, notifications.findViewById(R.id.progress_bar).getVisibility());
   }
 
   @Test

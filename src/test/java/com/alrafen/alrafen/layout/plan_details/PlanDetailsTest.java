@@ -6,6 +6,7 @@ import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.Backend.token;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,7 @@ public class PlanDetailsTest {
   private JsonObject ann;
   private JsonObject bob;
   private String planId;
+  private ActivityController<PlanDetails> shown;
 
   @Before
   public void setUp() throws Exception {
@@ -129,11 +132,18 @@ public class PlanDetailsTest {
     Backend.waitUntil(() -> text(again, R.id.uberDesc).equals("1 min away from you"));
     again.findViewById(R.id.launch_uber_tv).performClick();
     assertEquals(ride, app.getNextStartedActivity().getComponent());
+    shown.pause().stop().destroy();
+    assertFalse(shadowOf((LocationManager) again.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(again));
   }
 
   @Test
   public void statusButtonsSetMyStateFromDetails() throws Exception {
+    join(user(stub, "Cat", "4155550103"), 1);
     PlanDetails details = openFromFeed(ann);
+    // With nobody but a stranger going, the friends' list is fitted to no rows.
+    Backend.waitUntil(() -> text(details, R.id.going_tv).equals("1 others and 0 friends going"));
+    View friends = details.findViewById(R.id.detail_plan_friend_list);
+    assertEquals(0, friends.findViewById(R.id.people_list).getLayoutParams().height);
     details.findViewById(R.id.plan_details_interest_btn).performClick();
     Backend.waitUntil(() -> state(ann) == 1);
     assertEquals(details.getString(R.string.you_re_interested), text(details, R.id.plan_details_going_btn));
@@ -192,7 +202,8 @@ public class PlanDetailsTest {
     Backend.waitUntil(() -> list.getChildCount() == 2);
     Backend.idleFor(100);
     list.getChildAt(1).performClick();
-    return Robolectric.buildActivity(PlanDetails.class, app.getNextStartedActivity()).setup().get();
+    shown = Robolectric.buildActivity(PlanDetails.class, app.getNextStartedActivity()).setup();
+    return shown.get();
   }
 
   private static IntentFilter launcher() {

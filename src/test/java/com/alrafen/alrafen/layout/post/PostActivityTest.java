@@ -163,6 +163,22 @@ public class PostActivityTest {
     assertEquals(1, myPlan().getAsJsonArray("mentions").size());
   }
 
+  @Test
+  public void aFriendIsSuggestedAfterATagSearchFoundNothing() throws Exception {
+    friendWithTag();
+    PostActivity post = openPost().get();
+    ListView suggestions = post.findViewById(R.id.contact_mention_list);
+    PostActivity.messageEditText.append("@Bo");
+    Backend.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
+    PostActivity.messageEditText.append(" #zz");
+    Thread.sleep(300);
+    Backend.idleFor(100);
+    assertEquals(View.GONE, suggestions.getVisibility());
+    PostActivity.messageEditText.append(" @Bo");
+    Backend.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
+    assertEquals(1, suggestions.getAdapter().getCount());
+  }
+
   /** Ann's phone finds her near Dolores Park. */
   private void locate() {
     Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -177,8 +193,10 @@ public class PostActivityTest {
     CityActivity city = Robolectric.buildActivity(CityActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     ListView places = city.findViewById(R.id.lvLocations);
     Backend.waitUntil(() -> places.getAdapter() != null && places.getAdapter().getCount() == 5);
+    ((TextView) city.findViewById(R.id.profile_location)).setText("nowhere");
+    Backend.waitUntil(() -> places.getChildCount() == 0);
     ((TextView) city.findViewById(R.id.profile_location)).setText(text);
-    Backend.waitUntil(() -> places.getAdapter().getCount() < 5);
+    Backend.waitUntil(() -> places.getAdapter().getCount() > 0);
     Backend.idleFor(100);
     places.getChildAt(0).performClick();
   }
