@@ -6,11 +6,17 @@ import static com.alrafen.alrafen.Backend.signIn;
 import static com.alrafen.alrafen.Backend.token;
 import static com.alrafen.alrafen.Backend.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
@@ -30,14 +36,21 @@ import com.alrafen.alrafen.layout.chat.ChatFragment;
 import com.alrafen.alrafen.layout.find_friends.CombinedFriendsFragment;
 import com.alrafen.alrafen.layout.find_friends.FriendsActivity;
 import com.alrafen.alrafen.layout.menu.MenuActivity;
+import com.alrafen.alrafen.layout.plan_details.ChooseStatusFragment;
 import com.alrafen.alrafen.layout.post.PostActivity;
 import com.alrafen.alrafen.layout.profile.MyProfileActivity;
 import com.alrafen.alrafen.layout.profile.ProfileActivity;
+import com.alrafen.alrafen.model.Profile;
+import com.alrafen.alrafen.retrofit.Api;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,9 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubBackend;
+import unnamed.AuthenticatedApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -96,11 +112,49 @@ public class MainActivityTest {
     assertEquals(profileId(ann), profile.getStringExtra("PROFILE_ID"));
 
     plan(bob, "{statusId:'14', body:'Later: cinema'}");
-    // The listener that the swipe gesture calls when it ends.
+    // Two pulls in a row: rows come from the last one only, each with one status fragment.
+    refresh(main);
+    refresh(main);
+    Backend.waitUntil(() -> list.getChildCount() == 3);
+    Thread.sleep(300);
+    Backend.idleFor(100);
+    assertEquals(3, list.getChildCount());
+    int statusFragments = 0;
+    for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+      statusFragments += f instanceof ChooseStatusFragment ? 1 : 0;
+    }
+    assertEquals(2, statusFragments);
+  }
+
+  /** Pulls the feed down: the listener that the swipe gesture calls when it ends. */
+  private static void refresh(MainActivity main) throws Exception {
     Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
     listener.setAccessible(true);
     ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
-    Backend.waitUntil(() -> list.getChildCount() == 3);
+  }
+
+  @Test
+  public void failedStatusListsAreAskedOnceAndTheFeedStillLoads() throws Exception {
+    Field field = AuthenticatedApiClient.class.getDeclaredField("apiService");
+    field.setAccessible(true);
+    Api api = (Api) field.get(null);
+    int[] asked = {0};
+    // Both status lists answer with an error (the missing profile's 404).
+    field.set(null, Proxy.newProxyInstance(Api.class.getClassLoader(), new Class<?>[]{Api.class}, (proxy, method, args) -> {
+      if (method.getName().endsWith("Statuses")) {
+        asked[0]++;
+        return api.getProfile("none");
+      }
+      return method.invoke(api, args);
+    }));
+    try {
+      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      LinearLayout list = main.findViewById(R.id.recent_list);
+      Backend.waitUntil(() -> list.getChildCount() == 2);
+      assertEquals(2, asked[0]);
+    } finally {
+      field.set(null, api);
+    }
   }
 
   @Test
@@ -109,12 +163,40 @@ public class MainActivityTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Backend.waitUntil(() -> main.findViewById(R.id.feed_container_empty).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, main.findViewById(R.id.feed_container).getVisibility());
+
+    plan(bob, "{statusId:'14', body:'Later: cinema'}");
+    refresh(main);
+    Backend.waitUntil(() -> main.findViewById(R.id.feed_container).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, main.findViewById(R.id.feed_container_empty).getVisibility());
+  }
+
+  @Test
+  public void homeStopsLocationUpdatesWhenClosed() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+    ShadowLocationManager location = shadowOf((LocationManager) home.get().getSystemService(Context.LOCATION_SERVICE));
+    assertTrue(location.getLocationUpdateListeners().contains(home.get()));
+    home.pause().stop().destroy();
+    assertFalse(location.getLocationUpdateListeners().contains(home.get()));
   }
 
   @Test
   public void tabsSwapTheHomeContent() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     FragmentManager fragments = main.getSupportFragmentManager();
+    // The feed is drawn and has asked for its rows' profiles; another tab replaces it before they come.
+    LinearLayout list = main.findViewById(R.id.recent_list);
+    while (list.getChildCount() == 0) {
+      if (shadowOf(Looper.getMainLooper()).isIdle()) {
+        Thread.sleep(5);
+      } else {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+      }
+    }
+    main.findViewById(R.id.btn_chats).performClick();
+    fragments.executePendingTransactions();
+    Thread.sleep(300);
+    Backend.idleFor(100);
     for (int tab : new int[]{R.id.btn_add_contacts, R.id.btn_chats, R.id.btn_add_contacts, R.id.btn_show_feed}) {
       main.findViewById(tab).performClick();
       Backend.idleFor(100);
@@ -206,6 +288,20 @@ public class MainActivityTest {
   }
 
   @Test
+  public void searchRowsWithoutProfileInfoShowTheirNames() throws Exception {
+    SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+    ArrayList<Profile> friends = new ArrayList<>();
+    ArrayList<Profile> strangers = new ArrayList<>();
+    friends.add(new Gson().fromJson("{type:'friend', firstLast:'Bob Tester', friendRequest:{}}", Profile.class));
+    strangers.add(new Gson().fromJson("{type:'public', firstLast:'Cat Tester', direction:'none', friendRequest:{}}", Profile.class));
+    Method populate = SearchActivity.class.getDeclaredMethod("populateResults", ArrayList.class, ArrayList.class, String.class);
+    populate.setAccessible(true);
+    populate.invoke(search, friends, strangers, "tester");
+    assertEquals("Bob Tester", text(((ViewGroup) search.findViewById(R.id.search_friends_list)).getChildAt(0), R.id.profile_name));
+    assertEquals("Cat Tester", text(((ViewGroup) search.findViewById(R.id.search_add_friends_list)).getChildAt(0), R.id.profile_name));
+  }
+
+  @Test
   public void notificationsShowEachKindAndAnswerRequests() throws Exception {
     JsonObject cat = user(stub, "Cat", "4155550103");
     JsonObject dan = user(stub, "Dan", "4155550104");
@@ -240,6 +336,14 @@ public class MainActivityTest {
     Backend.waitUntil(() -> notifications.findViewById(R.id.notification_container_empty).getVisibility() == View.VISIBLE);
     assertEquals("false", request(ann, dan, "pending"));
     assertEquals(0, notes(ann).size());
+  }
+
+  @Test
+  public void notificationsThatFailToLoadShowTheEmptyView() throws Exception {
+    stub.down = true;
+    NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+    Backend.waitUntil(() -> notifications.findViewById(R.id.notification_container_empty).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, notifications.findViewById(R.id.progress_bar).getVisibility());
   }
 
   @Test
