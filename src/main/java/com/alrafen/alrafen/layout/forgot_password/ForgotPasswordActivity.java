@@ -130,10 +130,6 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
 
 		usernameField.setEnabled(!loading);
 		continueButton.setEnabled(!loading);
-
-		tracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
-		tracker.setScreenName("Verify Account");
-		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**
@@ -143,13 +139,13 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, ForgotPasswordTextSentFragment.newInstance(userId, phone));
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private void showEmailSentFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, new ForgotPasswordEmailSentFragment());
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 }

@@ -172,9 +172,11 @@ public class ForgotPasswordTextSentFragment extends Fragment {
 
 	@Override public void onDetach() {
 		super.onDetach();
-		// Stops the ticks, which call getActivity() and would fail once detached.
+		// Stops the ticks and the pending verification, whose callbacks call getActivity() and
+		// would fail once detached.
 		if (resendTimer != null) resendTimer.cancel();
 		resendTimer = null;
+		if (verifyCall != null) verifyCall.cancel();
 	}
 
 	private void verifyCode() {

@@ -213,9 +213,9 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (!passwordVisible) {
-                            // Input type 0 is TYPE_NULL; the HideReturnsTransformationMethod set
-                            // next shows the characters in clear text.
-                            passwordField.setInputType(0);
+                            // 0x00000091 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; the
+                            // HideReturnsTransformationMethod set next shows the characters in clear text.
+                            passwordField.setInputType(0x00000091);
                             // show the password text
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
@@ -225,8 +225,8 @@ public class LoginActivity extends BaseActivity {
                             // it.
                             passwordVisible = true;
                         } else {
-                            // 0x00000080 is InputType.TYPE_TEXT_VARIATION_PASSWORD.
-                            passwordField.setInputType(0x00000080);
+                            // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
+                            passwordField.setInputType(0x00000081);
                             // mask the password text
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string

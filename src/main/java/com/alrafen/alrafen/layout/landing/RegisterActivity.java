@@ -500,6 +500,13 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the updates that requestLocation started.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
     }

@@ -49,10 +49,11 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
 
     @Override
     public void onBackPressed() {
-        // Landing is started on every back press, including one where super only pops a fragment
-        // off the back stack.
+        // Landing is started only when the back press leaves this activity, not when super only
+        // pops a fragment off the back stack.
+        boolean leaving = getSupportFragmentManager().getBackStackEntryCount() == 0;
         super.onBackPressed();
-        startActivity(new Intent(this, LandingActivity.class));
+        if (leaving) startActivity(new Intent(this, LandingActivity.class));
     }
 
     @Override
@@ -152,7 +153,7 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
                         // must keep implementing it.
                         transaction.replace(R.id.validate_container, ValidateTextConfirmFragment.newInstance(userId));
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                 }
 
@@ -191,7 +192,7 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.validate_container, new ValidateEmailConfirmFragment());
                     transaction.addToBackStack(null);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -201,7 +202,7 @@ public class ValidateActivity extends BaseActivity implements ValidateTextConfir
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // The toolbar home arrow acts as back, which includes starting Landing.
+                // The toolbar home arrow acts as back, which starts Landing when it leaves.
                 onBackPressed();
                 break;
             default:

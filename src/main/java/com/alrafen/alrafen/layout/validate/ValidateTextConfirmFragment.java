@@ -63,14 +63,17 @@ public class ValidateTextConfirmFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        // Cancelling the timer on detach stops ticks from writing to views that belong to the
-        // detached fragment.
+        // Cancelling the timer and the pending verification on detach stops ticks and answers
+        // from writing to views that belong to the detached fragment.
         listener = null;
 
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
         countDownTimer = null;
+        if (verifyCall != null) {
+            verifyCall.cancel();
+        }
     }
 
     private String userId;
@@ -296,6 +299,7 @@ public class ValidateTextConfirmFragment extends Fragment {
                     loginController.login(userId, response.body().getToken());
                 } else {
                     // bad code
+                    hideProgress();
                     onCodeIncorrect();
                 }
             }
@@ -303,6 +307,11 @@ public class ValidateTextConfirmFragment extends Fragment {
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 super.onFailure(call, t);
+                // A cancelled call was replaced by a newer code or left with the screen.
+                if (!call.isCanceled()) {
+                    hideProgress();
+                    clearCodeFields();
+                }
             }
         });
     }

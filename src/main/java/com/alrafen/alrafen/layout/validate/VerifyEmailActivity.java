@@ -65,11 +65,14 @@ public class VerifyEmailActivity extends BaseActivity {
                 // getString throws JSONException when a key is missing.
                 userId = json.getString("user_id");
                 authString = json.getString("authentication_string");
+            } else {
+                throw new IllegalArgumentException("No verification payload");
             }
         } catch (Throwable t) {
             t.printStackTrace();
 
             showFailureAndExit();
+            return;
         }
 
         progressBar.setVisibility(View.VISIBLE);

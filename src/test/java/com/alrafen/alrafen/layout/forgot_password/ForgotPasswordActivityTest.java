@@ -1,6 +1,7 @@
 package com.alrafen.alrafen.layout.forgot_password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
@@ -42,6 +44,7 @@ public class ForgotPasswordActivityTest {
 
   private StubBackend stub;
   private Application app;
+  private ActivityController<ForgotPasswordActivity> screen;
   private ForgotPasswordActivity forgot;
 
   @Before
@@ -51,7 +54,8 @@ public class ForgotPasswordActivityTest {
     Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
     LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
     tap(login, "Forgot your password?");
-    forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    screen = Robolectric.buildActivity(ForgotPasswordActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    forgot = screen.get();
   }
 
   private static void tap(Activity activity, String text) {
@@ -98,6 +102,7 @@ public class ForgotPasswordActivityTest {
   @Test
   public void emailedLinkSetsANewPasswordAndLogsIn() throws Exception {
     ask("ann@mail.example");
+    assertFalse(forgot.tracker.sent.toString().contains("Verify Account"));
     forgot.findViewById(R.id.btn_verify_email_confirm_continue).performClick();
     assertEquals(LandingActivity.class.getName(), next().getComponent().getClassName());
     String link = stub.lastSent("email", "ann@mail.example").get("text").getAsString();
@@ -136,6 +141,10 @@ public class ForgotPasswordActivityTest {
     TextView label = forgot.findViewById(R.id.label_verify_code_error);
     Backend.waitUntil(() -> label.getVisibility() == View.VISIBLE && label.length() > 0);
     assertEquals(forgot.getString(R.string.Incorrect_code), label.getText().toString());
+    typeCode(code);
+    screen.pause().stop().destroy();
+    Thread.sleep(300);
+    Backend.idleFor(100);
 
     ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, new Intent()
         .putExtra("USER_ID", "x").putExtra("RESET_HASH", code)).setup().get();

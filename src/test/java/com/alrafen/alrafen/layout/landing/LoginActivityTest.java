@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,5 +104,11 @@ public class LoginActivityTest {
     assertEquals(null, logIn("ann@mail.example", "wrong-password"));
     assertEquals("Invalid credentials, please try again", ShadowToast.getTextOfLatestToast());
     assertEquals("", UserService.getAccessToken());
+
+    EditText password = login.findViewById(R.id.password);
+    login.findViewById(R.id.tvPasswordHint).performClick();
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+    login.findViewById(R.id.tvPasswordHint).performClick();
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
   }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -117,6 +121,10 @@ public class RegisterTest {
     PasswordFragment.passwordField.setText("short");
     register.findViewById(R.id.btn_next).performClick();
     assertEquals(register.getString(R.string.enter_valid_pwd), text(error));
+    register.findViewById(R.id.tvPasswordHint).performClick();
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, PasswordFragment.passwordField.getInputType());
+    register.findViewById(R.id.tvPasswordHint).performClick();
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, PasswordFragment.passwordField.getInputType());
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
@@ -149,9 +157,11 @@ public class RegisterTest {
   }
 
   @Test
-  public void onePageMarksTheTopmostBadFieldAndATakenEmail() throws Exception {
+  public void onePageMarksTheTopmostBadFieldAndATakenEmailAndLeavingEndsLocationUpdates() throws Exception {
     Backend.activeUser(stub, "Ann", "ann@mail.example", "4155550101", "secret77");
-    RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+    RegisterActivity register = screen.get();
     EditText email = register.findViewById(R.id.email);
     email.setText("ann@mail.example");
     email.requestFocus();
@@ -164,5 +174,8 @@ public class RegisterTest {
     assertTrue(first.isFocused());
     assertEquals(register.getString(R.string.error_invalid_city), ((TextView) register.findViewById(R.id.city_id)).getError());
     assertNull(shadowOf(app).getNextStartedActivity());
+
+    screen.pause().stop().destroy();
+    assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
   }
 }

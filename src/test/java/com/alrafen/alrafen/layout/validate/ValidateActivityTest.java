@@ -2,6 +2,7 @@ package com.alrafen.alrafen.layout.validate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
@@ -45,6 +47,7 @@ public class ValidateActivityTest {
 
   private StubBackend stub;
   private Application app;
+  private ActivityController<ValidateActivity> screen;
   private ValidateActivity validate;
   private String userId;
 
@@ -57,8 +60,9 @@ public class ValidateActivityTest {
     body.addProperty("email", EMAIL);
     body.addProperty("password", "secret88");
     userId = Backend.call("POST", "user", null, body).get("userId").getAsString();
-    validate = Robolectric.buildActivity(ValidateActivity.class, new Intent(app, ValidateActivity.class)
-        .putExtra("USER_ID", userId).putExtra("USER_EMAIL", EMAIL)).setup().get();
+    screen = Robolectric.buildActivity(ValidateActivity.class, new Intent(app, ValidateActivity.class)
+        .putExtra("USER_ID", userId).putExtra("USER_EMAIL", EMAIL)).setup();
+    validate = screen.get();
   }
 
   private static void tap(Activity activity, String text) {
@@ -98,7 +102,10 @@ public class ValidateActivityTest {
 
   @Test
   public void textedCodeActivatesTheAccountAndLogsIn() throws Exception {
-    typeCode(sendPhone("4155550102"));
+    screen.pause().stop();
+    String code = sendPhone("4155550102");
+    screen.restart().resume();
+    typeCode(code);
 
     assertEquals(UploadPhotoActivity.class.getName(), next().getComponent().getClassName());
     assertEquals("active", details());
@@ -123,11 +130,22 @@ public class ValidateActivityTest {
     typeCode(first);
     Backend.waitUntil(() -> validate.getString(R.string.Incorrect_code).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("", ((EditText) validate.findViewById(R.id.validate_text_code_4)).getText().toString());
+    assertEquals(View.GONE, validate.findViewById(R.id.progress_verify_code).getVisibility());
+
+    stub.down = true;
+    typeCode(first);
+    Backend.waitUntil(() -> ((EditText) validate.findViewById(R.id.validate_text_code_4)).length() == 0);
+    assertEquals(View.GONE, validate.findViewById(R.id.progress_verify_code).getVisibility());
+    stub.down = false;
     assertEquals("inactive", details());
   }
 
   @Test
   public void emailedLinkActivatesTheAccountAndLogsIn() throws Exception {
+    tap(validate, "Verify by email instead");
+    Backend.idleFor(100);
+    validate.onBackPressed();
+    assertNull(shadowOf(app).getNextStartedActivity());
     tap(validate, "Verify by email instead");
     Backend.idleFor(100);
     assertEquals(EMAIL, ((TextView) validate.findViewById(R.id.label_verify_email)).getText().toString());
@@ -152,6 +170,8 @@ public class ValidateActivityTest {
 
       assertEquals(LandingActivity.class.getName(), next().getComponent().getClassName());
       assertEquals("Email could not be verified, please try again.", ShadowToast.getTextOfLatestToast());
+      Backend.idleFor(100);
+      assertNull(shadowOf(app).getNextStartedActivity());
     }
     assertEquals("inactive", details());
   }
