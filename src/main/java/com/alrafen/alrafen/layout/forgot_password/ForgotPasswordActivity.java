@@ -130,6 +130,10 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
 
 		usernameField.setEnabled(!loading);
 		continueButton.setEnabled(!loading);
+
+		tracker = ((AlrafenApplication)AlrafenApplication.getAppContext()).getGoogleTracker();
+		tracker.setScreenName("Verify Account");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**

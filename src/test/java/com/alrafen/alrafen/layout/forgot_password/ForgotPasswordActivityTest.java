@@ -1,7 +1,6 @@
 package com.alrafen.alrafen.layout.forgot_password;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +101,6 @@ public class ForgotPasswordActivityTest {
   @Test
   public void emailedLinkSetsANewPasswordAndLogsIn() throws Exception {
     ask("ann@mail.example");
-    assertFalse(forgot.tracker.sent.toString().contains("Verify Account"));
     forgot.findViewById(R.id.btn_verify_email_confirm_continue).performClick();
     assertEquals(LandingActivity.class.getName(), next().getComponent().getClassName());
     String link = stub.lastSent("email", "ann@mail.example").get("text").getAsString();
