@@ -3,59 +3,60 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Static in-memory lists of search items, interests, categories and hobbies.
+ * Static in-memory lists of the pushes received: chat messages, friend requests, accepted requests
+ * and interested people.
  */
 public class ItemStore {
 
-    public static ArrayList<ChatMessage> searchItems = new ArrayList<>();
+    public static ArrayList<ChatMessage> messages = new ArrayList<>();
 
-    public static ArrayList<ChatMessage> getSearchItems() {
-        return searchItems;
+    public static ArrayList<ChatMessage> getMessages() {
+        return messages;
     }
-    public static void addSearchItem(ChatMessage chatMessage) {
-        searchItems.add(chatMessage);
+    public static void addMessage(ChatMessage chatMessage) {
+        messages.add(chatMessage);
     }
-    public static void clearSearchItems() {
-        searchItems.clear();
-    }
-
-
-    public static ArrayList<Interest> interests = new ArrayList<>();
-
-    public static ArrayList<Interest> getInterests() {
-        return interests;
-    }
-    public static void addInterest(Interest interest) {
-        interests.add(interest);
-    }
-    public static void clearInterests() {
-        interests.clear();
+    public static void clearMessages() {
+        messages.clear();
     }
 
 
-    public static ArrayList<Category> categories = new ArrayList<>();
+    public static ArrayList<FriendRequestPush> friendRequests = new ArrayList<>();
 
-    public static ArrayList<Category> getCategories() {
-        return categories;
+    public static ArrayList<FriendRequestPush> getFriendRequests() {
+        return friendRequests;
     }
-    public static void addCategory(Category category) {
-        categories.add(category);
+    public static void addFriendRequest(FriendRequestPush friendRequest) {
+        friendRequests.add(friendRequest);
     }
-    public static void clearCategories() {
-        categories.clear();
+    public static void clearFriendRequests() {
+        friendRequests.clear();
     }
 
 
-    public static ArrayList<Hobby> hobbies = new ArrayList<>();
+    public static ArrayList<FriendAcceptedPush> acceptedRequests = new ArrayList<>();
 
-    public static ArrayList<Hobby> getHobbies() {
-        return hobbies;
+    public static ArrayList<FriendAcceptedPush> getAcceptedRequests() {
+        return acceptedRequests;
     }
-    public static void addHobby(Hobby hobby) {
-        hobbies.add(hobby);
+    public static void addAcceptedRequest(FriendAcceptedPush acceptedRequest) {
+        acceptedRequests.add(acceptedRequest);
     }
-    public static void clearHobbies() {
-        hobbies.clear();
+    public static void clearAcceptedRequests() {
+        acceptedRequests.clear();
+    }
+
+
+    public static ArrayList<InterestedPush> interested = new ArrayList<>();
+
+    public static ArrayList<InterestedPush> getInterested() {
+        return interested;
+    }
+    public static void addInterested(InterestedPush interestedPush) {
+        interested.add(interestedPush);
+    }
+    public static void clearInterested() {
+        interested.clear();
     }
 
 }

@@ -41,7 +41,7 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
             public void run() {
                 // Only a chat message push is shown here; CustomGcmListenerService shows the others.
                 if (!"message".equals(extras.getString("type"))) return;
-                ArrayList<ChatMessage> messages = ItemStore.getSearchItems();
+                ArrayList<ChatMessage> messages = ItemStore.getMessages();
                 boolean isMultisender = false;
                 String previousName ="";
 

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Category;
-import unnamed.Interest;
-import unnamed.Hobby;
+import unnamed.FriendAcceptedPush;
+import unnamed.FriendRequestPush;
+import unnamed.InterestedPush;
 import unnamed.ChatMessage;
 import unnamed.ItemStore;
 
@@ -65,16 +65,15 @@ public class CustomGcmListenerService extends GcmListenerService {
             }
         }
 
-        // A null or unrecognised type shows nothing. Note the mapping: "interest" is parsed as
-        // Hobby, "friendRequest" as Interest, and "friendAccepted" as Category.
+        // A null or unrecognised type shows nothing.
         String type = data.getString("type");
 
         Log.d("GcmListenerService", "Type: " + type);
         if (type != null) {
             switch (type) {
                 case "interest":
-                    Hobby hobby = new Gson().fromJson(dataJson.toString(), Hobby.class);
-                    if (hobby != null) showHobbyNotification(hobby);
+                    InterestedPush interested = new Gson().fromJson(dataJson.toString(), InterestedPush.class);
+                    if (interested != null) showInterestedNotification(interested);
                     break;
                 case "message":
                     ChatMessage chatMessage = new Gson().fromJson(dataJson.toString(), ChatMessage.class);
@@ -82,13 +81,13 @@ public class CustomGcmListenerService extends GcmListenerService {
                     break;
 
                 case "friendRequest":
-                    Interest interest = new Gson().fromJson(dataJson.toString(), Interest.class);
-                    if (interest != null) showInterestNotification(interest);
+                    FriendRequestPush request = new Gson().fromJson(dataJson.toString(), FriendRequestPush.class);
+                    if (request != null) showFriendRequestNotification(request);
                     break;
 
                 case "friendAccepted":
-                    Category category = new Gson().fromJson(dataJson.toString(), Category.class);
-                    if (category != null) showCategoryNotification(category);
+                    FriendAcceptedPush accepted = new Gson().fromJson(dataJson.toString(), FriendAcceptedPush.class);
+                    if (accepted != null) showFriendAcceptedNotification(accepted);
                     break;
             }
         }
@@ -99,9 +98,9 @@ public class CustomGcmListenerService extends GcmListenerService {
      * The item is stored before the list is read, so the size includes it. With two or more, a
      * count is shown. Otherwise the name is shown and the description is used as the icon URL.
      */
-    private void showHobbyNotification(Hobby _hobby) {
-        ItemStore.addHobby(_hobby);
-        ArrayList<Hobby> hobbies = ItemStore.getHobbies();
+    private void showInterestedNotification(InterestedPush push) {
+        ItemStore.addInterested(push);
+        ArrayList<InterestedPush> interested = ItemStore.getInterested();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))
@@ -109,13 +108,13 @@ public class CustomGcmListenerService extends GcmListenerService {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        if (hobbies.size() > 1) {
+        if (interested.size() > 1) {
             mBuilder.setContentTitle("Alrafen");
-            mBuilder.setContentText(String.format("%s new interested", hobbies.size()));
+            mBuilder.setContentText(String.format("%s new interested", interested.size()));
 
         } else {
-            mBuilder.setContentTitle(_hobby.getName());
-            mBuilder.setLargeIcon(loadLargeIcon(this, _hobby.getDescription()));
+            mBuilder.setContentTitle(push.getName());
+            mBuilder.setLargeIcon(loadLargeIcon(this, push.getDescription()));
             mBuilder.setContentText(" wants to join your plan");
         }
 
@@ -136,9 +135,9 @@ public class CustomGcmListenerService extends GcmListenerService {
         notificationManager.notify(5, mBuilder.build());
     }
 
-    private void showInterestNotification(Interest _interest) {
-        ItemStore.addInterest(_interest);
-        ArrayList<Interest> interests = ItemStore.getInterests();
+    private void showFriendRequestNotification(FriendRequestPush push) {
+        ItemStore.addFriendRequest(push);
+        ArrayList<FriendRequestPush> requests = ItemStore.getFriendRequests();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))
@@ -146,14 +145,14 @@ public class CustomGcmListenerService extends GcmListenerService {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        if (interests.size() > 1) {
+        if (requests.size() > 1) {
             mBuilder.setContentTitle("Alrafen");
-            mBuilder.setContentText(String.format("%s new friend requests received", interests.size()));
+            mBuilder.setContentText(String.format("%s new friend requests received", requests.size()));
 
         } else {
             mBuilder.setContentTitle("Alrafen");
-            mBuilder.setLargeIcon(loadLargeIcon(this, _interest.getDescription()));
-            mBuilder.setContentText(_interest.getName() + " sent you a friend request");
+            mBuilder.setLargeIcon(loadLargeIcon(this, push.getDescription()));
+            mBuilder.setContentText(push.getName() + " sent you a friend request");
         }
 
         Intent resultIntent = new Intent(this, MainActivity.class);
@@ -167,15 +166,15 @@ public class CustomGcmListenerService extends GcmListenerService {
         mBuilder.setContentIntent(stackBuilder.getPendingIntent(3, PendingIntent.FLAG_CANCEL_CURRENT));
 
         // The badge number is shown only for two or more requests.
-        if (interests.size() > 1) mBuilder.setNumber(interests.size());
+        if (requests.size() > 1) mBuilder.setNumber(requests.size());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(3, mBuilder.build());
     }
 
-    private void showCategoryNotification(Category _category) {
-        ItemStore.addCategory(_category);
-        ArrayList<Category> categories = ItemStore.getCategories();
+    private void showFriendAcceptedNotification(FriendAcceptedPush push) {
+        ItemStore.addAcceptedRequest(push);
+        ArrayList<FriendAcceptedPush> accepted = ItemStore.getAcceptedRequests();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))
@@ -183,14 +182,14 @@ public class CustomGcmListenerService extends GcmListenerService {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        if (categories.size() > 1) {
+        if (accepted.size() > 1) {
             mBuilder.setContentTitle("Alrafen");
-            mBuilder.setContentText(String.format("%s people have accepted your friend requests", categories.size()));
+            mBuilder.setContentText(String.format("%s people have accepted your friend requests", accepted.size()));
 
         } else {
             mBuilder.setContentTitle("Alrafen");
-            mBuilder.setLargeIcon(loadLargeIcon(this, _category.getDescription()));
-            mBuilder.setContentText(_category.getName() + " accepted your friend request");
+            mBuilder.setLargeIcon(loadLargeIcon(this, push.getDescription()));
+            mBuilder.setContentText(push.getName() + " accepted your friend request");
         }
 
         Intent resultIntent = new Intent(this, MainActivity.class);
@@ -201,7 +200,7 @@ public class CustomGcmListenerService extends GcmListenerService {
         stackBuilder.addNextIntent(resultIntent);
         mBuilder.setContentIntent(stackBuilder.getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        if (categories.size() > 1) mBuilder.setNumber(categories.size());
+        if (accepted.size() > 1) mBuilder.setNumber(accepted.size());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(4, mBuilder.build());
@@ -211,9 +210,9 @@ public class CustomGcmListenerService extends GcmListenerService {
      * The message is stored first, so the multisender scan and the count below include it.
      */
     private void showMessageNotification(ChatMessage newMessage) {
-        ItemStore.addSearchItem(newMessage);
+        ItemStore.addMessage(newMessage);
 
-        ArrayList<ChatMessage> messages = ItemStore.getSearchItems();
+        ArrayList<ChatMessage> messages = ItemStore.getMessages();
         boolean isMultisender = false;
         String previousName ="";
         // This uses the same rule as the broadcast receiver: the first name that differs from its

@@ -59,9 +59,9 @@ public class GcmTest {
     app = RuntimeEnvironment.getApplication();
     notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     UserService.removeLoggedInUser();
-    ItemStore.clearSearchItems();
-    ItemStore.clearInterests();
-    ItemStore.clearHobbies();
+    ItemStore.clearMessages();
+    ItemStore.clearFriendRequests();
+    ItemStore.clearInterested();
   }
 
   private static String id(JsonObject u, String key) {
@@ -112,7 +112,7 @@ public class GcmTest {
 
     deliver(device);
 
-    Backend.waitUntil(() -> ItemStore.getSearchItems().size() == 1);
+    Backend.waitUntil(() -> ItemStore.getMessages().size() == 1);
     Notification notification = shown(2);
     assertEquals("Bob Tester sent you a message", shadowOf(notification).getContentText());
     // Another kind's push after it leaves the message's tap as it was.
@@ -126,7 +126,7 @@ public class GcmTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
     Backend.idleFor(100);
     assertTrue(main.getSupportFragmentManager().findFragmentByTag("CHAT").isResumed());
-    assertTrue(ItemStore.getSearchItems().isEmpty());
+    assertTrue(ItemStore.getMessages().isEmpty());
   }
 
   @Test
@@ -168,7 +168,7 @@ public class GcmTest {
     assertEquals(NotificationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     main.pause().resume();
     assertNull(shadowOf(app).getNextStartedActivity());
-    assertTrue(ItemStore.getInterests().isEmpty());
+    assertTrue(ItemStore.getFriendRequests().isEmpty());
     assertNull(shadowOf(notifications).getNotification(2));
   }
 

@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
         // All extras are read without a null check, so the intent must carry a Bundle.
         if (getIntent().getExtras().containsKey("CLEAR_MESSAGE_NOTIFICATIONS")) {
-            ItemStore.clearSearchItems();
+            ItemStore.clearMessages();
         }
         connectSocket();
 

@@ -140,13 +140,13 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         // Only the first matching CLEAR_ key in this order is handled.
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("CLEAR_MESSAGE_NOTIFICATIONS")) {
-                ItemStore.clearSearchItems();
+                ItemStore.clearMessages();
             } else if (getIntent().getExtras().containsKey("CLEAR_REQUESTS_NOTIFICATIONS")) {
-                ItemStore.clearInterests();
+                ItemStore.clearFriendRequests();
             } else if (getIntent().getExtras().containsKey("CLEAR_ACCEPTED_NOTIFICATIONS")) {
-                ItemStore.clearCategories();
+                ItemStore.clearAcceptedRequests();
             } else if (getIntent().getExtras().containsKey("CLEAR_INTERESTED_NOTIFICATIONS")) {
-                ItemStore.clearHobbies();
+                ItemStore.clearInterested();
             }
         }
         // The feed is the first tab. Its button is not yet selected, so this creates the

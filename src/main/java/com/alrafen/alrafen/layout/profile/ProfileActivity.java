@@ -370,7 +370,7 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	void setupActionButtons() {
 		ImageButton chatButton = (ImageButton) findViewById(R.id.btn_profile_chat);
-		for (ChatMessage chat : ItemStore.getSearchItems()) {
+		for (ChatMessage chat : ItemStore.getMessages()) {
 			Log.d("PORK", chat.getProfileId());
 			if (chat.getProfileId().equals(profile.getProfileInfo().getProfileId())) {
 				chatButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.messages_notifications));

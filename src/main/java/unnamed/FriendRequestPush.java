@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Hobby {
+public class FriendRequestPush {
     String name;
     String description;
 

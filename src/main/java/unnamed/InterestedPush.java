@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Category {
+public class InterestedPush {
     String name;
     String description;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Interest {
+public class FriendAcceptedPush {
     String name;
     String description;
 
