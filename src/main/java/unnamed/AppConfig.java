@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Build;
 
 public class AppConfig {
-    public static final Environment2 environment = Environment2.PROD;
+    public static final Environment environment = Environment.PROD;
     public static final int sdkVersion = Build.VERSION.SDK_INT;
     public static String searchUrl = "https://search.service.example";
     public static int dbVersion;
@@ -13,7 +13,7 @@ public class AppConfig {
     public static String notifyUrl;
     public static String assetsUrl;
 
-    public static enum Environment2 {
+    public static enum Environment {
         DEV,
         QA,
         STAGING,

@@ -207,7 +207,7 @@ public class CameraActivity extends Activity{
             if(!permissionHelper.hasLocationPermission()){
                 permissionHelper.requestCameraPermission();
             }
-            AlrafenApplication.storageManager.startLocationUpdates();
+            AlrafenApplication.locationTracker.startLocationUpdates();
         }
 
 
@@ -414,7 +414,7 @@ public class CameraActivity extends Activity{
                 // if lastLocation is non-null by then; otherwise no lookup happens.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AlrafenApplication.storageManager.startLocationUpdates();
+                    AlrafenApplication.locationTracker.startLocationUpdates();
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {

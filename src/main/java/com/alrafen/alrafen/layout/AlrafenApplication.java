@@ -27,7 +27,7 @@ public class AlrafenApplication extends PiwikApplication
      * Written by LocationTracker on each fix; null until the first one.
      */
     public static Location lastLocation;
-    public static LocationTracker storageManager;
+    public static LocationTracker locationTracker;
     public static Animation fadeInAnimation;
     public static Animation slideUpAnimation;
     public static boolean isUberInstalled;
@@ -41,7 +41,7 @@ public class AlrafenApplication extends PiwikApplication
         super.onCreate();
         instance = this;
 
-        storageManager = new LocationTracker(this);
+        locationTracker = new LocationTracker(this);
         fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         slideUpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up);
         isUberInstalled = getPackageManager().getLaunchIntentForPackage("com.ubercab") != null;

@@ -144,7 +144,7 @@ public class CityActivity extends BaseActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    AlrafenApplication.storageManager.startLocationUpdates();
+                    AlrafenApplication.locationTracker.startLocationUpdates();
 
                     // loadCurrentLocation runs 1500 ms later. If lastLocation is still null by
                     // then, it does nothing and no list is loaded.

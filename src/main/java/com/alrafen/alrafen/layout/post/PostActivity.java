@@ -193,7 +193,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(statusObserver);
-        AlrafenApplication.storageManager.stopLocationUpdates();
+        AlrafenApplication.locationTracker.stopLocationUpdates();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AlrafenApplication application = (AlrafenApplication) AlrafenApplication.getAppContext();
-        AlrafenApplication.storageManager.startLocationUpdates();
+        AlrafenApplication.locationTracker.startLocationUpdates();
         tracker = application.getGoogleTracker();
 
         // Read before super.onCreate. These flags record whether the system permission prompt has
