@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -13,11 +12,6 @@ import com.alrafen.alrafen.provider.GenericAccountService;
 public class AccountSetup {
 
   public static void setupAccount(Context context) {
-    boolean newAccount = false;
-
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    boolean setupComplete = prefs.getBoolean("setup_complete", false);
-
     // Create account, if it's missing. (Either first run, or user has deleted account.)
     Account account = GenericAccountService.getAccount();
     AccountManager accountManager = (AccountManager) context.getSystemService(Context
@@ -34,8 +28,6 @@ public class AccountSetup {
       // on other scheduled syncs and network utilization.
       ContentResolver.addPeriodicSync(account, "com.alrafen.alrafen.provider.MainContentProvider",
           new Bundle(), 3600L);
-
-      newAccount = true;
     }
     // Always schedule a sync, then mark the setup as complete
     requestSync();

@@ -34,8 +34,6 @@ class AuthInterceptor implements Interceptor {
           .build();
     }
 
-    Response response = chain.proceed(request);
-
-    return response;
+    return chain.proceed(request);
   }
 }

@@ -17,9 +17,9 @@ public class HashTagAdapter<p> extends ArrayAdapter {
   private List<HashTag> tags;
 
   public HashTagAdapter(final Context context, final int resource,
-                        final List friendList) {
-    super(context, resource, friendList);
-    tags = friendList;
+                        final List tagList) {
+    super(context, resource, tagList);
+    tags = tagList;
   }
 
   @Override public View getView(final int position, View convertView, final ViewGroup parent) {

@@ -352,9 +352,7 @@ public class ImageUtils
         double heightScale = newHeight / fileHeight;
         double newWidth = fileWidth * heightScale;
 
-        Bitmap scaledBitmap = null;
-
-        scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)newWidth, (int)newHeight, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)newWidth, (int)newHeight, true);
 
         // The input is recycled, so callers must not use it after this returns.
         bitmap.recycle();

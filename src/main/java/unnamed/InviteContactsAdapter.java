@@ -98,10 +98,10 @@ public class InviteContactsAdapter extends ArrayAdapter implements SectionIndexe
 
 
     if (iNames.length == 1) {
-      holder.initials.setText(String.valueOf(iNames[0].toString().substring(0, Math.min(1, iNames[0].length()))));
+      holder.initials.setText(iNames[0].substring(0, Math.min(1, iNames[0].length())));
     } else {
-      holder.initials.setText(String.valueOf(iNames[0].toString().substring(0, 1) + " " +
-          iNames[iNames.length - 1].toString().substring(0, 1)));
+      holder.initials.setText(iNames[0].substring(0, 1) + " " +
+          iNames[iNames.length - 1].substring(0, 1));
     }
 
     view.setOnClickListener(new View.OnClickListener() {

@@ -16,19 +16,19 @@ public class ScaledBitmapTransform implements Transformation {
 
     @Override
     public Bitmap transform(final Bitmap bitmap) {
-        int emWidth;
-        int emHeight;
+        int scaledWidth;
+        int scaledHeight;
         // The longer side is fitted to its target and the other side scaled to keep the aspect
         // ratio; squares use height. For example, 300x200 into width 100 gives 100x66, since the
         // cast truncates 66.67.
         if (bitmap.getWidth() > bitmap.getHeight()) {
-            emWidth = width;
-            emHeight = (int) (((double) bitmap.getHeight() / (double) bitmap.getWidth()) * emWidth);
+            scaledWidth = width;
+            scaledHeight = (int) (((double) bitmap.getHeight() / (double) bitmap.getWidth()) * scaledWidth);
         } else {
-            emHeight = height;
-            emWidth = (int) (((double) bitmap.getWidth() / (double) bitmap.getHeight()) * emHeight);
+            scaledHeight = height;
+            scaledWidth = (int) (((double) bitmap.getWidth() / (double) bitmap.getHeight()) * scaledHeight);
         }
-        Bitmap result = Bitmap.createScaledBitmap(bitmap, emWidth, emHeight, false);
+        Bitmap result = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
         // createScaledBitmap can return the input itself, and recycling it then would free the
         // result.
         if (result != bitmap) {

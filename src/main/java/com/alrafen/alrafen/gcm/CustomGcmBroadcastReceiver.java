@@ -72,11 +72,11 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
                     Intent resultIntent = new Intent(context, MainActivity.class);
                     resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
-                    TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(context);
-                    stackBuilder2.addNextIntent(resultIntent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addNextIntent(resultIntent);
                     // Request code 0 with FLAG_UPDATE_CURRENT rewrites the extras of a matching
                     // existing PendingIntent instead of creating a new one.
-                    mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                    mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                 }else{
 
                     mBuilder.setContentTitle("Alrafen");
@@ -94,13 +94,13 @@ public class CustomGcmBroadcastReceiver extends GcmReceiver {
                     resultIntent.putExtra("PROFILE_IMAGE",  extras.getString("image_path", ""));
                     resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
 
-                    TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(context);
-                    stackBuilder2.addNextIntent(resultIntent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addNextIntent(resultIntent);
 
                     // FLAG_ONE_SHOT makes the tap work once, and FLAG_UPDATE_CURRENT puts this
                     // sender's extras in a matching untapped one. The push extras are passed as the
                     // activity options bundle.
-                    mBuilder.setContentIntent(stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, extras));
+                    mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, extras));
                 }
                 // The badge number is set only for two or more messages.
                 if (messages.size() > 1) mBuilder.setNumber(messages.size());

@@ -257,13 +257,13 @@ public class CustomGcmListenerService extends GcmListenerService {
             resultIntent.putExtra("PROFILE_IMAGE", newMessage.getImagePath());
             resultIntent.putExtra("CLEAR_MESSAGE_NOTIFICATIONS", true);
 
-            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             // Inserts the parent chain declared for ChatActivity ahead of resultIntent, so Back
             // after the tap walks that chain.
-            stackBuilder2.addParentStack(ChatActivity.class);
-            stackBuilder2.addNextIntent(resultIntent);
+            stackBuilder.addParentStack(ChatActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
 
-            mBuilder.setContentIntent(stackBuilder2.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(stackBuilder.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT));
 
         }
 

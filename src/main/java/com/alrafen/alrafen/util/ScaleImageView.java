@@ -43,12 +43,12 @@ public class ScaleImageView extends ImageView
     }
 
     @Override
-    public void setImageBitmap(Bitmap drawable)
+    public void setImageBitmap(Bitmap bitmap)
     {
-        super.setImageBitmap(drawable);
+        super.setImageBitmap(bitmap);
 
         if(imageChangeListener != null)
-            imageChangeListener.onImageChanged(drawable == null);
+            imageChangeListener.onImageChanged(bitmap == null);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ScaleImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int wodth;
+        int width;
         int height;
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -112,16 +112,16 @@ public class ScaleImageView extends ImageView
             if (exactMeasure)
             {
                 // Calculate the scaled dimensions maintaining image aspect ratio
-                wodth = getDrawable().getIntrinsicWidth();
+                width = getDrawable().getIntrinsicWidth();
                 height = getDrawable().getIntrinsicHeight();
 
                 // Example: a width of 300 with a 400x200 image gives a height of 150. If
                 // heightSize were 100, the width becomes 100*400/200 = 200 and the height 100.
-                int scaledHeight = widthSize * height / wodth;
+                int scaledHeight = widthSize * height / width;
                 // A heightSize of 0 counts as no height limit.
                 if ((heightSize > 0) && (scaledHeight > heightSize))
                 {
-                    widthSize = heightSize * wodth / height;
+                    widthSize = heightSize * width / height;
                     scaledHeight = heightSize;
                 }
 

@@ -79,14 +79,14 @@ public class FastSearchListView extends ListView
 
         // draw the currently selected letter
         if (overlayVisible & currentLetter != null && !currentLetter.equals("")) {
-            Paint letterPaint2 = new Paint();
-            letterPaint2.setColor(Color.DKGRAY);
+            Paint overlayPaint = new Paint();
+            overlayPaint.setColor(Color.DKGRAY);
             // The overlay letter is 40 raw pixels, not scaled by density.
-            letterPaint2.setTextSize(BASE_WIDTH_DP * 2);
+            overlayPaint.setTextSize(BASE_WIDTH_DP * 2);
             canvas.drawText(currentLetter.toUpperCase(),
                     getWidth() / 2,
                     getHeight() / 2,
-                    letterPaint2);
+                    overlayPaint);
         }
     }
 
