@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.alrafen.alrafen.view.BaseActivity;
 
 import org.piwik.sdk.PiwikApplication;
+import org.piwik.sdk.Tracker;
 
 /**
  * Tracks a screen view when a {@link BaseActivity} resumes and sends an event
@@ -36,8 +37,8 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         }
     }
 
-    public AnalyticsTracker getTracker() {
-        return (AnalyticsTracker) application.getTracker();
+    public Tracker getTracker() {
+        return application.getTracker();
     }
 
     @Override public void onActivityResumed(Activity activity) {
@@ -45,7 +46,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
             BaseActivity baseActivity = (BaseActivity) activity;
 
             String title = baseActivity.getActivityTitle();
-            getTracker().sendScreen(
+            getTracker().trackScreenView(
                     title,
                     title
             );
@@ -73,7 +74,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // A new activity starts before the previous one stops, so moving between activities never
         // reaches 0. Configuration changes are excluded because the activity restarts at once.
         if (startedCount == 0 && !activity.isChangingConfigurations())
-            getTracker().sendEvent("Alrafen", "Application Stopped");
+            getTracker().trackEvent("Alrafen", "Application Stopped");
     }
 
 }

@@ -11,7 +11,6 @@ import com.google.android.gms.analytics.Tracker;
 import org.piwik.sdk.PiwikApplication;
 
 import unnamed.AccountSetup;
-import unnamed.AnalyticsTracker;
 import unnamed.AppLifecycleTracker;
 import unnamed.LocationTracker;
 
@@ -33,7 +32,6 @@ public class AlrafenApplication extends PiwikApplication
     public static boolean isUberInstalled;
 
     private final Tracker googleTracker = new Tracker();
-    private final AnalyticsTracker tracker = new AnalyticsTracker();
 
     @Override
     public void onCreate()
@@ -61,12 +59,6 @@ public class AlrafenApplication extends PiwikApplication
     public Tracker getGoogleTracker()
     {
         return googleTracker;
-    }
-
-    @Override
-    public AnalyticsTracker getTracker()
-    {
-        return tracker;
     }
 
     /**

@@ -13,7 +13,7 @@ import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
 
 import de.greenrobot.event.EventBus;
-import unnamed.AnalyticsTracker;
+import org.piwik.sdk.Tracker;
 import unnamed.ErrorResponse;
 import unnamed.LocaleWrapper;
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity
         toolbar.setSubtitleTextColor(Color.WHITE);
     }
 
-    public AnalyticsTracker getAppComponent()
+    public Tracker getAppComponent()
     {
         return ((AlrafenApplication) getApplication()).getTracker();
     }

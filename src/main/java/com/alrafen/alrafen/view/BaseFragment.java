@@ -5,11 +5,11 @@ import android.support.v4.app.Fragment;
 
 import com.alrafen.alrafen.layout.AlrafenApplication;
 
-import unnamed.AnalyticsTracker;
+import org.piwik.sdk.Tracker;
 
 public abstract class BaseFragment extends Fragment
 {
-    AnalyticsTracker appComponent;
+    Tracker appComponent;
     private String screenName;
 
     @Override
@@ -39,15 +39,15 @@ public abstract class BaseFragment extends Fragment
 
         // Tracked on every resume, so returning to the screen counts again. The name is read once,
         // in onCreate.
-        appComponent.trackScreen(screenName, screenName);
+        appComponent.trackScreenView(screenName, screenName);
     }
 
-    public AnalyticsTracker getAppComponent()
+    public Tracker getAppComponent()
     {
         return appComponent;
     }
 
-    public AnalyticsTracker getAnalytics()
+    public Tracker getAnalytics()
     {
         return getAppComponent();
     }

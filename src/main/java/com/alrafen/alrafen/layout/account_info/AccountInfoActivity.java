@@ -640,13 +640,13 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
                         // When permissions had to be requested, onRequestPermissionsResult with
                         // code 2 calls takePhoto once the first result is granted.
                         if (checkPermissions(2)) {
-                            getAppComponent().logEvent(getActivityTitle(), getString(R.string.account_info_takephoto));
+                            getAppComponent().trackEvent(getActivityTitle(), getString(R.string.account_info_takephoto));
                             takePhoto();
                         }
                         break;
                     case 1:
                         if (checkPermissions(1)) {
-                            getAppComponent().logEvent(getActivityTitle(), getString(R.string.account_info_choosephoto));
+                            getAppComponent().trackEvent(getActivityTitle(), getString(R.string.account_info_choosephoto));
                             pickImageFromGallery();
                         }
                         break;

@@ -402,7 +402,7 @@ AddContactsFragment extends BaseFragment
 
         // The label switches to the sent text before the request is made.
         friendRequestTitle.setText(getResources().getString(R.string.btn_sent_friend_request));
-        getAppComponent().sendEvent(getScreenName(), "Send Friends Requests", "Request amount: ", profileIds.size());
+        getAppComponent().trackEvent(getScreenName(), "Send Friends Requests", "Request amount: ", profileIds.size());
         AuthenticatedApiClient.getApi().sendMultiFriendRequests(UserService.get().getDefaultProfile().getProfileInfo().getProfileId(),
                 new SendFriendRequest(profileIds)).enqueue(new RetrofitCallback<RestResponse>() {
             @Override

@@ -536,7 +536,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAppComponent().logButtonPress(getActivityTitle(),"Take Photo");
+                getAppComponent().trackEvent(getActivityTitle(),"Take Photo");
                 tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Post")
                     .setAction("Button Press")
@@ -565,7 +565,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         chooseFromLibrary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAppComponent().logButtonPress(getActivityTitle(), "Choose From Library");
+                getAppComponent().trackEvent(getActivityTitle(), "Choose From Library");
                 tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Post")
                     .setAction("Button Press")
@@ -740,7 +740,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         // mutate() gives this view its own copy of the background drawable, so the tint does not
         // spread to other views sharing that drawable's state.
         message.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, android.R.color.transparent), PorterDuff.Mode.SRC_ATOP);
-        getAppComponent().logEvent(getActivityTitle(),"Created New Post", "Chosen status:" + selectedStatus.getText());
+        getAppComponent().trackEvent(getActivityTitle(),"Created New Post", "Chosen status:" + selectedStatus.getText());
         // The image shown in postPhoto takes precedence over photoBitmap. The cast expects a
         // BitmapDrawable.
         if (postPhoto.getDrawable() != null) {
@@ -906,7 +906,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        getAppComponent().logButtonPress(getActivityTitle(),"Take Photo");
+                        getAppComponent().trackEvent(getActivityTitle(),"Take Photo");
                         tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Post")
                             .setAction("Button Press")
@@ -934,7 +934,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
                         }
                         break;
                     case 1:
-                        getAppComponent().logButtonPress(getActivityTitle(), "Choose From Library");
+                        getAppComponent().trackEvent(getActivityTitle(), "Choose From Library");
                         tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Post")
                             .setAction("Button Press")

@@ -395,11 +395,11 @@ public class MyProfileActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        getAppComponent().logEvent(getActivityTitle(), "Take Photo");
+                        getAppComponent().trackEvent(getActivityTitle(), "Take Photo");
                         launchCamera();
                         break;
                     case 1:
-                        getAppComponent().logEvent(getActivityTitle(), "Choose From Library");
+                        getAppComponent().trackEvent(getActivityTitle(), "Choose From Library");
                         launchGallery();
                         break;
                 }
