@@ -2,7 +2,6 @@ package com.alrafen.alrafen.view;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -80,11 +79,6 @@ public abstract class BaseActivity extends AppCompatActivity
     public void setHomeIcon(int icon)
     {
         getSupportActionBar().setHomeAsUpIndicator(icon);
-    }
-
-    public ActionBar getActionBarCompat()
-    {
-        return getSupportActionBar();
     }
 
     /**

@@ -47,8 +47,8 @@ public class ValidateEmailFragment extends Fragment {
     }
 
     void showHomeButton(){
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
-        // getActionBarCompat() may return null, for example when no toolbar is attached. In that
+        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
+        // getSupportActionBar() may return null, for example when no toolbar is attached. In that
         // case the call is skipped.
         if (actionBarCompat != null) {
             actionBarCompat.setDisplayHomeAsUpEnabled(true);

@@ -32,7 +32,7 @@ public class ValidateFragment extends Fragment {
     }
 
     void hideHomeButton(){
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
+        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
         // The call is skipped when the activity has no action bar attached.
         if (actionBarCompat != null) {
             actionBarCompat.setDisplayHomeAsUpEnabled(false);

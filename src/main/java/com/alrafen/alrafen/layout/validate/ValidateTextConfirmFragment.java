@@ -329,7 +329,7 @@ public class ValidateTextConfirmFragment extends Fragment {
     }
 
     private void hideHomeButton(){
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
+        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
         if (actionBarCompat != null) {
             actionBarCompat.setDisplayHomeAsUpEnabled(false);
         }

@@ -51,7 +51,7 @@ public class ValidateTextFragment extends Fragment {
     }
 
     private void showHomeButton() {
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
+        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
         if (actionBarCompat != null) {
             actionBarCompat.setDisplayHomeAsUpEnabled(true);
         }
