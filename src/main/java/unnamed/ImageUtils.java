@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -279,7 +280,7 @@ public class ImageUtils
             // EXIF is read through the resolver, which serves content uris as well as file uris.
             // Before API 24 it is read from the URI's path, a filesystem path for file uris alone.
             InputStream exifStream = context.getContentResolver().openInputStream(uri);
-            ExifInterface exifInterface = AppConfig.sdkVersion >= 24 ? new ExifInterface(exifStream) : new ExifInterface(uri.getPath());
+            ExifInterface exifInterface = AppConfig.sdkVersion >= Build.VERSION_CODES.N ? new ExifInterface(exifStream) : new ExifInterface(uri.getPath());
             exifStream.close();
             int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
