@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.alrafen.alrafen.R;
@@ -56,7 +57,7 @@ public class StrokeLoaderDrawable extends Drawable {
         final int shrink = (int)(height*shrinkRatio);
 
         ValueAnimator animator = ValueAnimator.ofInt(-shrink, shrink);
-        animator.setInterpolator(new SweepInterpolator());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener(){
             @Override
@@ -146,7 +147,7 @@ public class StrokeLoaderDrawable extends Drawable {
         final int widthShrink = (int)(widthMeasure*shrinkRatio);
 
         ValueAnimator animator = ValueAnimator.ofInt(-widthShrink, widthShrink);
-        animator.setInterpolator(new SweepInterpolator());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener(){
             @Override
