@@ -21,12 +21,12 @@ public class ItemStore {
     }
 
 
-    public static ArrayList<FriendRequestPush> friendRequests = new ArrayList<>();
+    public static ArrayList<Interest> friendRequests = new ArrayList<>();
 
-    public static ArrayList<FriendRequestPush> getFriendRequests() {
+    public static ArrayList<Interest> getFriendRequests() {
         return friendRequests;
     }
-    public static void addFriendRequest(FriendRequestPush friendRequest) {
+    public static void addFriendRequest(Interest friendRequest) {
         friendRequests.add(friendRequest);
     }
     public static void clearFriendRequests() {
@@ -34,12 +34,12 @@ public class ItemStore {
     }
 
 
-    public static ArrayList<FriendAcceptedPush> acceptedRequests = new ArrayList<>();
+    public static ArrayList<Category> acceptedRequests = new ArrayList<>();
 
-    public static ArrayList<FriendAcceptedPush> getAcceptedRequests() {
+    public static ArrayList<Category> getAcceptedRequests() {
         return acceptedRequests;
     }
-    public static void addAcceptedRequest(FriendAcceptedPush acceptedRequest) {
+    public static void addAcceptedRequest(Category acceptedRequest) {
         acceptedRequests.add(acceptedRequest);
     }
     public static void clearAcceptedRequests() {
@@ -47,12 +47,12 @@ public class ItemStore {
     }
 
 
-    public static ArrayList<InterestedPush> interested = new ArrayList<>();
+    public static ArrayList<Hobby> interested = new ArrayList<>();
 
-    public static ArrayList<InterestedPush> getInterested() {
+    public static ArrayList<Hobby> getInterested() {
         return interested;
     }
-    public static void addInterested(InterestedPush interestedPush) {
+    public static void addInterested(Hobby interestedPush) {
         interested.add(interestedPush);
     }
     public static void clearInterested() {

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FriendAcceptedPush;
-import unnamed.FriendRequestPush;
-import unnamed.InterestedPush;
+import unnamed.Category;
+import unnamed.Interest;
+import unnamed.Hobby;
 import unnamed.ChatMessage;
 import unnamed.ItemStore;
 
@@ -65,14 +65,15 @@ public class CustomGcmListenerService extends GcmListenerService {
             }
         }
 
-        // A null or unrecognised type shows nothing.
+        // A null or unrecognised type shows nothing. Note the mapping: "interest" is parsed as
+        // Hobby, "friendRequest" as Interest, and "friendAccepted" as Category.
         String type = data.getString("type");
 
         Log.d("GcmListenerService", "Type: " + type);
         if (type != null) {
             switch (type) {
                 case "interest":
-                    InterestedPush interested = new Gson().fromJson(dataJson.toString(), InterestedPush.class);
+                    Hobby interested = new Gson().fromJson(dataJson.toString(), Hobby.class);
                     if (interested != null) showInterestedNotification(interested);
                     break;
                 case "message":
@@ -81,12 +82,12 @@ public class CustomGcmListenerService extends GcmListenerService {
                     break;
 
                 case "friendRequest":
-                    FriendRequestPush request = new Gson().fromJson(dataJson.toString(), FriendRequestPush.class);
+                    Interest request = new Gson().fromJson(dataJson.toString(), Interest.class);
                     if (request != null) showFriendRequestNotification(request);
                     break;
 
                 case "friendAccepted":
-                    FriendAcceptedPush accepted = new Gson().fromJson(dataJson.toString(), FriendAcceptedPush.class);
+                    Category accepted = new Gson().fromJson(dataJson.toString(), Category.class);
                     if (accepted != null) showFriendAcceptedNotification(accepted);
                     break;
             }
@@ -98,9 +99,9 @@ public class CustomGcmListenerService extends GcmListenerService {
      * The item is stored before the list is read, so the size includes it. With two or more, a
      * count is shown. Otherwise the name is shown and the description is used as the icon URL.
      */
-    private void showInterestedNotification(InterestedPush push) {
+    private void showInterestedNotification(Hobby push) {
         ItemStore.addInterested(push);
-        ArrayList<InterestedPush> interested = ItemStore.getInterested();
+        ArrayList<Hobby> interested = ItemStore.getInterested();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))
@@ -135,9 +136,9 @@ public class CustomGcmListenerService extends GcmListenerService {
         notificationManager.notify(5, mBuilder.build());
     }
 
-    private void showFriendRequestNotification(FriendRequestPush push) {
+    private void showFriendRequestNotification(Interest push) {
         ItemStore.addFriendRequest(push);
-        ArrayList<FriendRequestPush> requests = ItemStore.getFriendRequests();
+        ArrayList<Interest> requests = ItemStore.getFriendRequests();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))
@@ -172,9 +173,9 @@ public class CustomGcmListenerService extends GcmListenerService {
         notificationManager.notify(3, mBuilder.build());
     }
 
-    private void showFriendAcceptedNotification(FriendAcceptedPush push) {
+    private void showFriendAcceptedNotification(Category push) {
         ItemStore.addAcceptedRequest(push);
-        ArrayList<FriendAcceptedPush> accepted = ItemStore.getAcceptedRequests();
+        ArrayList<Category> accepted = ItemStore.getAcceptedRequests();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(Color.parseColor("#9115A7"))

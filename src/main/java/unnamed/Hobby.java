@@ -1,6 +1,6 @@
 package unnamed;
 
-public class FriendRequestPush {
+public class Hobby {
     String name;
     String description;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class InterestedPush {
+public class Category {
     String name;
     String description;
 

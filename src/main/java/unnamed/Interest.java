@@ -1,6 +1,6 @@
 package unnamed;
 
-public class FriendAcceptedPush {
+public class Interest {
     String name;
     String description;
 
