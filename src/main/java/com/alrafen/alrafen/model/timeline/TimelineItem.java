@@ -217,8 +217,7 @@ public class TimelineItem {
 
             // setAlpha takes 0 to 255, so opacity is scaled from 0..1. The cast truncates, so 0.5
             // gives 127.
-            double up = opacity*255;
-            gradient.setAlpha((int)up);
+            gradient.setAlpha((int) (opacity*255));
             return gradient;
         }
 
@@ -227,8 +226,7 @@ public class TimelineItem {
          */
         public GradientDrawable.Orientation getOrientation() {
             // Angle is snapped to a multiple of 45 degrees
-            int up = roundAngle();
-            switch (up){
+            switch (roundAngle()){
                 case 45:
                     return GradientDrawable.Orientation.TR_BL;
                 case 90:
@@ -273,8 +271,7 @@ public class TimelineItem {
          * The nearest multiple of 45: 0 gives 0, 44 gives 45, 45 gives 45 and 338 gives 360.
          */
         public int roundAngle(){
-            Double result = Math.round(angle/45.0)*45.0;
-            return result.intValue();
+            return (int) (Math.round(angle/45.0)*45.0);
         }
 
         public ArrayList<HashTag> getTags() {
