@@ -113,8 +113,7 @@ public class UserStatus extends Data implements Parcelable {
             end = "#FFFFFF";
         }
 
-        GradientDrawable gradient;
-        gradient = new GradientDrawable(getOrientation(), new int[]{
+        GradientDrawable gradient = new GradientDrawable(getOrientation(), new int[]{
                 Color.parseColor(start), Color.parseColor(end)});
         gradient.setAlpha((int) (opacity * 255));
 
@@ -134,8 +133,7 @@ public class UserStatus extends Data implements Parcelable {
             end = "#FFFFFF";
         }
 
-        GradientDrawable gradient;
-        gradient = new GradientDrawable(getOrientation(), new int[]{
+        GradientDrawable gradient = new GradientDrawable(getOrientation(), new int[]{
                 Color.parseColor(start), Color.parseColor(end)});
         gradient.setAlpha((int) (opacity * 255));
         return gradient;

@@ -19,10 +19,9 @@ public class UpdateProfilePhoto {
      */
     public String constructBitStream(Bitmap bitmap) {
         String encodedImage = "";
-        Bitmap newImage = null;
         // Forces 500x500 whatever the source shape, so non-square images are stretched. false
         // turns filtering off.
-        newImage = Bitmap.createScaledBitmap(bitmap, 500, 500, false);
+        Bitmap newImage = Bitmap.createScaledBitmap(bitmap, 500, 500, false);
 
         if (newImage!=null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
