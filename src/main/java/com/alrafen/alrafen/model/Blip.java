@@ -12,8 +12,6 @@ public class Blip {
      */
     public Blip(int messageCount) {
         this.messageCount = messageCount;
-        this.notificationCount = notificationCount;
-        this.activityCount = activityCount;
     }
 
     public int getMessageCount() {
