@@ -43,9 +43,9 @@ public class Self {
     }
 
     /**
-     * Despite the "is" prefix, this returns the Appreciated object, which may be null.
+     * Returns the Appreciated object, which may be null.
      */
-    public Appreciated isAppreciated() {
+    public Appreciated getAppreciated() {
         return appreciated;
     }
 
