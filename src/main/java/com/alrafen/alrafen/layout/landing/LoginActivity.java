@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
@@ -213,9 +214,8 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (!passwordVisible) {
-                            // 0x00000091 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; the
-                            // HideReturnsTransformationMethod set next shows the characters in clear text.
-                            passwordField.setInputType(0x00000091);
+                            // The HideReturnsTransformationMethod set next shows the characters in clear text.
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // show the password text
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
@@ -225,8 +225,7 @@ public class LoginActivity extends BaseActivity {
                             // it.
                             passwordVisible = true;
                         } else {
-                            // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
-                            passwordField.setInputType(0x00000081);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             // mask the password text
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string

@@ -103,9 +103,8 @@ public class PasswordFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (!passwordVisible) {
-                            // 0x00000091 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; the
-                            // HideReturnsTransformationMethod set next shows the characters in clear text.
-                            passwordField.setInputType(0x00000091);
+                            // The HideReturnsTransformationMethod set next shows the characters in clear text.
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // show the password text
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
@@ -113,8 +112,7 @@ public class PasswordFragment extends BaseFragment {
                             passwordHint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.password_shown_icon_white), null, null, null);
                             passwordVisible = true;
                         } else {
-                            // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
-                            passwordField.setInputType(0x00000081);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             // mask the password text
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string
