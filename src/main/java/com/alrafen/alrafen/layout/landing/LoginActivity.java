@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity {
 
         // the email field is required
         if (TextUtils.isEmpty(email)) {
-            showFieldError(getString(com.alrafen.alrafen.R.string.error_field_required), emailField);
+            showFieldError(getString(R.string.error_field_required), emailField);
             focusView = emailField;
             error = true;
         }
@@ -295,15 +295,15 @@ public class LoginActivity extends BaseActivity {
 
             // Input made only of digits that failed both validators is reported as a bad phone
             // number; anything else is reported as a bad email.
-            Pattern notNumber = Pattern.compile("\\d+");
-            Matcher phoneMatch = notNumber.matcher(email);
+            Pattern digitsOnly = Pattern.compile("\\d+");
+            Matcher phoneMatch = digitsOnly.matcher(email);
 
             if (phoneMatch.matches()) {
-                showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_phone), emailField);
+                showFieldError(getString(R.string.error_invalid_phone), emailField);
                 focusView = emailField;
                 error = true;
             } else {
-                showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_email), emailField);
+                showFieldError(getString(R.string.error_invalid_email), emailField);
                 focusView = emailField;
                 error = true;
 
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
 
         // Check for a valid password, if the user entered one.
         if ((TextUtils.isEmpty(password) || !InputValidator.isValidPassword(password)) && !error) {
-            showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_password), passwordField);
+            showFieldError(getString(R.string.error_invalid_password), passwordField);
             focusView = passwordField;
             error = true;
         }
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setEnabled(!isLoading);
 
         // The button label switches to the processing text while a request is in flight.
-        String btnLabelText = isLoading ? getResources().getString(com.alrafen.alrafen.R.string.btn_log_in_processing) : getResources().getString(com.alrafen.alrafen.R.string.btn_log_in);
+        String btnLabelText = isLoading ? getResources().getString(R.string.btn_log_in_processing) : getResources().getString(R.string.btn_log_in);
         loginButton.setText(btnLabelText);
     }
 
