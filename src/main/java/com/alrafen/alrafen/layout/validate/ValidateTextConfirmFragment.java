@@ -217,7 +217,7 @@ public class ValidateTextConfirmFragment extends Fragment {
 
         if (!TextUtils.isEmpty(code)) {
             // hide keyboard
-            View view = (View) getActivity().findViewById(R.id.focus_requestor);
+            View view = getActivity().findViewById(R.id.focus_requestor);
             // Moves focus to focus_requestor so that no code field holds focus when the keyboard
             // is hidden.
             view.requestFocus();
@@ -231,7 +231,7 @@ public class ValidateTextConfirmFragment extends Fragment {
             AlrafenLoader progress = (AlrafenLoader) getActivity().findViewById(R.id.progress_verify_code);
             progress.setVisibility(View.VISIBLE);
 
-            verifyCode2(code);
+            verifyCode(code);
         }
     }
 
@@ -241,7 +241,7 @@ public class ValidateTextConfirmFragment extends Fragment {
      * Cancels any verification still in flight, so only the response for the latest code is
      * handled.
      */
-    public void verifyCode2(String code) {
+    public void verifyCode(String code) {
 
         if (verifyCall != null) {
             verifyCall.cancel();

@@ -46,13 +46,13 @@ public class VerifyEmailActivity extends BaseActivity {
         try {
             Uri data = getIntent().getData();
             // The scheme-specific part is the URI text after the scheme and its colon.
-            String feedback = data.getSchemeSpecificPart(); // get b64 string
-            if (feedback != null) {
+            String schemeSpecificPart = data.getSchemeSpecificPart(); // get b64 string
+            if (schemeSpecificPart != null) {
                 String header = getResources().getString(R.string.verify_email_header);
                 // The payload is everything after the first occurrence of the header. If the
                 // header is absent, indexOf returns -1, so the substring starts at header.length()
                 // - 1.
-                encodedPayload = feedback.substring(feedback.indexOf(header) + header.length());
+                encodedPayload = schemeSpecificPart.substring(schemeSpecificPart.indexOf(header) + header.length());
 
                 // Invalid Base64 throws IllegalArgumentException, which the catch below handles.
                 byte[] bytes = Base64.decode(encodedPayload, Base64.DEFAULT);
