@@ -174,7 +174,7 @@ public class ResetPasswordActivity extends BaseActivity {
             focusView.requestFocus();
         } else {
             // Disable the form and send the password reset request.
-            setFormEnabled(true);
+            setLoading(true);
 
             // The new password is sent twice, as both values of PasswordReset.
             AuthenticatedApiClient.getApi().resetPassword(userId, resetHash, new PasswordReset(password, password)).enqueue(new RetrofitCallback<RestResponse>() {
@@ -193,7 +193,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 public void onFinished() {
                     super.onFinished();
                     // Re-enables the password field once the reset call has finished.
-                    setFormEnabled(false);
+                    setLoading(false);
                 }
             });
         }
@@ -239,7 +239,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
                             @Override
                             public void onComplete() {
-                                setFormEnabled(false);
+                                setLoading(false);
                             }
                         });
 
@@ -267,11 +267,11 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     void onResetFailed() {
-        setFormEnabled(false);
+        setLoading(false);
     }
 
 
-    public void setFormEnabled(boolean isLoading) {
+    public void setLoading(boolean isLoading) {
         findViewById(R.id.main_layout).requestFocus();
         passwordField.setEnabled(!isLoading);
     }
@@ -332,18 +332,18 @@ public class ResetPasswordActivity extends BaseActivity {
             // never count as symbols. For example, "Abc1234" scores 3 and "Abc12!x" scores 4.
             Pattern lengthPattern = Pattern.compile("^.{7,}$");
 
-            Pattern mixedPattern = Pattern.compile("[a-z]");
-            Pattern nonSimplePattern = Pattern.compile("[A-Z]");
+            Pattern lowercasePattern = Pattern.compile("[a-z]");
+            Pattern uppercasePattern = Pattern.compile("[A-Z]");
             Pattern nonAlphanumPattern = Pattern.compile("[^a-zA-Z\\d\\s:]");
 
             Pattern numberPattern = Pattern.compile("\\d");
 
             int strength = 0;
             if (lengthPattern.matcher(password).matches()) {
-                if (mixedPattern.matcher(password).find()) {
+                if (lowercasePattern.matcher(password).find()) {
                     strength++;
                 }
-                if (nonSimplePattern.matcher(password).find()) {
+                if (uppercasePattern.matcher(password).find()) {
                     strength++;
                 }
                 if (numberPattern.matcher(password).find()) {
@@ -373,7 +373,6 @@ public class ResetPasswordActivity extends BaseActivity {
         TextView box3 = (TextView) findViewById(R.id.password_strength_3);
         TextView box4 = (TextView) findViewById(R.id.password_strength_4);
 
-        ContextCompat.getColor(this, R.color.purple);
         int white = ContextCompat.getColor(this, R.color.white);
         int red = ContextCompat.getColor(this, R.color.password_red);
         int green = ContextCompat.getColor(this, R.color.password_green);
