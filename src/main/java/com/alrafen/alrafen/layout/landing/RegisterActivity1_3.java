@@ -122,8 +122,8 @@ public class RegisterActivity1_3 extends BaseActivity {
         nextButton.setText(text);
     }
 
-    public void advance(int field) {
-        switch (field) {
+    public void advance(int page) {
+        switch (page) {
             case 0:
                 // Both name fields must be non-empty, and either missing field shows the same
                 // generic message.
