@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
@@ -213,9 +214,8 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (!passwordVisible) {
-                            // 0x00000091 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD; the
-                            // HideReturnsTransformationMethod set next shows the characters in clear text.
-                            passwordField.setInputType(0x00000091);
+                            // The HideReturnsTransformationMethod set next shows the characters in clear text.
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // show the password text
                             passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                             //sets cursor to end of string
@@ -225,8 +225,7 @@ public class LoginActivity extends BaseActivity {
                             // it.
                             passwordVisible = true;
                         } else {
-                            // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
-                            passwordField.setInputType(0x00000081);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             // mask the password text
                             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                             //sets cursor to end of string
@@ -285,7 +284,7 @@ public class LoginActivity extends BaseActivity {
 
         // the email field is required
         if (TextUtils.isEmpty(email)) {
-            showFieldError(getString(com.alrafen.alrafen.R.string.error_field_required), emailField);
+            showFieldError(getString(R.string.error_field_required), emailField);
             focusView = emailField;
             error = true;
         }
@@ -296,15 +295,15 @@ public class LoginActivity extends BaseActivity {
 
             // Input made only of digits that failed both validators is reported as a bad phone
             // number; anything else is reported as a bad email.
-            Pattern notNumber = Pattern.compile("\\d+");
-            Matcher phoneMatch = notNumber.matcher(email);
+            Pattern digitsOnly = Pattern.compile("\\d+");
+            Matcher phoneMatch = digitsOnly.matcher(email);
 
             if (phoneMatch.matches()) {
-                showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_phone), emailField);
+                showFieldError(getString(R.string.error_invalid_phone), emailField);
                 focusView = emailField;
                 error = true;
             } else {
-                showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_email), emailField);
+                showFieldError(getString(R.string.error_invalid_email), emailField);
                 focusView = emailField;
                 error = true;
 
@@ -314,7 +313,7 @@ public class LoginActivity extends BaseActivity {
 
         // Check for a valid password, if the user entered one.
         if ((TextUtils.isEmpty(password) || !InputValidator.isValidPassword(password)) && !error) {
-            showFieldError(getString(com.alrafen.alrafen.R.string.error_invalid_password), passwordField);
+            showFieldError(getString(R.string.error_invalid_password), passwordField);
             focusView = passwordField;
             error = true;
         }
@@ -420,7 +419,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setEnabled(!isLoading);
 
         // The button label switches to the processing text while a request is in flight.
-        String btnLabelText = isLoading ? getResources().getString(com.alrafen.alrafen.R.string.btn_log_in_processing) : getResources().getString(com.alrafen.alrafen.R.string.btn_log_in);
+        String btnLabelText = isLoading ? getResources().getString(R.string.btn_log_in_processing) : getResources().getString(R.string.btn_log_in);
         loginButton.setText(btnLabelText);
     }
 
