@@ -255,7 +255,7 @@ public class CameraActivity extends Activity{
             }
         });
 
-        overlayView = (View) findViewById(R.id.view);
+        overlayView = findViewById(R.id.view);
         TextView closeTextView = (TextView) findViewById(R.id.tvClose);
         closeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -764,8 +764,6 @@ public class CameraActivity extends Activity{
      */
     class ProfileImageTask extends AsyncTask
     {
-        private ProfileImageTask() {}
-
         @Override
         protected Object doInBackground(Object[] params) {
             return downloadProfileImage((String[]) params);

@@ -87,7 +87,7 @@ public class AddPhotoActivity extends BaseActivity {
             }
 
             // handle samsung image rotate issue
-            android.media.ExifInterface exif = null;
+            ExifInterface exif = null;
             // Built here and read later by the pre-draw listener. Only samsung devices get a
             // rotation; elsewhere it stays identity.
             final Matrix matrix = new Matrix();
@@ -96,7 +96,7 @@ public class AddPhotoActivity extends BaseActivity {
                 try {
                     exif = new ExifInterface(imageFile.getAbsolutePath());
 
-                    int orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     switch (orientation) {
                         // Rotating 90 and then 0 nets 90 degrees. A missing tag reads as 0 and
                         // takes the default branch with no rotation.
