@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -52,7 +51,7 @@ public class UploadPhotoFragment extends Fragment {
     ImageCropView cropper;
     public Bitmap bitmap;
     Uri photoUri;
-    Uri cameraUri;
+    Uri photoFileUri;
     File photoFile;
     String photoUriString;
     Call<RestResponse> call;
@@ -86,12 +85,12 @@ public class UploadPhotoFragment extends Fragment {
                 // there, is never written over, and addressed through FileProvider. Older versions
                 // read the original URI directly.
                 if(AppConfig.sdkVersion >= 23) {
-                    photoFile = new java.io.File(
+                    photoFile = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES), "crop_" + new File(getFileName(Uri.parse(photoUriString))).getName());
                     // The authority must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
-                    cameraUri = FileProvider.getUriForFile(getActivity(),
+                    photoFileUri = FileProvider.getUriForFile(getActivity(),
                             "com.alrafen.alrafen.fileprovider",
                             photoFile);
 
@@ -101,7 +100,7 @@ public class UploadPhotoFragment extends Fragment {
                     try {
                         // Failures here are swallowed. A failed copy leaves an empty or missing
                         // file, and the cropper then gets nothing to show.
-                        prepareCameraFile();
+                        preparePhotoFile();
                     } catch (Exception e) {
 
                     }
@@ -187,8 +186,8 @@ public class UploadPhotoFragment extends Fragment {
         }
 
         // Work on a mutable copy of the cropped bitmap
-        Bitmap imm = croppedBitmap.copy(croppedBitmap.getConfig(), true);
-        croppedBitmap = ImageUtils.scaleToMegapixels(imm);
+        Bitmap mutableBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
+        croppedBitmap = ImageUtils.scaleToMegapixels(mutableBitmap);
 
         User user = UserService.get();
 
@@ -331,7 +330,7 @@ public class UploadPhotoFragment extends Fragment {
      * is then switched to the FileProvider URI, even if the copy failed, and read/write access is
      * granted.
      */
-    public void prepareCameraFile() {
+    public void preparePhotoFile() {
         if (AppConfig.sdkVersion >= 23) {
             try {
                 photoFile.createNewFile();
@@ -340,7 +339,7 @@ public class UploadPhotoFragment extends Fragment {
 
             }
 
-            photoUri = cameraUri;
+            photoUri = photoFileUri;
             getActivity().grantUriPermission("com.alrafen.alrafen",
                     photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
