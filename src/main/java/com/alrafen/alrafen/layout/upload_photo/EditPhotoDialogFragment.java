@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -111,7 +112,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
             photoUriString = getArguments().getString("PHOTO_URI");
             if (photoUriString != null) {
                 photoUri = Uri.parse(photoUriString);
-                if (AppConfig.sdkVersion >= 23){
+                if (AppConfig.sdkVersion >= Build.VERSION_CODES.M){
                     // The copy takes the last part of the name, prefixed so that a photo already
                     // in Pictures is never written over.
                     photoFile = new File(Environment.getExternalStoragePublicDirectory(
@@ -144,7 +145,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
                 if (photoUri != null) {
                     try {
                         // Android 6.0 and above
-                        if ( AppConfig.sdkVersion >= 23)
+                        if ( AppConfig.sdkVersion >= Build.VERSION_CODES.M)
                         {
                             Bitmap fileBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                             cropper.setImageBitmap(fileBitmap);
@@ -249,7 +250,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
 
     public void prepareSourceUri(){
 
-        if (AppConfig.sdkVersion >= 23)
+        if (AppConfig.sdkVersion >= Build.VERSION_CODES.M)
         {
             try {
                 photoFile.createNewFile();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -84,7 +85,7 @@ public class UploadPhotoFragment extends Fragment {
                 // the last part of its original name, prefixed so that the original, if it lies
                 // there, is never written over, and addressed through FileProvider. Older versions
                 // read the original URI directly.
-                if(AppConfig.sdkVersion >= 23) {
+                if(AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
                     photoFile = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES), "crop_" + new File(getFileName(Uri.parse(photoUriString))).getName());
@@ -127,7 +128,7 @@ public class UploadPhotoFragment extends Fragment {
                 cropper.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (photoUri != null) {
                     try {
-                    if(AppConfig.sdkVersion >= 23) {
+                    if(AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
                         // The copy is sampled down to the cropper's size, like the original below.
                         Bitmap image = ImageUtils.decodeSampledBitmap(getActivity(), photoUri, cropper.getMeasuredWidth(), cropper.getMeasuredHeight());
                         cropper.setImageBitmap(image);
@@ -331,7 +332,7 @@ public class UploadPhotoFragment extends Fragment {
      * granted.
      */
     public void preparePhotoFile() {
-        if (AppConfig.sdkVersion >= 23) {
+        if (AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
             try {
                 photoFile.createNewFile();
                 saveImageToFile(Uri.parse(photoUriString), photoFile);
