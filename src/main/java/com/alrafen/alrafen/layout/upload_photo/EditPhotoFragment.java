@@ -3,6 +3,7 @@ package com.alrafen.alrafen.layout.upload_photo;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class EditPhotoFragment extends Fragment {
         // Initialize the progress dialog
         progressDialog = new ProgressDialog(getActivity(), R.style.AppTheme_ProgressDialogTheme);
         // Remove the background window
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setIndeterminate(true);
         // Show the loading screen
         progressDialog.show();
