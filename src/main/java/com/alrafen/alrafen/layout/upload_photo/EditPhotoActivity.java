@@ -91,7 +91,7 @@ public class EditPhotoActivity extends BaseActivity {
         startActivityForResult(pickIntent, PICK_IMAGE_REQUEST);
     }
 
-    public Uri pickedPhotoUri;
+    public Uri photoUri;
 
     private void launchCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -99,13 +99,13 @@ public class EditPhotoActivity extends BaseActivity {
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
             try {
-                pickedPhotoUri = Uri.fromFile(ImageUtils.createImageFile());
+                photoUri = Uri.fromFile(ImageUtils.createImageFile());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
             // Continue only if there is a uri to save the photo to
-            if (pickedPhotoUri != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pickedPhotoUri);
+            if (photoUri != null) {
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(takePictureIntent, CAPTURE_IMAGE_REQUEST);
             }
         }
@@ -121,8 +121,8 @@ public class EditPhotoActivity extends BaseActivity {
                     showCropFragment(imageUri);
                     break;
                 case CAPTURE_IMAGE_REQUEST:
-                    if (pickedPhotoUri != null) {
-                        showCropFragment(pickedPhotoUri);
+                    if (photoUri != null) {
+                        showCropFragment(photoUri);
                     }
                     break;
             }
@@ -132,8 +132,8 @@ public class EditPhotoActivity extends BaseActivity {
     private void showCropFragment(Uri uri) {
         FragmentManager sfm = getSupportFragmentManager();
         FragmentTransaction sfmtransaction = sfm.beginTransaction();
-        Fragment tutorial = EditPhotoFragment.newInstance(uri);
-        sfmtransaction.replace(R.id.container, tutorial);
+        Fragment cropFragment = EditPhotoFragment.newInstance(uri);
+        sfmtransaction.replace(R.id.container, cropFragment);
 
         sfmtransaction.addToBackStack(null);
         sfmtransaction.commit();
