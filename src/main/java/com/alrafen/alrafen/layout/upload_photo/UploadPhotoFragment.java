@@ -353,10 +353,10 @@ public class UploadPhotoFragment extends Fragment {
      * Returns the decoded bitmap, which is also kept in the field. If decoding fails, the earlier
      * field value is returned, null the first time.
      */
-    public Bitmap saveImageToFile(Uri path, File outputFile) {
+    public Bitmap saveImageToFile(Uri imageUri, File outputFile) {
         try {
             bitmap = MediaStore.Images.Media
-                    .getBitmap(getActivity().getContentResolver(), path);
+                    .getBitmap(getActivity().getContentResolver(), imageUri);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
             byte[] byteArray = stream.toByteArray();
