@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -52,7 +52,7 @@ public class UploadPhotoFragment extends Fragment {
     ImageCropView cropper;
     public Bitmap bitmap;
     Uri photoUri;
-    Uri cameraUri;
+    Uri photoFileUri;
     File photoFile;
     String photoUriString;
     Call<RestResponse> call;
@@ -85,13 +85,13 @@ public class UploadPhotoFragment extends Fragment {
                 // the last part of its original name, prefixed so that the original, if it lies
                 // there, is never written over, and addressed through FileProvider. Older versions
                 // read the original URI directly.
-                if(AppConfig.sdkVersion >= 23) {
-                    photoFile = new java.io.File(
+                if(AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
+                    photoFile = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES), "crop_" + new File(getFileName(Uri.parse(photoUriString))).getName());
                     // The authority must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
-                    cameraUri = FileProvider.getUriForFile(getActivity(),
+                    photoFileUri = FileProvider.getUriForFile(getActivity(),
                             "com.alrafen.alrafen.fileprovider",
                             photoFile);
 
@@ -101,7 +101,7 @@ public class UploadPhotoFragment extends Fragment {
                     try {
                         // Failures here are swallowed. A failed copy leaves an empty or missing
                         // file, and the cropper then gets nothing to show.
-                        prepareCameraFile();
+                        preparePhotoFile();
                     } catch (Exception e) {
 
                     }
@@ -128,7 +128,7 @@ public class UploadPhotoFragment extends Fragment {
                 cropper.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (photoUri != null) {
                     try {
-                    if(AppConfig.sdkVersion >= 23) {
+                    if(AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
                         // The copy is sampled down to the cropper's size, like the original below.
                         Bitmap image = ImageUtils.decodeSampledBitmap(getActivity(), photoUri, cropper.getMeasuredWidth(), cropper.getMeasuredHeight());
                         cropper.setImageBitmap(image);
@@ -187,8 +187,8 @@ public class UploadPhotoFragment extends Fragment {
         }
 
         // Work on a mutable copy of the cropped bitmap
-        Bitmap imm = croppedBitmap.copy(croppedBitmap.getConfig(), true);
-        croppedBitmap = ImageUtils.scaleToMegapixels(imm);
+        Bitmap mutableBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
+        croppedBitmap = ImageUtils.scaleToMegapixels(mutableBitmap);
 
         User user = UserService.get();
 
@@ -331,8 +331,8 @@ public class UploadPhotoFragment extends Fragment {
      * is then switched to the FileProvider URI, even if the copy failed, and read/write access is
      * granted.
      */
-    public void prepareCameraFile() {
-        if (AppConfig.sdkVersion >= 23) {
+    public void preparePhotoFile() {
+        if (AppConfig.sdkVersion >= Build.VERSION_CODES.M) {
             try {
                 photoFile.createNewFile();
                 saveImageToFile(Uri.parse(photoUriString), photoFile);
@@ -340,7 +340,7 @@ public class UploadPhotoFragment extends Fragment {
 
             }
 
-            photoUri = cameraUri;
+            photoUri = photoFileUri;
             getActivity().grantUriPermission("com.alrafen.alrafen",
                     photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -353,10 +353,10 @@ public class UploadPhotoFragment extends Fragment {
      * Returns the decoded bitmap, which is also kept in the field. If decoding fails, the earlier
      * field value is returned, null the first time.
      */
-    public Bitmap saveImageToFile(Uri path, File outputFile) {
+    public Bitmap saveImageToFile(Uri imageUri, File outputFile) {
         try {
             bitmap = MediaStore.Images.Media
-                    .getBitmap(getActivity().getContentResolver(), path);
+                    .getBitmap(getActivity().getContentResolver(), imageUri);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
             byte[] byteArray = stream.toByteArray();
