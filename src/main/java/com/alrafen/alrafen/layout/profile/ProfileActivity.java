@@ -222,9 +222,9 @@ public class ProfileActivity extends BaseActivity {
 			});
 			getARide.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// 8 is the value of View.GONE. Showing the cell also hides this button, so the
+					// Showing the cell also hides this button, so the
 					// else branch is reached only if the cell was already visible.
-					if (uberCell.getVisibility() == 8) {
+					if (uberCell.getVisibility() == View.GONE) {
 						uberCell.setVisibility(View.VISIBLE);
 						getARide.setVisibility(View.GONE);
 					} else {
@@ -332,9 +332,9 @@ public class ProfileActivity extends BaseActivity {
 				}
 			});
 
-			// 0 is View.VISIBLE. The ride cell always starts hidden here, and only the "get a
+			// The ride cell always starts hidden here, and only the "get a
 			// ride" toggle reveals it.
-			if (uberCell.getVisibility() == 0) {
+			if (uberCell.getVisibility() == View.VISIBLE) {
 				uberCell.setVisibility(View.GONE);
 			}
 
