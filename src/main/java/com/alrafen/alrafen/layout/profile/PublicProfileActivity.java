@@ -121,7 +121,7 @@ public class PublicProfileActivity extends BaseActivity {
      * same profile with NO_HISTORY, so that screen is not kept in the back stack once the user
      * leaves it.
      */
-    public void acceptFriendRequest2() {
+    public void acceptFriendRequest() {
         User user = UserService.get();
         AuthenticatedApiClient.getApi().acceptFriendRequest(
                 user.getDefaultProfile().getProfileInfo().getProfileId(),
@@ -168,7 +168,7 @@ public class PublicProfileActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if(profile.getDirection().equals("incoming")){
-                        acceptFriendRequest2();
+                        acceptFriendRequest();
                     }
                     else if(!profile.getDirection().equals("outgoing")){
                         sendFriendRequest();
