@@ -265,7 +265,6 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
             @Override
             public void onClick(View v) {
                 locationText.requestFocus();
-                new ProfilCityActivity();
                 Intent intent = new Intent(AccountInfoActivity.this, ProfilCityActivity.class);
                 startActivityForResult(intent, 3);
             }
@@ -730,7 +729,7 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
      */
     private void showEditPhotoDialog(Uri selectedImage) {
         FragmentManager fragmentManager = getFragmentManager();
-        EditPhotoDialogFragment photoDialogFragment = new EditPhotoDialogFragment().newInstance(selectedImage);
+        EditPhotoDialogFragment photoDialogFragment = EditPhotoDialogFragment.newInstance(selectedImage);
         photoDialogFragment.show(fragmentManager, null);
     }
 
@@ -828,7 +827,6 @@ public class AccountInfoActivity extends BaseActivity implements LocationListene
     }
 
     void hideKeyboard() {
-        View focusView = findViewById(R.id.focus_view);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if (view != null) {
