@@ -194,11 +194,9 @@ public class MyProfileActivity extends BaseActivity {
     }
 
     /**
-     * Builds one row per post in list order. The local postsLayout shadows the field, and every
-     * this.postsLayout below refers to the posts_layout LinearLayout.
+     * Builds one row per post in list order.
      */
     public void buildTimeline(ArrayList<TimelineItem.Status> posts) {
-        FrameLayout postsLayout = (FrameLayout) findViewById(R.id.profile_post);
         this.postsLayout.removeAllViews();
         recentList.removeAllViews();
 

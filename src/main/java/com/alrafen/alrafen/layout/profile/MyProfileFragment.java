@@ -263,7 +263,6 @@ public class MyProfileFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // A cancelled or failed pick returns here, so neither request code opens the editor.
         if (resultCode != Activity.RESULT_OK)
             return;

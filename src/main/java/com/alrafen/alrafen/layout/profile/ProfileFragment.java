@@ -248,7 +248,6 @@ public class ProfileFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Activity activity = getActivity();
 		// Any result other than RESULT_OK, such as a cancel, is ignored.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
