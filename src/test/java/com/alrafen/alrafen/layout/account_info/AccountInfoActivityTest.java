@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubBackend;
 
-/** A7: view and edit the account, with the city picker and the photo. */
+/** View and edit the account, with the city picker and the photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {
 
