@@ -110,7 +110,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     private String otherProfileId;
     private String profileImage;
     /**
-     * Guards the addition of the own id in checkGroupChat2, once per refreshMembers.
+     * Guards the addition of the own id in checkGroupChat, once per refreshMembers.
      */
     Boolean myIdAdded = false;
 
@@ -602,7 +602,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             }
 
             if ((memberIds.size() >= 2 && !memberIds.contains(myProfileId)) || memberIds.size() > 2) {
-                checkGroupChat2();
+                checkGroupChat();
             }
 
             if (memberIds.size() == 1 && memberIds.contains(myProfileId)) {
@@ -651,7 +651,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
 
-    public void checkGroupChat2() {
+    public void checkGroupChat() {
 
         // refreshMembers clears memberIds and myIdAdded before each call, so the own id is
         // appended on every check.
@@ -800,7 +800,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         });
     }
 
-    public void createGroupChat2(final String textToSend) {
+    public void createGroupChat(final String textToSend) {
         // This local uses getId(), not getProfileId(), and it shadows the field for the rest of
         // this method.
         final String myProfileId = UserService.get().getDefaultProfile().getId();
@@ -883,7 +883,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             // The field isGroup means a group must be created before this message can be sent. The
             // parameter of the same name only says whether more than one member is selected.
             if (this.isGroup) {
-                createGroupChat2(textToSend);
+                createGroupChat(textToSend);
             } else {
                 getAppComponent().trackEvent(getActivityTitle(), "Send Message");
                 SendChatMessage message = new SendChatMessage(UserService.get().getDefaultProfile().getProfileInfo().getProfileId(), textToSend, null, channelId);

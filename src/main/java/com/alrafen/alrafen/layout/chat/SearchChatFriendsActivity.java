@@ -186,7 +186,7 @@ public class SearchChatFriendsActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             // Every edit starts a search, and an empty field also reloads the full friend list.
             clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-            searchUsers2(s.toString());
+            searchUsers(s.toString());
             if (TextUtils.isEmpty(s.toString())) {
                 loadFriends();
             }
@@ -194,7 +194,7 @@ public class SearchChatFriendsActivity extends BaseActivity {
     };
 
 
-    public void searchUsers2(final String query) {
+    public void searchUsers(final String query) {
         noResultsView.setVisibility(View.GONE);
         // A pending search is cancelled, so its answer cannot replace newer rows.
         if (searchCall != null) {

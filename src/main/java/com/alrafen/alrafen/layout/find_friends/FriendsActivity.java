@@ -180,12 +180,12 @@ public class FriendsActivity extends BaseActivity {
             // While typing, the button is hidden with INVISIBLE so it keeps its layout space. The
             // clear button sets GONE instead.
             clearButton.setVisibility(editable.length()>0? View.VISIBLE:View.INVISIBLE);
-            // Empty text does two things. It starts the friend list load, and searchUsers3 then
+            // Empty text does two things. It starts the friend list load, and searchUsers then
             // cancels any pending search and hides the results. The friend list reappears when its
             // own call returns.
             if (editable.length()==0) loadFriends();
             updateLoadingText(editable.toString());
-            searchUsers3(editable.toString());
+            searchUsers(editable.toString());
         }
     };
 
@@ -203,13 +203,13 @@ public class FriendsActivity extends BaseActivity {
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Returning to the screen refreshes whichever view the current text calls for.
         if(!TextUtils.isEmpty(searchField.getText().toString())) {
-            searchUsers3(searchField.getText().toString());
+            searchUsers(searchField.getText().toString());
         }else{
             loadFriends();
         }
     }
 
-    public void searchUsers3(final String search) {
+    public void searchUsers(final String search) {
         // Cancelling the earlier call keeps a slower response for older text from replacing the
         // results for the current text.
         if (searchCall != null) {
@@ -382,7 +382,7 @@ public class FriendsActivity extends BaseActivity {
     /**
      * Friend-list variant used when the search text is empty. It follows the same visibility rules
      * as showResults but builds row_friend rows. It does not touch the suggested-friends section,
-     * which searchUsers3 empties and hides when the text is cleared.
+     * which searchUsers empties and hides when the text is cleared.
      */
     private void showFriendList(final ArrayList<Profile> friends, final ArrayList<Profile> publicResults, final String search) {
 

@@ -86,7 +86,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     boolean contactsSynced = true;
     Handler handler = new Handler();
     /**
-     * Rebuilt from the contacts cursor on each load. findFriends2 sends it as it stands, so a call
+     * Rebuilt from the contacts cursor on each load. findFriends sends it as it stands, so a call
      * before the first load sends an empty list.
      */
     ArrayList<Friend> contactsToSearch = new ArrayList<>();
@@ -296,15 +296,15 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it, so contacts are read again,
-        // for example after permission is granted in settings. findFriends2 runs at once with the
+        // for example after permission is granted in settings. findFriends runs at once with the
         // previous contactsToSearch, and runs again once the cursor has been read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends2();
+            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends2();
+            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
@@ -341,7 +341,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
      * Posts the profile id with the current contactsToSearch. Only the not-found list is
      * displayed, sorted by Friend's natural order.
      */
-    public void findFriends2()
+    public void findFriends()
     {
         String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
         AuthenticatedApiClient.getApi().findFriends(profileId, new FindFriends(profileId, contactsToSearch)).enqueue(new RetrofitCallback<FindFriendsResponse>() {
@@ -477,7 +477,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
         handler.post(new Runnable() {
             @Override
             public void run() {
-                findFriends2();
+                findFriends();
             }
         });
     }

@@ -87,7 +87,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     boolean contactsSynced = true;
     Handler handler = new Handler();
     /**
-     * Rebuilt on each cursor load. findFriends3 sends it as it stands, so a call before the first
+     * Rebuilt on each cursor load. findFriends sends it as it stands, so a call before the first
      * load sends an empty list.
      */
     ArrayList<Friend> contactsToSearch = new ArrayList<>();
@@ -297,14 +297,14 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it so contacts are read again.
-        // findFriends3 runs at once with the previous list, and again after the cursor is read.
+        // findFriends runs at once with the previous list, and again after the cursor is read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends3();
+            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends3();
+            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
@@ -341,7 +341,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * Posts the profile id with contactsToSearch. Only the not-found list is displayed, sorted by
      * Friend's natural order.
      */
-    public void findFriends3()
+    public void findFriends()
     {
         String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
         AuthenticatedApiClient.getApi().findFriends(profileId, new FindFriends(profileId, contactsToSearch)).enqueue(new RetrofitCallback<FindFriendsResponse>() {
@@ -490,7 +490,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
         handler.post(new Runnable() {
             @Override
             public void run() {
-                findFriends3();
+                findFriends();
             }
         });
     }
