@@ -114,7 +114,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
      */
     Boolean myIdAdded = false;
 
-    Toolbar toolbar2;
+    Toolbar toolbar;
     TextView toolbarTitle;
 
     @Override
@@ -334,10 +334,10 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         }
         connectSocket();
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        toolbar2.setOnClickListener(new View.OnClickListener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!searchField.isEnabled()) {
@@ -496,7 +496,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     private void connectSocket() {
 
-        // The channel id is part of the socket URL; clearChannelState connects again when a group
+        // The channel id is part of the socket URL; reconnectSocket connects again when a group
         // is found or created later.
         socket = new AsyncHttpGet(AppConfig.realtimeUrl + channelId);
         socket.addHeader("Authorization", "Bearer " + UserService.getAccessToken());
@@ -545,7 +545,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     }
 
-    private void clearChannelState() {
+    private void reconnectSocket() {
         if (webSocket != null) {
             webSocket.close();
         }
@@ -678,7 +678,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                         isGroup = false;
                         channelId = response.body().getChat().get(0);
                         Log.d("GROUP CHANNEL", channelId);
-                        clearChannelState();
+                        reconnectSocket();
                         resetMessages();
                         loadGroupMessages();
                     }
@@ -820,7 +820,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                 if (response.isSuccessful()) {
                     channelId = response.body().getChannel();
                     Log.d("SAUSAGE", "Group Chat Created channel " + channelId);
-                    clearChannelState();
+                    reconnectSocket();
                     memberIds.clear();
                     // The members stay selected, so the next message goes to this group too.
                     isGroup = false;

@@ -48,7 +48,7 @@ public class FriendsFragment extends BaseFragment {
     /**
      * Starts true and turns false in onFinished. refreshAdapter does nothing until then.
      */
-    boolean loaded = true;
+    boolean loading = true;
     ArrayList<String> letters = new ArrayList<String>();
     SideSelector sideSelector;
     LayoutInflater inflater;
@@ -167,7 +167,7 @@ public class FriendsFragment extends BaseFragment {
 
 
     public void refreshAdapter(ArrayList<Profile> addFriends) {
-        if(!loaded){
+        if(!loading){
             if(addFriends.size() > 0){
                 adapter.notifyDataSetChanged();
             }
@@ -230,7 +230,7 @@ public class FriendsFragment extends BaseFragment {
             public void onFinished() {
                 super.onFinished();
                 // Once the first call finishes, later loads also reach refreshAdapter's notify.
-                loaded = false;
+                loading = false;
             }
         });
     }
