@@ -430,13 +430,13 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-        readContacts(arg0, arg1);
+        readContacts(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -444,11 +444,10 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
      * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
      */
-    public void readContacts(Loader<Cursor> arg0, Cursor arg1) {
+    public void readContacts(Loader<Cursor> loader, Cursor cursor) {
 
         // Cleared first so a restarted loader replaces the list instead of appending to it.
         contactsToSearch.clear();
-        Cursor cursor = arg1;
         while (cursor.moveToNext()) {
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
