@@ -241,14 +241,6 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
     public void clearPendingText() {
-        int tempSize = selectedProfiles.size();
-
-        tempSize++;
-
-        int editableSize = searchField.getText().length();
-
-        String stripText = searchField.getText().toString().replace(",", "").replace(" ", "");
-
         // insertionPoint is where the typed text after the last token's comma starts, so only
         // that text is deleted.
         int insertionPoint = new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(searchField.getText(), searchField.length());
@@ -1082,7 +1074,6 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
             if (convertView == null) {
                 int viewType = getItemViewType(position);
-                convertView = null;
                 switch (viewType) {
                     case 0:
                         convertView = LayoutInflater.from(parent.getContext())

@@ -155,8 +155,6 @@ public class SearchChatFriendsActivity extends BaseActivity {
                             friends.clear();
                             friendsList.removeAllViews();
                             for (Friends f : friendsArr) {
-                                LayoutInflater mInflater = getLayoutInflater();
-                                View v = mInflater.inflate(R.layout.row_search_item, friendsList, false);
                                 if (f.getIsAccepted()) {
                                     friends.add(f.getProfile());
                                 }

@@ -266,7 +266,7 @@ AddContactsFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         try {
-            Loader loader = (Loader) getActivity().getSupportLoaderManager().getLoader(0);
+            Loader loader = getActivity().getSupportLoaderManager().getLoader(0);
 
             if (loader != null) {
                 // Restarting re-queries contacts on every resume, so a permission granted in

@@ -210,7 +210,6 @@ public class ContactsActivity extends BaseActivity implements
         User currentUser = UserService.get();
         //This is for the profile that ALWAYS shows at the
         //top of this screen.
-        ProfileView profileView = (ProfileView) findViewById(R.id.profile_view);
         ImageUtils.loadAvatarOrGreyPlaceholder(this, (ImageView)findViewById(R.id.profile_image),
                 currentUser.getDefaultProfile().getProfileInfo().getProfileImage(),
                 currentUser.getDefaultProfile().getProfileInfo().getGender());

@@ -100,7 +100,6 @@ public class FindFriendsFragment extends BaseFragment implements
     }
 
     public void setupScrollBehavior() {
-        final View profileView = rootView.findViewById(R.id.profile_view);
         CustomScrollView scrollView = (CustomScrollView) rootView.findViewById(R.id.scrollview);
         scrollView.setOnScrollViewListener(new CustomScrollView.OnScrollViewListener() {
             @Override
