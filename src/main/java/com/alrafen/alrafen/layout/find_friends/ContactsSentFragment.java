@@ -46,7 +46,7 @@ public class ContactsSentFragment extends BaseFragment {
      * Opens the privacy section of the terms page with ACTION_VIEW.
      */
     public void startPrivacy(View view) {
-        startActivity(new Intent("android.intent.action.VIEW",
+        startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://social-app.example/terms-privacy#privacy")));
     }
 }

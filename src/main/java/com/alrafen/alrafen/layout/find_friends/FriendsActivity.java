@@ -84,7 +84,7 @@ public class FriendsActivity extends BaseActivity {
                 .build());
 
         //transition stuff
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Content transitions must be requested before any content is added. That is why this
             // block comes before super.onCreate and setContentView; requestFeature throws if it is
             // moved later.
