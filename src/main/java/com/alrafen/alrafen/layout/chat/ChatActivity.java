@@ -160,9 +160,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
      * nothing, such as ",", falls back to s.
      */
     public String lastToken(String s) {
-        String getLastToken = searchField.getText().toString();
+        String fieldText = searchField.getText().toString();
 
-        String[] strArr = getLastToken.split(",");
+        String[] strArr = fieldText.split(",");
         String lastToken = s;
 
         for (int a = 0; a < strArr.length; a++) {
@@ -569,8 +569,8 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         memberIds.clear();
         myIdAdded = false;
 
-        for (Profile myPerson : selectedProfiles) {
-            memberIds.add(myPerson.getProfileInfo().getProfileId());
+        for (Profile member : selectedProfiles) {
+            memberIds.add(member.getProfileInfo().getProfileId());
         }
 
         ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
@@ -1062,9 +1062,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             String friendSenderProfileImage = profileImage;
 
             if (selectedProfiles != null && selectedProfiles.size() >= 1) {
-                for (Profile myPerson : selectedProfiles) {
-                    if (myPerson.getProfileInfo().getProfileId().equals(message.getSenderId())) {
-                        friendSenderProfileImage = myPerson.getProfileInfo().getProfileImage();
+                for (Profile member : selectedProfiles) {
+                    if (member.getProfileInfo().getProfileId().equals(message.getSenderId())) {
+                        friendSenderProfileImage = member.getProfileInfo().getProfileImage();
                     }
                 }
             } else {

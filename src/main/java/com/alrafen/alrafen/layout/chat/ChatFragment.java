@@ -280,10 +280,10 @@ public class ChatFragment extends BaseFragment {
                             .build());
 
                     if (item.getChannelType().equals("friend")) {
-                        Intent projectIntent = new Intent(getContext(), ProfileActivity.class);
-                        projectIntent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+                        Intent intent = new Intent(getContext(), ProfileActivity.class);
+                        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
 
-                        startActivity(projectIntent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -330,20 +330,20 @@ public class ChatFragment extends BaseFragment {
         ChatFragment.currentUser = profile.getUser();
         ChatFragment.currentGender = profile.getProfileInfo().getGender();
 
-        Intent projectIntent = new Intent(getActivity(), ChatActivity.class);
+        Intent intent = new Intent(getActivity(), ChatActivity.class);
         ChatActivity.initialProfile = profile;
-        projectIntent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
-        projectIntent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
-        projectIntent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
-        projectIntent.putExtra("CHANNEL_ID", id);
-        projectIntent.putExtra("CHANNEL_TYPE", channel);
-        projectIntent.putExtra("CHANNEL_TITLE", channelTitle);
+        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+        intent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
+        intent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
+        intent.putExtra("CHANNEL_ID", id);
+        intent.putExtra("CHANNEL_TYPE", channel);
+        intent.putExtra("CHANNEL_TITLE", channelTitle);
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Chat")
                 .setAction("Chat List")
                 .setLabel("View Message")
                 .build());
 
-        startActivity(projectIntent);
+        startActivity(intent);
     }
 }

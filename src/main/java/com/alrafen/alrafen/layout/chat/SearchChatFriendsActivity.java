@@ -334,12 +334,12 @@ public class SearchChatFriendsActivity extends BaseActivity {
 
         ChatActivity.initialProfile = profile;
 
-        Intent projectIntent = new Intent(this, ChatActivity.class);
-        projectIntent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
-        projectIntent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
-        projectIntent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
-        projectIntent.putExtra("CHANNEL_ID", id);
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+        intent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
+        intent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
+        intent.putExtra("CHANNEL_ID", id);
 
-        startActivity(projectIntent);
+        startActivity(intent);
     }
 }
