@@ -387,18 +387,18 @@ public class ContactsActivity extends BaseActivity implements
         while (data.moveToNext()) {
             String dataMimetype = data.getString(data.getColumnIndex(ContactsContract.Data.MIMETYPE));
             String dataName = data.getString(data.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-            String dataPlace = data.getString(data.getColumnIndex(ContactsContract.Data.DATA1));
+            String contactInfo = data.getString(data.getColumnIndex(ContactsContract.Data.DATA1));
             Friend friend = new Friend(dataName);
 
             switch (dataMimetype) {
                 case  ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-                    friend.setPhone(dataPlace);
+                    friend.setPhone(contactInfo);
                     break;
                 case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
                     // Invalid emails are skipped. This continue (and the one under default) moves
                     // to the next cursor row, not out of the switch.
-                    if(InputValidator.isValidEmail(dataPlace))
-                        friend.setEmail(dataPlace);
+                    if(InputValidator.isValidEmail(contactInfo))
+                        friend.setEmail(contactInfo);
                     else
                         continue;
                     break;

@@ -77,8 +77,8 @@ public class FindFriendsFragment extends BaseFragment implements
         User currentUser = UserService.get();
 
         ProfileView profileView = (ProfileView) rootView.findViewById(R.id.profile_view);
-        ImageView iv_profile_image = (ImageView) rootView.findViewById(R.id.profile_image);
-        ImageUtils.loadAvatarOrGreyPlaceholder(getActivity(), iv_profile_image,
+        ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+        ImageUtils.loadAvatarOrGreyPlaceholder(getActivity(), profileImage,
                 currentUser.getDefaultProfile().getProfileInfo().getProfileImage(),
                 currentUser.getDefaultProfile().getProfileInfo().getGender());
         profileView.bindProfile(currentUser.getFullName(), currentUser.getDefaultCircleImage(),
@@ -277,16 +277,16 @@ public class FindFriendsFragment extends BaseFragment implements
         while (data.moveToNext()) {
             String dataMimetype = data.getString(data.getColumnIndex(ContactsContract.Data.MIMETYPE));
             String dataName = data.getString(data.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-            String dataPlace = data.getString(data.getColumnIndex(ContactsContract.Data.DATA1));
+            String contactInfo = data.getString(data.getColumnIndex(ContactsContract.Data.DATA1));
             Friend friend = new Friend(dataName);
 
             switch (dataMimetype) {
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-                    friend.setPhone(dataPlace);
+                    friend.setPhone(contactInfo);
                     break;
                 case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
-                    if (InputValidator.isValidEmail(dataPlace))
-                        friend.setEmail(dataPlace);
+                    if (InputValidator.isValidEmail(contactInfo))
+                        friend.setEmail(contactInfo);
                     else
                         continue;
                     break;

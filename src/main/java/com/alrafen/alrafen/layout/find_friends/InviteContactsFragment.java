@@ -196,9 +196,9 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
                     // The sent screen is pushed only if an app accepted the intent. If none is
                     // found, the user stays here with the selection already cleared.
                     startActivity(intent);
-                    HamburgerContactsSentFragment addContactsFragment = new HamburgerContactsSentFragment();
+                    HamburgerContactsSentFragment sentFragment = new HamburgerContactsSentFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.contacts_container, addContactsFragment);
+                    ft.replace(R.id.contacts_container, sentFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }

@@ -208,9 +208,9 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
                     // The sent screen replaces content_container only if an app accepted the
                     // intent. Otherwise a toast is shown and the selection stays cleared.
                     startActivity(intent);
-                    ContactsSentFragment addContactsFragment = new ContactsSentFragment();
+                    ContactsSentFragment sentFragment = new ContactsSentFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.content_container, addContactsFragment);
+                    ft.replace(R.id.content_container, sentFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
