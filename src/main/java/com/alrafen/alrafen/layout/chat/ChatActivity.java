@@ -110,11 +110,11 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     private String otherProfileId;
     private String profileImage;
     /**
-     * Guards the addition of the own id in checkGroupChat2, once per refreshMembers.
+     * Guards the addition of the own id in checkGroupChat, once per refreshMembers.
      */
     Boolean myIdAdded = false;
 
-    Toolbar toolbar2;
+    Toolbar toolbar;
     TextView toolbarTitle;
 
     @Override
@@ -160,9 +160,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
      * nothing, such as ",", falls back to s.
      */
     public String lastToken(String s) {
-        String getLastToken = searchField.getText().toString();
+        String fieldText = searchField.getText().toString();
 
-        String[] strArr = getLastToken.split(",");
+        String[] strArr = fieldText.split(",");
         String lastToken = s;
 
         for (int a = 0; a < strArr.length; a++) {
@@ -241,14 +241,6 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
     public void clearPendingText() {
-        int tempSize = selectedProfiles.size();
-
-        tempSize++;
-
-        int editableSize = searchField.getText().length();
-
-        String stripText = searchField.getText().toString().replace(",", "").replace(" ", "");
-
         // insertionPoint is where the typed text after the last token's comma starts, so only
         // that text is deleted.
         int insertionPoint = new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(searchField.getText(), searchField.length());
@@ -334,10 +326,10 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         }
         connectSocket();
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        toolbar2.setOnClickListener(new View.OnClickListener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!searchField.isEnabled()) {
@@ -496,7 +488,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     private void connectSocket() {
 
-        // The channel id is part of the socket URL; clearChannelState connects again when a group
+        // The channel id is part of the socket URL; reconnectSocket connects again when a group
         // is found or created later.
         socket = new AsyncHttpGet(AppConfig.realtimeUrl + channelId);
         socket.addHeader("Authorization", "Bearer " + UserService.getAccessToken());
@@ -545,7 +537,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
     }
 
-    private void clearChannelState() {
+    private void reconnectSocket() {
         if (webSocket != null) {
             webSocket.close();
         }
@@ -577,8 +569,8 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         memberIds.clear();
         myIdAdded = false;
 
-        for (Profile myPerson : selectedProfiles) {
-            memberIds.add(myPerson.getProfileInfo().getProfileId());
+        for (Profile member : selectedProfiles) {
+            memberIds.add(member.getProfileInfo().getProfileId());
         }
 
         ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
@@ -602,7 +594,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             }
 
             if ((memberIds.size() >= 2 && !memberIds.contains(myProfileId)) || memberIds.size() > 2) {
-                checkGroupChat2();
+                checkGroupChat();
             }
 
             if (memberIds.size() == 1 && memberIds.contains(myProfileId)) {
@@ -651,7 +643,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
     }
 
 
-    public void checkGroupChat2() {
+    public void checkGroupChat() {
 
         // refreshMembers clears memberIds and myIdAdded before each call, so the own id is
         // appended on every check.
@@ -678,7 +670,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                         isGroup = false;
                         channelId = response.body().getChat().get(0);
                         Log.d("GROUP CHANNEL", channelId);
-                        clearChannelState();
+                        reconnectSocket();
                         resetMessages();
                         loadGroupMessages();
                     }
@@ -800,7 +792,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
         });
     }
 
-    public void createGroupChat2(final String textToSend) {
+    public void createGroupChat(final String textToSend) {
         // This local uses getId(), not getProfileId(), and it shadows the field for the rest of
         // this method.
         final String myProfileId = UserService.get().getDefaultProfile().getId();
@@ -820,7 +812,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
                 if (response.isSuccessful()) {
                     channelId = response.body().getChannel();
                     Log.d("SAUSAGE", "Group Chat Created channel " + channelId);
-                    clearChannelState();
+                    reconnectSocket();
                     memberIds.clear();
                     // The members stay selected, so the next message goes to this group too.
                     isGroup = false;
@@ -883,7 +875,7 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             // The field isGroup means a group must be created before this message can be sent. The
             // parameter of the same name only says whether more than one member is selected.
             if (this.isGroup) {
-                createGroupChat2(textToSend);
+                createGroupChat(textToSend);
             } else {
                 getAppComponent().trackEvent(getActivityTitle(), "Send Message");
                 SendChatMessage message = new SendChatMessage(UserService.get().getDefaultProfile().getProfileInfo().getProfileId(), textToSend, null, channelId);
@@ -1070,9 +1062,9 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
             String friendSenderProfileImage = profileImage;
 
             if (selectedProfiles != null && selectedProfiles.size() >= 1) {
-                for (Profile myPerson : selectedProfiles) {
-                    if (myPerson.getProfileInfo().getProfileId().equals(message.getSenderId())) {
-                        friendSenderProfileImage = myPerson.getProfileInfo().getProfileImage();
+                for (Profile member : selectedProfiles) {
+                    if (member.getProfileInfo().getProfileId().equals(message.getSenderId())) {
+                        friendSenderProfileImage = member.getProfileInfo().getProfileImage();
                     }
                 }
             } else {
@@ -1082,7 +1074,6 @@ public class ChatActivity extends BaseActivity implements TextWatcher, TokenComp
 
             if (convertView == null) {
                 int viewType = getItemViewType(position);
-                convertView = null;
                 switch (viewType) {
                     case 0:
                         convertView = LayoutInflater.from(parent.getContext())

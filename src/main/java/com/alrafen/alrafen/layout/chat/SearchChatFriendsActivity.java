@@ -155,8 +155,6 @@ public class SearchChatFriendsActivity extends BaseActivity {
                             friends.clear();
                             friendsList.removeAllViews();
                             for (Friends f : friendsArr) {
-                                LayoutInflater mInflater = getLayoutInflater();
-                                View v = mInflater.inflate(R.layout.row_search_item, friendsList, false);
                                 if (f.getIsAccepted()) {
                                     friends.add(f.getProfile());
                                 }
@@ -186,7 +184,7 @@ public class SearchChatFriendsActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             // Every edit starts a search, and an empty field also reloads the full friend list.
             clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-            searchUsers2(s.toString());
+            searchUsers(s.toString());
             if (TextUtils.isEmpty(s.toString())) {
                 loadFriends();
             }
@@ -194,7 +192,7 @@ public class SearchChatFriendsActivity extends BaseActivity {
     };
 
 
-    public void searchUsers2(final String query) {
+    public void searchUsers(final String query) {
         noResultsView.setVisibility(View.GONE);
         // A pending search is cancelled, so its answer cannot replace newer rows.
         if (searchCall != null) {
@@ -336,12 +334,12 @@ public class SearchChatFriendsActivity extends BaseActivity {
 
         ChatActivity.initialProfile = profile;
 
-        Intent projectIntent = new Intent(this, ChatActivity.class);
-        projectIntent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
-        projectIntent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
-        projectIntent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
-        projectIntent.putExtra("CHANNEL_ID", id);
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("PROFILE_ID", profile.getProfileInfo().getProfileId());
+        intent.putExtra("USER_NAME", profile.getProfileInfo().getFirstLast());
+        intent.putExtra("PROFILE_IMAGE", profile.getProfileInfo().getProfileImage());
+        intent.putExtra("CHANNEL_ID", id);
 
-        startActivity(projectIntent);
+        startActivity(intent);
     }
 }

@@ -86,7 +86,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     boolean contactsSynced = true;
     Handler handler = new Handler();
     /**
-     * Rebuilt from the contacts cursor on each load. findFriends2 sends it as it stands, so a call
+     * Rebuilt from the contacts cursor on each load. findFriends sends it as it stands, so a call
      * before the first load sends an empty list.
      */
     ArrayList<Friend> contactsToSearch = new ArrayList<>();
@@ -196,9 +196,9 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
                     // The sent screen is pushed only if an app accepted the intent. If none is
                     // found, the user stays here with the selection already cleared.
                     startActivity(intent);
-                    HamburgerContactsSentFragment addContactsFragment = new HamburgerContactsSentFragment();
+                    HamburgerContactsSentFragment sentFragment = new HamburgerContactsSentFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.contacts_container, addContactsFragment);
+                    ft.replace(R.id.contacts_container, sentFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
@@ -296,15 +296,15 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it, so contacts are read again,
-        // for example after permission is granted in settings. findFriends2 runs at once with the
+        // for example after permission is granted in settings. findFriends runs at once with the
         // previous contactsToSearch, and runs again once the cursor has been read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends2();
+            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends2();
+            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
@@ -341,7 +341,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
      * Posts the profile id with the current contactsToSearch. Only the not-found list is
      * displayed, sorted by Friend's natural order.
      */
-    public void findFriends2()
+    public void findFriends()
     {
         String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
         AuthenticatedApiClient.getApi().findFriends(profileId, new FindFriends(profileId, contactsToSearch)).enqueue(new RetrofitCallback<FindFriendsResponse>() {
@@ -420,13 +420,13 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-        readContacts(arg0, arg1);
+        readContacts(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -434,11 +434,10 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
      * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
      * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
      */
-    public void readContacts(Loader<Cursor> arg0, Cursor arg1) {
+    public void readContacts(Loader<Cursor> loader, Cursor cursor) {
 
         // Cleared first so that a restarted loader replaces the list instead of appending to it.
         contactsToSearch.clear();
-        Cursor cursor = arg1;
         while (cursor.moveToNext()) {
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -477,7 +476,7 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
         handler.post(new Runnable() {
             @Override
             public void run() {
-                findFriends2();
+                findFriends();
             }
         });
     }

@@ -87,7 +87,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     boolean contactsSynced = true;
     Handler handler = new Handler();
     /**
-     * Rebuilt on each cursor load. findFriends3 sends it as it stands, so a call before the first
+     * Rebuilt on each cursor load. findFriends sends it as it stands, so a call before the first
      * load sends an empty list.
      */
     ArrayList<Friend> contactsToSearch = new ArrayList<>();
@@ -208,9 +208,9 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
                     // The sent screen replaces content_container only if an app accepted the
                     // intent. Otherwise a toast is shown and the selection stays cleared.
                     startActivity(intent);
-                    ContactsSentFragment addContactsFragment = new ContactsSentFragment();
+                    ContactsSentFragment sentFragment = new ContactsSentFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.content_container, addContactsFragment);
+                    ft.replace(R.id.content_container, sentFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
@@ -297,14 +297,14 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it so contacts are read again.
-        // findFriends3 runs at once with the previous list, and again after the cursor is read.
+        // findFriends runs at once with the previous list, and again after the cursor is read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends3();
+            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends3();
+            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.
@@ -341,7 +341,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * Posts the profile id with contactsToSearch. Only the not-found list is displayed, sorted by
      * Friend's natural order.
      */
-    public void findFriends3()
+    public void findFriends()
     {
         String profileId = UserService.get().getDefaultProfile().getProfileInfo().getProfileId();
         AuthenticatedApiClient.getApi().findFriends(profileId, new FindFriends(profileId, contactsToSearch)).enqueue(new RetrofitCallback<FindFriendsResponse>() {
@@ -430,13 +430,13 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-        readContacts(arg0, arg1);
+        readContacts(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -444,11 +444,10 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
      * Builds contactsToSearch from the cursor. DATA1 holds the number on phone rows and the
      * address on email rows. Emails that fail isValidEmail and all other MIME types are dropped.
      */
-    public void readContacts(Loader<Cursor> arg0, Cursor arg1) {
+    public void readContacts(Loader<Cursor> loader, Cursor cursor) {
 
         // Cleared first so a restarted loader replaces the list instead of appending to it.
         contactsToSearch.clear();
-        Cursor cursor = arg1;
         while (cursor.moveToNext()) {
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -490,7 +489,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
         handler.post(new Runnable() {
             @Override
             public void run() {
-                findFriends3();
+                findFriends();
             }
         });
     }
