@@ -106,7 +106,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toolbar3.setVisibility(View.VISIBLE);
+                homeToolbar.setVisibility(View.VISIBLE);
                 searchToolbar.setVisibility(View.GONE);
                 feedFragment.loadCreatorStatuses();
                 feedFragment.loadMemberStatuses();

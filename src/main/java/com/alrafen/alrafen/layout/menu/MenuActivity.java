@@ -42,7 +42,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
 
     public static final Handler handler = new Handler();
 
-    public static Toolbar toolbar3;
+    public static Toolbar homeToolbar;
     public static Toolbar searchToolbar;
     public static EditText searchText;
     /**
@@ -78,7 +78,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
      * Requires initToolbar and initSearchToolbar to have run, since it uses their static views.
      */
     public static void showSearch(String query) {
-        toolbar3.setVisibility(View.GONE);
+        homeToolbar.setVisibility(View.GONE);
         searchToolbar.setVisibility(View.VISIBLE);
         searchText.setText(query);
     }
@@ -102,13 +102,13 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
         // context. This must run after the layout containing these ids is set.
         activity = this;
         fadeOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
-        MenuActivity.toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        MenuActivity.homeToolbar = (Toolbar) findViewById(R.id.toolbar);
         logoView = (ImageView) findViewById(R.id.toolbar_logo);
         notificationView = (TextView) findViewById(R.id.toolbarNotification);
-        toolbar3.inflateMenu(R.menu.home);
-        toolbar3.setOnMenuItemClickListener(this);
+        homeToolbar.inflateMenu(R.menu.home);
+        homeToolbar.setOnMenuItemClickListener(this);
         // Navigation taps are consumed with no action.
-        toolbar3.setNavigationOnClickListener(emptyClickListener);
+        homeToolbar.setNavigationOnClickListener(emptyClickListener);
 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
 
         // Assumes the search item is the first entry of R.menu.home. The static activity supplies
         // the drawable context.
-        toolbar3.getMenu().
+        homeToolbar.getMenu().
                 getItem(0).
                 setIcon(ContextCompat.getDrawable(activity, R.drawable.search_friends));
 
@@ -175,7 +175,7 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
 
     public static void showSearchIcon() {
 
-        toolbar3.getMenu().
+        homeToolbar.getMenu().
                 getItem(0).
                 setIcon(ContextCompat.getDrawable(activity, R.drawable.search));
 
@@ -184,12 +184,12 @@ public abstract class MenuActivity extends BaseActivity implements Toolbar.OnMen
 
     public void showLogo() {
         logoView.setVisibility(View.VISIBLE);
-        toolbar3.setTitle("");
+        homeToolbar.setTitle("");
     }
 
     public void showTitle(String title) {
         logoView.setVisibility(View.GONE);
-        toolbar3.setTitle(title);
+        homeToolbar.setTitle(title);
     }
 
     public void showNotificationBadge() {

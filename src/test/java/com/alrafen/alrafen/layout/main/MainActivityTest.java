@@ -220,7 +220,7 @@ public class MainActivityTest {
     LinearLayout list = main.findViewById(R.id.recent_list);
     Backend.waitUntil(() -> list.getChildCount() == 3);
 
-    MenuActivity.toolbar3.getMenu().performIdentifierAction(R.id.action_search, 0);
+    MenuActivity.homeToolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
     ((TextView) main.findViewById(R.id.toolbar_search_et)).setText("#fri");
     Backend.idleFor(200);
     Backend.waitUntil(() -> list.getChildCount() == 2);
@@ -254,7 +254,7 @@ public class MainActivityTest {
     Backend.request(ann, eve);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.btn_chats).performClick();
-    MenuActivity.toolbar3.getMenu().performIdentifierAction(R.id.action_search, 0);
+    MenuActivity.homeToolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
     Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
     SearchActivity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().get();
     ((TextView) search.findViewById(R.id.search_field)).setText("tester");
