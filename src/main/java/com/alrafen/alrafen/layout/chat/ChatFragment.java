@@ -233,7 +233,7 @@ public class ChatFragment extends BaseFragment {
 
             // Make divider line
             ImageView line = new ImageView(friendsList.getContext());
-            line.setBackgroundColor(ContextCompat.getColor(MainActivity.activity2, R.color.light_gray));
+            line.setBackgroundColor(ContextCompat.getColor(MainActivity.instance, R.color.light_gray));
             // Height 1 is in pixels. A divider goes above every row, including the first.
             line.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -267,7 +267,7 @@ public class ChatFragment extends BaseFragment {
                 ImageUtils.loadAvatarOrGreyPlaceholder(getContext(), picture, profile.getProfileInfo().getProfileImage(), profile.getProfileInfo().getGender());
             } else {
                 // Group chat
-                picture.setImageDrawable(ContextCompat.getDrawable(MainActivity.activity2, R.drawable.group_messages));
+                picture.setImageDrawable(ContextCompat.getDrawable(MainActivity.instance, R.drawable.group_messages));
             }
             // The tap is tracked for every channel, but only "friend" channels open the profile.
             picture.setOnClickListener(new View.OnClickListener() {

@@ -199,7 +199,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
                 // The selection is cleared and the bar hidden before the SMS app starts, so on
                 // return nothing is selected.
                 selectedFriends.clear();
-                updateRequestBar(MainActivity.activity2, selectedFriends);
+                updateRequestBar(MainActivity.instance, selectedFriends);
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO,    Uri.parse("smsto:" + recipients));
                 intent.putExtra("sms_body", getResources().getString(R.string.text_message));
@@ -392,7 +392,7 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
             try{
                 // Each response builds a new adapter and binds the side selector to the list
                 // again.
-                adapter = new InviteContactsAdapter(MainActivity.activity2, R.layout.row_invite_contact_multiple, friends);
+                adapter = new InviteContactsAdapter(MainActivity.instance, R.layout.row_invite_contact_multiple, friends);
                 listView.setAdapter(adapter);
                 sideSelector.setListView(listView);
                 adapter.notifyDataSetChanged();

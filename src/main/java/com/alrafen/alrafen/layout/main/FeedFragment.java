@@ -311,7 +311,7 @@ public class FeedFragment extends BaseFragment {
         // Without an image, planPhotoView keeps the visibility set in the row layout.
         if (!TextUtils.isEmpty(item.getImage()) && item.getImage() != null) {
             planPhotoView.setVisibility(View.VISIBLE);
-            ImageUtils.loadImage(MainActivity.activity2, planPhotoView, item.getImage());
+            ImageUtils.loadImage(MainActivity.instance, planPhotoView, item.getImage());
         }
         if (item.getDatesent() != null) {
             timeAgoText.setVisibility(View.VISIBLE);

@@ -53,12 +53,12 @@ public class MainActivity extends MenuActivity implements LocationListener, View
 
     private FeedFragment feedFragment;
     /**
-     * Static so other classes can read them. activity2 is set in onCreate and used by FeedFragment
+     * Static so other classes can read them. instance is set in onCreate and used by FeedFragment
      * to load plan photos.
      */
-    public static User currentUser2;
+    public static User signedInUser;
     Bitmap profilePhoto;
-    public static Activity activity2;
+    public static Activity instance;
     public static View showFeedButton, addContactsButton, makePostButton, notificationsButton, chatsButton;
     public static ImageView sceneBlip, chatsBlip;
     public static LocationManager locationManager;
@@ -71,7 +71,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity2 = this;
+        instance = this;
         setContentView(R.layout.activity_main);
 
         initToolbar(savedInstanceState);
@@ -135,7 +135,7 @@ public class MainActivity extends MenuActivity implements LocationListener, View
         makePostButton.setOnClickListener(this);
         chatsButton.setOnClickListener(this);
         addContactsButton.setOnClickListener(this);
-        currentUser2 = UserService.get();
+        signedInUser = UserService.get();
         fetchNotifications();
         // Only the first matching CLEAR_ key in this order is handled.
         if (getIntent().getExtras() != null) {
@@ -253,19 +253,15 @@ public class MainActivity extends MenuActivity implements LocationListener, View
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        boolean myBoolean = savedInstanceState.getBoolean("MyBoolean");
-        double myDouble = savedInstanceState.getDouble("myDouble");
-        int myInt = savedInstanceState.getInt("MyInt");
-        String myString = savedInstanceState.getString("MyString");
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Uses the launching intent's extras to pick a tab. Nothing happens while currentUser2 is
+        // Uses the launching intent's extras to pick a tab. Nothing happens while signedInUser is
         // null.
-        if (currentUser2 != null) {
+        if (signedInUser != null) {
             if (getIntent().getExtras() != null) {
                 for (String key : getIntent().getExtras().keySet()) {
                     Log.d("WAFFLE", key + " =" + getIntent().getExtras().get(key));
@@ -325,8 +321,8 @@ public class MainActivity extends MenuActivity implements LocationListener, View
     }
 
     public void openPost() {
-        Intent registerIntent = new Intent(this, PostActivity.class);
-        startActivity(registerIntent);
+        Intent postIntent = new Intent(this, PostActivity.class);
+        startActivity(postIntent);
     }
 
     @Override

@@ -470,7 +470,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
     /**
      * Public and static, so it can be called without an instance. It writes to the static views of
      * the last PostActivity whose onCreate ran, and loads drawables through
-     * MainActivity.activity2. The 60 by 60 px bounds are needed because setCompoundDrawables,
+     * MainActivity.instance. The 60 by 60 px bounds are needed because setCompoundDrawables,
      * unlike the WithIntrinsicBounds variant, draws nothing without bounds. A code outside 14 to
      * 16 still updates moodCode and the text but keeps the previous icon.
      */
@@ -479,17 +479,17 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         selectStateTextView.setText(moodName);
         switch (code) {
             case "14":
-                Drawable upForAnything = MainActivity.activity2.getResources().getDrawable(R.drawable.upforanythingicon);
+                Drawable upForAnything = MainActivity.instance.getResources().getDrawable(R.drawable.upforanythingicon);
                 upForAnything.setBounds(0, 0, 60, 60);
                 selectStateTextView.setCompoundDrawables(upForAnything, null, null, null);
                 break;
             case "15":
-                Drawable lookingTo = MainActivity.activity2.getResources().getDrawable(R.drawable.lookingtoicon);
+                Drawable lookingTo = MainActivity.instance.getResources().getDrawable(R.drawable.lookingtoicon);
                 lookingTo.setBounds(0, 0, 60, 60);
                 selectStateTextView.setCompoundDrawables(lookingTo, null, null, null);
                 break;
             case "16":
-                Drawable going = MainActivity.activity2.getResources().getDrawable(R.drawable.goingicon);
+                Drawable going = MainActivity.instance.getResources().getDrawable(R.drawable.goingicon);
                 going.setBounds(0, 0, 60, 60);
                 selectStateTextView.setCompoundDrawables(going, null, null, null);
                 break;
