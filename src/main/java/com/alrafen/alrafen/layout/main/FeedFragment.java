@@ -360,20 +360,20 @@ public class FeedFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 final Gson gson = new Gson();
-                Intent chatIntent = new Intent(getContext(), PlanDetails.class);
+                Intent planIntent = new Intent(getContext(), PlanDetails.class);
                 if (isMine) {
-                    chatIntent.putExtra("isMine", true);
+                    planIntent.putExtra("isMine", true);
                 } else {
                     // Reads the choice from the ChooseStatusFragment this row added below under
                     // the same tag. Own rows have no such fragment, so they skip this.
-                    ChooseStatusFragment csf = (ChooseStatusFragment) getFragmentManager().findFragmentByTag("Frag" + i + "1");
-                    item.setState(csf.getStatus());
+                    ChooseStatusFragment statusFragment = (ChooseStatusFragment) getFragmentManager().findFragmentByTag("Frag" + i + "1");
+                    item.setState(statusFragment.getStatus());
                 }
                 // Item, profile and status list travel to PlanDetails as JSON strings.
-                chatIntent.putExtra("PLAN_ITEM_DETAILS", gson.toJson(item));
-                chatIntent.putExtra("PLAN_ITEM_PROFILE", gson.toJson(profile));
-                chatIntent.putExtra("PLAN_ITEM_STATUS", gson.toJson(statuses));
-                startActivity(chatIntent);
+                planIntent.putExtra("PLAN_ITEM_DETAILS", gson.toJson(item));
+                planIntent.putExtra("PLAN_ITEM_PROFILE", gson.toJson(profile));
+                planIntent.putExtra("PLAN_ITEM_STATUS", gson.toJson(statuses));
+                startActivity(planIntent);
             }
         });
 
@@ -398,17 +398,17 @@ public class FeedFragment extends BaseFragment {
 
         FrameLayout layout = (FrameLayout) itemView.findViewById(R.id.plan_actions_fragment_standard);
         if (!isMine) {
-            FrameLayout fl = new FrameLayout(getContext());
+            FrameLayout statusContainer = new FrameLayout(getContext());
             // For other rows i is at least 0, so ids start at 1; i = 0 gives id 1 and tag
             // "Frag01".
-            fl.setId(i + 1);
-            ChooseStatusFragment catFrag = new ChooseStatusFragment();
-            catFrag.setPlanInfo(item.getId(), false, item.getState());
+            statusContainer.setId(i + 1);
+            ChooseStatusFragment statusFragment = new ChooseStatusFragment();
+            statusFragment.setPlanInfo(item.getId(), false, item.getState());
             // Rows are added from network callbacks that can arrive after state is saved, where a
             // plain commit would throw. The transaction runs later on the main thread, by which
-            // time fl has been added to layout.
-            getFragmentManager().beginTransaction().replace(fl.getId(), catFrag, "Frag" + i + "1").commitAllowingStateLoss();
-            layout.addView(fl);
+            // time statusContainer has been added to layout.
+            getFragmentManager().beginTransaction().replace(statusContainer.getId(), statusFragment, "Frag" + i + "1").commitAllowingStateLoss();
+            layout.addView(statusContainer);
         } else {
             layout.setVisibility(View.GONE);
         }
