@@ -102,15 +102,15 @@ public class SearchActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Use a Fade transition if API level is at least Lollipop.
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            Fade explode = new Fade();
+            Fade fade = new Fade();
             // Excluding the system bar backgrounds keeps the status and navigation bars from
             // fading along with the content.
-            explode.excludeTarget(android.R.id.statusBarBackground, true);
-            explode.excludeTarget(android.R.id.navigationBarBackground, true);
+            fade.excludeTarget(android.R.id.statusBarBackground, true);
+            fade.excludeTarget(android.R.id.navigationBarBackground, true);
 
             // Set the enter and exit transitions.
-            getWindow().setEnterTransition(explode);
-            getWindow().setExitTransition(explode);
+            getWindow().setEnterTransition(fade);
+            getWindow().setExitTransition(fade);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
