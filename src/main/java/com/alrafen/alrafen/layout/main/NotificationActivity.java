@@ -72,7 +72,6 @@ public class NotificationActivity extends BaseActivity {
         container = (LinearLayout) findViewById(R.id.notification_container);
         emptyView = (TextView) findViewById(R.id.notification_container_empty);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        TextView closeBtn = (TextView) findViewById(R.id.action_close);
 
     }
 
@@ -173,7 +172,7 @@ public class NotificationActivity extends BaseActivity {
 
             LinearLayout linearLayout = new LinearLayout(this);
 
-            linearLayout.setOrientation(linearLayout.VERTICAL);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             View row;
 
@@ -182,30 +181,30 @@ public class NotificationActivity extends BaseActivity {
                 case "message":
                     row = inflater.inflate(R.layout.row_new_message, container, false);
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile3 = (ImageView) row.findViewById(R.id.profile_image);
-                    ImageUtils.loadImage(context, imageViewProfile3, notification.getSender().getProfileInfo().getProfileImage());
+                    ImageView messageSenderImage = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageUtils.loadImage(context, messageSenderImage, notification.getSender().getProfileInfo().getProfileImage());
                     toBeDismissed.add(notification);
                     break;
                 case "joined":
                     row = inflater.inflate(R.layout.row_interested, container, false);
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile = (ImageView) row.findViewById(R.id.profile_image);
-                    ImageUtils.loadImage(context, imageViewProfile, notification.getSender().getProfileInfo().getProfileImage());
+                    ImageView joinedImage = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageUtils.loadImage(context, joinedImage, notification.getSender().getProfileInfo().getProfileImage());
                     toBeDismissed.add(notification);
                     break;
                 case "PLAN_WAS_APPRECIATED":
                     row = inflater.inflate(R.layout.row_appreciated_plan, container, false);
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile2 = (ImageView) row.findViewById(R.id.profile_image);
-                    ImageUtils.loadImage(context, imageViewProfile2, notification.getSender().getProfileInfo().getProfileImage());
+                    ImageView appreciatedByImage = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageUtils.loadImage(context, appreciatedByImage, notification.getSender().getProfileInfo().getProfileImage());
                     toBeDismissed.add(notification);
 
                     break;
                 case "WAS_MENTIONED_IN_PLAN":
                     row = inflater.inflate(R.layout.row_mention_notification, container, false);
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile4 = (ImageView) row.findViewById(R.id.profile_image);
-                    ImageUtils.loadImage(context, imageViewProfile4, notification.getSender().getProfileInfo().getProfileImage());
+                    ImageView mentionedByImage = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageUtils.loadImage(context, mentionedByImage, notification.getSender().getProfileInfo().getProfileImage());
                     toBeDismissed.add(notification);
 
                     break;
@@ -213,8 +212,8 @@ public class NotificationActivity extends BaseActivity {
                 case "ACCEPT_FRIEND_REQUEST":
                     row = inflater.inflate(R.layout.row_notification_accepted_request, container, false);
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile5 = (ImageView) row.findViewById(R.id.profile_image);
-                    ImageUtils.loadImage(context, imageViewProfile5, notification.getSender().getProfileInfo().getProfileImage());
+                    ImageView acceptedByImage = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageUtils.loadImage(context, acceptedByImage, notification.getSender().getProfileInfo().getProfileImage());
                     toBeDismissed.add(notification);
                     break;
                 case "SEND_FRIEND_REQUEST":
@@ -225,10 +224,10 @@ public class NotificationActivity extends BaseActivity {
                     final String id = notification.getSender().getFriendRequest().getId();
 
                     ((TextView) row.findViewById(R.id.profile_name)).setText(notification.getSender().getProfileInfo().getFirstLast());
-                    ImageView imageViewProfile6 = (ImageView) row.findViewById(R.id.profile_image);
+                    ImageView requesterImage = (ImageView) row.findViewById(R.id.profile_image);
                     // Unlike the other rows, this uses a gender-based grey placeholder when there
                     // is no image.
-                    ImageUtils.loadAvatarOrGreyPlaceholder(context, imageViewProfile6, notification.getSender().getProfileInfo().getProfileImage(), notification.getSender().getProfileInfo().getGender());
+                    ImageUtils.loadAvatarOrGreyPlaceholder(context, requesterImage, notification.getSender().getProfileInfo().getProfileImage(), notification.getSender().getProfileInfo().getGender());
 
                     Button acceptRequest = (Button) row.findViewById(R.id.notification_request_accept);
                     Button denyRequest = (Button) row.findViewById(R.id.notification_request_Decline);
