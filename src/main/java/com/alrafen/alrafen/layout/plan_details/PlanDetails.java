@@ -42,7 +42,6 @@ import com.alrafen.alrafen.model.Profile;
 import com.alrafen.alrafen.model.Profiles;
 import com.alrafen.alrafen.model.ProfilesReponse;
 import com.alrafen.alrafen.model.RestResponse;
-import com.alrafen.alrafen.model.UberTimeEstimate;
 import com.alrafen.alrafen.model.UberTimeEstimateList;
 import com.alrafen.alrafen.model.post.AppreciatedReponse;
 import com.alrafen.alrafen.model.timeline.NewTimelineItem;
@@ -75,7 +74,7 @@ import com.klinker.android.link_builder.LinkBuilder;
  */
 public class PlanDetails extends BaseActivity implements LocationListener, AppBarLayout.OnOffsetChangedListener {
 
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
     private ImageView profileImage;
     private ImageView planImage;
     private ImageView closeUberButton;
@@ -92,7 +91,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
     private TextView otherPeopleGoingText;
     private TextView friendsGoingText;
     private TextView goingText;
-    private ImageButton hearthButton;
+    private ImageButton heartButton;
     private ImageButton editButton;
     private ListView friendsListView;
     private ListView othersListView;
@@ -158,18 +157,18 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
         tracker.setScreenName("Plan Details");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Order matters here. setupDetails binds toolbar4, appBarLayout and editButton, so it must
+        // Order matters here. setupDetails binds toolbar, appBarLayout and editButton, so it must
         // run before setSupportActionBar, before setupEditMenu anchors the popup to editButton,
         // and before the offset listener is added.
         setupDetails();
         setupPeopleLists();
         setupEditMenu();
 
-        setSupportActionBar(toolbar4);
+        setSupportActionBar(toolbar);
 
         Drawable buttonDrawable = getResources().getDrawable(R.drawable.ic_arrow_back_white);
         buttonDrawable.setColorFilter(getResources().getColor(R.color.greyish_brown), PorterDuff.Mode.SRC_ATOP);
-        toolbar4.setNavigationIcon(buttonDrawable);
+        toolbar.setNavigationIcon(buttonDrawable);
 
         //Add my state fragment if not mine!
         if (!isMine) {
@@ -182,7 +181,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
     }
 
     private void setupDetails() {
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar_plan_detail);
+        toolbar = (Toolbar) findViewById(R.id.toolbar_plan_detail);
         closeButton = (TextView) findViewById(R.id.close_plan_detail);
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         profileImage = (ImageView) findViewById(R.id.plan_detail_profil_img);
@@ -191,7 +190,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
         timeLocationText = (TextView) findViewById(R.id.plan_detail_time_loc);
         planImage = (ImageView) findViewById(R.id.plan_detail_image);
         neighborhoodText = (TextView) findViewById(R.id.plan_detail_neighborhood);
-        hearthButton = (ImageButton) findViewById(R.id.hearth_img);
+        heartButton = (ImageButton) findViewById(R.id.hearth_img);
         appreciatedCountText = (TextView) findViewById(R.id.plan_detail_nb_appreciated_txt);
         uberCell = (RelativeLayout) findViewById(R.id.uberCell);
         launchUberText = (TextView) findViewById(R.id.launch_uber_tv);
@@ -324,10 +323,10 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
                         appreciatedCountText.setVisibility(View.GONE);
                         if (response.body().getAppreciated()) {
                             isAppreciated = true;
-                            hearthButton.setColorFilter(getResources().getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP);
+                            heartButton.setColorFilter(getResources().getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP);
                         } else {
                             isAppreciated = false;
-                            hearthButton.clearColorFilter();
+                            heartButton.clearColorFilter();
                         }
                     }
                 }
@@ -335,7 +334,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
         });
 
 
-        hearthButton.setOnClickListener(new View.OnClickListener() {
+        heartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -353,7 +352,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
                         public void onResponse(Call<RestResponse> call, Response<RestResponse> response) {
                             if (response.isSuccessful()) {
                                 isAppreciated = false;
-                                hearthButton.clearColorFilter();
+                                heartButton.clearColorFilter();
                             } else {
                                 // The error body is expected to be JSON with a "details" field.
                                 // Anything else is caught and only printed.
@@ -379,7 +378,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
                         public void onResponse(Call<RestResponse> call, Response<RestResponse> response) {
                             if (response.isSuccessful()) {
                                 isAppreciated = true;
-                                hearthButton.setColorFilter(getResources().getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP);
+                                heartButton.setColorFilter(getResources().getColor(R.color.purple), PorterDuff.Mode.SRC_ATOP);
                             } else if (isMine) {
                                 // Show the people who like it
                                 Profiles profiles = new Profiles(appreciatedIds, "profiles");
@@ -388,8 +387,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
                                     public void handleResponse(Response<ProfilesReponse> response) {
                                         super.handleResponse(response);
                                         if (response.isSuccessful()) {
-                                            ArrayList<Profile> profiles = new ArrayList<>();
-                                            profiles = response.body().getProfiles();
+                                            ArrayList<Profile> profiles = response.body().getProfiles();
 
                                             Gson gson = new Gson();
                                             Intent appreciatedListIntent = new Intent(PlanDetails.this, GoingListActivity.class);
@@ -502,23 +500,22 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
 
 
         //Get the list of profiles going to the scene
-        ArrayList<String> profileNum = new ArrayList<>();
+        ArrayList<String> memberIds = new ArrayList<>();
 
         // Without any states there is nobody to fetch, so both lists are hidden and the summary
         // reads 0 and 0.
         if (planItem.getStates() != null && planItem.getStates().size() > 0) {
             for (States states : planItem.getStates()) {
-                profileNum.add(states.getMember());
+                memberIds.add(states.getMember());
             }
 
-            Profiles profilesList = new Profiles(profileNum, "profiles");
+            Profiles profilesList = new Profiles(memberIds, "profiles");
             AuthenticatedApiClient.getApi().getProfiles(profilesList).enqueue(new RetrofitCallback<ProfilesReponse>() {
                 @Override
                 public void handleResponse(Response<ProfilesReponse> response) {
                     super.handleResponse(response);
                     if (response.isSuccessful()) {
-                        ArrayList<Profile> profiles = new ArrayList<>();
-                        profiles = response.body().getProfiles();
+                        ArrayList<Profile> profiles = response.body().getProfiles();
 
                         //Separate profiles
                         for (Profile prof : profiles) {
@@ -598,10 +595,10 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
             public void onClick(View v) {
                 //Launch activity with others list
                 Gson gson = new Gson();
-                Intent friendsIntent = new Intent(PlanDetails.this, GoingListActivity.class);
-                friendsIntent.putExtra("PLAN_ITEM_PROFILES", gson.toJson(otherProfiles));
-                friendsIntent.putExtra("PLAN_ITEM_DETAILS", gson.toJson(planItem));
-                PlanDetails.this.startActivity(friendsIntent);
+                Intent othersIntent = new Intent(PlanDetails.this, GoingListActivity.class);
+                othersIntent.putExtra("PLAN_ITEM_PROFILES", gson.toJson(otherProfiles));
+                othersIntent.putExtra("PLAN_ITEM_DETAILS", gson.toJson(planItem));
+                PlanDetails.this.startActivity(othersIntent);
 
                 //Analytics
                 tracker.send(new HitBuilders.EventBuilder()
@@ -847,7 +844,7 @@ public class PlanDetails extends BaseActivity implements LocationListener, AppBa
                     if (response.isSuccessful() && !response.body().getTimes().isEmpty()) {
                         // The first estimate is used, converted from seconds to whole minutes with
                         // the remainder dropped. For example, 150 s becomes 2 minutes.
-                        uberTimeMinutes = TimeUnit.SECONDS.toMinutes(((UberTimeEstimate) response.body().getTimes().get(0)).getEstimate());
+                        uberTimeMinutes = TimeUnit.SECONDS.toMinutes(response.body().getTimes().get(0).getEstimate());
                         uberDescText.setText(String.format(getString(R.string.uber_from_you), uberTimeMinutes));
                     }
                 }
