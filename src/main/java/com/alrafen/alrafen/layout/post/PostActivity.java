@@ -53,7 +53,6 @@ import com.alrafen.alrafen.PhotoPermissions;
 import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.AlrafenApplication;
 import com.alrafen.alrafen.layout.main.MainActivity;
-import com.alrafen.alrafen.layout.profile.ProfilCityActivity;
 import com.alrafen.alrafen.layout.upload_photo.AddPhotoActivity;
 import com.alrafen.alrafen.model.City;
 import com.alrafen.alrafen.model.DestinationsResponse;
@@ -255,7 +254,6 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         cityAutoText = (CityAutoTextView) findViewById(R.id.city_id);
         searchResultsContainer = findViewById(R.id.search_results_container);
         logLocation();
-        RelativeLayout post_background = (RelativeLayout) findViewById(R.id.post_background);
         chevronView = (ImageView) findViewById(R.id.ivChevron);
         chevronView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,10 +301,8 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProfilCityActivity profilCityActivity = new ProfilCityActivity();
-                Intent mIntent;
-                mIntent = new Intent(PostActivity.this, CityActivity.class);
-                startActivityForResult(mIntent, 3);
+                Intent cityIntent = new Intent(PostActivity.this, CityActivity.class);
+                startActivityForResult(cityIntent, 3);
             }
         });
         // Any change under statusUri, including descendant URIs because of the true flag, calls
@@ -450,8 +446,8 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
         locationChevron.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(PostActivity.this, CityActivity.class);
-                startActivity(mIntent);
+                Intent cityIntent = new Intent(PostActivity.this, CityActivity.class);
+                startActivity(cityIntent);
             }
         });
         planTypeSelector = (RelativeLayout) findViewById(R.id.rlPlanTypeSelector);
@@ -722,7 +718,7 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
      * shows a toast and keeps the screen open.
      */
     public void submitPost() {
-        String body = null;
+        String encodedPhoto = null;
         ArrayList<String> locations = new ArrayList<>();
         ArrayList<String> cities = new ArrayList<>();
         collectMentions();
@@ -747,17 +743,16 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
             photoBitmap = ((BitmapDrawable) postPhoto.getDrawable()).getBitmap();
         }
         if (photoBitmap != null) {
-            body = (encodeBitmap(photoBitmap));
+            encodedPhoto = encodeBitmap(photoBitmap);
         }
         if (editingItem == null) {
-            AuthenticatedApiClient.getApi().sendNewPost(new SendNewPost(moodCode, body, statusBody, destinationId, locations, cities, mentions, hashTags)).enqueue(new RetrofitCallback<RestResponse>() {
+            AuthenticatedApiClient.getApi().sendNewPost(new SendNewPost(moodCode, encodedPhoto, statusBody, destinationId, locations, cities, mentions, hashTags)).enqueue(new RetrofitCallback<RestResponse>() {
                 @Override
                 public void handleResponse(Response<RestResponse> response) {
                     super.handleResponse(response);
                     if (response.isSuccessful()) {
                         NotificationStore.getInstance().addStatus(selectedStatus);
-                        Intent mainIntent;
-                        mainIntent = new Intent(PostActivity.this, MainActivity.class);
+                        Intent mainIntent = new Intent(PostActivity.this, MainActivity.class);
                         startActivity(mainIntent);
                         tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Post")
@@ -779,14 +774,13 @@ public class PostActivity extends BaseActivity implements LoaderManager.LoaderCa
             });
         }
         else {
-            AuthenticatedApiClient.getApi().editPost(editingItem.getId(), new SendNewPost(moodCode, body, statusBody, destinationId, locations, cities, mentions, hashTags)).enqueue(new RetrofitCallback<RestResponse>() {
+            AuthenticatedApiClient.getApi().editPost(editingItem.getId(), new SendNewPost(moodCode, encodedPhoto, statusBody, destinationId, locations, cities, mentions, hashTags)).enqueue(new RetrofitCallback<RestResponse>() {
                 @Override
                 public void handleResponse(Response<RestResponse> response) {
                     super.handleResponse(response);
                     if (response.isSuccessful()) {
                         NotificationStore.getInstance().addStatus(selectedStatus);
-                        Intent mainIntent;
-                        mainIntent = new Intent(PostActivity.this, MainActivity.class);
+                        Intent mainIntent = new Intent(PostActivity.this, MainActivity.class);
                         startActivity(mainIntent);
                         tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Post")
