@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.StubBackend;
 import unnamed.RegistrationPrefs;
 
-/** A8: log out from the home menu back to Landing. */
+/** Log out from the home menu back to Landing. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
