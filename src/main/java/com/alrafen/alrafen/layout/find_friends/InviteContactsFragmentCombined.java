@@ -324,6 +324,10 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     // Helper method to update the request bar
     public static void updateRequestBar(Context context, ArrayList<Friend> requests)
     {
+        // No fragment's view was made yet, so there is no bar to refresh
+        if (requestBar == null) {
+            return;
+        }
 
         // Refresh the notification/request view
         if (requests.size() > 0) {

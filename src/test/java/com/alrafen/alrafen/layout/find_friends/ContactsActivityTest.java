@@ -84,6 +84,8 @@ public class ContactsActivityTest {
     AddContactsFragment.instance = null;
     InviteContactsFragment.instance = null;
     InviteContactsFragmentCombined.instance = null;
+    InviteContactsFragment.requestBar = null;
+    InviteContactsFragmentCombined.requestBar = null;
     AddContactsFragment.selectedUsers.clear();
     InviteContactsFragment.selectedFriends.clear();
     InviteContactsFragmentCombined.selectedFriends.clear();
@@ -191,6 +193,20 @@ public class ContactsActivityTest {
     assertEquals(screen.getString(R.string.text_message), sms.getStringExtra("sms_body"));
     Backend.idleFor(100);
     assertTrue(screen.findViewById(R.id.tvAddMore).isShown());
+  }
+
+  @Test
+  public void theHomeScreensInvitePageTicksAfterThisScreenLeftItsInvitePageUnopened() throws Exception {
+    MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    main.findViewById(R.id.btn_add_contacts).performClick();
+    Backend.idleFor(100);
+    main.findViewById(R.id.btn_invite_contacts_tab).performClick();
+    Backend.idleFor(100);
+
+    tick(rows(main, 1)[0]);
+
+    View page = main.getSupportFragmentManager().findFragmentById(R.id.contacts_container).getView();
+    assertEquals("1 friend selected", ((TextView) page.findViewById(R.id.friend_request_number)).getText().toString());
   }
 
   @Test
