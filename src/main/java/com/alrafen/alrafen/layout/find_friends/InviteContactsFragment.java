@@ -296,15 +296,13 @@ public class InviteContactsFragment extends BaseFragment implements LoaderManage
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it, so contacts are read again,
-        // for example after permission is granted in settings. findFriends runs at once with the
-        // previous contactsToSearch, and runs again once the cursor has been read.
+        // for example after permission is granted in settings. findFriends runs once the cursor
+        // has been read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.

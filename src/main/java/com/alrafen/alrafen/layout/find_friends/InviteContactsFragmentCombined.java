@@ -297,14 +297,12 @@ public class InviteContactsFragmentCombined extends BaseFragment implements Load
     public void onResume() {
         super.onResume();
         // The first resume creates loader 1. Later resumes restart it so contacts are read again.
-        // findFriends runs at once with the previous list, and again after the cursor is read.
+        // findFriends runs after the cursor is read.
         Loader cLoader = getActivity().getSupportLoaderManager().getLoader(1);
         if (cLoader == null) {
             getActivity().getSupportLoaderManager().initLoader(1, null, this);
-            findFriends();
         } else {
             getActivity().getSupportLoaderManager().restartLoader(1, null, this);
-            findFriends();
 
             // Hides the prompt once permission is granted, for example on return from app
             // settings.

@@ -20,12 +20,21 @@ import com.alrafen.alrafen.R;
 import com.alrafen.alrafen.layout.main.MainActivity;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombinedFriendsFragmentTest {
@@ -97,5 +106,39 @@ public class CombinedFriendsFragmentTest {
     main.findViewById(R.id.btn_invite_contacts_tab).performClick();
     Backend.idleFor(100);
     assertTrue(page().getView().findViewById(R.id.contacts_permission).isShown());
+  }
+
+  @Test
+  public void bothInvitePagesKeepTheirContactsWhenAnAnswerForNoContactsLandsLast() throws Exception {
+    StubBackend stub = StubBackend.start();
+    Field api = StubBackend.class.getDeclaredField("api");
+    api.setAccessible(true);
+    MockWebServer server = (MockWebServer) api.get(stub);
+    CountDownLatch listed = new CountDownLatch(1);
+    server.setDispatcher(new Dispatcher() {
+      @Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+        // An ask with no contacts is answered only after both pages list theirs.
+        if (request.getBody().clone().readUtf8().contains("\"friends\":[]")) {
+          listed.await(10, TimeUnit.SECONDS);
+        }
+        return stub.dispatch(request);
+      }
+    });
+    ContactsActivity screen;
+    try {
+      main.findViewById(R.id.btn_invite_contacts_tab).performClick();
+      assertEquals("Zed Nobody", name(rows(main, 1)[0]));
+      screen = Robolectric.setupActivity(ContactsActivity.class);
+      screen.findViewById(R.id.btn_invite_contacts).performClick();
+      assertEquals("Zed Nobody", name(rows(screen, 1)[0]));
+    } finally {
+      listed.countDown();
+      server.setDispatcher(stub);
+    }
+    Thread.sleep(300);
+    Backend.idleFor(100);
+
+    assertEquals(1, ((ListView) main.findViewById(R.id.lvFriends)).getAdapter().getCount());
+    assertEquals(1, ((ListView) screen.findViewById(R.id.lvFriends)).getAdapter().getCount());
   }
 }
